@@ -1,0 +1,85 @@
+package app.launcher;
+
+import android.accessibilityservice.AccessibilityService;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.renverix.atlaslauncher.AllAppsActivity;
+import com.renverix.atlaslauncher.StockHomeRedirectService;
+
+public final class ActionRunner implements Runnable {
+    public final int action;
+    public final StatusBarController target;
+
+    public ActionRunner(StatusBarController controller, int action) {
+        this.action = action;
+        this.target = controller;
+    }
+
+    @Override
+    public final void run() {
+        StatusBarController bar = this.target;
+        // Action codes: 0 is home, 1 is back, 2 to 4 launch packages, 5 is home with
+        // "open_windows", and any other value opens all apps.
+        switch (this.action) {
+            case 0:
+                bar.openHome(null);
+                break;
+            case 1:
+                // Back goes to the popup first. The global back action runs only when the popup
+                // does not consume it.
+                if (!bar.popupFactory.getAsBoolean()) {
+                    AccessibilityService svc = StockHomeRedirectService.instance;
+                    // With no service instance, or when the action fails, the user is sent to
+                    // accessibility settings with a hint.
+                    if (svc == null || !svc.performGlobalAction(1)) {
+                        StockHomeRedirectService.openAccessibilitySettings(bar.statusBar);
+                        Toast.makeText(bar.statusBar, "Для «Назад» включите службу GeeLauncher в специальных возможностях Android", 1).show();
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                Context gaCtx = bar.statusBar;
+                Intent gaIntent = gaCtx.getPackageManager().getLaunchIntentForPackage("com.geely.settings");
+                if (gaIntent == null) {
+                    Toast.makeText(gaCtx, "Приложение не установлено", 0).show();
+                    break;
+                } else {
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
+                    // from a context that may not be an Activity.
+                    gaCtx.startActivity(gaIntent.addFlags(268435456));
+                    break;
+                }
+            case 3:
+                Context arCtx = bar.statusBar;
+                Intent arIntent = arCtx.getPackageManager().getLaunchIntentForPackage("com.android.settings");
+                if (arIntent == null) {
+                    Toast.makeText(arCtx, "Приложение не установлено", 0).show();
+                    break;
+                } else {
+                    arCtx.startActivity(arIntent.addFlags(268435456));
+                    break;
+                }
+            case 4:
+                Context ctx = bar.statusBar;
+                Intent intent = ctx.getPackageManager().getLaunchIntentForPackage("ru.yandex.yandexnavi");
+                // Opening in a window needs the component, so an intent without one is treated as
+                // not installed.
+                if (intent == null || intent.getComponent() == null) {
+                    Toast.makeText(ctx, "Приложение не установлено", 0).show();
+                    break;
+                } else {
+                    SplitScreenUtils.openInWindow(ctx, intent.getComponent(), null);
+                    break;
+                }
+            case 5:
+                bar.openHome("open_windows");
+                break;
+            default:
+                AllAppsActivity.open(bar.statusBar);
+                break;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.launcher;
+
+import android.bluetooth.BluetoothDevice;
+import android.widget.Toast;
+
+import com.renverix.atlaslauncher.LinksActivity;
+
+/**
+ * Action 0 pairs with the device, or opens its dialog if it is already bonded; any other action
+ * always opens the dialog.
+ */
+public final class BluetoothPairTask implements Runnable {
+    public final int action;
+    public final LinksActivity activity;
+    public final BluetoothDevice device;
+
+    public BluetoothPairTask(LinksActivity linksActivity, BluetoothDevice bluetoothDevice, int i) {
+        this.action = i;
+        this.activity = linksActivity;
+        this.device = bluetoothDevice;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        BluetoothDevice bluetoothDevice = this.device;
+        LinksActivity linksActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                linksActivity.getClass();
+                String address = bluetoothDevice.getAddress();
+                // 12 is BluetoothDevice.BOND_BONDED.
+                if (bluetoothDevice.getBondState() == 12) {
+                    linksActivity.showDeviceDialog(bluetoothDevice);
+                } else {
+                    // pendingName is set before createBond and cleared on both failure paths, a
+                    // false return or a SecurityException.
+                    linksActivity.pendingName = address;
+                    try {
+                        if (!bluetoothDevice.createBond()) {
+                            linksActivity.pendingName = null;
+                            Toast.makeText(linksActivity, "Не удалось начать сопряжение", 0).show();
+                        }
+                    } catch (SecurityException unused) {
+                        linksActivity.pendingName = null;
+                        Toast.makeText(linksActivity, "Нет разрешения на сопряжение", 0).show();
+                    }
+                    // The list is refreshed whether or not bonding started.
+                    linksActivity.refreshContent();
+                }
+                break;
+            default:
+                linksActivity.showDeviceDialog(bluetoothDevice);
+                break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.launcher;
+
+import com.ecarx.xui.adaptapi.binder.IConnectable;
+
+/**
+ * Relays connection state changes to ClimateController through its main handler.
+ */
+public final class CarConnectWatcher implements IConnectable.IConnectWatcher {
+    public final ClimateController host;
+
+    public CarConnectWatcher(ClimateController climateController) {
+        this.host = climateController;
+    }
+
+    @Override // com.ecarx.xui.adaptapi.binder.IConnectable.IConnectWatcher
+    public final void onConnected() {
+        ClimateController climateController = this.host;
+        // Connecting posts action 2 with the controller.
+        climateController.mainHandler.post(new DispatchRunnable2(2, climateController));
+    }
+
+    @Override // com.ecarx.xui.adaptapi.binder.IConnectable.IConnectWatcher
+    public final void onDisConnected() {
+        // Disconnecting posts action 1 with this watcher, not the controller.
+        this.host.mainHandler.post(new DispatchRunnable2(1, this));
+    }
+}

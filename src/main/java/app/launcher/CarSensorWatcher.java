@@ -1,0 +1,30 @@
+package app.launcher;
+
+import com.ecarx.xui.adaptapi.FunctionStatus;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
+
+/**
+ * Only sensor value changes are forwarded; the event and support callbacks are ignored.
+ */
+public final class CarSensorWatcher implements ISensor.ISensorListener {
+    public final ClimateController host;
+
+    public CarSensorWatcher(ClimateController climateController) {
+        this.host = climateController;
+    }
+
+    @Override // com.ecarx.xui.adaptapi.car.sensor.ISensor.ISensorListener
+    public final void onSensorEventChanged(int i, int i2) {
+    }
+
+    @Override // com.ecarx.xui.adaptapi.car.sensor.ISensor.ISensorListener
+    public final void onSensorSupportChanged(int i, FunctionStatus functionStatus) {
+    }
+
+    @Override // com.ecarx.xui.adaptapi.car.sensor.ISensor.ISensorListener
+    public final void onSensorValueChanged(int i, float f) {
+        // Action 0 of VolumeGestureTask stores the reading in host.sensorValues on the main
+        // handler thread and refreshes only when the rounded value changes.
+        this.host.mainHandler.post(new VolumeGestureTask(this, i, f, 0));
+    }
+}

@@ -1,0 +1,90 @@
+package app.launcher;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.renverix.atlaslauncher.AllAppsActivity;
+import com.renverix.atlaslauncher.HomeActivity;
+import com.renverix.atlaslauncher.SettingsActivity;
+
+/**
+ * The action number chosen at construction decides what a click does. Actions 2 and 5 open the
+ * same settings page, as do 1 and 6.
+ */
+public final class HomeClickHandler implements View.OnClickListener {
+    public final int action;
+    public final HomeActivity activity;
+
+    public HomeClickHandler(HomeActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        HomeActivity homeActivity = this.activity;
+        switch (action) {
+            case 0:
+                ClimatePanel.openStockClimate(homeActivity);
+                return;
+            case 1:
+                homeActivity.showWidgetPicker();
+                return;
+            case 2:
+                homeActivity.getClass();
+                SettingsActivity.launchPage(homeActivity, 0, 0);
+                return;
+            case 3:
+                homeActivity.getClass();
+                AllAppsActivity.launch(homeActivity);
+                return;
+            case 4:
+                // While widgets are being edited, a tap on the home surface leaves edit mode.
+                if (homeActivity.editingWidgets) {
+                    homeActivity.setEditMode(false);
+                    return;
+                }
+                if (homeActivity.getSharedPreferences("home", 0).getBoolean("hide_widgets_double_tap", false)) {
+                    long now = SystemClock.uptimeMillis();
+                    long elapsed = now - homeActivity.lastEventTime;
+                    // The window allows double-tap timeout plus tap timeout between the two taps.
+                    long limit = ViewConfiguration.getDoubleTapTimeout() + ViewConfiguration.getTapTimeout();
+                    // A tap that is too late becomes the first tap of a new pair.
+                    if (elapsed > limit) {
+                        homeActivity.lastEventTime = now;
+                        return;
+                    } else {
+                        // Resetting to 0 means a third quick tap starts a new pair and does not
+                        // toggle again.
+                        homeActivity.lastEventTime = 0L;
+                        homeActivity.setWidgetsHidden(!homeActivity.widgetsHidden);
+                        return;
+                    }
+                }
+                return;
+            case 5:
+                homeActivity.getClass();
+                SettingsActivity.launchPage(homeActivity, 0, 0);
+                return;
+            case 6:
+                homeActivity.showWidgetPicker();
+                return;
+            case 7:
+                homeActivity.setEditMode(false);
+                return;
+            default:
+                // ActivityNotFoundException is a RuntimeException, so a missing settings screen is
+                // only logged.
+                try {
+                    homeActivity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                    return;
+                } catch (RuntimeException ex) {
+                    Log.w("GeeClimate", "No notification access settings", ex);
+                    return;
+                }
+        }
+    }
+}

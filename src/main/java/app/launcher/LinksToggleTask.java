@@ -1,0 +1,46 @@
+package app.launcher;
+
+import android.widget.Toast;
+
+import com.renverix.atlaslauncher.LinksActivity;
+
+/**
+ * Toggles one radio for LinksActivity: action 0 is Wi‑Fi, 1 is the hotspot and any other value is
+ * Bluetooth.
+ */
+public final class LinksToggleTask implements Runnable {
+    public final int action;
+    public final LinksActivity activity;
+    public final boolean enabled;
+
+    public LinksToggleTask(LinksActivity activity, boolean enabled, int i) {
+        this.action = i;
+        this.activity = activity;
+        this.enabled = enabled;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // enabled is the current state, so every branch asks for its opposite.
+        boolean enabled = this.enabled;
+        LinksActivity activity = this.activity;
+        switch (this.action) {
+            case 0:
+                if (!activity.wifiManager.setWifiEnabled(!enabled)) {
+                    Toast.makeText(activity, "Не удалось переключить Wi‑Fi", 0).show();
+                }
+                break;
+            case 1:
+                activity.getClass();
+                WidgetLayouts.setHotspotEnabled(activity, !enabled);
+                break;
+            default:
+                // true disables Bluetooth and false enables it; a false return from either call
+                // shows the failure toast.
+                if (enabled ? !activity.bluetoothAdapter.disable() : !activity.bluetoothAdapter.enable()) {
+                    Toast.makeText(activity, "Не удалось переключить Bluetooth", 0).show();
+                }
+                break;
+        }
+    }
+}

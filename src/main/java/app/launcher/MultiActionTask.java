@@ -1,0 +1,251 @@
+package app.launcher;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.geely.geelauncher.R;
+import com.renverix.atlaslauncher.AllAppsActivity;
+import com.renverix.atlaslauncher.HomeActivity;
+import com.renverix.atlaslauncher.LinksActivity;
+import com.renverix.atlaslauncher.SettingsActivity;
+import com.renverix.atlaslauncher.ShellConsoleActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Multi-purpose {@link Runnable} that switches on an integer type flag
+ * to run one of several small UI / system tasks. Constructor
+ * overloads pin the captured fields to each variant's needs.
+ */
+public final class MultiActionTask implements Runnable {
+    /**
+     * Selects the branch in run(). Each branch casts first, second and third to its own types, so
+     * a mismatched constructor call fails with ClassCastException.
+     */
+    public final int actionType;
+    public final Object first;
+    public final Object third;
+    public final Object second;
+
+    /**
+     * The argument order differs from the field order: obj goes to third and str goes to second.
+     */
+    public MultiActionTask(Activity activity, Object obj, String str, int i) {
+        this.actionType = i;
+        this.first = activity;
+        this.third = obj;
+        this.second = str;
+    }
+
+    public MultiActionTask(Object obj, Object obj2, Object obj3, int i) {
+        this.actionType = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+    }
+
+    /**
+     * Type 3: the bitmap is applied only if the view's tag still equals str.
+     */
+    public MultiActionTask(String str, ImageView imageView, Bitmap bitmap) {
+        this.actionType = 3;
+        this.second = str;
+        this.first = imageView;
+        this.third = bitmap;
+    }
+
+    @Override
+    public final void run() {
+        Object first = this.first;
+        Object third = this.third;
+        Object second = this.second;
+        switch (this.actionType) {
+            case 0:
+                boolean running = AllAppsActivity.isRunning;
+                AllAppsActivity activity = (AllAppsActivity) first;
+                activity.getClass();
+                String packageName = (String) second;
+                boolean forceStopPackage = SplitScreenUtils.forceStopPackage(packageName);
+                AppEntry entry = (AppEntry) third;
+                Toast.makeText(activity, forceStopPackage ? entry.label + " остановлено" : "Не удалось остановить", 0).show();
+                return;
+            case 1:
+                OpenAppsPanel panel = (OpenAppsPanel) first;
+                panel.getClass();
+                ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) second;
+                int taskId = taskInfo.taskId;
+                if (panel.visible) {
+                    // findViewWithTag compares with equals, so the row tags must be Integer task
+                    // ids for this lookup to match.
+                    View findViewWithTag = panel.appsContainer.findViewWithTag(taskId);
+                    if (findViewWithTag != null) {
+                        Bitmap bitmap = (Bitmap) third;
+                        RoundedPreviewView roundedPreviewView = (RoundedPreviewView) findViewWithTag.findViewById(R.id.shade_span);
+                        roundedPreviewView.image = bitmap;
+                        roundedPreviewView.invalidate();
+                    }
+                }
+                return;
+            case 2:
+                Context context = (Context) first;
+                WidgetLayouts.populateVolume(context, (LinearLayout) second, (ViewportState) third);
+                return;
+            case 3:
+                ImageView imageView = (ImageView) first;
+                Object tag = imageView.getTag();
+                String expectedTag = (String) second;
+                // The view may have been rebound to another item while the bitmap loaded. A tag
+                // mismatch drops the bitmap.
+                if (expectedTag.equals(tag)) {
+                    Bitmap bitmap2 = (Bitmap) third;
+                    imageView.setImageBitmap(bitmap2);
+                    return;
+                }
+                return;
+            case 4:
+                String[] tabLabels = LinksActivity.TAB_LABELS;
+                LinksActivity linksActivity = (LinksActivity) first;
+                linksActivity.getClass();
+                String deviceName = (String) second;
+                BluetoothDevice bluetoothDevice = (BluetoothDevice) third;
+                AlertDialog.Builder builder = new AlertDialog.Builder(linksActivity, android.R.style.Theme_Material_Dialog_Alert)
+                        .setTitle("Удалить сопряжение с «" + deviceName + "»?")
+                        .setPositiveButton("Удалить", new DialogClickListener(linksActivity, bluetoothDevice, 2));
+                builder.setNegativeButton("Отмена", null).show();
+                return;
+            case 5:
+                MediaPanel mediaPanel = (MediaPanel) first;
+                mediaPanel.getClass();
+                LinearLayout colLayout = (LinearLayout) third;
+                // Scrolls so the column sits 80 dp below the top of the viewport, clamped at 0 for
+                // columns near the top.
+                int top = Math.max(0, colLayout.getTop() - SplitScreenUtils.floatDpToPx(mediaPanel.homeActivity, 80.0f));
+                ScrollView scrollView = (ScrollView) second;
+                scrollView.scrollTo(0, top);
+                return;
+            case 6:
+                SettingsActivity activity2 = (SettingsActivity) first;
+                int intervalUnitIndex = activity2.prefs.getInt("wallpaper_slideshow_unit", 0);
+                ((TextView) second).setVisibility(intervalUnitIndex == 0 ? 8 : 0);
+                SeekBar seekBar = (SeekBar) third;
+                seekBar.setVisibility(intervalUnitIndex != 0 ? 0 : 8);
+                if (intervalUnitIndex != 0) {
+                    SharedPreferences sharedPrefs = activity2.prefs;
+                    int[] slideshowUnits = HomeActivity.slideshowUnits;
+                    // Clamps the stored interval (default 15) to [1, unit maximum]. Example: with
+                    // a maximum of 60 and a stored value of 90, the position becomes 60 and the
+                    // progress becomes 59.
+                    int seekPosition = (int) Math.min((long) slideshowUnits[intervalUnitIndex], (long) sharedPrefs.getInt("wallpaper_slideshow_interval", 15));
+                    seekPosition = (int) Math.max(1L, (long) seekPosition);
+                    // The seek bar is zero-based, so max and progress are offset by one from the
+                    // interval value.
+                    seekBar.setMax(slideshowUnits[intervalUnitIndex] - 1);
+                    seekBar.setProgress(seekPosition - 1);
+                    String word1 = intervalUnitIndex == 1 ? "минуты" : "часа";
+                    String word2 = intervalUnitIndex == 1 ? "минут" : "часов";
+                    // Three word forms, singular first. For unit 1 these are minute forms and for
+                    // any other unit hour forms. pluralTimes picks among them by count.
+                    String[] labels = {intervalUnitIndex == 1 ? "минуту" : "час", word1, word2};
+                    ((TextView) second).setText(SettingsActivity.pluralTimes(seekPosition, labels[0], labels[1], labels[2]));
+                }
+                return;
+            case 7:
+                int[] tabTitles = SettingsActivity.tabTitles;
+                SettingsActivity activity3 = (SettingsActivity) first;
+                LinearLayout rowContainer = (LinearLayout) second;
+                Runnable[] refreshers = (Runnable[]) third;
+                // Rows are rebuilt from scratch on every run, so clearing first prevents duplicate
+                // rows.
+                rowContainer.removeAllViews();
+                ArrayList selected = ShadePanel.selectedTiles(activity3.prefs);
+                // Enabled tiles come first in their saved order. Every remaining known key is
+                // appended after them.
+                ArrayList<String> ordered = new ArrayList<>(selected);
+                for (String key : ShadePanel.tileKeys) {
+                    if (!ordered.contains(key)) {
+                        ordered.add(key);
+                    }
+                }
+                for (String key : ordered) {
+                    boolean isOn = selected.contains(key);
+                    // This is -1 for tiles that are off, so the move buttons below stay disabled
+                    // for them.
+                    int index = selected.indexOf(key);
+                    LinearLayout row = new LinearLayout(activity3);
+                    row.setGravity(16);
+                    Switch toggle = new Switch(activity3);
+                    toggle.setText(ShadePanel.titleFor(key));
+                    toggle.setTextColor(isOn ? SplitScreenUtils.primaryTextColor : SplitScreenUtils.secondaryTextColor);
+                    toggle.setTextSize(15.0f);
+                    toggle.setChecked(isOn);
+                    toggle.setOnCheckedChangeListener(new ShadeTileToggleListener(activity3, key, rowContainer, refreshers));
+                    row.addView(toggle, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    int[] deltas = {-1, 1};
+                    for (int delta : deltas) {
+                        View button = SplitScreenUtils.createButton(activity3, delta < 0 ? "↑" : "↓");
+                        boolean enabled = false;
+                        if (isOn) {
+                            int target = index + delta;
+                            // A move is allowed only inside the selected list: the first tile
+                            // can't go up and the last can't go down.
+                            if (target >= 0 && target < selected.size()) {
+                                enabled = true;
+                            }
+                        }
+                        button.setEnabled(enabled);
+                        float alpha;
+                        if (enabled) {
+                            alpha = 1.0f;
+                        } else {
+                            alpha = 0.3f;
+                        }
+                        button.setAlpha(alpha);
+                        button.setOnClickListener(new MoveTileClickListener(activity3, index, delta, refreshers));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(SplitScreenUtils.dpToPx(activity3, 56), SplitScreenUtils.dpToPx(activity3, 44));
+                        lp.leftMargin = SplitScreenUtils.dpToPx(activity3, 8);
+                        row.addView(button, lp);
+                    }
+                    rowContainer.addView(row, activity3.blockParams(6, -2));
+                }
+                return;
+            case 8:
+                IShellCommandExecutor shell = (IShellCommandExecutor) third;
+                String command = (String) second;
+                String[][] presetCommands = ShellConsoleActivity.presetCommands;
+                ShellConsoleActivity shellActivity = (ShellConsoleActivity) first;
+                shellActivity.getClass();
+                String result;
+                try {
+                    // The command runs on the calling thread. Any failure becomes the result text
+                    // instead of propagating.
+                    result = ((ShellCommandProxy) shell).runCommand(command);
+                } catch (Exception e) {
+                    result = "Ошибка связи с Shizuku: " + e.getClass().getSimpleName() + ": " + e.getMessage();
+                }
+                // The result is shown through the activity's main-thread handler.
+                shellActivity.mainHandler.post(new DispatchRunnable(shellActivity, result, 21));
+                return;
+            default:
+                String text = (String) second;
+                String detail = (String) third;
+                PeriodicUpdateView updateView = (PeriodicUpdateView) first;
+                updateView.update(text, detail);
+                // Schedule the next refresh in 30 minutes.
+                updateView.postDelayed(updateView.refreshTask, 1800000L);
+                return;
+        }
+    }
+}

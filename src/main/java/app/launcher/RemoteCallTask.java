@@ -1,0 +1,29 @@
+package app.launcher;
+
+import android.os.IBinder;
+
+/** Radio service call selected by {@code action}. */
+public final class RemoteCallTask implements Runnable {
+    public final OneOsMediaClient target;
+    public final int action;
+
+    public RemoteCallTask(OneOsMediaClient target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        OneOsMediaClient client = this.target;
+        switch (action) {
+            case 0 -> client.openRadio();
+            default -> {
+                // Queries only when getMediaCenterBinder(6) returns a binder; otherwise the task
+                // does nothing.
+                IBinder radio = client.getMediaCenterBinder(6);
+                if (radio != null)
+                    OneOsMediaClient.queryRadioInt(radio, 18);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.launcher;
+
+import android.media.MediaPlayer;
+
+public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener {
+    public final VideoTextureView host;
+
+    public VideoSizeListener(VideoTextureView videoTextureView) {
+        this.host = videoTextureView;
+    }
+
+    @Override // android.media.MediaPlayer.OnVideoSizeChangedListener
+    public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
+        VideoTextureView videoTextureView = this.host;
+        // Only the current player may resize the view; size reports from a replaced player are
+        // dropped.
+        if (mediaPlayer == videoTextureView.player) {
+            videoTextureView.setVideoSize(width, height);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.launcher;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.renverix.atlaslauncher.LinksActivity;
+
+/**
+ * Action 0 connects to a scanned network; any other action asks to confirm forgetting the saved
+ * configuration.
+ */
+public final class WifiActionTask implements Runnable {
+    public final int action;
+    public final LinksActivity activity;
+    public final ScanResult scanResult;
+    public final WifiConfiguration config;
+
+    public WifiActionTask(LinksActivity linksActivity, ScanResult scanResult, WifiConfiguration wifiConfiguration, int i) {
+        this.action = i;
+        this.activity = linksActivity;
+        this.scanResult = scanResult;
+        this.config = wifiConfiguration;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        WifiConfiguration wifiConfiguration = this.config;
+        ScanResult scanResult = this.scanResult;
+        LinksActivity linksActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                // A saved network is reused: true in enableNetwork disables the other networks,
+                // then reconnect starts the attempt.
+                if (wifiConfiguration != null) {
+                    linksActivity.wifiManager.enableNetwork(wifiConfiguration.networkId, true);
+                    linksActivity.wifiManager.reconnect();
+                } else if (!LinksActivity.isSecured(scanResult)) {
+                    linksActivity.connectToNetwork(scanResult, null);
+                } else {
+                    EditText editText = new EditText(linksActivity);
+                    // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the
+                    // input is masked.
+                    editText.setInputType(129);
+                    editText.setHint("Пароль");
+                    editText.setTextSize(20.0f);
+                    FrameLayout frameLayout = new FrameLayout(linksActivity);
+                    // 24 dp padding on the sides, 8 dp on top, none at the bottom.
+                    frameLayout.setPadding(SplitScreenUtils.floatDpToPx(linksActivity, 24.0f), SplitScreenUtils.floatDpToPx(linksActivity, 8.0f), SplitScreenUtils.floatDpToPx(linksActivity, 24.0f), 0);
+                    frameLayout.addView(editText);
+                    // editText goes to the Connect button's listener; Cancel has no listener, so
+                    // it only closes the dialog.
+                    new AlertDialog.Builder(linksActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle(scanResult.SSID).setView(frameLayout).setPositiveButton("Подключить", new DialogChoiceListener(linksActivity, scanResult, editText, 2)).setNegativeButton("Отмена", (DialogInterface.OnClickListener) null).show();
+                }
+                break;
+            default:
+                String str = scanResult.SSID;
+                // The title uses scanResult.SSID, so this action needs a non-null scanResult; the
+                // configuration goes to the confirm listener.
+                new AlertDialog.Builder(linksActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle("Забыть «" + str + "»?").setPositiveButton("Забыть", new DialogClickListener(linksActivity, wifiConfiguration, 1)).setNegativeButton("Отмена", (DialogInterface.OnClickListener) null).show();
+                break;
+        }
+    }
+}
