@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import android.media.browse.MediaBrowser;
 import android.media.session.MediaSession;
 import android.net.Network;
 import android.net.Uri;
-import android.os.IBinder;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -33,13 +31,11 @@ import com.renverix.atlaslauncher.SettingsActivity;
 import com.renverix.atlaslauncher.ShellConsoleActivity;
 import com.renverix.atlaslauncher.ShizukuStarter;
 
-import services.ServiceConnectionHolder;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
@@ -64,8 +60,7 @@ public final class Callback implements Runnable {
 
 	@Override
 	public final void run() {
-		// Kinds 0 to 24 each cast target and payload to their own types. Any other value falls to
-		// the default branch, which expects a ServiceConnectionHolder.
+		// Kinds 0 to 24 each cast target and payload to their own types.
 		switch (this.kind) {
       case 0: {
 	      AllAppsActivity o = (AllAppsActivity) this.target;
@@ -336,14 +331,6 @@ public final class Callback implements Runnable {
         // A negative id means no task was found for the package, and nothing is placed.
         if (taskId >= 0) {
             SplitScreenUtils.placeTask(taskId, (Rect) this.payload, true);
-        }
-	      break;
-      }
-      default: {
-	      ServiceConnectionHolder o = (ServiceConnectionHolder) this.target;
-        // The same binder is delivered to every connection registered on the holder.
-        for ( ServiceConnection conn : (HashSet<ServiceConnection>) o.connections) {
-        conn.onServiceConnected(o.component,  (IBinder) this.payload);
         }
 	      break;
       }

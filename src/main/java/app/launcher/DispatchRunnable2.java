@@ -3,7 +3,6 @@ package app.launcher;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -16,7 +15,6 @@ import com.renverix.atlaslauncher.GestureFilterService;
 import com.renverix.atlaslauncher.ShellConsoleActivity;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 /**
  * {@link Runnable} whose action is selected by {@code kind}; {@code target} is the object it acts on.
@@ -126,19 +124,6 @@ public final class DispatchRunnable2 implements Runnable {
             case 12: ((BroadcastReceiver.PendingResult) this.target).finish(); break;
             case 13: OverlayManager.windowManager.removeView((SplitPreviewView) this.target); break;
             case 14: ((VideoTextureView) this.target).startPlayback(); break;
-            default: {
-                c.h holder = (c.h) this.target;
-                HashSet<ServiceConnection> callbacks = holder.a;
-                // Connections must not change this set while it is notified, or iteration throws
-                // ConcurrentModificationException.
-                for (ServiceConnection connection : callbacks) {
-                    connection.onServiceDisconnected(holder.b);
-                }
-                // The set is cleared so that a later pass does not notify these connections again.
-                callbacks.clear();
-                c.i.a(holder);
-                break;
-            }
         }
     }
 }

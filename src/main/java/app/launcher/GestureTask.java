@@ -4,8 +4,6 @@ import android.os.Handler;
 
 import com.renverix.atlaslauncher.GestureFilterService;
 
-import service.ServiceRef;
-
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -80,9 +78,6 @@ public final class GestureTask implements Runnable {
                         handler.post(new GestureCommand(service, 1));
                         break;
                 }
-                break;
-            default:
-                ((ShellKeyListener) ((ServiceRef) target).listener).onKey(this.action, value);
                 break;
         }
     }

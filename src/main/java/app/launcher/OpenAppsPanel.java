@@ -6,7 +6,6 @@ import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
@@ -17,6 +16,7 @@ import android.widget.Toast;
 
 import com.renverix.atlaslauncher.GeeStatusBar;
 import com.renverix.atlaslauncher.MediaAccessService;
+import rikka.shizuku.Shizuku;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,12 +89,8 @@ public final class OpenAppsPanel {
             // RemoteException, is swallowed.
             if (!SplitScreenUtils.isShizukuGranted()) {
                 try {
-                    if (c.e.e() && c.e.c() != 0) {
-                        try {
-                            c.e.f().requestPermission(7);
-                        } catch (RemoteException e) {
-                            throw new RuntimeException(e);
-                        }
+                    if (Shizuku.pingBinder() && Shizuku.checkSelfPermission() != 0) {
+                        Shizuku.requestPermission(7);
                     }
                 } catch (RuntimeException unused) {
                 }

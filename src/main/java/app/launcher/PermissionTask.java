@@ -3,7 +3,7 @@ package app.launcher;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
-import c.e;
+import rikka.shizuku.Shizuku;
 import com.renverix.atlaslauncher.HomeActivity;
 
 /**
@@ -45,7 +45,7 @@ public final class PermissionTask implements Runnable {
                 boolean ok;
                 try {
                     // A RuntimeException from the check counts as not running.
-                    ok = e.e() && e.c() == PackageManager.PERMISSION_GRANTED;
+                    ok = Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
                 } catch (RuntimeException ex) {
                     ok = false;
                 }

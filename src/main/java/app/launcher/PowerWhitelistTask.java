@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import binder.BinderWrapper;
-import binder.SystemServices;
+import rikka.shizuku.ShizukuBinderWrapper;
+import rikka.shizuku.SystemServiceHelper;
 
 public final class PowerWhitelistTask implements Runnable {
     public final int mode;
@@ -33,10 +33,10 @@ public final class PowerWhitelistTask implements Runnable {
                 try {
                     // The device idle controller is reached by reflection because its interface is
                     // hidden from apps. The entry lasts 8000 ms.
-                    IBinder idleBinder = SystemServices.getService("deviceidle");
+                    IBinder idleBinder = SystemServiceHelper.getSystemService("deviceidle");
                     Object proxy = Class.forName("android.os.IDeviceIdleController$Stub")
                             .getMethod("asInterface", IBinder.class)
-                            .invoke(null, new BinderWrapper(idleBinder));
+                            .invoke(null, new ShizukuBinderWrapper(idleBinder));
                     proxy.getClass()
                             .getMethod("addPowerSaveTempWhitelistApp", new Class[]{String.class, long.class, int.class, String.class})
                             .invoke(proxy, new Object[]{

@@ -16,6 +16,7 @@ import com.renverix.atlaslauncher.HomeActivity;
 import com.renverix.atlaslauncher.SettingsActivity;
 import com.renverix.atlaslauncher.ShellConsoleActivity;
 import com.renverix.atlaslauncher.StockHomeRedirectService;
+import rikka.shizuku.Shizuku;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public final class SettingsActionRunnable implements Runnable {
                 boolean ok;
                 // Any RuntimeException from the check counts as not ready. The bulk grant starts
                 // only when both calls succeed and the permission is granted.
-                try { ok = c.e.e() && c.e.c() == PackageManager.PERMISSION_GRANTED; }
+                try { ok = Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED; }
                 catch (RuntimeException e) { ok = false; }
                 if (!ok) Toast.makeText(activity, "Shizuku не запущен", Toast.LENGTH_SHORT).show();
                 else {

@@ -2,19 +2,22 @@ package app.launcher;
 
 import com.renverix.atlaslauncher.ShellConsoleActivity;
 
-public final class ShellKeyListener {
+import rikka.shizuku.Shizuku;
+
+public final class ShellKeyListener implements Shizuku.OnRequestPermissionResultListener {
     public final ShellConsoleActivity activity;
 
     public ShellKeyListener(ShellConsoleActivity activity) {
         this.activity = activity;
     }
 
-    public final void handleMenuKey(int keyCode, int dir) {
-        // Only the menu key (82) is acted on. The work is posted to the main handler as task mode
-        // 5.
-        if (keyCode != 82) {
+    @Override
+    public final void onRequestPermissionResult(int requestCode, int grantResult) {
+        // Only the console's own request (82) is acted on. The result is posted to the main
+        // handler as UiTask mode 5.
+        if (requestCode != 82) {
             return;
         }
-        activity.mainHandler.post(new ShellConsoleTask(activity, dir, 5));
+        activity.mainHandler.post(new UiTask(activity, grantResult, 5));
     }
 }

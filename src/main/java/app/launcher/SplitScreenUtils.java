@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -43,6 +42,9 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import rikka.shizuku.Shizuku;
+import rikka.shizuku.ShizukuBinderWrapper;
+import rikka.shizuku.SystemServiceHelper;
 
 /**
  * Static helpers for the launcher's theme colours, view factories, and placing other apps' tasks
@@ -188,7 +190,7 @@ public abstract class SplitScreenUtils {
     public static boolean isShizukuGranted() {
         try {
             // Any runtime exception from the checks counts as not granted.
-            return c.e.e() && c.e.c() == PackageManager.PERMISSION_GRANTED;
+            return Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException ignored) {
             return false;
         }
@@ -204,15 +206,15 @@ public abstract class SplitScreenUtils {
         }
         boolean requested = false;
         try {
-            if (c.e.e()) {
-                if (c.e.c() != PackageManager.PERMISSION_GRANTED) {
-                    c.e.f().requestPermission(7);
+            if (Shizuku.pingBinder()) {
+                if (Shizuku.checkSelfPermission() != PackageManager.PERMISSION_GRANTED) {
+                    Shizuku.requestPermission(7);
                 }
                 // Also set when the permission was already granted between the two checks. In that
                 // case the first message is shown.
                 requested = true;
             }
-        } catch (RuntimeException | RemoteException ignored) {
+        } catch (RuntimeException ignored) {
         }
         Toast.makeText(context, requested
                         ? "Разрешите GeeLauncher доступ в окне Shizuku и повторите"
@@ -839,9 +841,9 @@ public abstract class SplitScreenUtils {
         // Cached after the first successful lookup. If lookup throws, the field stays null and is
         // retried on the next call. There is no synchronization.
         if (activityManagerBinder == null) {
-            IBinder binder = c.j.a(Context.ACTIVITY_SERVICE);
+            IBinder binder = SystemServiceHelper.getSystemService(Context.ACTIVITY_SERVICE);
             Method asInterface = Class.forName("android.app.IActivityManager$Stub").getMethod("asInterface", IBinder.class);
-            activityManagerBinder = asInterface.invoke(null, new c.f(binder));
+            activityManagerBinder = asInterface.invoke(null, new ShizukuBinderWrapper(binder));
         }
         return activityManagerBinder;
     }
@@ -849,9 +851,9 @@ public abstract class SplitScreenUtils {
     public static Object getPackageManagerBinder() throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         if (packageManagerBinder == null) {
-            IBinder binder = c.j.a("package");
+            IBinder binder = SystemServiceHelper.getSystemService("package");
             Method asInterface = Class.forName("android.content.pm.IPackageManager$Stub").getMethod("asInterface", IBinder.class);
-            packageManagerBinder = asInterface.invoke(null, new c.f(binder));
+            packageManagerBinder = asInterface.invoke(null, new ShizukuBinderWrapper(binder));
         }
         return packageManagerBinder;
     }
@@ -859,9 +861,9 @@ public abstract class SplitScreenUtils {
     public static Object invokeActivityTaskManager(String methodName, Object... args)
             throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         if (activityTaskBinder == null) {
-            IBinder binder = c.j.a("activity_task");
+            IBinder binder = SystemServiceHelper.getSystemService("activity_task");
             Method asInterface = Class.forName("android.app.IActivityTaskManager$Stub").getMethod("asInterface", IBinder.class);
-            activityTaskBinder = asInterface.invoke(null, new c.f(binder));
+            activityTaskBinder = asInterface.invoke(null, new ShizukuBinderWrapper(binder));
         }
         for (Method method : activityTaskBinder.getClass().getMethods()) {
             // Matches on name and argument count only. With several overloads of the same arity,

@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +24,8 @@ import app.launcher.ShellConsoleTask;
 import app.launcher.ShellKeyListener;
 import app.launcher.ShizukuConnection;
 import app.launcher.SplitScreenUtils;
-import app.launcher.ValuePredicate;
 
-import c.c_2;
-import c.d_2;
-import c.e;
-import c.h;
-import c.i;
+import rikka.shizuku.Shizuku;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +42,7 @@ public final class ShellConsoleActivity extends DensityActivity {
      */
     public final ExecutorService commandExecutor = Executors.newSingleThreadExecutor();
     public IShellCommandExecutor shellSession;
-    public d_2 userServiceConfig;
+    public Shizuku.UserServiceArgs userServiceConfig;
     public boolean serviceBinding;
     public TextView statusView;
     public TextView outputView;
@@ -72,17 +66,10 @@ public final class ShellConsoleActivity extends DensityActivity {
     public final void onCreate(Bundle b) {
         super.onCreate(b);
         SplitScreenUtils.applyTheme(this);
-        d_2 config = new d_2(new ComponentName(this, BinderStub.class));
-        config.d = false;
-        config.c = "GeeLauncherShellConsole";
-        config.b = "gee_shell_console";
-        userServiceConfig = config;
-        ShellKeyListener listener = binderListener;
-        // Registered under the same lock as the removal in onDestroy; every onCreate registration
-        // must be matched there.
-        synchronized (e.h) {
-            e.j.add(new c_2(listener));
-        }
+        userServiceConfig = new Shizuku.UserServiceArgs(new ComponentName(this, BinderStub.class))
+                .daemon(false).tag("GeeLauncherShellConsole").processNameSuffix("gee_shell_console");
+        // Every onCreate registration must be matched by the removal in onDestroy.
+        Shizuku.addRequestPermissionResultListener(binderListener);
         LinearLayout outer = new LinearLayout(this);
         outer.setOrientation(1);
         outer.setPadding(SplitScreenUtils.floatDpToPx(this, 26.0F), SplitScreenUtils.floatDpToPx(this, 18.0F),
@@ -200,15 +187,15 @@ public final class ShellConsoleActivity extends DensityActivity {
      */
     public final void connectShizuku() {
         try {
-            if (!e.e()) {
+            if (!Shizuku.pingBinder()) {
                 setStatus("Shizuku не запущен. Проверьте его приложение и нажмите «Подключить».");
                 addConnectButton();
                 return;
             }
-            if (e.c() != 0) {
+            if (Shizuku.checkSelfPermission() != 0) {
                 setStatus("Запрашиваю доступ GeeLauncher к Shizuku…");
                 // Returns after requesting; binding does not continue in this call.
-                try { e.f().requestPermission(82); } catch (RemoteException ex) { throw new RuntimeException(ex); }
+                Shizuku.requestPermission(82);
                 return;
             }
             if (!serviceBinding) {
@@ -216,21 +203,10 @@ public final class ShellConsoleActivity extends DensityActivity {
                 // Set before the remote call so a re-entrant connect cannot add the service again;
                 // the catch below resets it to allow a retry.
                 serviceBinding = true;
-                d_2 config = userServiceConfig;
-                ShizukuConnection conn = serviceConnection;
-                // Reuse the holder registered under the same key, or register a new one
-                String name = config.c;
-                // With no explicit name the component class name is the key, so two configs
-                // without names share one holder.
-                if (name == null) name = config.a.getClassName();
-                h holder = (h) i.a.get(name);
-                if (holder == null) { holder = new h(config); i.a.put(name, holder); }
-                if (conn != null) {
-                    holder.a.add(conn);
-                }
-                // RemoteException is rethrown unchecked so the single catch below handles status,
-                // logging and the retry button.
-                try { e.f().addUserService(holder, d_2.a(config)); } catch (RemoteException ex) { throw new RuntimeException(ex); }
+                // Shizuku reuses the connection registered under the same tag. A RemoteException
+                // comes back unchecked, so the single catch below handles status, logging and the
+                // retry button.
+                Shizuku.bindUserService(userServiceConfig, serviceConnection);
             }
         } catch (RuntimeException ex) {
             Log.e("GeeShell", "Shizuku connection failed", ex);
@@ -304,15 +280,12 @@ public final class ShellConsoleActivity extends DensityActivity {
 
     @Override
     public final void onDestroy() {
-        ShellKeyListener listener = binderListener;
-        synchronized (e.h) {
-            e.j.removeIf(new ValuePredicate(1, listener));
-        }
+        Shizuku.removeRequestPermissionResultListener(binderListener);
         // Only removed if binding was started; userServiceConfig is null when onCreate did not get
         // that far.
         if (serviceBinding && userServiceConfig != null) {
             try {
-                try { e.f().removeUserService(null, d_2.b(userServiceConfig, true)); } catch (RemoteException ex) { throw new RuntimeException(ex); }
+                Shizuku.unbindUserService(userServiceConfig, null, true);
             } catch (RuntimeException ex) {}
         }
         // Interrupts a running command and discards queued ones; results arriving later must not

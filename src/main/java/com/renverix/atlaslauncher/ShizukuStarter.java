@@ -15,7 +15,7 @@ import app.launcher.DispatchRunnable;
 import app.launcher.DispatchRunnable2;
 import app.launcher.RawFrame;
 
-import c.e;
+import rikka.shizuku.Shizuku;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -58,7 +58,7 @@ public final class ShizukuStarter extends BroadcastReceiver {
 
         boolean isRunning;
         try {
-            isRunning = e.e();
+            isRunning = Shizuku.pingBinder();
         } catch (RuntimeException e) {
             isRunning = false;
         }
@@ -270,7 +270,7 @@ public final class ShizukuStarter extends BroadcastReceiver {
         for (int i = 0; i < 6; ++i) {
             boolean isRunning;
             try {
-                isRunning = e.e();
+                isRunning = Shizuku.pingBinder();
             } catch (RuntimeException e) {
                 isRunning = false;
             }
@@ -287,7 +287,7 @@ public final class ShizukuStarter extends BroadcastReceiver {
         for (int i = 0; i < 24; ++i) {
             boolean isRunning;
             try {
-                isRunning = e.e();
+                isRunning = Shizuku.pingBinder();
             } catch (RuntimeException e) {
                 isRunning = false;
             }
