@@ -40,10 +40,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
 	      break;
             }
             case 2: {
-	      ClimateController controller = ((ClimatePanel) target).controller;
+	      ClimateController controller = ((ClimatePanel) target).climateState;
                 // Toggle the property
-                controller.setInt(268501248, Integer.MIN_VALUE,
-                        !controller.getBoolean(268501248, Integer.MIN_VALUE) ? 1 : 0);
+                controller.setValue(268501248, Integer.MIN_VALUE,
+                        !controller.isEnabled(268501248, Integer.MIN_VALUE) ? 1 : 0);
 	      break;
             }
             case 3: {

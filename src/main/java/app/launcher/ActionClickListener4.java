@@ -56,7 +56,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 settingsActivity.getSharedPreferences("home", 0).edit().putInt("gee_accent_palette", position).apply();
                 SplitScreenUtils.applyTheme(settingsActivity);
                 settingsActivity.sendBroadcast(new Intent("com.geely.geelauncher.THEME_CHANGED").setPackage(settingsActivity.getPackageName()));
-                GeeStatusBar.restartStatusBar(settingsActivity);
+                GeeStatusBar.restart(settingsActivity);
                 ((DispatchRunnable) payload).run();
                 return;
         }

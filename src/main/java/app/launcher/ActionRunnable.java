@@ -71,7 +71,7 @@ public final class ActionRunnable implements Runnable {
                 FrequencyHolder frequencyHolder = (FrequencyHolder) this.wait;
                 // A null binder means no radio service; the call is then skipped without a
                 // message.
-                IBinder radio = ((MediaPanel)this.bar).serviceClient.getBinder(6);
+                IBinder radio = ((MediaPanel)this.bar).serviceClient.getMediaCenterBinder(6);
                 if (radio != null) {
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
@@ -80,7 +80,7 @@ public final class ActionRunnable implements Runnable {
                         // IRadioManager reads; reordering breaks the call.
                         data.writeInterfaceToken("com.geely.lib.oneosapi.mediacenter.IRadioManager");
                         data.writeInt(frequencyHolder.frequency);
-                        data.writeInt(frequencyHolder.startValue);
+                        data.writeInt(frequencyHolder.band);
                         data.writeString(null);
                         data.writeString(frequencyHolder.label);
                         data.writeString(null);

@@ -56,8 +56,8 @@ public final class ActionRunnable2 implements Runnable {
                 SplitScreenUtils.applyTheme(context);
                 // setPackage limits the broadcast to this app's own receivers.
                 context.sendBroadcast(new Intent("com.geely.geelauncher.THEME_CHANGED").setPackage(context.getPackageName()));
-                GeeStatusBar.restartStatusBar(context);
-                shadePanel.carRepository.setIntProperty(538247424, Integer.MIN_VALUE, ((int[]) this.extra)[i]);
+                GeeStatusBar.restart(context);
+                shadePanel.carRepository.setValue(538247424, Integer.MIN_VALUE, ((int[]) this.extra)[i]);
                 shadePanel.hide();
                 return;
             }

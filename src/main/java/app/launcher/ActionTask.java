@@ -47,53 +47,53 @@ public final class ActionTask implements Runnable {
                 // Any existing overlay is removed first. If the queue turns out null or empty, the
                 // old overlay is still gone and nothing new is shown.
                 host.removeOverlay();
-                MediaController controller = host.sessionController;
+                MediaController controller = host.murglarController;
                 // With no controller, or a null or empty queue below, the task ends here with no
                 // overlay on screen.
                 if (controller == null) break;
                 List<MediaSession.QueueItem> queue = controller.getQueue();
                 if (queue == null || queue.isEmpty()) break;
                 HomeActivity context = host.homeActivity;
-                host.queueOverlay = new LinearLayout(context);
-                host.queueOverlay.setOrientation(LinearLayout.VERTICAL);
-                host.queueOverlay.setPadding(ViewUtils.dp(context, 28f), ViewUtils.dp(context, 24f),
-                        ViewUtils.dp(context, 20f), ViewUtils.dp(context, 20f));
+                host.overlayView = new LinearLayout(context);
+                host.overlayView.setOrientation(LinearLayout.VERTICAL);
+                host.overlayView.setPadding(SplitScreenUtils.floatDpToPx(context, 28f), SplitScreenUtils.floatDpToPx(context, 24f),
+                        SplitScreenUtils.floatDpToPx(context, 20f), SplitScreenUtils.floatDpToPx(context, 20f));
                 // Clickable so touches on the overlay are consumed and do not reach the views
                 // beneath it.
-                host.queueOverlay.setClickable(true);
+                host.overlayView.setClickable(true);
                 GradientDrawable fill = new GradientDrawable();
                 fill.setColor(0xFF14111F);
-                fill.setCornerRadius(ViewUtils.dp(context, 44f));
+                fill.setCornerRadius(SplitScreenUtils.floatDpToPx(context, 44f));
                 // The fill sits under the outline layer, and both get the same 44 dp radius value.
-                host.queueOverlay.setBackground(new LayerDrawable(new Drawable[] {
-                        fill, new OutlineDrawable(1, ViewUtils.dp(context, 44f), ViewUtils.dp(context, 2f))}));
+                host.overlayView.setBackground(new LayerDrawable(new Drawable[] {
+                        fill, new StateBackground(1, SplitScreenUtils.floatDpToPx(context, 44f), SplitScreenUtils.floatDpToPx(context, 2f))}));
 
                 LinearLayout header = new LinearLayout(context);
                 header.setGravity(Gravity.CENTER_VERTICAL);
                 LinearLayout titles = new LinearLayout(context);
                 titles.setOrientation(LinearLayout.VERTICAL);
-                titles.addView(ViewUtils.text(context, "Очередь", 28f, ViewUtils.textPrimary, true));
+                titles.addView(SplitScreenUtils.createTextView(context, "Очередь", 28f, SplitScreenUtils.idleTextColor, true));
                 // A null queue title is shown as empty text.
-                CharSequence queueTitle = host.sessionController.getQueueTitle();
-                TextView queueTitleView = ViewUtils.text(context, queueTitle == null ? "" : queueTitle.toString(),
-                        18f, ViewUtils.textSecondary, false);
+                CharSequence queueTitle = host.murglarController.getQueueTitle();
+                TextView queueTitleView = SplitScreenUtils.createTextView(context, queueTitle == null ? "" : queueTitle.toString(),
+                        18f, SplitScreenUtils.accentColor, false);
                 queueTitleView.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams queueTitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-                queueTitleParams.topMargin = ViewUtils.dp(context, 6f);
+                queueTitleParams.topMargin = SplitScreenUtils.floatDpToPx(context, 6f);
                 titles.addView(queueTitleView, queueTitleParams);
                 // Width 0 with weight 1 gives the titles whatever width remains beside the fixed
                 // 60 dp close button.
                 header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-                View close = ViewUtils.icon(context, R.drawable.ic_win_close, ViewUtils.textPrimary);
-                close.setPadding(ViewUtils.dp(context, 16f), ViewUtils.dp(context, 16f),
-                        ViewUtils.dp(context, 16f), ViewUtils.dp(context, 16f));
-                close.setBackground(new OutlineDrawable(2, ViewUtils.dp(context, 30f), ViewUtils.dp(context, 1.5f)));
+                View close = SplitScreenUtils.createIcon(context, R.drawable.ic_win_close, SplitScreenUtils.idleTextColor);
+                close.setPadding(SplitScreenUtils.floatDpToPx(context, 16f), SplitScreenUtils.floatDpToPx(context, 16f),
+                        SplitScreenUtils.floatDpToPx(context, 16f), SplitScreenUtils.floatDpToPx(context, 16f));
+                close.setBackground(new StateBackground(2, SplitScreenUtils.floatDpToPx(context, 30f), SplitScreenUtils.floatDpToPx(context, 1.5f)));
                 close.setContentDescription("Закрыть очередь");
                 // Mode 6 has no case of its own in MediaPanelClickListener, so it reaches that
                 // listener's default, which removes the overlay.
                 close.setOnClickListener(new MediaPanelClickListener(host, 6));
-                header.addView(close, new LinearLayout.LayoutParams(ViewUtils.dp(context, 60f), ViewUtils.dp(context, 60f)));
-                host.queueOverlay.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                header.addView(close, new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(context, 60f), SplitScreenUtils.floatDpToPx(context, 60f)));
+                host.overlayView.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
                 ScrollView scroll = new ScrollView(context);
                 scroll.setVerticalScrollBarEnabled(false);
@@ -104,10 +104,10 @@ public final class ActionTask implements Runnable {
                 // Height 0 with weight 1 lets the list fill the space under the header, so a long
                 // queue scrolls inside the overlay.
                 LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
-                scrollParams.topMargin = ViewUtils.dp(context, 14f);
-                host.queueOverlay.addView(scroll, scrollParams);
+                scrollParams.topMargin = SplitScreenUtils.floatDpToPx(context, 14f);
+                host.overlayView.addView(scroll, scrollParams);
 
-                PlaybackState state = host.sessionController.getPlaybackState();
+                PlaybackState state = host.murglarController.getPlaybackState();
                 // With no playback state, -1 is used. That equals
                 // MediaSession.QueueItem.UNKNOWN_ID, which no QueueItem can carry, so no row is
                 // marked active.
@@ -118,8 +118,8 @@ public final class ActionTask implements Runnable {
                     boolean active = item.getQueueId() == activeId;
                     LinearLayout row = new LinearLayout(context);
                     row.setGravity(Gravity.CENTER_VERTICAL);
-                    row.setPadding(ViewUtils.dp(context, 10f), ViewUtils.dp(context, 8f),
-                            ViewUtils.dp(context, 16f), ViewUtils.dp(context, 8f));
+                    row.setPadding(SplitScreenUtils.floatDpToPx(context, 10f), SplitScreenUtils.floatDpToPx(context, 8f),
+                            SplitScreenUtils.floatDpToPx(context, 16f), SplitScreenUtils.floatDpToPx(context, 8f));
                     MediaDescription description = item.getDescription();
                     CharSequence title = description.getTitle();
                     CharSequence subtitle = description.getSubtitle();
@@ -127,65 +127,65 @@ public final class ActionTask implements Runnable {
 
                     // artwork with the title's first letter underneath as a placeholder
                     FrameLayout art = new FrameLayout(context);
-                    art.setBackground(host.roundedBackground(ViewUtils.dp(context, 12f)));
+                    art.setBackground(host.cornerBackground(SplitScreenUtils.floatDpToPx(context, 12f)));
                     art.setClipToOutline(true);
                     // The letter is added before the image, so a loaded image covers it. An empty
                     // title gives an empty placeholder.
-                    art.addView(ViewUtils.text(context, titleText.isEmpty() ? "" : titleText.substring(0, 1), 24f,
-                            ViewUtils.textPrimary, true), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
+                    art.addView(SplitScreenUtils.createTextView(context, titleText.isEmpty() ? "" : titleText.substring(0, 1), 24f,
+                            SplitScreenUtils.idleTextColor, true), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
                     ImageView artImage = new ImageView(context);
                     artImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     art.addView(artImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                     Uri iconUri = description.getIconUri();
                     if (iconUri == null) {
-                        // Falls back to art the host cached under mediaKey of the media id. The
+                        // Falls back to art the host cached under parseOwnerId of the media id. The
                         // result may still be null.
-                        iconUri = (Uri) host.artUris.get(MediaPanel.mediaKey(description.getMediaId()));
+                        iconUri = (Uri) host.artUris.get(MediaPanel.parseOwnerId(description.getMediaId()));
                     }
                     // An embedded bitmap wins over any URI. Otherwise the loader is asked for 64
                     // dp, the size of the art cell.
                     if (description.getIconBitmap() != null) {
                         artImage.setImageBitmap(description.getIconBitmap());
                     } else {
-                        ImageLoader.load(artImage, iconUri, ViewUtils.dp(context, 64f));
+                        ImageLoader.load(artImage, iconUri, SplitScreenUtils.floatDpToPx(context, 64f));
                     }
-                    row.addView(art, new LinearLayout.LayoutParams(ViewUtils.dp(context, 64f), ViewUtils.dp(context, 64f)));
+                    row.addView(art, new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(context, 64f), SplitScreenUtils.floatDpToPx(context, 64f)));
 
                     LinearLayout texts = new LinearLayout(context);
                     texts.setOrientation(LinearLayout.VERTICAL);
-                    TextView titleView = ViewUtils.text(context, titleText, 21f,
-                            active ? OutlineDrawable.accentColor : ViewUtils.textPrimary, true);
-                    TextView subtitleView = ViewUtils.text(context, subtitle == null ? "" : subtitle.toString(), 17f,
-                            ViewUtils.textSecondary, false);
+                    TextView titleView = SplitScreenUtils.createTextView(context, titleText, 21f,
+                            active ? StateBackground.colorMiddle : SplitScreenUtils.idleTextColor, true);
+                    TextView subtitleView = SplitScreenUtils.createTextView(context, subtitle == null ? "" : subtitle.toString(), 17f,
+                            SplitScreenUtils.accentColor, false);
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
                     subtitleView.setEllipsize(TextUtils.TruncateAt.END);
                     texts.addView(titleView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-                    subtitleParams.topMargin = ViewUtils.dp(context, 4f);
+                    subtitleParams.topMargin = SplitScreenUtils.floatDpToPx(context, 4f);
                     texts.addView(subtitleView, subtitleParams);
                     LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
-                    textsParams.leftMargin = ViewUtils.dp(context, 16f);
+                    textsParams.leftMargin = SplitScreenUtils.floatDpToPx(context, 16f);
                     row.addView(texts, textsParams);
 
                     if (active) {
-                        row.setBackground(new OutlineDrawable(2, ViewUtils.dp(context, 20f), ViewUtils.dp(context, 1.5f)));
+                        row.setBackground(new StateBackground(2, SplitScreenUtils.floatDpToPx(context, 20f), SplitScreenUtils.floatDpToPx(context, 1.5f)));
                     }
                     // The subtitle is always appended, so an empty subtitle leaves a trailing ",
                     // ".
                     row.setContentDescription(titleView.getText() + ", " + subtitleView.getText());
-                    row.setOnClickListener(new PanelItemClickListener(host, item, 5));
+                    row.setOnClickListener(new ClickDispatcher(host, item, 5));
                     list.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     if (active) activeRow = row;
                 }
                 // The overlay is attached only after every row is built, and it covers the whole
                 // host.
-                host.addView(host.queueOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                host.addView(host.overlayView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 ActionTask closeTask = new ActionTask(host, 11);
                 // A case-11 task, which removes the overlay, is added to the activity's
                 // closeActions each time the overlay is shown.
                 if (context != null) context.closeActions.add(closeTask);
                 // Posted to the scroll view so PanelViewTask runs after the row has been laid out.
-                if (activeRow != null) scroll.post(new PanelViewTask(host, scroll, activeRow, 5));
+                if (activeRow != null) scroll.post(new MultiActionTask(host, scroll, activeRow, 5));
                 break;
             }
             case 1:  host.setSource("com.badmanners.murglar2"); break;
@@ -269,7 +269,7 @@ public final class ActionTask implements Runnable {
                 stationPicker.show();
                 // As with the queue overlay, dismissal of the picker is added to the activity's
                 // closeActions.
-                TargetTask dismissTask = new TargetTask(9, stationPicker);
+                DispatchRunnable2 dismissTask = new DispatchRunnable2(9, stationPicker);
                 if (activity != null) activity.closeActions.add(dismissTask);
                 break;
             }

@@ -23,7 +23,7 @@ public final class AppClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int pos, long id) {
-        AppEntry entry = activity.entries.get(pos);
+        AppEntry entry = activity.apps.get(pos);
         // A null mode falls through to the launch and hide handling below.
         switch (activity.mode != null ? activity.mode : "") {
             case "new_window":

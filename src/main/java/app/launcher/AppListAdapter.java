@@ -67,7 +67,7 @@ public final class AppListAdapter extends BaseAdapter {
             // This branch builds a fresh cell on every call and ignores the recycled view.
             case 0:
                 AllAppsActivity allAppsActivity = (AllAppsActivity) this.owner;
-                AppInfo appInfo = (AppInfo) allAppsActivity.apps.get(i);
+                AppEntry appInfo = (AppEntry) allAppsActivity.apps.get(i);
                 LinearLayout linearLayout = new LinearLayout(allAppsActivity);
                 linearLayout.setOrientation(1);
                 linearLayout.setGravity(17);

@@ -41,10 +41,10 @@ public final class BackupIoTask implements Runnable {
 					}
 					out.write(text.getBytes(StandardCharsets.UTF_8));
 				}
-				settings.runOnUiThread(new Callback(settings, "Резервная копия сохранена", 18));
+				settings.runOnUiThread(new DispatchRunnable(settings, "Резервная копия сохранена", 18));
 			} catch (Exception ex) {
 				Log.w(TAG, "Cannot write the backup", ex);
-				settings.runOnUiThread(new Callback(settings,
+				settings.runOnUiThread(new DispatchRunnable(settings,
 						"Не удалось сохранить резервную копию", 18));
 			}
 		} else {
@@ -76,7 +76,7 @@ public final class BackupIoTask implements Runnable {
 							? "Копия сделана более новой версией GeeLauncher"
 							: "Это не резервная копия GeeLauncher";
 				}
-				settings.runOnUiThread(new Callback(settings, message, 18));
+				settings.runOnUiThread(new DispatchRunnable(settings, message, 18));
 				return;
 			}
 			// Sent only when restoreBackup returned without throwing.

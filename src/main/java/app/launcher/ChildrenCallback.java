@@ -29,13 +29,13 @@ public final class ChildrenCallback extends MediaBrowser.SubscriptionCallback {
             default:
                 MediaPanel svc = owner.owner;
                 // This is cleared first so it reflects only this load.
-                svc.pendingCovers.clear();
+                svc.artUris.clear();
                 for (MediaBrowser.MediaItem item : (List<MediaBrowser.MediaItem>) children) {
                     Uri uri = item.getDescription().getIconUri();
                     String key = MediaPanel.parseOwnerId(item.getMediaId());
                     // Items without an icon or a parsable id are skipped. When keys repeat, the
                     // later item's URI wins.
-                    if (uri != null && key != null) svc.pendingCovers.put(key, uri);
+                    if (uri != null && key != null) svc.artUris.put(key, uri);
                 }
                 break;
         }

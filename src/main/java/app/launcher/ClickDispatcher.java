@@ -52,32 +52,32 @@ public final class ClickDispatcher implements View.OnClickListener {
                     Toast.makeText(activity,
                             "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c "
                             + app.label, 0).show();
-                    activity.executor.execute(new HomeRunnable(activity, 5));
+                    activity.executor.execute(new HomeActionTask(activity, 5));
                 }
                 break;
             }
             case 3: {
                 HomeActivity activity = (HomeActivity) target;
                 ViewportState widget = (ViewportState) extra;
-                int widgetId = widget.widgetId;
+                int widgetId = widget.index;
                 // The order matters: -3 is matched by equality, the other groups through
                 // isBuiltInWidget, and the first matching branch wins.
                 if (HomeActivity.isBuiltInWidget(widgetId, -2)) {
-                    SettingsActivity.openSection(activity, 2, widgetId);
+                    SettingsActivity.open(activity, 2, widgetId);
                 } else if (widgetId == -3) {
-                    SettingsActivity.openSection(activity, 1, 0);
+                    SettingsActivity.open(activity, 1, 0);
                 } else if (HomeActivity.isBuiltInWidget(widgetId, -4)) {
-                    SettingsActivity.openSection(activity, 3, widgetId);
+                    SettingsActivity.open(activity, 3, widgetId);
                 } else if (HomeActivity.isBuiltInWidget(widgetId, -5)) {
-                    SettingsActivity.openSection(activity, 4, widgetId);
+                    SettingsActivity.open(activity, 4, widgetId);
                 } else if (HomeActivity.isBuiltInWidget(widgetId, -6)) {
-                    WidgetConfigurator.open(activity);
+                    ClimatePanel.openStockClimate(activity);
                 } else {
                     try {
                         // Any other id goes to the provider's configure activity with intent flags
                         // 0 and request code 4. The result arrives in the activity under request
                         // code 4.
-                        activity.widgetHost.startAppWidgetConfigureActivityForResult(activity, widget.widgetId, 0, 4, null);
+                        activity.widgetHost.startAppWidgetConfigureActivityForResult(activity, widget.index, 0, 4, null);
                     } catch (ActivityNotFoundException | SecurityException e) {
                         Toast.makeText(activity,
                                 "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0432\u0438\u0434\u0436\u0435\u0442\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430",

@@ -47,7 +47,7 @@ public final class ClickHandler implements View.OnClickListener {
                     ((MediaAccessService)extra).cancelNotification(key);
                     // Refresh after cancelling so the panel no longer lists the removed
                     // notification.
-                    panel.refresh();
+                    panel.refreshNotifications();
                     return;
                 }
 

@@ -65,10 +65,10 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
 
         LinearLayout top = new LinearLayout(host);
 
-        driverDial = new ChevronValueView(host, "Водитель", v -> climateState.sendZoneTemp(
-                ClimateController.FLAG_DRIVER, v));
-        passengerDial = new ChevronValueView(host, "Пассажир", v -> climateState.sendZoneTemp(
-                ClimateController.FLAG_PASSENGER, v));
+        driverDial = new ChevronValueView(host, "Водитель", v -> climateState.setTemperature(1,
+                (Float) v + climateState.getBaseTemp()));
+        passengerDial = new ChevronValueView(host, "Пассажир", v -> climateState.setTemperature(4,
+                (Float) v + climateState.getBaseTemp()));
         // The driver dial goes in first and the passenger dial after the middle column, so the row
         // reads driver, controls, passenger. Each dial is a fixed 170dp wide.
         top.addView(driverDial, new LinearLayout.LayoutParams(
@@ -78,10 +78,8 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
         mid.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout autoRow = new LinearLayout(host);
-        autoButton = SplitScreenUtils.createActionLabel(host, "AUTO", 22f, () -> climateState.sendToggle(
-                ClimateController.FUNC_AC_HVAC, ClimateController.HVAC_AUTO_ON));
-        acButton = SplitScreenUtils.createActionLabel(host, "A/C", 22f, () -> climateState.sendToggle(
-                ClimateController.FUNC_AC_HVAC, ClimateController.HVAC_AC_ON));
+        autoButton = SplitScreenUtils.createActionLabel(host, "AUTO", 22f, new FlagToggleTask(this, 0));
+        acButton = SplitScreenUtils.createActionLabel(host, "A/C", 22f, new FlagToggleTask(this, 1));
         autoRow.addView(autoButton, new LinearLayout.LayoutParams(0, SplitScreenUtils.floatDpToPx(host, 56f), 1f));
         LinearLayout.LayoutParams acLp = new LinearLayout.LayoutParams(
                 0, SplitScreenUtils.floatDpToPx(host, 56f), 1f);
@@ -98,8 +96,7 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
         powerLabelLp.leftMargin = SplitScreenUtils.floatDpToPx(host, 10f);
         powerButton.addView(SplitScreenUtils.createTextView(host, "Питание", 20f, SplitScreenUtils.idleTextColor, true),
                 powerLabelLp);
-        powerButton.setOnClickListener(v -> climateState.sendToggle(
-                ClimateController.FUNC_AC_HVAC, ClimateController.HVAC_POWER));
+        powerButton.setOnClickListener(new ActionClickListener3(2, this));
         LinearLayout.LayoutParams powerLp = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, SplitScreenUtils.floatDpToPx(host, 56f));
         powerLp.topMargin = SplitScreenUtils.floatDpToPx(host, 10f);
@@ -160,14 +157,10 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
                 268698368, "Заднее");
         frontDefrostButton = createTaggedButton(R.drawable.ic_defrost_front,
                 268698112, "Обдув");
-        sunshadeButton = createActionButton(R.drawable.ic_sunshade, "Шторка", () ->
-                climateState.sendToggle(ClimateController.FUNC_SUNSHADE, ClimateController.SUNSHADE_BODY));
-        sunroofButton = createActionButton(R.drawable.ic_sunroof, "Люк", () ->
-                climateState.sendToggle(ClimateController.FUNC_SUNSHADE, ClimateController.SUNSHADE_OPEN));
-        trunkButton = createActionButton(R.drawable.ic_trunk, "Багажник", () ->
-                climateState.sendToggle(ClimateController.FUNC_TRUNK, 1));
-        mirrorButton = createActionButton(R.drawable.ic_mirror, "Зеркала", () ->
-                climateState.sendToggle(ClimateController.FUNC_FOLD_MIRROR, 0));
+        sunshadeButton = createActionButton(R.drawable.ic_sunshade, "Шторка", new FlagToggleTask(this, 2));
+        sunroofButton = createActionButton(R.drawable.ic_sunroof, "Люк", new FlagToggleTask(this, 3));
+        trunkButton = createActionButton(R.drawable.ic_trunk, "Багажник", new FlagToggleTask(this, 4));
+        mirrorButton = createActionButton(R.drawable.ic_mirror, "Зеркала", new FlagToggleTask(this, 5));
         // "Ещё" is styled once here and never touched by refresh, so it never shows an active
         // state.
         LinearLayout more = createIconButton(R.drawable.ic_more, "Ещё");
@@ -268,14 +261,14 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
     }
 
     /**
-     * A click sends a toggle with value 0. The on state is not read here; refresh reads it through
-     * the tag.
+     * A click flips the function through ObjectClickListener mode 0; refresh reads its state
+     * through the tag.
      */
     public final LinearLayout createTaggedButton(int iconRes, int func, String label) {
         LinearLayout b = createIconButton(iconRes, label);
         b.setTag(func);
         b.setContentDescription(label);
-        b.setOnClickListener(v -> climateState.sendToggle(func, 0));
+        b.setOnClickListener(new ObjectClickListener(this, func, 0));
         return b;
     }
 
@@ -307,7 +300,7 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
 
     public final boolean isFeatureOn(int param) {
         // Never treat a missing or out-of-range value as on.
-        Float value = (Float) climateState.values.get(ClimateController.packKey(553845504, param));
+        Float value = (Float) climateState.customValues.get(ClimateController.packKey(553845504, param));
         if (value == null) {
             value = Float.NaN;
         }
@@ -318,9 +311,9 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
     }
 
     public final void refresh() {
-        // The whole panel is dimmed to 55% while carService is null, and still refreshed.
-        setAlpha(climateState.carService != null ? 1f : 0.55f);
-        Float driverRaw = (Float) climateState.values.get(ClimateController.packKey(268828928, 1));
+        // The whole panel is dimmed to 55% while carFunction is null, and still refreshed.
+        setAlpha(climateState.carFunction != null ? 1f : 0.55f);
+        Float driverRaw = (Float) climateState.customValues.get(ClimateController.packKey(268828928, 1));
         // A missing value becomes NaN, and NaN minus the base stays NaN. For example, a raw value
         // of 24 with a base of 16 shows 8.
         float driverTemp = (driverRaw == null ? Float.NaN : driverRaw) - climateState.getBaseTemp();
@@ -334,7 +327,7 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
             driverDial.value = driverTemp;
             driverDial.invalidate();
         }
-        Float passengerRaw = (Float) climateState.values.get(ClimateController.packKey(268828928, 4));
+        Float passengerRaw = (Float) climateState.customValues.get(ClimateController.packKey(268828928, 4));
         float passengerTemp = (passengerRaw == null ? Float.NaN : passengerRaw) - climateState.getBaseTemp();
         float passengerMax = climateState.getMaxTemp();
         float passengerMin = climateState.getMinTemp();
@@ -344,9 +337,9 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
             passengerDial.value = passengerTemp;
             passengerDial.invalidate();
         }
-        SplitScreenUtils.applyToggleStyle(autoButton, climateState.isEnabled(268501504, 1), 27f);
-        SplitScreenUtils.applyToggleStyle(acButton, climateState.isEnabled(268501760, Integer.MIN_VALUE), 27f);
-        SplitScreenUtils.applyToggleStyle(powerButton, climateState.isEnabled(268501248, Integer.MIN_VALUE), 27f);
+        SplitScreenUtils.setRoundBackground(autoButton, climateState.isEnabled(268501504, 1), 27f);
+        SplitScreenUtils.setRoundBackground(acButton, climateState.isEnabled(268501760, Integer.MIN_VALUE), 27f);
+        SplitScreenUtils.setRoundBackground(powerButton, climateState.isEnabled(268501248, Integer.MIN_VALUE), 27f);
         fanBar.refresh();
         for (LevelTile seat : seatButtons) {
             seat.refreshState();
@@ -395,7 +388,7 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
     }
 
     @Override
-    public final void onClimateSettingsChanged() {
+    public final void onSettingsChanged() {
         refresh();
     }
 

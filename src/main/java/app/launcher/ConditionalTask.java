@@ -39,7 +39,7 @@ public final class ConditionalTask implements Runnable {
             default -> {
                 // Boxes the flag for the radio callback.
                 Boolean bound = (Boolean) flag;
-                ((DispatchConsumer) ((OneOsMediaClient) payload).radioCallback).accept(bound);
+                ((DispatchConsumer) ((OneOsMediaClient) payload).binderCallback).accept(bound);
             }
         }
     }

@@ -21,7 +21,7 @@ public final class ContextAction implements Runnable {
 		// hint.
 		switch (mode) {
 		case 0:
-			GeeStatusBar.applyStatusBarSettings(c);
+			GeeStatusBar.sync(c);
 			break;
 		default:
 			Toast.makeText(c,

@@ -17,6 +17,6 @@ public final class DelayedUpdate implements Runnable {
      */
     @Override
     public final void run() {
-        target.content.update(slot, Integer.MIN_VALUE, hide ? 0 : 1);
+        target.carRepository.setValue(slot, Integer.MIN_VALUE, hide ? 0 : 1);
     }
 }

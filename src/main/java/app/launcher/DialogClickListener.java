@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface di, int which) {
         // kind fixes the payload type: 0 is an Intent, 1 a WifiConfiguration, 2 a BluetoothDevice,
-        // 3 a Callback, and any other value a command String.
+        // 3 a DispatchRunnable, and any other value a command String.
         switch (kind) {
             case 0:
                 Intent provider = (Intent) payload;
@@ -62,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 3:
                 SettingsActivity settings = (SettingsActivity) activity;
-                Callback onSaved = (Callback) payload;
+                DispatchRunnable onSaved = (DispatchRunnable) payload;
                 // which is the chosen item index. 0 clears the stored activity and 1 stores a
                 // fixed component, and both call onSaved right away. 2 opens an app picker and any
                 // other index opens manual input, and both pass onSaved on.
@@ -75,7 +75,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 } else if (which == 2) {
                     ArrayList<String> pkgs = new ArrayList<>();
                     List<String> names = new ArrayList<>();
-                    for (AppEntry i : settings.loadAppEntries()) {
+                    for (AppEntry i : (List<AppEntry>) settings.loadAppEntries()) {
                         String pkg = i.component.getPackageName();
                         // Each package appears once. names and pkgs stay index-aligned, so the
                         // picker's position selects the package.

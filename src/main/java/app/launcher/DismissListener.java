@@ -27,7 +27,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 svc.shutdownNow();
                 break;
             default:
-                PendingAction r = (PendingAction) obj;
+                Runnable r = (Runnable) obj;
                 r.run();
                 break;
         }

@@ -54,7 +54,7 @@ public final class DispatchConsumer implements Consumer {
                 boolean hidden = (Boolean) arg;
                 GeeStatusBar bar = (GeeStatusBar) target;
                 bar.contentView.setVisibility(hidden ? 8 : 0);
-                StatusBarController controller = bar.controller;
+                StatusBarController controller = bar.homeNavBar;
                 if (hidden) {
                     // The controller hides its popup before the popup view is set to the same
                     // visibility.
@@ -85,7 +85,7 @@ public final class DispatchConsumer implements Consumer {
                     }
                 }
                 // Reached when there is no radio controller, no queue, or no title match.
-                panel.openApp("ru.yandex.mobile.fmradio");
+                panel.launchApp("ru.yandex.mobile.fmradio");
                 break;
             }
         }

@@ -38,7 +38,7 @@ public final class DispatchRunnable2 implements Runnable {
                 // function as gone.
                 ClimateController climate = ((CarConnectWatcher) this.target).host;
                 climate.carFunction = null;
-                climate.refreshState();
+                climate.notifyListeners();
                 break;
             }
             case 2: ((ClimateController) this.target).initCarFunctions(); break;
@@ -59,7 +59,7 @@ public final class DispatchRunnable2 implements Runnable {
             case 6: {
                 // The view is made invisible, keeping its layout space, only when a main panel
                 // exists and split mode is off.
-                if (OverlayManager.mainPanel != null && !OverlayManager.splitMode) {
+                if (OverlayManager.mask != null && !OverlayManager.splitMode) {
                     ((View) this.target).setVisibility(4);
                     break;
                 } else {
@@ -73,9 +73,9 @@ public final class DispatchRunnable2 implements Runnable {
                 OneOsServiceConnection host = (OneOsServiceConnection) this.target;
                 // The binder is fetched outside the lock, and the lock is held only to publish it.
                 IBinder binder = OneOsMediaClient.transact((IBinder) host.service.prefs, "com.geely.lib.oneosapi.IServiceManager", 2, 3);
-                OneOsMediaClient.linkBinderDeath(host.service, binder);
+                OneOsMediaClient.linkToDeath(host.service, binder);
                 synchronized (host.service) {
-                    host.service.serviceBinder = binder;
+                    host.service.remote = binder;
                     // binding is cleared whether or not a binder was obtained.
                     host.service.binding = false;
                     obj = binder == null ? "unavailable" : "ready";

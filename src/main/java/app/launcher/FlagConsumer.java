@@ -15,11 +15,11 @@ public final class FlagConsumer implements Consumer {
     @Override
     public final void accept(Object arg) {
         // A non-Boolean argument throws ClassCastException. Every kind stores the value in
-        // owner.flag.
+        // owner.refreshPaused.
         Boolean value = (Boolean) arg;
         switch (kind) {
-            case 0: owner.flag = value; break;
-            default: owner.flag = value; break;
+            case 0: owner.refreshPaused = value; break;
+            default: owner.refreshPaused = value; break;
         }
     }
 }

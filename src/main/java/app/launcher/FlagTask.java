@@ -20,12 +20,12 @@ public final class FlagTask implements Runnable {
             case 0: {
                 ShadePanel p = target;
                 int b = flag ? 0x20150104 : 0x20150103;
-                p.carRepository.setProperty(0x29030200, 0x80000000, b);
+                p.carRepository.setValue(0x29030200, 0x80000000, b);
                 break;
             }
             default: {
                 int b = flag ? 0 : 1;
-                target.carRepository.setProperty(0x20020300, 0x80000000, b);
+                target.carRepository.setValue(0x20020300, 0x80000000, b);
                 break;
             }
         }

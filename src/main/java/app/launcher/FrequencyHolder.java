@@ -5,7 +5,8 @@ import java.util.Locale;
 public final class FrequencyHolder {
     public String label;
     public int frequency;
-    public int startValue;
+    public int band;
+    public int iconResId;
     public int stepValue;
     public int endValue;
 

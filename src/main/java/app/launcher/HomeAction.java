@@ -62,7 +62,7 @@ public final class HomeAction implements Runnable {
                 {
                     // Only records the package as the drag candidate and prompts the user to drag
                     // the icon.
-                    activity.dragPackage = packageName;
+                    activity.pendingTag = packageName;
                     Toast.makeText(activity, "Потяните значок, чтобы переместить", 0).show();
                     return;
                 }

@@ -57,12 +57,12 @@ public final class HomeActionTask implements Runnable {
                 java.util.Collections.rotate(order,
                         -(order.indexOf(activity.getSharedPreferences("home", 0).getString("wallpaper", null)) + 1));
                 activity.backgroundExecutor.execute(
-                        new SlideshowTask(activity, order, token, 2));
+                        new AsyncJob(activity, order, token, 2));
             }
             case 4 -> HomeActivity.cancelLongPress(activity);
             case 5 -> {
                 List<AppEntry> apps = HomeActivity.queryLaunchableApps(activity);
-                activity.runOnUiThread(new Callback(activity, apps, 9));
+                activity.runOnUiThread(new DispatchRunnable(activity, apps, 9));
             }
             case 6 -> ClimatePanel.openStockClimate(activity);
             case 7 -> {
@@ -162,8 +162,8 @@ public final class HomeActionTask implements Runnable {
                     iconSource.recycle();
                     SplitScreenUtils.iconBitmap = saturated;
                     // Records the display width and height these bitmaps were built for.
-                    SplitScreenUtils.cachedCounter = width;
-                    SplitScreenUtils.displayFlags = height;
+                    SplitScreenUtils.bitmapWidth = width;
+                    SplitScreenUtils.bitmapHeight = height;
                 }
                 // Forces every view in the window to redraw with the new or cleared bitmaps.
                 HomeActivity.invalidateTree(activity.getWindow().getDecorView());

@@ -35,7 +35,7 @@ public final class HomeClickHandler implements View.OnClickListener {
                 return;
             case 2:
                 homeActivity.getClass();
-                SettingsActivity.launchPage(homeActivity, 0, 0);
+                SettingsActivity.open(homeActivity, 0, 0);
                 return;
             case 3:
                 homeActivity.getClass();
@@ -67,7 +67,7 @@ public final class HomeClickHandler implements View.OnClickListener {
                 return;
             case 5:
                 homeActivity.getClass();
-                SettingsActivity.launchPage(homeActivity, 0, 0);
+                SettingsActivity.open(homeActivity, 0, 0);
                 return;
             case 6:
                 homeActivity.showWidgetPicker();

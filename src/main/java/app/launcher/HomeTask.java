@@ -67,7 +67,7 @@ public final class HomeTask implements Runnable {
                         apps.add(launcher.activityInfo.packageName);
                     }
 
-                    ArrayList hidden = OpenAppsPanel.readHiddenApps(host.statusBar.getSharedPreferences("home", 0));
+                    ArrayList hidden = OpenAppsPanel.switchHidden(host.statusBar.getSharedPreferences("home", 0));
                     ArrayList items = new ArrayList();
                     List tasks = SplitScreenUtils.getRunningTasks();
                     // The first running task is taken as focused and recorded before filtering.
@@ -166,7 +166,7 @@ public final class HomeTask implements Runnable {
 
             default:
                 {
-                    host.showPanel();
+                    host.show();
                     return;
                 }
         }

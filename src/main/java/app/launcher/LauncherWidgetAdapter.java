@@ -132,7 +132,7 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
             // This item is built only to render the preview and is not added to
             // activity.widgetItems.
             ViewportState volumeItem = new ViewportState(activity.uniqueWidgetId(-4), 0, 0, 240, 80);
-            int colorLight = WidgetLayouts.colorLight;
+            int colorLight = WidgetLayouts.COLOR_LIGHT;
             LinearLayout layout = new LinearLayout(activity);
             WidgetLayouts.populateVolume(activity, layout, volumeItem);
             return HomeActivity.createDrawerTile(activity, activity.wrapTile(layout), "Громкость", "GeeLauncher");
@@ -140,7 +140,7 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
         if (position == 3) {
             int navBarColor = HomeActivity.navBarColor;
             ViewportState connectivityItem = new ViewportState(activity.uniqueWidgetId(-5), 0, 0, 240, 80);
-            int colorLight = WidgetLayouts.colorLight;
+            int colorLight = WidgetLayouts.COLOR_LIGHT;
             LinearLayout layout = new LinearLayout(activity);
             WidgetLayouts.populateConnectivity(activity, layout, connectivityItem);
             return HomeActivity.createDrawerTile(activity, activity.wrapTile(layout), "Wi-Fi и Bluetooth", "GeeLauncher");

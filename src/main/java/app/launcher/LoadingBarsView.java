@@ -33,13 +33,13 @@ public final class LoadingBarsView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        int bar = PackageGrants.floatDpToPx(getContext(), 6.0f);
-        int gap = PackageGrants.floatDpToPx(getContext(), 3.0f);
+        int bar = SplitScreenUtils.floatDpToPx(getContext(), 6.0f);
+        int gap = SplitScreenUtils.floatDpToPx(getContext(), 3.0f);
         int bottom = getHeight();
         int totalWidth = bar * 3 + gap * 2;
         // Bars are centred: three 6dp bars with two 3dp gaps take 24dp.
         float left = (getWidth() - totalWidth) / 2.0f;
-        float radius = PackageGrants.floatDpToPx(getContext(), 2.0f);
+        float radius = SplitScreenUtils.floatDpToPx(getContext(), 2.0f);
         for (int i = 0; i < 3; i++) {
             float scale;
             if (this.animating) {
@@ -50,7 +50,7 @@ public final class LoadingBarsView extends View {
                 scale = 0.25f;
             }
             // At least 4dp tall, so the bars stay visible in a short view.
-            float top = bottom - Math.max(PackageGrants.floatDpToPx(getContext(), 4.0f), scale * bottom);
+            float top = bottom - Math.max(SplitScreenUtils.floatDpToPx(getContext(), 4.0f), scale * bottom);
             rect.set(left, top, left + bar, bottom);
             canvas.drawRoundRect(rect, radius, radius, paint);
             left += bar + gap;

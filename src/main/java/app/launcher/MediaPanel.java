@@ -137,7 +137,7 @@ public final class MediaPanel extends FrameLayout {
     public final ScrollView stationScroll;
     public final HashSet<String> favorites = new HashSet<>(); // ключи band:частота
     public final HashMap<Integer, Drawable> stationIcons = new HashMap<>();
-    public final HashMap cache = new HashMap<>();
+    public final HashMap artUris = new HashMap<>();
     public String lastRenderKey = "";
     public ArrayList<MediaBrowser.MediaItem> browserItems = new ArrayList<>();
     /**
@@ -263,10 +263,10 @@ public final class MediaPanel extends FrameLayout {
         likeButton.setPadding(SplitScreenUtils.floatDpToPx(homeActivity, 16), SplitScreenUtils.floatDpToPx(homeActivity, 16), SplitScreenUtils.floatDpToPx(homeActivity, 16), SplitScreenUtils.floatDpToPx(homeActivity, 16));
         likeButton.setBackground(new StateBackground(2, SplitScreenUtils.floatDpToPx(homeActivity, 32), SplitScreenUtils.floatDpToPx(homeActivity, 1.5f)));
         likeButton.setContentDescription("Нравится");
-        likeButton.setOnClickListener(new ActionClickListener2(this, 4));
+        likeButton.setOnClickListener(new MediaPanelClickListener(this, 4));
         nowPlayingRow.addView(likeButton, new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(homeActivity, 64), SplitScreenUtils.floatDpToPx(homeActivity, 64)));
 
-        nowPlayingRow.setOnClickListener(new ActionClickListener2(this, 5));
+        nowPlayingRow.setOnClickListener(new MediaPanelClickListener(this, 5));
         LinearLayout.LayoutParams nowRowParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         nowRowParams.topMargin = SplitScreenUtils.floatDpToPx(homeActivity, 20);
         contentLayout.addView(nowPlayingRow, nowRowParams);
@@ -315,7 +315,7 @@ public final class MediaPanel extends FrameLayout {
         scanBackground.setColor(0x22FFFFFF);
         scanBackground.setStroke(SplitScreenUtils.floatDpToPx(homeActivity, 1), 0x33FFFFFF);
         scanButton.setBackground(scanBackground);
-        scanButton.setOnClickListener(new ActionClickListener2(this, 0));
+        scanButton.setOnClickListener(new MediaPanelClickListener(this, 0));
         LinearLayout.LayoutParams scanParams = new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(homeActivity, 96), SplitScreenUtils.floatDpToPx(homeActivity, 46));
         scanParams.leftMargin = SplitScreenUtils.floatDpToPx(homeActivity, 10);
         tunerToolbar.addView(scanButton, scanParams);
@@ -395,9 +395,9 @@ public final class MediaPanel extends FrameLayout {
         playPauseButton = createControlIcon(com.geely.geelauncher.R.drawable.ic_media_play, 76);
         ImageView prevButton = createControlIcon(com.geely.geelauncher.R.drawable.ic_media_prev, 60);
         ImageView nextButton = createControlIcon(com.geely.geelauncher.R.drawable.ic_media_next, 60);
-        prevButton.setOnClickListener(new ActionClickListener2(this, 1));
-        nextButton.setOnClickListener(new ActionClickListener2(this, 2));
-        playPauseButton.setOnClickListener(new ActionClickListener2(this, 3));
+        prevButton.setOnClickListener(new MediaPanelClickListener(this, 1));
+        nextButton.setOnClickListener(new MediaPanelClickListener(this, 2));
+        playPauseButton.setOnClickListener(new MediaPanelClickListener(this, 3));
         TouchInterceptListener controlInterceptor = new TouchInterceptListener(1);
         prevButton.setOnTouchListener(controlInterceptor);
         nextButton.setOnTouchListener(controlInterceptor);
@@ -432,7 +432,7 @@ public final class MediaPanel extends FrameLayout {
 
     public final GradientDrawable cornerBackground(float radius) {
         int[][] palettes = SplitScreenUtils.accentPalettes;
-        int index = SplitScreenUtils.getAccentPalette(homeActivity);
+        int index = SplitScreenUtils.accentPalette(homeActivity);
         // Indexes outside 0..4 fall back to palette 0. Each palette needs at least three colors.
         if (index < 0 || index >= 5) index = 0;
         int[] pair = palettes[index];
@@ -660,7 +660,7 @@ public final class MediaPanel extends FrameLayout {
             GradientDrawable frame = new GradientDrawable();
             frame.setCornerRadius(SplitScreenUtils.floatDpToPx(context, 20));
             int strokeWidth = SplitScreenUtils.floatDpToPx(context, 5);
-            int palette = SplitScreenUtils.getAccentPalette(context);
+            int palette = SplitScreenUtils.accentPalette(context);
             frame.setStroke(strokeWidth, SplitScreenUtils.accentPalettes[palette < 0 || palette >= 5 ? 0 : palette][0]);
             ring.setBackground(frame);
             artwork.addView(ring, new FrameLayout.LayoutParams(
@@ -898,7 +898,7 @@ public final class MediaPanel extends FrameLayout {
         Context context = panel.homeActivity;
         // Read before the preference is removed below.
         ComponentName window = SplitScreenUtils.getStoredComponent(context, "window_app");
-        OverlayManager.dismissOverlays();
+        OverlayManager.hideOverlays();
         context.getSharedPreferences("home", 0).edit().remove("window_app").apply();
         if (window != null) SplitScreenUtils.closeAndGoHome(context, window);
     }
@@ -972,36 +972,36 @@ public final class MediaPanel extends FrameLayout {
         String hint = "Нажмите ▶, чтобы включить";
         OneOsMediaClient client = serviceClient;
         if ("fm".equals(sourcePackage)) {
-            RadioStatus status = client.getRadioStatus();
-            IBinder stateBinder = client.getService(6);
+            FrequencyInfo status = client.getRadioFrequency();
+            IBinder stateBinder = client.getMediaCenterBinder(6);
             // Only a reply of exactly 1 counts as playing; a missing binder gives -1.
-            boolean playing = (stateBinder == null ? -1 : OneOsMediaClient.transactInt(stateBinder, 21)) == 1;
-            IBinder bandBinder = client.getService(6);
-            int tunerBand = bandBinder == null ? -1 : OneOsMediaClient.transactInt(bandBinder, 12);
+            boolean playing = (stateBinder == null ? -1 : OneOsMediaClient.queryRadioInt(stateBinder, 21)) == 1;
+            IBinder bandBinder = client.getMediaCenterBinder(6);
+            int tunerBand = bandBinder == null ? -1 : OneOsMediaClient.queryRadioInt(bandBinder, 12);
             // A negative value means no band was reported, so the stored band is kept.
             if (tunerBand >= 0) band = tunerBand;
             String frequencyLabel;
             // currentStation takes priority over the tuner status only when it is on the current
             // band.
             if (currentStation != null && currentStation.band == band) {
-                frequencyLabel = currentStation.label();
+                frequencyLabel = currentStation.format();
             } else {
-                frequencyLabel = status == null ? null : status.label();
+                frequencyLabel = status == null ? null : status.format();
             }
             if (status != null && frequencyLabel != null) {
-                title = TextUtils.isEmpty(status.name) ? frequencyLabel : status.name;
+                title = TextUtils.isEmpty(status.text) ? frequencyLabel : status.text;
                 subtitle = frequencyLabel.concat(playing ? " · играет" : " · пауза");
             } else {
                 subtitle = "Играет";
                 title = "Радио";
                 if (status != null) {
-                    if (!TextUtils.isEmpty(status.name)) title = status.name;
+                    if (!TextUtils.isEmpty(status.text)) title = status.text;
                     if (!playing) subtitle = "Тюнер машины · пауза";
                 } else {
                     if (playing) {
                         hint = "Играет";
                     } else {
-                        IBinder tuner = (IBinder) client.tunerBinder;
+                        IBinder tuner = (IBinder) client.remote;
                         if (tuner == null || !tuner.isBinderAlive()) hint = "Готовлю тюнер…";
                     }
                     title = "Радио";
@@ -1029,7 +1029,7 @@ public final class MediaPanel extends FrameLayout {
             if (title == null) title = "Bluetooth-музыка";
             if (subtitle == null) subtitle = deviceName == null ? "Подключите телефон" : deviceName;
             if (bitmap == null) {
-                IBinder music = client.getService(5);
+                IBinder music = client.getMediaCenterBinder(5);
                 if (music != null) {
                     /* обложка текущего трека из музыкального сервиса магнитолы */
                     Parcel data = Parcel.obtain();
@@ -1106,21 +1106,21 @@ public final class MediaPanel extends FrameLayout {
         btPanel.setVisibility(bluetooth ? VISIBLE : GONE);
         fmPanel.setVisibility(fm ? VISIBLE : GONE);
         if (fm) {
-            RadioStatus status = "fm".equals(sourcePackage) ? client.getRadioStatus() : null;
-            int frequency = status == null ? -1 : status.frequency;
+            FrequencyInfo status = "fm".equals(sourcePackage) ? client.getRadioFrequency() : null;
+            int frequency = status == null ? -1 : status.rawValue;
             if (currentStation != null && currentStation.band == band) frequency = currentStation.frequency;
-            IBinder stateBinder = client.getService(6);
-            boolean playing = ((stateBinder == null ? -1 : OneOsMediaClient.transactInt(stateBinder, 21)) & 1) == 1;
+            IBinder stateBinder = client.getMediaCenterBinder(6);
+            boolean playing = ((stateBinder == null ? -1 : OneOsMediaClient.queryRadioInt(stateBinder, 21)) & 1) == 1;
             if (currentStation != null && currentStation.band == band) {
-                currentStation.label();
+                currentStation.format();
             } else if (status != null) {
-                status.label();
+                status.format();
             }
             // These lists are tried in this order, and the first non-empty one is used.
-            ArrayList<FrequencyHolder> list = client.getStationList(17);
+            ArrayList<FrequencyHolder> list = client.getRadioStations(17);
             if (list.isEmpty()) {
-                list = client.getStationList(14);
-                if (list.isEmpty()) list = client.getStationList(16);
+                list = client.getRadioStations(14);
+                if (list.isEmpty()) list = client.getRadioStations(16);
             }
             // Filters by stationKey, so a favorite matches only on the same band and frequency.
             if (favoritesOnly) {
@@ -1135,7 +1135,7 @@ public final class MediaPanel extends FrameLayout {
             // frequencies.
             stationIndex = frequency;
             // Requests the tuner once; tunerRequested stays set afterwards.
-            if (!tunerRequested && (status == null || status.label() == null)) {
+            if (!tunerRequested && (status == null || status.format() == null)) {
                 tunerRequested = true;
                 client.runWhenBound(new ActionTask(this, 8));
             }
@@ -1143,7 +1143,7 @@ public final class MediaPanel extends FrameLayout {
             StringBuilder renderKey = new StringBuilder(band + "|" + frequency + "|" + playing + "|"
                     + favoritesOnly + "|" + favorites.size() + "|" + favorites + "|");
             for (FrequencyHolder station : list) {
-                renderKey.append(station.name);
+                renderKey.append(station.label);
                 renderKey.append('@');
                 renderKey.append(station.frequency);
                 renderKey.append(';');
@@ -1174,10 +1174,10 @@ public final class MediaPanel extends FrameLayout {
                                 FrequencyHolder station = list.get(position);
                                 // The current station is decided by frequency alone, not by band.
                                 boolean current = station.frequency == frequency;
-                                boolean unnamed = TextUtils.isEmpty(station.name);
+                                boolean unnamed = TextUtils.isEmpty(station.label);
                                 LinearLayout tile = new LinearLayout(context);
                                 tile.setOrientation(LinearLayout.VERTICAL);
-                                TileFrameLayout artwork = new TileFrameLayout(context, 0);
+                                InterceptFrameLayout artwork = new InterceptFrameLayout(context, 0);
                                 artwork.setBackground(cornerBackground(SplitScreenUtils.floatDpToPx(context, 20)));
                                 artwork.setClipToOutline(true);
                                 int iconRes = station.iconResId;
@@ -1204,7 +1204,7 @@ public final class MediaPanel extends FrameLayout {
                                     image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                     artwork.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 } else {
-                                    TextView label = SplitScreenUtils.createTextView(context, station.label(), 30.0f, 0xFFFFFFFF, true);
+                                    TextView label = SplitScreenUtils.createTextView(context, station.format(), 30.0f, 0xFFFFFFFF, true);
                                     label.setGravity(Gravity.CENTER);
                                     artwork.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 }
@@ -1213,7 +1213,7 @@ public final class MediaPanel extends FrameLayout {
                                     GradientDrawable frame = new GradientDrawable();
                                     frame.setCornerRadius(SplitScreenUtils.floatDpToPx(context, 20));
                                     int strokeWidth = SplitScreenUtils.floatDpToPx(context, 5);
-                                    int palette = SplitScreenUtils.getAccentPalette(context);
+                                    int palette = SplitScreenUtils.accentPalette(context);
                                     if (palette < 0 || palette >= 5) palette = 0;
                                     frame.setStroke(strokeWidth, SplitScreenUtils.accentPalettes[palette][0]);
                                     ring.setBackground(frame);
@@ -1238,14 +1238,14 @@ public final class MediaPanel extends FrameLayout {
                                 // unnamed station without an icon shows its frequency inside the
                                 // artwork.
                                 if (!unnamed) {
-                                    TextView nameView = SplitScreenUtils.createTextView(context, station.name, 16.0f,
+                                    TextView nameView = SplitScreenUtils.createTextView(context, station.label, 16.0f,
                                             current ? SplitScreenUtils.idleTextColor : SplitScreenUtils.accentColor, current);
                                     nameView.setSingleLine(true);
                                     nameView.setEllipsize(TextUtils.TruncateAt.END);
                                     LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                     nameParams.topMargin = SplitScreenUtils.floatDpToPx(context, 8);
                                     tile.addView(nameView, nameParams);
-                                    TextView frequencyView = SplitScreenUtils.createTextView(context, station.label(), 13.0f, SplitScreenUtils.accentColor, false);
+                                    TextView frequencyView = SplitScreenUtils.createTextView(context, station.format(), 13.0f, SplitScreenUtils.accentColor, false);
                                     frequencyView.setSingleLine(true);
                                     tile.addView(frequencyView, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 }
@@ -1272,7 +1272,7 @@ public final class MediaPanel extends FrameLayout {
                         stationList.addView(stationRow, rowParams);
                     }
                     if (currentRow >= 0) {
-                        stationScroll.post(new StationTask(this, currentRow, 0));
+                        stationScroll.post(new ScrollToItemTask(this, currentRow, 0));
                     }
                 }
             }
@@ -1285,8 +1285,8 @@ public final class MediaPanel extends FrameLayout {
         PlaybackState state = controller == null ? null : controller.getPlaybackState();
         boolean playing;
         if ("fm".equals(sourcePackage)) {
-            IBinder stateBinder = client.getService(6);
-            playing = ((stateBinder == null ? -1 : OneOsMediaClient.transactInt(stateBinder, 21)) & 1) == 1;
+            IBinder stateBinder = client.getMediaCenterBinder(6);
+            playing = ((stateBinder == null ? -1 : OneOsMediaClient.queryRadioInt(stateBinder, 21)) & 1) == 1;
         } else {
             playing = MediaSessionTracker.isPlaying(state);
         }
@@ -1309,7 +1309,7 @@ public final class MediaPanel extends FrameLayout {
             }
             likeButton.setImageResource(liked ? com.geely.geelauncher.R.drawable.ic_heart_filled
                     : com.geely.geelauncher.R.drawable.ic_heart);
-            likeButton.setColorFilter(liked ? StateBackground.highlightColor : SplitScreenUtils.idleTextColor);
+            likeButton.setColorFilter(liked ? StateBackground.colorMiddle : SplitScreenUtils.idleTextColor);
             likeButton.setContentDescription(liked ? "Убрать из любимых" : "Нравится");
         }
         updateProgress();
@@ -1421,7 +1421,7 @@ public final class MediaPanel extends FrameLayout {
         // With no stored frequency, the fallback depends on band.
         int fallback = band == 1 ? 101700 : 99900;
         int frequency = prefs.getInt("fm_frequency", fallback);
-        serviceClient.runWhenBound(new StationTask(this, frequency, 1));
+        serviceClient.runWhenBound(new ScrollToItemTask(this, frequency, 1));
     }
 
     public final void connectSource() {

@@ -24,8 +24,8 @@ public final class MediaPanelClickListener implements View.OnClickListener {
                 // The refresh through task 17 is posted 4000 ms later whether or not the binder
                 // was found.
                 host.postDelayed(new ActionTask(host, 17), 4000); } break;
-            case 1: host.skipBy(-1); break;
-            case 2: host.skipBy(1); break;
+            case 1: host.skip(-1); break;
+            case 2: host.skip(1); break;
             // "fm" and "bt" are handled once the service client is bound. Other sources use their
             // media session.
             case 3: if ("fm".equals(host.sourcePackage)) {
@@ -33,7 +33,7 @@ public final class MediaPanelClickListener implements View.OnClickListener {
                 } else if ("bt".equals(host.sourcePackage)) {
                     host.serviceClient.runWhenBound(new ActionTask(host, 20));
                 } else {
-                    MediaController c = host.activeController();
+                    MediaController c = host.currentController();
                     if (c == null) {
                         // With no session, the radio app is connected and any other source is
                         // launched.
@@ -46,12 +46,12 @@ public final class MediaPanelClickListener implements View.OnClickListener {
                 break;
             // An action is sent only when customLikeAction returns a name. A null result does
             // nothing.
-            case 4: {MediaController c = host.activeController(); String a = MediaPanel.customLikeAction(c); if (a != null)
+            case 4: {MediaController c = host.currentController(); String a = MediaPanel.likeAction(c); if (a != null)
                     c.getTransportControls().sendCustomAction(a, null);} break;
             case 5: if ("fm".equals(host.sourcePackage)) host.restoreFrequency();
                 else if ("bt".equals(host.sourcePackage)) LinksActivity.startWithTab(host.homeActivity, 1);
                 else if ("carplay".equals(host.sourcePackage)) host.launchApp(MediaPanel.CARPLAY_PACKAGES[0]);
-                else { MediaController c = host.activeController();
+                else { MediaController c = host.currentController();
                     if (c == null) host.launchApp(host.sourcePackage);
                     else { PendingIntent pi = c.getSessionActivity();
                         // A canceled session intent, or none at all, falls back to launching the

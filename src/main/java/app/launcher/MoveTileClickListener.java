@@ -24,7 +24,7 @@ public final class MoveTileClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ArrayList<String> keys = NotificationHandler.readShadeTiles(this.activity.prefs);
+        ArrayList<String> keys = ShadePanel.selectedTiles(this.activity.prefs);
         // position + delta must be a valid index; otherwise swap throws IndexOutOfBoundsException,
         // e.g. delta +1 on the last entry.
         Collections.swap(keys, this.position, this.position + this.delta);

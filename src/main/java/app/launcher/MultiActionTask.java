@@ -157,9 +157,9 @@ public final class MultiActionTask implements Runnable {
                     String word1 = intervalUnitIndex == 1 ? "минуты" : "часа";
                     String word2 = intervalUnitIndex == 1 ? "минут" : "часов";
                     // Three word forms, singular first. For unit 1 these are minute forms and for
-                    // any other unit hour forms. pluralTimes picks among them by count.
+                    // any other unit hour forms. formatInterval picks among them by count.
                     String[] labels = {intervalUnitIndex == 1 ? "минуту" : "час", word1, word2};
-                    ((TextView) second).setText(SettingsActivity.pluralTimes(seekPosition, labels[0], labels[1], labels[2]));
+                    ((TextView) second).setText(SettingsActivity.formatInterval(seekPosition, labels[0], labels[1], labels[2]));
                 }
                 return;
             case 7:
@@ -174,7 +174,7 @@ public final class MultiActionTask implements Runnable {
                 // Enabled tiles come first in their saved order. Every remaining known key is
                 // appended after them.
                 ArrayList<String> ordered = new ArrayList<>(selected);
-                for (String key : ShadePanel.tileKeys) {
+                for (String key : ShadePanel.TILE_KEYS) {
                     if (!ordered.contains(key)) {
                         ordered.add(key);
                     }
@@ -241,8 +241,8 @@ public final class MultiActionTask implements Runnable {
             default:
                 String text = (String) second;
                 String detail = (String) third;
-                PeriodicUpdateView updateView = (PeriodicUpdateView) first;
-                updateView.update(text, detail);
+                WeatherWidget updateView = (WeatherWidget) first;
+                updateView.showWeather(text, detail);
                 // Schedule the next refresh in 30 minutes.
                 updateView.postDelayed(updateView.refreshTask, 1800000L);
                 return;

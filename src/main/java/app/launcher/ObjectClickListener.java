@@ -22,22 +22,22 @@ public final class ObjectClickListener implements View.OnClickListener {
                 ClimateController state = ((ClimatePanel) target).climateState;
                 // Flips the property between 1 and 0, reading and writing with the same arg and
                 // Integer.MIN_VALUE.
-                state.setProperty(arg, Integer.MIN_VALUE, state.isPropertyOn(arg, Integer.MIN_VALUE) ? 0 : 1);
+                state.setValue(arg, Integer.MIN_VALUE, state.isEnabled(arg, Integer.MIN_VALUE) ? 0 : 1);
                 break;
             }
             case 1: {
                 ClimateController controller = (ClimateController) target;
-                // arg indexes fanLevels. An index out of range throws
+                // arg indexes fanCodes. An index out of range throws
                 // ArrayIndexOutOfBoundsException.
-                int value = ClimateController.fanLevels[arg];
-                if (!controller.isPropertyOn(268501504, 1)) {
+                int value = ClimateController.fanCodes[arg];
+                if (!controller.isEnabled(268501504, 1)) {
                     // not on yet: switch it on and apply the value later
-                    controller.setProperty(268501504, 1, 1);
-                    // The level is sent 900 ms later by ClimateTask rather than right after the
+                    controller.setValue(268501504, 1, 1);
+                    // The level is sent 900 ms later by WindowFlagRunnable rather than right after the
                     // switch-on request.
-                    controller.handler.postDelayed(new ClimateTask(controller, value, 1), 900L);
+                    controller.mainHandler.postDelayed(new WindowFlagRunnable(controller, value, 1), 900L);
                 } else {
-                    controller.setProperty(268567040, 8, value);
+                    controller.setValue(268567040, 8, value);
                 }
                 break;
             }

@@ -104,6 +104,8 @@ public final class OneOsMediaClient {
     public ArrayList homePackages;
     
     public Object connection;
+    public Object coverKey;
+    public Object coverBitmap;
     
     public final Object recipient;
     
@@ -419,7 +421,7 @@ public final class OneOsMediaClient {
                 // writer, and the unused strings and ints are read only to stay aligned.
                 if (reply.readInt() != 0) {
                     holder.frequency = reply.readInt();
-                    holder.startValue = reply.readInt();
+                    holder.band = reply.readInt();
                     reply.readString();
                     holder.label = reply.readString();
                     reply.readString();
@@ -488,7 +490,7 @@ public final class OneOsMediaClient {
                     if (reply.readInt() != 0) {
                         FrequencyHolder holder = new FrequencyHolder();
                         holder.frequency = reply.readInt();
-                        holder.startValue = reply.readInt();
+                        holder.band = reply.readInt();
                         reply.readString();
                         holder.label = reply.readString();
                         reply.readString();

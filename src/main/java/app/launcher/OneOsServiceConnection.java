@@ -17,7 +17,7 @@ public final class OneOsServiceConnection implements ServiceConnection {
         // onServiceConnected runs on the main thread, so the connect work is started on its own
         // thread after the binder is stored and linked.
         this.service.prefs = iBinder;
-        OneOsMediaClient.linkBinderDeath(this.service, iBinder);
+        OneOsMediaClient.linkToDeath(this.service, iBinder);
         new Thread(new DispatchRunnable2(10, this), "oneos-connect").start();
     }
 
@@ -27,7 +27,7 @@ public final class OneOsServiceConnection implements ServiceConnection {
         // it never sees a half-reset state.
         synchronized (this.service) {
             this.service.prefs = null;
-            this.service.serviceBinder = null;
+            this.service.remote = null;
             this.service.binding = false;
         }
         Log.w("OneOsMedia", "OneOS service gone");

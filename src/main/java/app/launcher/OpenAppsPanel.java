@@ -28,7 +28,7 @@ import java.util.HashMap;
 public final class OpenAppsPanel {
     public LinearLayout appsContainer;
     public volatile String pendingPackage;
-    public PanelView panelView;
+    public BackKeyLayout panelView;
     /**
      * -1 and null mean no pending selection. They are volatile because worker threads share them.
      */
@@ -71,15 +71,15 @@ public final class OpenAppsPanel {
             fadeOut();
             int i = this.pendingIndex;
             String str = this.pendingPackage;
-            Thread thread = new Thread(new UiTask(this, i, str, 0));
+            Thread thread = new Thread(new AsyncJob(this, i, str, 0));
             thread.start();
         }
     }
 
     public final void fadeOut() {
         this.visible = false;
-        PanelView panelView2 = this.panelView;
-        panelView2.animate().alpha(0.0f).setDuration(240).withEndAction(new ViewEndAction(this, panelView2, 4)).start();
+        BackKeyLayout panelView2 = this.panelView;
+        panelView2.animate().alpha(0.0f).setDuration(240).withEndAction(new DispatchRunnable(this, panelView2, 4)).start();
     }
 
     public final void show() {
@@ -102,7 +102,7 @@ public final class OpenAppsPanel {
             this.pendingIndex = -1;
             this.pendingPackage = null;
             GeeStatusBar geeStatusBar = this.statusBar;
-            PanelView panelView2 = new PanelView(this, geeStatusBar, 0);
+            BackKeyLayout panelView2 = new BackKeyLayout(this, geeStatusBar, 0);
             this.panelView = panelView2;
             panelView2.setFocusableInTouchMode(true);
             this.panelView.setBackground(new BlurredBackdropDrawable());
@@ -113,7 +113,7 @@ public final class OpenAppsPanel {
             int round = Math.round(((float) geeStatusBar.getResources().getDisplayMetrics().widthPixels) * 0.05f);
             LinearLayout linearLayout = new LinearLayout(geeStatusBar);
             linearLayout.setGravity(16);
-            linearLayout.addView(SplitScreenUtils.createTextView(geeStatusBar, "Открытые приложения", 34.0f, SplitScreenUtils.colorIdleText, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            linearLayout.addView(SplitScreenUtils.createTextView(geeStatusBar, "Открытые приложения", 34.0f, SplitScreenUtils.idleTextColor, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
             TextView createActionLabel = SplitScreenUtils.createActionLabel(geeStatusBar, "Закрыть все", 20.0f, new HomeTask(this, 4));
             createActionLabel.setPadding(SplitScreenUtils.floatDpToPx(geeStatusBar, 24.0f), 0, SplitScreenUtils.floatDpToPx(geeStatusBar, 24.0f), 0);
             linearLayout.addView(createActionLabel, new LinearLayout.LayoutParams(-2, SplitScreenUtils.floatDpToPx(geeStatusBar, 60.0f)));
@@ -134,7 +134,7 @@ public final class OpenAppsPanel {
             horizontalSwipeScrollView.addView(this.appsContainer, new FrameLayout.LayoutParams(-2, -1));
             // The scroller is the panel height plus 120dp tall, centered (gravity 17).
             this.panelView.addView(horizontalSwipeScrollView, new FrameLayout.LayoutParams(-1, getPanelHeight() + SplitScreenUtils.floatDpToPx(geeStatusBar, 120.0f), 17));
-            TextView createTextView = SplitScreenUtils.createTextView(geeStatusBar, "Открытых приложений нет", 24.0f, SplitScreenUtils.colorAccent, false);
+            TextView createTextView = SplitScreenUtils.createTextView(geeStatusBar, "Открытых приложений нет", 24.0f, SplitScreenUtils.accentColor, false);
             this.emptyView = createTextView;
             createTextView.setVisibility(8);
             this.panelView.addView(this.emptyView, new FrameLayout.LayoutParams(-2, -2, 17));

@@ -25,7 +25,7 @@ public final class OptionsDialog extends Dialog {
     }
 
     /**
-     * Builds the whole dialog and shows it in one call. Each row gets its own ItemClickListener,
+     * Builds the whole dialog and shows it in one call. Each row gets its own ClickDispatcher,
      * and the backdrop and Cancel get their own listeners.
      */
     public static void show(Activity activity, String title, ArrayList<MenuItem> actions) {
@@ -64,7 +64,7 @@ public final class OptionsDialog extends Dialog {
             row.setPadding(dialog.dp(24), 0, dialog.dp(24), 0);
             row.setBackground(new StateBackground(2,
                     dialog.dp(24), dialog.dp(1.5f)));
-            row.setOnClickListener(new ItemClickListener(dialog, item, 0));
+            row.setOnClickListener(new ClickDispatcher(dialog, item, 0));
             // Each row is a fixed 76dp tall with 12dp above it. An empty list leaves only the
             // title and Cancel.
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dialog.dp(76));

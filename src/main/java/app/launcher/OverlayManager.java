@@ -152,7 +152,7 @@ public abstract class OverlayManager {
         // Only one preview exists at a time.
         if (splitBar != null) return;
         SplitPreviewView preview = splitBar = new SplitPreviewView(appContext);
-        preview.setRects(SplitScreenUtils.computeSplitRects(appContext,
+        preview.setCellRects(SplitScreenUtils.computeSplitRects(appContext,
                 SplitScreenUtils.getSplitRatio(appContext.getSharedPreferences("home", Context.MODE_PRIVATE))));
         windowManager.addView(splitBar, createLayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, true));
@@ -168,7 +168,7 @@ public abstract class OverlayManager {
         float ratio = ratioForY(SplitScreenUtils.floatDpToPx(appContext, 34.0f) / 2 + y - 20);
         appContext.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putFloat("split_ratio", ratio).apply();
         // The ratio is saved before applySplitRatio runs.
-        SplitScreenUtils.applySplitRatio(appContext);
+        SplitScreenUtils.restoreSplit(appContext);
         mainHandler.postDelayed(new SplitScreenTask(5), 700L);
     }
 

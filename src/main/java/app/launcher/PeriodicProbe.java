@@ -23,7 +23,7 @@ public final class PeriodicProbe implements Runnable {
                 Network probeNet = bar.activeNetwork;
                 // With no active network the probe is skipped, but the task is still rescheduled.
                 if (probeNet != null) {
-                    new Thread(new Callback(this, probeNet, 8), "internet-probe").start();
+                    new Thread(new DispatchRunnable(this, probeNet, 8), "internet-probe").start();
                 }
                 // Reposts itself on every run, so the loop continues until its callbacks are
                 // removed from rootLayout.

@@ -27,9 +27,9 @@ public final class PeriodicWorkspaceTask implements Runnable {
             case 0: {
                 // Re-schedules itself for as long as the handler is set.
                 OneOsMediaClient client = owner;
-                // Setting serviceConnection to null stops the loop, because the next run sees null
+                // Setting connection to null stops the loop, because the next run sees null
                 // and posts nothing.
-                Handler handler = (Handler) client.serviceConnection;
+                Handler handler = (Handler) client.connection;
                 if (handler == null) {
                     break;
                 }

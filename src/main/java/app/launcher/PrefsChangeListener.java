@@ -31,8 +31,8 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 GeeStatusBar bar = (GeeStatusBar) context;
                 // For the status bar, any key reloads all prefs and views. Only the overlay update
                 // waits for its own key.
-                bar.reloadPrefs();
-                bar.updateViews();
+                bar.updateClimate();
+                bar.updateMediaInfo();
                 bar.updateConnectivity();
                 if ("nav_bar_enabled".equals(key)) bar.updateOverlay();
             }

@@ -31,8 +31,8 @@ public final class RadioTask implements Runnable {
                 MediaPanel controller = this.controller;
                 FrequencyHolder request = this.request;
                 // The station is set on every path, before either tuning attempt.
-                controller.serviceClient.setStation(request.startValue);
-                int zigZag = request.startValue;
+                controller.serviceClient.setStation(request.band);
+                int zigZag = request.band;
                 int sentinel = request.frequency;
                 IBinder player = controller.serviceClient.getMediaCenterBinder(6);
 

@@ -51,7 +51,7 @@ public final class ScrollToItemTask implements Runnable {
                 serviceClient.openRadio();
                 serviceClient.setStation(host2.band);
                 serviceClient.tune(host2.band, index);
-                host2.post(new MediaPanelTask(host2, 16));
+                host2.post(new ActionTask(host2, 16));
                 return;
         }
     }

@@ -36,7 +36,7 @@ public final class SeekTouchListener implements View.OnTouchListener {
             }
             default: {
                 MediaPanel panel = (MediaPanel) this.target;
-                MediaController ctrl = panel.activeController();
+                MediaController ctrl = panel.currentController();
                 MediaMetadata meta = null;
                 PlaybackState state = null;
                 if (ctrl != null) {
@@ -90,9 +90,9 @@ public final class SeekTouchListener implements View.OnTouchListener {
                     case 1:
                         // The requested position is stored with a 1.5 s deadline alongside the
                         // seek. ctrl is non-null here because ready required it.
-                        panel.pendingPosition = (long) (fraction * duration);
-                        panel.pendingPositionUntil = SystemClock.elapsedRealtime() + 1500L;
-                        ctrl.getTransportControls().seekTo(panel.pendingPosition);
+                        panel.pendingSeekPosition = (long) (fraction * duration);
+                        panel.seekHoldUntil = SystemClock.elapsedRealtime() + 1500L;
+                        ctrl.getTransportControls().seekTo(panel.pendingSeekPosition);
                         // -1 marks that no seek is in progress.
                         panel.seekFraction = -1.0f;
                         FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) track.getLayoutParams();

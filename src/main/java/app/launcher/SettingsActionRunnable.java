@@ -63,7 +63,7 @@ public final class SettingsActionRunnable implements Runnable {
                 try { activity.startActivity(new Intent("android.settings.SETTINGS")); }
                 catch (ActivityNotFoundException e) { Toast.makeText(activity, "Настройки недоступны", Toast.LENGTH_SHORT).show(); }
             }
-            case 3 -> activity.showOptions();
+            case 3 -> activity.updateRedirectStatus();
             case 4 -> {
                 try { activity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS")); }
                 catch (ActivityNotFoundException e) { Toast.makeText(activity, "Специальные возможности недоступны", Toast.LENGTH_SHORT).show(); }
@@ -88,11 +88,11 @@ public final class SettingsActionRunnable implements Runnable {
                 }
                 catch (ActivityNotFoundException e) { Toast.makeText(activity, "Настройка разрешения недоступна", Toast.LENGTH_SHORT).show(); }
             }
-            case 7 -> activity.pickImage(1, false);
-            case 8 -> activity.pickImage(3, false);
+            case 7 -> activity.pickMedia(1, false);
+            case 8 -> activity.pickMedia(3, false);
             case 9 -> activity.applyWallpaper(null);
-            case 10 -> activity.pickImage(2, true);
-            case 11 -> GeeStatusBar.update(activity);
+            case 10 -> activity.pickMedia(2, true);
+            case 11 -> GeeStatusBar.sync(activity);
             case 12 -> {
                 boolean ok;
                 // Any RuntimeException from the check counts as not ready. The bulk grant starts
@@ -107,9 +107,9 @@ public final class SettingsActionRunnable implements Runnable {
                     new Thread(new SettingsActionRunnable(activity, 18), "bulk-grant").start();
                 }
             }
-            case 13 -> SettingsActivity.launchPage(activity, 5, 0);
-            case 14 -> SettingsActivity.launchPage(activity, 6, 0);
-            case 15 -> SettingsActivity.launchPage(activity, 7, 0);
+            case 13 -> SettingsActivity.open(activity, 5, 0);
+            case 14 -> SettingsActivity.open(activity, 6, 0);
+            case 15 -> SettingsActivity.open(activity, 7, 0);
             case 16 -> {
                 // Removing "widgets" drops the saved card layout. Home is restarted with
                 // CLEAR_TOP, and this screen finishes.
@@ -120,7 +120,7 @@ public final class SettingsActionRunnable implements Runnable {
                 activity.finish();
             }
             case 17 -> {
-                GeeStatusBar.update(activity);
+                GeeStatusBar.sync(activity);
                 Toast.makeText(activity, "Настройки загружены", Toast.LENGTH_SHORT).show();
                 // Unlike action 16, this uses CLEAR_TASK, so the whole task is discarded and home
                 // starts fresh. This activity is not finished here.

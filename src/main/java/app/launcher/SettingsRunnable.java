@@ -21,37 +21,37 @@ public final class SettingsRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0: owner.refreshContent(); break;
+            case 0: owner.refreshNotifications(); break;
             case 1: {
                 // steps to the next value in the cycle
-                ClimateController climate = owner.climate;
-                int[] values = ClimateController.cycleValues;
+                ClimateController climate = owner.carRepository;
+                int[] values = ClimateController.seatVentCodes;
                 climate.setValue(269025536, Integer.MIN_VALUE,
-                        values[(Math.max(0, climate.getValue(269025536, Integer.MIN_VALUE)) + 1) % values.length]);
+                        values[(Math.max(0, climate.findIndex(269025536, Integer.MIN_VALUE)) + 1) % values.length]);
                 break;
             }
             case 2: {
-                ClimateController climate = owner.climate;
+                ClimateController climate = owner.carRepository;
                 // Toggle: writes 0 while active and 1 otherwise.
-                climate.setValue(553779456, 536870912, !climate.isActive() ? 1 : 0);
+                climate.setValue(553779456, 536870912, !climate.isFeatureAvailable() ? 1 : 0);
                 break;
             }
             case 3: {
                 ShadePanel sp = owner;
                 // The shade is hidden before the action runs.
-                sp.forceHide();
+                sp.hide();
                 sp.controller.run();
                 break;
             }
             case 4: {
                 ShadePanel sp = owner;
-                sp.forceHide();
+                sp.hide();
                 sp.host.run();
                 break;
             }
             case 5: {
                 ShadePanel sp = owner;
-                sp.forceHide();
+                sp.hide();
                 Intent i = new Intent(sp.statusBar, SettingsActivity.class);
                 try {
                     sp.statusBar.startActivity(i.addFlags(268435456));

@@ -27,7 +27,7 @@ public final class ShadeTileToggleListener implements CompoundButton.OnCheckedCh
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        ArrayList<String> keys = NotificationHandler.readShadeTiles(this.activity.prefs);
+        ArrayList<String> keys = ShadePanel.selectedTiles(this.activity.prefs);
         String str = this.tileKey;
         if (isChecked) {
             // add appends, so a newly enabled tile goes last. An already listed key would be added

@@ -47,7 +47,7 @@ public final class ShizukuConnection implements ServiceConnection {
             if (localInterface != null && localInterface instanceof IShellCommandExecutor) {
                 executor = (IShellCommandExecutor) localInterface;
             } else {
-                ShellCommandExecutorProxy proxy = new ShellCommandExecutorProxy();
+                ShellCommandProxy proxy = new ShellCommandProxy();
                 executor = proxy;
                 proxy.remote = service;
             }

@@ -27,7 +27,7 @@ public final class ShortcutPickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface di, int i) {
         SettingsActivity activity = this.activity;
-        String flattened = ((AppInfo) this.options.get(i)).component.flattenToString();
+        String flattened = ((AppEntry) this.options.get(i)).component.flattenToString();
         ArrayList list = this.selected;
         // The shared list is changed in place before it is saved.
         list.add(flattened);

@@ -19,8 +19,8 @@ public final class SizeVisibilityLayout extends FrameLayout {
     @Override
     public final void onSizeChanged(final int width, final int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        // INVISIBLE keeps the content's layout space, unlike GONE. host.contentView must already
+        // INVISIBLE keeps the content's layout space, unlike GONE. host.queueScroll must already
         // be set before the first size change.
-        host.contentView.setVisibility(height >= visibilityThreshold ? View.VISIBLE : View.INVISIBLE);
+        host.queueScroll.setVisibility(height >= visibilityThreshold ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -75,7 +75,7 @@ public final class SplitHandleLayout extends LinearLayout {
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE
                 && Math.abs(ev.getRawY() - touchStartY) > touchSlop) {
             dragging = true;
-            OverlayManager.showSplitBar();
+            OverlayManager.showSplitPreview();
             return true;
         }
         return false;
@@ -94,7 +94,7 @@ public final class SplitHandleLayout extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.abs(ev.getRawY() - touchStartY) > touchSlop) {
                     dragging = true;
-                    OverlayManager.showSplitBar();
+                    OverlayManager.showSplitPreview();
                 }
                 if (dragging) {
                     // The window follows the finger only through the ratio. The handle is then
@@ -110,7 +110,7 @@ public final class SplitHandleLayout extends LinearLayout {
                     OverlayManager.windowManager.updateViewLayout(this, lp);
                     if (OverlayManager.splitBar != null)
                         OverlayManager.splitBar.setCellRects(rects);
-                    OverlayManager.mainPanel.applyRects(rects, true);
+                    OverlayManager.mask.setMask(rects, true);
                 }
                 break;
             case MotionEvent.ACTION_UP:

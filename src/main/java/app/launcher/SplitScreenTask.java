@@ -75,7 +75,7 @@ public final class SplitScreenTask implements Runnable {
                 }
                 break;
             case 5:
-                OverlayManager.hideSplitBar();
+                OverlayManager.hideSplitPreview();
                 break;
             case 6:
                 Context context2 = OverlayManager.appContext;

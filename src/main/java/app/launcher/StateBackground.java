@@ -66,8 +66,8 @@ public final class StateBackground extends Drawable {
             source.getLocationOnScreen(location);
             // Screen coordinates are scaled into bitmap pixels. For example, a bitmap 960 wide
             // over a divisor of 1920 gives 0.5, so screen x 400 samples bitmap x 200.
-            float scaleX = bitmap.getWidth() / (float) SplitScreenUtils.cachedCounter;
-            float scaleY = bitmap.getHeight() / (float) SplitScreenUtils.displayFlags;
+            float scaleX = bitmap.getWidth() / (float) SplitScreenUtils.bitmapWidth;
+            float scaleY = bitmap.getHeight() / (float) SplitScreenUtils.bitmapHeight;
             int left = Math.round((location[0] + bounds.left) * scaleX);
             int top = Math.round((location[1] + bounds.top) * scaleY);
             int right = Math.round((location[0] + bounds.right) * scaleX);

@@ -31,7 +31,7 @@ public final class SwipeDownLayout extends FrameLayout {
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !this.swiped) {
             float dy = event.getRawY() - this.startY;
             GeeStatusBar statusBar = this.bar;
-            int threshold = PackageGrants.floatDpToPx(statusBar, 28.0f);
+            int threshold = SplitScreenUtils.floatDpToPx(statusBar, 28.0f);
             if (dy > threshold) {
                 this.swiped = true;
                 statusBar.shadePanel.show();

@@ -45,7 +45,7 @@ public final class UiTask implements Runnable {
                 return;
             case 1:
                 ShadePanel shade = (ShadePanel) target;
-                shade.carRepository.setIntProperty(570491136, Integer.MIN_VALUE, value);
+                shade.carRepository.setValue(570491136, Integer.MIN_VALUE, value);
                 return;
             case 2:
                 HomeActivity.setClusterBrightness(((PowerCallbackBinder) target).activity, value);

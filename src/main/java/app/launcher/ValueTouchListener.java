@@ -33,11 +33,11 @@ public final class ValueTouchListener implements View.OnTouchListener {
                 // The level is clamped to 1..9 before the fixed offset is added.
                 int level = Math.max(1, Math.min(9, value)) + 268566784;
                 // If the flag property is on, clear it first and apply the level after a delay
-                if (panel.getBoolean(268501504, 1)) {
-                    panel.setInt(268501504, 1, 0);
-                    panel.handler.postDelayed(new ClimateTask(panel, level, 0), 900L);
+                if (panel.isEnabled(268501504, 1)) {
+                    panel.setValue(268501504, 1, 0);
+                    panel.mainHandler.postDelayed(new WindowFlagRunnable(panel, level, 0), 900L);
                 } else {
-                    panel.setInt(268566784, 8, level);
+                    panel.setValue(268566784, 8, level);
                 }
                 // A selectedMode of 0 means no level is being previewed.
                 o.selectedMode = 0;

@@ -29,7 +29,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
     public Surface surface;
     public String dataSource;
     public int generation, videoWidth, videoHeight;
-    public boolean prepared, playing;
+    public boolean loadFailed, renderingStarted;
 
     public VideoTextureView(HomeActivity a, ExecutorService executor, HomeActionTask onReady, HomeActionTask onStop) {
         super(a);

@@ -33,7 +33,7 @@ public final class VolumeGestureTask implements Runnable {
                 Float previous = (Float) host.sensorValues.put(this.key, value);
                 // Only refresh when the rounded reading changes
                 if (previous == null || Math.round(previous.floatValue()) != Math.round(value)) {
-                    host.refresh();
+                    host.notifyListeners();
                 }
                 break;
             }

@@ -62,7 +62,7 @@ public final class VolumeOrPrefClickListener implements View.OnClickListener {
                 // chip at that position is highlighted.
                 activity.prefs.edit().putInt((String)this.pref, this.value).apply();
                 for (int i = 0; i < ((ArrayList) this.vol).size(); i++) {
-                    PackageGrants.styleChip(activity, (TextView) ((ArrayList) this.vol).get(i), i == this.value);
+                    SplitScreenUtils.styleChip(activity, (TextView) ((ArrayList) this.vol).get(i), i == this.value);
                 }
                 ((Runnable) this.onSet).run();
                 return;

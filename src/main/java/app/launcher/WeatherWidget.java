@@ -224,7 +224,7 @@ public final class WeatherWidget extends FrameLayout {
         final double latitude = location.getLatitude();
         final double longitude = location.getLongitude();
         // The network work runs off the main thread on the shared single worker.
-        executor.execute(new ForecastLoader(this, latitude, longitude));
+        executor.execute(new WeatherFetchTask(this, latitude, longitude));
     }
 
     public final void showWeather(String body, String placeName) {

@@ -441,7 +441,7 @@ public abstract class WidgetLayouts {
             }
             Class<?> callbackClass = Class.forName("android.net.TetheringManager$StartTetheringCallback");
             Object callback = Proxy.newProxyInstance(callbackClass.getClassLoader(),
-                    new Class<?>[]{callbackClass}, new TetheringCallbackHandler(context));
+                    new Class<?>[]{callbackClass}, new TetheringHandler(context));
             Method startTethering = managerClass.getMethod("startTethering", int.class,
                     Executor.class, callbackClass);
             startTethering.invoke(manager, 0,

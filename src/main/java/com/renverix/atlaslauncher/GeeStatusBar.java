@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.launcher.ActionClickListener;
+import app.launcher.ActionRunner;
 import app.launcher.ClimateController;
 import app.launcher.ClimateListener;
 import app.launcher.ContextAction;
@@ -50,22 +51,21 @@ import app.launcher.GnssStatusReceiver;
 import app.launcher.HomeTask;
 import app.launcher.LoadingBarsView;
 import app.launcher.LongClickAction;
-import app.launcher.NavButtonAction;
-import app.launcher.NavPopupClickListener;
 import app.launcher.OneOsMediaClient;
 import app.launcher.OpenAppsPanel;
-import app.launcher.PackageGrants;
+import app.launcher.PeriodicWorkspaceTask;
 import app.launcher.PeriodicProbe;
 import app.launcher.PrefsChangeListener;
 import app.launcher.SessionsChangedListener;
+import app.launcher.SplitScreenUtils;
 import app.launcher.ShadePanel;
 import app.launcher.StateBackground;
 import app.launcher.StatusBarBooleanSupplier;
+import app.launcher.StatusBarClickListener;
 import app.launcher.StatusBarController;
 import app.launcher.StatusBarMediaCallback;
 import app.launcher.StatusBarRunnable;
 import app.launcher.SwipeDownLayout;
-import app.launcher.WorkspaceTask;
 
 import com.geely.geelauncher.R;
 
@@ -95,6 +95,8 @@ public final class GeeStatusBar extends Service implements ClimateListener {
 
     public SharedPreferences prefs;
     public WindowManager windowManager;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public LinearLayout contentView;
 
     public MediaSessionManager mediaSessionManager;
     public MediaController mediaController;
@@ -183,7 +185,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
     }
 
     @Override
-    public final void onClimateChanged() {
+    public final void onSettingsChanged() {
         updateClimate();
     }
 
@@ -200,44 +202,44 @@ public final class GeeStatusBar extends Service implements ClimateListener {
 
     /** Показывает или убирает нижнюю панель навигации и рабочий поток по настройке. */
     public final void updateOverlay() {
-        if (StatusBarController.isEnabled(prefs)) {
+        if (StatusBarController.isBarEnabled(prefs)) {
             StatusBarController nav = homeNavBar;
-            // The navigation window is built only once while bar is null. Disabling removes it and
-            // resets bar to null, so enabling again builds a new one.
-            if (nav.bar == null) {
-                GeeStatusBar service = nav.service;
+            // The navigation window is built only once while container is null. Disabling removes it
+            // and resets container to null, so enabling again builds a new one.
+            if (nav.container == null) {
+                GeeStatusBar service = nav.statusBar;
                 StockHomeRedirectService.update(service);
-                nav.bar = new FrameLayout(service);
-                nav.bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+                nav.container = new FrameLayout(service);
+                nav.container.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                         new int[] {-871954918, -2147023334, 460314}));
                 LinearLayout buttons = new LinearLayout(service);
                 buttons.setGravity(Gravity.CENTER_VERTICAL);
-                buttons.setPadding(PackageGrants.floatDpToPx(service, 12), 0,
-                        PackageGrants.floatDpToPx(service, 12), 0);
-                buttons.setBackground(new StateBackground(1, PackageGrants.floatDpToPx(service, 40),
-                        PackageGrants.floatDpToPx(service, 1.5f)));
+                buttons.setPadding(SplitScreenUtils.floatDpToPx(service, 12), 0,
+                        SplitScreenUtils.floatDpToPx(service, 12), 0);
+                buttons.setBackground(new StateBackground(1, SplitScreenUtils.floatDpToPx(service, 40),
+                        SplitScreenUtils.floatDpToPx(service, 1.5f)));
                 FrameLayout.LayoutParams buttonsParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        150 - PackageGrants.floatDpToPx(service, 22),
+                        150 - SplitScreenUtils.floatDpToPx(service, 22),
                         Gravity.BOTTOM);
-                buttonsParams.setMargins(PackageGrants.floatDpToPx(service, 10), 0,
-                        PackageGrants.floatDpToPx(service, 10), PackageGrants.floatDpToPx(service, 10));
-                nav.bar.addView(buttons, buttonsParams);
-                nav.addButton(buttons, R.drawable.ic_home, "Домой", new NavButtonAction(nav, 0));
-                nav.addButton(buttons, R.drawable.ic_back, "Назад", new NavButtonAction(nav, 1));
-                nav.addButton(buttons, R.drawable.ic_auto_car, "Авто", new NavButtonAction(nav, 2));
-                nav.addButton(buttons, R.drawable.ic_system_settings, "Настройки", new NavButtonAction(nav, 3));
-                nav.addButton(buttons, R.drawable.ic_navigator, "Навигатор", new NavButtonAction(nav, 4));
+                buttonsParams.setMargins(SplitScreenUtils.floatDpToPx(service, 10), 0,
+                        SplitScreenUtils.floatDpToPx(service, 10), SplitScreenUtils.floatDpToPx(service, 10));
+                nav.container.addView(buttons, buttonsParams);
+                nav.addButton(buttons, R.drawable.ic_home, "Домой", new ActionRunner(nav, 0));
+                nav.addButton(buttons, R.drawable.ic_back, "Назад", new ActionRunner(nav, 1));
+                nav.addButton(buttons, R.drawable.ic_auto_car, "Авто", new ActionRunner(nav, 2));
+                nav.addButton(buttons, R.drawable.ic_system_settings, "Настройки", new ActionRunner(nav, 3));
+                nav.addButton(buttons, R.drawable.ic_navigator, "Навигатор", new ActionRunner(nav, 4));
                 nav.addDivider(buttons);
-                nav.addButton(buttons, R.drawable.ic_fan, "Климат", nav.climateAction);
+                nav.addButton(buttons, R.drawable.ic_fan, "Климат", nav.leftAction);
                 nav.addDivider(buttons);
-                nav.addButton(buttons, R.drawable.ic_win_split, "Окна", new NavButtonAction(nav, 5));
-                nav.addButton(buttons, R.drawable.ic_recents, "Открытые", nav.recentsAction);
-                nav.addButton(buttons, R.drawable.ic_apps, "Приложения", new NavButtonAction(nav, 6));
+                nav.addButton(buttons, R.drawable.ic_win_split, "Окна", new ActionRunner(nav, 5));
+                nav.addButton(buttons, R.drawable.ic_recents, "Открытые", nav.centerAction);
+                nav.addButton(buttons, R.drawable.ic_apps, "Приложения", new ActionRunner(nav, 6));
                 nav.addButton(buttons, R.drawable.ic_brightness, "Яркость", null)
-                        .setOnClickListener(new NavPopupClickListener(nav, 0));
+                        .setOnClickListener(new StatusBarClickListener(nav, 0));
                 nav.addButton(buttons, R.drawable.ic_volume_up, "Звук", null)
-                        .setOnClickListener(new NavPopupClickListener(nav, 1));
+                        .setOnClickListener(new StatusBarClickListener(nav, 1));
                 // The window height is 150 raw pixels, not dp. The button strip inside it is that
                 // height minus 22 dp, with a 10 dp bottom margin.
                 WindowManager.LayoutParams navParams = new WindowManager.LayoutParams(
@@ -248,35 +250,35 @@ public final class GeeStatusBar extends Service implements ClimateListener {
                                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                         PixelFormat.TRANSLUCENT);
                 navParams.gravity = Gravity.BOTTOM;
-                nav.windowManager.addView(nav.bar, navParams);
+                nav.windowManager.addView(nav.container, navParams);
             }
             OneOsMediaClient workspace = workspaceController;
             // The worker thread is started only once. release in the disabled branch and in
             // onDestroy is what allows a new thread later.
-            if (workspace.thread != null) {
+            if (workspace.remote != null) {
                 return;
             }
             HandlerThread thread = new HandlerThread("workspace");
-            workspace.thread = thread;
+            workspace.remote = thread;
             thread.start();
             Handler handler = new Handler(thread.getLooper());
-            workspace.handler = handler;
-            handler.post(new WorkspaceTask(workspace, 0));
+            workspace.connection = handler;
+            handler.post(new PeriodicWorkspaceTask(workspace, 0));
             return;
         }
         StatusBarController nav = homeNavBar;
-        nav.hideSystemNavigationBar();
-        FrameLayout navBar = nav.bar;
+        nav.hidePopup();
+        FrameLayout navBar = nav.container;
         if (navBar != null) {
             nav.windowManager.removeView(navBar);
-            nav.bar = null;
+            nav.container = null;
         }
         workspaceController.release();
     }
 
     /** Иконка климата с индикатором уровня из трёх делений; при нулевом уровне не добавляется. */
     public final void addLevelIndicator(boolean mirrored, int iconRes, int property, int area, int color) {
-        int level = carDataProvider.getLevel(property, area);
+        int level = carDataProvider.findIndex(property, area);
         // A level of zero or less adds nothing, so no empty slot or margin is left.
         if (level <= 0) {
             return;
@@ -284,37 +286,37 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         LinearLayout item = new LinearLayout(this);
         item.setOrientation(LinearLayout.VERTICAL);
         item.setGravity(Gravity.CENTER_HORIZONTAL);
-        View icon = PackageGrants.createIcon(this, iconRes, 0);
+        View icon = SplitScreenUtils.createIcon(this, iconRes, 0);
         if (mirrored) {
             icon.setScaleX(-1.0f);
         }
         item.addView(icon, new LinearLayout.LayoutParams(
-                PackageGrants.floatDpToPx(this, 34), PackageGrants.floatDpToPx(this, 34)));
+                SplitScreenUtils.floatDpToPx(this, 34), SplitScreenUtils.floatDpToPx(this, 34)));
         LinearLayout bars = new LinearLayout(this);
         for (int index = 0; index < 3; index++) {
             View bar = new View(this);
             GradientDrawable barShape = new GradientDrawable();
-            barShape.setCornerRadius(PackageGrants.floatDpToPx(this, 2));
+            barShape.setCornerRadius(SplitScreenUtils.floatDpToPx(this, 2));
             // The first level bars take the color and the rest stay pale. For example, level 2
             // colors two of three bars, and any level of 3 or more fills all three.
-            barShape.setColor(index < level ? color : PackageGrants.colorAccentLight);
+            barShape.setColor(index < level ? color : SplitScreenUtils.accentSoftColor);
             bar.setBackground(barShape);
             LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
-                    PackageGrants.floatDpToPx(this, 8), PackageGrants.floatDpToPx(this, 4));
+                    SplitScreenUtils.floatDpToPx(this, 8), SplitScreenUtils.floatDpToPx(this, 4));
             if (index > 0) {
-                barParams.leftMargin = PackageGrants.floatDpToPx(this, 3);
+                barParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 3);
             }
             bars.addView(bar, barParams);
         }
         LinearLayout.LayoutParams barsParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        barsParams.topMargin = PackageGrants.floatDpToPx(this, 3);
+        barsParams.topMargin = SplitScreenUtils.floatDpToPx(this, 3);
         item.addView(bars, barsParams);
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only items after the first get a 16 dp gap, so the row starts flush whichever items are
         // present.
-        itemParams.leftMargin = climateRow.getChildCount() != 0 ? PackageGrants.floatDpToPx(this, 16) : 0;
+        itemParams.leftMargin = climateRow.getChildCount() != 0 ? SplitScreenUtils.floatDpToPx(this, 16) : 0;
         climateRow.addView(item, itemParams);
     }
 
@@ -372,14 +374,14 @@ public final class GeeStatusBar extends Service implements ClimateListener {
             return;
         }
         if (carDataProvider.isEnabled(268501248, Integer.MIN_VALUE) && carDataProvider.isEnabled(268501504, 1)) {
-            TextView auto = PackageGrants.createTextView(this, "AUTO", 18, PackageGrants.colorText, true);
+            TextView auto = SplitScreenUtils.createTextView(this, "AUTO", 18, SplitScreenUtils.idleTextColor, true);
             auto.setGravity(Gravity.CENTER);
-            auto.setPadding(PackageGrants.floatDpToPx(this, 12), 0, PackageGrants.floatDpToPx(this, 12), 0);
-            auto.setBackground(new StateBackground(3, PackageGrants.floatDpToPx(this, 16),
-                    PackageGrants.floatDpToPx(this, 1)));
-            PackageGrants.setHighlighted(auto, true);
+            auto.setPadding(SplitScreenUtils.floatDpToPx(this, 12), 0, SplitScreenUtils.floatDpToPx(this, 12), 0);
+            auto.setBackground(new StateBackground(3, SplitScreenUtils.floatDpToPx(this, 16),
+                    SplitScreenUtils.floatDpToPx(this, 1)));
+            SplitScreenUtils.applyTextTint(auto, true);
             climateRow.addView(auto, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, PackageGrants.floatDpToPx(this, 34)));
+                    ViewGroup.LayoutParams.WRAP_CONTENT, SplitScreenUtils.floatDpToPx(this, 34)));
         }
         addLevelIndicator(false, R.drawable.ic_wheel_heat, 269025536, Integer.MIN_VALUE, -30147);
         addLevelIndicator(false, R.drawable.ic_seat_heat, 268763648, 1, -30147);
@@ -535,7 +537,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
 
     /** Показывает температуру в допустимом диапазоне; иначе прячет её вместе с иконкой перед ней. */
     public final boolean updateTemperature(TextView view, int property) {
-        float value = carDataProvider.getFloat(property);
+        float value = carDataProvider.getSensorValue(property);
         // The valid range is open at both ends and NaN counts as invalid. For example, 21.6 shows
         // "22°", while -39.0 or 80.0 clears the text and hides the value and its icon.
         boolean valid = !Float.isNaN(value) && value > -39.0f && value < 80.0f;
@@ -553,7 +555,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
     public final void styleClock(TextClock clock, float size, int color, boolean bold) {
         clock.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
         clock.setTextColor(color);
-        clock.setTypeface(PackageGrants.getTypeface(this, bold ? 700 : 400));
+        clock.setTypeface(SplitScreenUtils.getInterTypeface(this, bold ? 700 : 400));
         clock.setIncludeFontPadding(false);
         clock.setSingleLine(true);
     }
@@ -563,15 +565,15 @@ public final class GeeStatusBar extends Service implements ClimateListener {
      * view is returned for later updates.
      */
     public final TextView addStatusItem(LinearLayout row, int iconRes, int marginDp) {
-        ImageView icon = PackageGrants.createIcon(this, iconRes, PackageGrants.colorAccent);
+        ImageView icon = SplitScreenUtils.createIcon(this, iconRes, SplitScreenUtils.accentColor);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
-                PackageGrants.floatDpToPx(this, 28), PackageGrants.floatDpToPx(this, 28));
-        iconParams.leftMargin = PackageGrants.floatDpToPx(this, marginDp);
+                SplitScreenUtils.floatDpToPx(this, 28), SplitScreenUtils.floatDpToPx(this, 28));
+        iconParams.leftMargin = SplitScreenUtils.floatDpToPx(this, marginDp);
         row.addView(icon, iconParams);
-        TextView value = PackageGrants.createTextView(this, "", 24, PackageGrants.colorText, true);
+        TextView value = SplitScreenUtils.createTextView(this, "", 24, SplitScreenUtils.idleTextColor, true);
         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        valueParams.leftMargin = PackageGrants.floatDpToPx(this, 6);
+        valueParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 6);
         row.addView(value, valueParams);
         return value;
     }
@@ -581,15 +583,15 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         if (!carDataProvider.isEnabled(property, Integer.MIN_VALUE)) {
             return;
         }
-        View icon = PackageGrants.createIcon(this, iconRes, -30147);
+        View icon = SplitScreenUtils.createIcon(this, iconRes, -30147);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        iconParams.leftMargin = climateRow.getChildCount() == 0 ? 0 : PackageGrants.floatDpToPx(this, 16);
+        iconParams.leftMargin = climateRow.getChildCount() == 0 ? 0 : SplitScreenUtils.floatDpToPx(this, 16);
         climateRow.addView(icon, iconParams);
         // The size is set through the params already attached, giving a 34 dp square icon like the
         // level indicators.
-        icon.getLayoutParams().width = PackageGrants.floatDpToPx(this, 34);
-        icon.getLayoutParams().height = PackageGrants.floatDpToPx(this, 34);
+        icon.getLayoutParams().width = SplitScreenUtils.floatDpToPx(this, 34);
+        icon.getLayoutParams().height = SplitScreenUtils.floatDpToPx(this, 34);
     }
 
     @Override
@@ -600,7 +602,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
     @Override
     public final void onCreate() {
         super.onCreate();
-        PackageGrants.applyTheme(this);
+        SplitScreenUtils.applyTheme(this);
         android.app.NotificationManager nm =
                 getSystemService(android.app.NotificationManager.class);
         nm.createNotificationChannel(new android.app.NotificationChannel(
@@ -620,12 +622,13 @@ public final class GeeStatusBar extends Service implements ClimateListener {
 
         rootLayout = new SwipeDownLayout(this, this);
         LinearLayout content = new LinearLayout(this);
+        contentView = content;
         content.setGravity(Gravity.CENTER_VERTICAL);
-        int horizontalPadding = PackageGrants.floatDpToPx(this, 24);
+        int horizontalPadding = SplitScreenUtils.floatDpToPx(this, 24);
         content.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
         // Подложка строки: светлый или тёмный градиент по теме.
-        int[] backingColors = PackageGrants.lightTheme
+        int[] backingColors = SplitScreenUtils.isDarkTheme
                 ? new int[] {-922746881, 1895825407, 16777215}
                 : new int[] {-871954918, -2147023334, 460314};
         android.graphics.drawable.GradientDrawable backing =
@@ -635,11 +638,11 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         rootLayout.setBackground(backing);
         FrameLayout.LayoutParams inset = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                PackageGrants.floatDpToPx(this, 72),
+                SplitScreenUtils.floatDpToPx(this, 72),
                 Gravity.CENTER_VERTICAL);
-        inset.leftMargin = inset.rightMargin = PackageGrants.floatDpToPx(this, 10);
+        inset.leftMargin = inset.rightMargin = SplitScreenUtils.floatDpToPx(this, 10);
         content.setBackground(new StateBackground(
-                1, PackageGrants.floatDpToPx(this, 36), PackageGrants.floatDpToPx(this, 1.5f)));
+                1, SplitScreenUtils.floatDpToPx(this, 36), SplitScreenUtils.floatDpToPx(this, 1.5f)));
         rootLayout.addView(content, inset);
 
         // время + дата
@@ -648,15 +651,15 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         TextClock clock = new TextClock(this);
         clock.setFormat24Hour("HH:mm");
         clock.setFormat12Hour("h:mm");
-        styleClock(clock, 34, PackageGrants.colorText, true);
+        styleClock(clock, 34, SplitScreenUtils.idleTextColor, true);
         clockBox.addView(clock);
         TextClock dateView = new TextClock(this);
         dateView.setFormat24Hour("EE, d MMM");
         dateView.setFormat12Hour("EE, d MMM");
-        styleClock(dateView, 22, PackageGrants.colorAccent, false);
+        styleClock(dateView, 22, SplitScreenUtils.accentColor, false);
         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dateParams.leftMargin = PackageGrants.floatDpToPx(this, 14);
+        dateParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 14);
         clockBox.addView(dateView, dateParams);
         clockBox.setOnClickListener(new ActionClickListener(this, 6));
         content.addView(clockBox);
@@ -668,7 +671,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         outsideTempLayout.setOnClickListener(new ActionClickListener(this, 0));
         LinearLayout.LayoutParams outsideParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        outsideParams.leftMargin = PackageGrants.floatDpToPx(this, 26);
+        outsideParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 26);
         content.addView(outsideTempLayout, outsideParams);
 
         climateRow = new LinearLayout(this);
@@ -676,7 +679,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         climateRow.setOnClickListener(new ActionClickListener(this, 1));
         LinearLayout.LayoutParams climateParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        climateParams.leftMargin = PackageGrants.floatDpToPx(this, 22);
+        climateParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 22);
         content.addView(climateRow, climateParams);
 
         // Распорка между климатом и медиа.
@@ -688,11 +691,11 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         mediaLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         visualizerView = new LoadingBarsView(this);
         mediaLayout.addView(visualizerView, new LinearLayout.LayoutParams(
-                PackageGrants.floatDpToPx(this, 30), PackageGrants.floatDpToPx(this, 26)));
+                SplitScreenUtils.floatDpToPx(this, 30), SplitScreenUtils.floatDpToPx(this, 26)));
         LinearLayout textColumn = new LinearLayout(this);
         textColumn.setOrientation(LinearLayout.VERTICAL);
-        mediaAppName = PackageGrants.createTextView(this, "", 15, PackageGrants.colorAccentLight, false);
-        mediaTitle = PackageGrants.createTextView(this, "", 24, PackageGrants.colorText, false);
+        mediaAppName = SplitScreenUtils.createTextView(this, "", 15, SplitScreenUtils.accentSoftColor, false);
+        mediaTitle = SplitScreenUtils.createTextView(this, "", 24, SplitScreenUtils.idleTextColor, false);
         mediaTitle.setEllipsize(android.text.TextUtils.TruncateAt.MARQUEE);
         mediaTitle.setMarqueeRepeatLimit(-1);
         mediaTitle.setHorizontalFadingEdgeEnabled(true);
@@ -705,52 +708,52 @@ public final class GeeStatusBar extends Service implements ClimateListener {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        textParams.leftMargin = PackageGrants.floatDpToPx(this, 14);
+        textParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 14);
         mediaLayout.addView(textColumn, textParams);
         mediaLayout.setOnClickListener(new ActionClickListener(this, 2));
         mediaLayout.setOnLongClickListener(new LongClickAction(0, this));
         // Медиа-блок фиксированной ширины.
-        int mediaWidth = PackageGrants.floatDpToPx(this, 520);
+        int mediaWidth = SplitScreenUtils.floatDpToPx(this, 520);
         LinearLayout.LayoutParams mediaParams =
                 new LinearLayout.LayoutParams(mediaWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mediaParams.leftMargin = PackageGrants.floatDpToPx(this, 16);
+        mediaParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 16);
         content.addView(mediaLayout, mediaParams);
 
         // Спутники GNSS, Wi-Fi и Bluetooth — блок фиксированной ширины 190 dp.
         LinearLayout linksGroup = new LinearLayout(this);
         linksGroup.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-        int groupWidth = PackageGrants.floatDpToPx(this, 190);
+        int groupWidth = SplitScreenUtils.floatDpToPx(this, 190);
         content.addView(linksGroup, new LinearLayout.LayoutParams(
                 groupWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        wifiIcon = PackageGrants.createIcon(this, R.drawable.ic_wifi, PackageGrants.colorText);
-        bluetoothIcon = PackageGrants.createIcon(this, R.drawable.ic_bluetooth, PackageGrants.colorText);
+        wifiIcon = SplitScreenUtils.createIcon(this, R.drawable.ic_wifi, SplitScreenUtils.idleTextColor);
+        bluetoothIcon = SplitScreenUtils.createIcon(this, R.drawable.ic_bluetooth, SplitScreenUtils.idleTextColor);
 
         // Спутники GNSS: иконка + число.
         LinearLayout gnssCluster = new LinearLayout(this);
         gnssCluster.setGravity(Gravity.CENTER_VERTICAL);
-        satelliteIcon = PackageGrants.createIcon(this, R.drawable.ic_satellite, PackageGrants.colorText);
+        satelliteIcon = SplitScreenUtils.createIcon(this, R.drawable.ic_satellite, SplitScreenUtils.idleTextColor);
         gnssCluster.addView(satelliteIcon, new LinearLayout.LayoutParams(
-                PackageGrants.floatDpToPx(this, 30), PackageGrants.floatDpToPx(this, 30)));
-        satelliteCount = PackageGrants.createTextView(this, "", 22, PackageGrants.colorText, true);
+                SplitScreenUtils.floatDpToPx(this, 30), SplitScreenUtils.floatDpToPx(this, 30)));
+        satelliteCount = SplitScreenUtils.createTextView(this, "", 22, SplitScreenUtils.idleTextColor, true);
         LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        countParams.leftMargin = PackageGrants.floatDpToPx(this, 6);
+        countParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 6);
         gnssCluster.addView(satelliteCount, countParams);
         gnssCluster.setOnClickListener(new ActionClickListener(this, 3));
         satelliteLayout = gnssCluster;
 
         LinearLayout.LayoutParams gnssItemParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        gnssItemParams.leftMargin = PackageGrants.floatDpToPx(this, 0);
+        gnssItemParams.leftMargin = SplitScreenUtils.floatDpToPx(this, 0);
         linksGroup.addView(gnssCluster, gnssItemParams);
         linksGroup.addView(wifiIcon, new LinearLayout.LayoutParams(
-                PackageGrants.floatDpToPx(this, 30), PackageGrants.floatDpToPx(this, 30)) {{
-            leftMargin = PackageGrants.floatDpToPx(GeeStatusBar.this, 22);
+                SplitScreenUtils.floatDpToPx(this, 30), SplitScreenUtils.floatDpToPx(this, 30)) {{
+            leftMargin = SplitScreenUtils.floatDpToPx(GeeStatusBar.this, 22);
         }});
         linksGroup.addView(bluetoothIcon, new LinearLayout.LayoutParams(
-                PackageGrants.floatDpToPx(this, 30), PackageGrants.floatDpToPx(this, 30)) {{
-            leftMargin = PackageGrants.floatDpToPx(GeeStatusBar.this, 18);
+                SplitScreenUtils.floatDpToPx(this, 30), SplitScreenUtils.floatDpToPx(this, 30)) {{
+            leftMargin = SplitScreenUtils.floatDpToPx(GeeStatusBar.this, 18);
         }});
 
         wifiIcon.setOnClickListener(new ActionClickListener(this, 4));
@@ -843,11 +846,11 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         shadePanel.hide();
         switcherPanel.dismiss();
         StatusBarController nav = homeNavBar;
-        nav.hideSystemNavigationBar();
-        FrameLayout navBar = nav.bar;
+        nav.hidePopup();
+        FrameLayout navBar = nav.container;
         if (navBar != null) {
             nav.windowManager.removeView(navBar);
-            nav.bar = null;
+            nav.container = null;
         }
         workspaceController.release();
         carDataProvider.listeners.remove(this);

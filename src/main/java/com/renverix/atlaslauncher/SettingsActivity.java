@@ -577,7 +577,7 @@ public final class SettingsActivity extends DensityActivity {
         view.setForeground(highlight);
     }
 
-    public final void setWallpaper(String image) {
+    public final void applyWallpaper(String image) {
         SharedPreferences.Editor edit = prefs.edit()
                 .putBoolean("wallpaper_slideshow", false).remove("wallpaper_video");
         (image == null ? edit.remove("wallpaper") : edit.putString("wallpaper", image)).apply();
@@ -608,7 +608,7 @@ public final class SettingsActivity extends DensityActivity {
         registerReceiver(themeReceiver, new IntentFilter("com.geely.geelauncher.THEME_CHANGED"));
         LinearLayout root = newColumn();
         root.setBackground(new BlurredBackdropDrawable());
-        if (prefs.getBoolean("gee_status_bar", false)
+        if (prefs.getBoolean("gee_status_bar", true)
                 && prefs.getBoolean("gee_status_hide_oneos", false)) {
             // Applied only when both the GeeLauncher bar is shown and the OneOS bar is hidden. The
             // value is in pixels, not dp.
@@ -725,7 +725,7 @@ public final class SettingsActivity extends DensityActivity {
             LinearLayout preview = addSection(body, "Предпросмотр",
                     "Кнопки встают в ряд у широкого виджета и в столбик у высокого.");
             ViewportState viewport = new ViewportState(widgetId, 0, 0, 288, 96);
-            int surface = WidgetLayouts.colorLight;
+            int surface = WidgetLayouts.COLOR_LIGHT;
             LinearLayout box = new LinearLayout(this);
             WidgetLayouts.populateVolume(this, box, viewport);
             InterceptFrameLayout host = new InterceptFrameLayout(this, 1);
@@ -742,7 +742,7 @@ public final class SettingsActivity extends DensityActivity {
             LinearLayout preview = addSection(body, "Предпросмотр",
                     "У широкой плитки подпись стоит рядом со значком, у узкой — под ним.");
             ViewportState viewport = new ViewportState(widgetId, 0, 0, 384, 96);
-            int surface = WidgetLayouts.colorLight;
+            int surface = WidgetLayouts.COLOR_LIGHT;
             LinearLayout box = new LinearLayout(this);
             WidgetLayouts.populateConnectivity(this, box, viewport);
             InterceptFrameLayout host = new InterceptFrameLayout(this, 2);
@@ -804,7 +804,7 @@ public final class SettingsActivity extends DensityActivity {
             LinearLayout hiddenPanel = addSection(body, "Показывать в открытых приложениях",
                     "Выключите приложения, которые работают для системы: навигационные данные, "
                             + "адаптеры, службы. Их не будет в списке, и «Закрыть все» их не остановит.");
-            ArrayList hidden = OpenAppsPanel.readHiddenApps(prefs);
+            ArrayList hidden = OpenAppsPanel.switchHidden(prefs);
             addAppChecklist(hiddenPanel, hidden, new StringFilter(hidden, 1),
                     new SwitchToggleConsumer(this, 0));
         } else if (section != 7) {
@@ -1005,7 +1005,6 @@ public final class SettingsActivity extends DensityActivity {
             addPrefSwitch(statusBar, "Wi\u2011Fi и Bluetooth", "gee_status_links", true, statusBarUpdate);
             View hideOneOs = addPrefSwitch(statusBar, "Скрывать строку OneOS", "gee_status_hide_oneos", false,
                     statusBarUpdate);
-            String[] secureKeys = GeeStatusBar.SECURE_KEYS;
             // Without this permission the OneOS bar cannot be hidden, so the switch is disabled
             // and the grant command is shown.
             if (checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
@@ -1067,7 +1066,7 @@ public final class SettingsActivity extends DensityActivity {
             scaleSlider.setMax(20);
             scaleSlider.setContentDescription("Масштаб");
             scaleSlider.setOnSeekBarChangeListener(new SettingsSeekListener(this, scaleValue, 1));
-            scaleSlider.setProgress(DensityActivity.readUiScale(this));
+            scaleSlider.setProgress(DensityActivity.getUiScale(this));
             scaleValue.setText(formatScale(scaleSlider.getProgress()));
             settingsUi.addView(scaleSlider, blockParams(4, -2));
             LinearLayout backup = addSection(systemColumn, "Резервная копия",
@@ -1088,7 +1087,7 @@ public final class SettingsActivity extends DensityActivity {
                     "Включённые приложения открываются на весь экран, а строка и нижняя панель на это "
                     + "время прячутся. Нужно камерам парковки и приложениям, которые в своей области "
                     + "выглядят криво.");
-            ArrayList enabled = OneOsMediaClient.readFullScreenApps(prefs);
+            ArrayList enabled = OneOsMediaClient.readFullScreenPackages(prefs);
             addAppChecklist(fullScreen, enabled, new StringFilter(enabled, 0),
                     new SwitchToggleConsumer(this, 1));
         }
@@ -1145,12 +1144,12 @@ public final class SettingsActivity extends DensityActivity {
                     prefs.edit().putString("wallpaper_video", uri.toString())
                             .putBoolean("wallpaper_slideshow", false).apply();
                     slideshowSwitch.setChecked(false);
-                    // Same order as setWallpaper: store the new video URI first, then release
+                    // Same order as applyWallpaper: store the new video URI first, then release
                     // grants nothing refers to any more.
                     releaseStaleUriPermissions();
                     refreshWallpaper();
                 } else {
-                    setWallpaper(uri.toString());
+                    applyWallpaper(uri.toString());
                 }
             } catch (SecurityException e) {
                 Toast.makeText(this, "Нет доступа к файлу", Toast.LENGTH_SHORT).show();

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public final class NotificationHandler implements ClimateListener {
+public final class ShadePanel implements ClimateListener {
     // Each row: key, title, icon, car function id, label when on, label when off.
     public static final Object[][] TILE_TABLE = {
         new Object[]{"hud", "Проекц. дисплей", Integer.valueOf(R.drawable.ic_hud), 537985280, "Вкл", "Выкл"},
@@ -87,7 +87,7 @@ public final class NotificationHandler implements ClimateListener {
         TILE_KEYS = (String[]) arrayList.toArray(new String[0]);
     }
 
-    public NotificationHandler(GeeStatusBar statusBar, StatusBarRunnable statusBarController, HomeTask host) {
+    public ShadePanel(GeeStatusBar statusBar, StatusBarRunnable statusBarController, HomeTask host) {
         this.statusBar = statusBar;
         this.controller = statusBarController;
         this.host = host;
@@ -372,7 +372,7 @@ public final class NotificationHandler implements ClimateListener {
                         linearLayout3.addView(linearLayout4, layoutParams4);
                         for (int i4 = 0; i4 < 4; i4++) {
                             int i5 = iArr3[i4];
-                            TextView textViewCreateActionLabel2 = SplitScreenUtils.createActionLabel(statusBar, strArr2[i4], 21.0f, new DispatchConsumer(this, i5, 1));
+                            TextView textViewCreateActionLabel2 = SplitScreenUtils.createActionLabel(statusBar, strArr2[i4], 21.0f, new UiTask(this, i5, 1));
                             SplitScreenUtils.setRoundBackground(textViewCreateActionLabel2, iIntValue3 == i5, 26.0f);
                             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, -1, 1.0f);
                             if (i4 > 0) {
@@ -614,7 +614,7 @@ public final class NotificationHandler implements ClimateListener {
         view.value = Math.max(0.0f, Math.min(1.0f, iArr[0] / 63.0f));
         view.invalidate();
         view.scale = 2.0f;
-        view.valueListener = new AudioValueConsumer(iArr, audioManager, 0);
+        view.valueListener = new EventConsumer(iArr, audioManager, 0);
         view.releaseAction = new DispatchRunnable(iArr, context, 7);
         return view;
     }
@@ -627,7 +627,7 @@ public final class NotificationHandler implements ClimateListener {
         ClimateController carController = ClimateController.getInstance(context);
         // The cached value is taken first. A successful live read replaces it and refreshes the
         // cache. If the read throws, the cached value, possibly null, is used.
-        Float valueFloat = carController.customValues.get(ClimateController.packKey(688063744, Integer.MIN_VALUE));
+        Float valueFloat = (Float) carController.customValues.get(ClimateController.packKey(688063744, Integer.MIN_VALUE));
         if (carController.carFunction != null) {
             try {
                 valueFloat = carController.carFunction.getCustomizeFunctionValue(688063744, Integer.MIN_VALUE);
@@ -645,7 +645,7 @@ public final class NotificationHandler implements ClimateListener {
         VerticalSliderView view = new VerticalSliderView(context, R.drawable.ic_brightness, titleFor("brightness"));
         view.value = Math.max(0.0f, Math.min(1.0f, f3));
         view.invalidate();
-        view.valueListener = new CarValueConsumer(0, carController);
+        view.valueListener = new DispatchConsumer(0, carController);
         return view;
     }
 }

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 
 /** Runnable shared by many call sites; {@code kind} selects the action. */
-public final class Callback implements Runnable {
+public final class DispatchRunnable implements Runnable {
 
     public final int kind;
     public final Object target;
@@ -52,7 +52,7 @@ public final class Callback implements Runnable {
 	 * Binds the target, the payload and the action kind. Their runtime types must match what run()
 	 * expects for that kind, or run() throws ClassCastException.
 	 */
-	public Callback(Object t, Object p, int k) {
+	public DispatchRunnable(Object t, Object p, int k) {
 		this.target = t;
 		this.payload = p;
 		this.kind = k;
@@ -88,7 +88,7 @@ public final class Callback implements Runnable {
                 .getLaunchIntentForPackage(t.baseIntent.getComponent().getPackageName());
         if (launch != null) {
             // The launch runs on the main handler as kind 3.
-            o.mainHandler.post(new Callback(o,launch, 3));
+            o.mainHandler.post(new DispatchRunnable(o,launch, 3));
         }
         }
 	      break;
@@ -165,9 +165,9 @@ public final class Callback implements Runnable {
         if (o.isDestroyed()) return;
         o.appEntries.clear();
         o.appEntries.addAll((List<app.launcher.AppEntry>) this.payload);
-        // pendingList refers to the payload list itself, while appEntries holds its own copy of
+        // appsCache refers to the payload list itself, while appEntries holds its own copy of
         // the elements.
-        HomeActivity.pendingList = (List<app.launcher.AppEntry>) this.payload;
+        HomeActivity.appsCache = (List<app.launcher.AppEntry>) this.payload;
        o.rebuildDock();
 	      break;
       }
@@ -206,7 +206,7 @@ public final class Callback implements Runnable {
       case 13: {
 	      MediaPanel o = (MediaPanel) this.target;
         final MediaSession.QueueItem item = (MediaSession.QueueItem) this.payload;
-        o.skipToQueueItem2(item);
+        o.playQueueItem(item);
 	      break;
       }
       case 14: {
@@ -245,7 +245,7 @@ public final class Callback implements Runnable {
       case 15: {
 	      SettingsActivity o = (SettingsActivity) this.target;
         final TextView[] tabViews = (TextView[]) this.payload;
-        int idx = SplitScreenUtils.getAccentPalette(o);
+        int idx = SplitScreenUtils.accentPalette(o);
         // Exactly five tabs are styled, so tabViews needs at least five entries. If the palette
         // index falls outside 0 to 4, no tab is outlined.
         for (int i = 0; i < 5; i++) {
@@ -313,10 +313,10 @@ public final class Callback implements Runnable {
       }
       case 23: {
 	      Context context = (Context) this.target;
-        final CompletionCallback callback = (CompletionCallback) this.payload;
+        final Runnable callback = (Runnable) this.payload;
         final AtomicBoolean starting = ShizukuStarter.starting;
         try {
-            ShizukuStarter.start(context);
+            ShizukuStarter.startShizuku(context);
         } finally {
             // The flag is cleared in finally, so a start that throws does not leave it set. The
             // callback is optional and runs in both cases.
