@@ -167,7 +167,7 @@ public abstract class OverlayManager {
         int y = ((WindowManager.LayoutParams) handle.getLayoutParams()).y;
         float ratio = ratioForY(SplitScreenUtils.floatDpToPx(appContext, 34.0f) / 2 + y - 20);
         appContext.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putFloat("split_ratio", ratio).apply();
-        // The ratio is saved before applySplitRatio runs.
+        // The ratio is saved before restoreSplit runs.
         SplitScreenUtils.restoreSplit(appContext);
         mainHandler.postDelayed(new SplitScreenTask(5), 700L);
     }

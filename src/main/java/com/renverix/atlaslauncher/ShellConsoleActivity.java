@@ -14,12 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.launcher.BinderStub;
 import app.launcher.BlurredBackdropDrawable;
 import app.launcher.DensityActivity;
 import app.launcher.DispatchRunnable;
 import app.launcher.IShellCommandExecutor;
 import app.launcher.MultiActionTask;
+import app.launcher.ShellCommandService;
 import app.launcher.ShellConsoleTask;
 import app.launcher.ShellKeyListener;
 import app.launcher.ShizukuConnection;
@@ -66,7 +66,7 @@ public final class ShellConsoleActivity extends DensityActivity {
     public final void onCreate(Bundle b) {
         super.onCreate(b);
         SplitScreenUtils.applyTheme(this);
-        userServiceConfig = new Shizuku.UserServiceArgs(new ComponentName(this, BinderStub.class))
+        userServiceConfig = new Shizuku.UserServiceArgs(new ComponentName(this, ShellCommandService.class))
                 .daemon(false).tag("GeeLauncherShellConsole").processNameSuffix("gee_shell_console");
         // Every onCreate registration must be matched by the removal in onDestroy.
         Shizuku.addRequestPermissionResultListener(binderListener);
