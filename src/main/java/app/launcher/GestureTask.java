@@ -57,7 +57,7 @@ public final class GestureTask implements Runnable {
                         service.adjustFunction(action, 268828928, 4, value * 0.5f, 16.0f, 28.0f);
                         break;
                     case 3:
-                        ConcurrentHashMap map = service.functionValues;
+                        ConcurrentHashMap map = service.floatValues;
                         // Bounds come from the service's string-keyed cache and fall back to 1 and
                         // 12 when it has no entry yet.
                         service.adjustFunction(action, 688063744, Integer.MIN_VALUE, value,

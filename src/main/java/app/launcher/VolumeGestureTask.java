@@ -40,16 +40,16 @@ public final class VolumeGestureTask implements Runnable {
             default: {
                 GestureFilterService service = (GestureFilterService) target;
                 int key = this.key;
-                int kind = GestureKind.ordinal(key);
+                int kind = OrdinalHelper.decrementOrdinal(key);
                 if (kind != 0) {
                     if (kind != 1 && kind != 2) {
                         if (kind != 3) {
                             if (kind == 4) {
-                                service.applyLevel(0, value);
+                                service.adjustFan(0, value);
                             }
                         } else {
                             // Map the fraction linearly onto the stored min..max range
-                            ConcurrentHashMap carValues = service.carValues;
+                            ConcurrentHashMap carValues = service.floatValues;
                             float min = (Float) carValues.getOrDefault("538248704_-2147483648", 1.0f);
                             float max = (Float) carValues.getOrDefault("538248448_-2147483648", 12.0f);
                             // With the default bounds 1 and 12, value 0.5 gives round(11 × 0.5 +
