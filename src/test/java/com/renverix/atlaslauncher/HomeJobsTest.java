@@ -1,0 +1,354 @@
+package com.renverix.atlaslauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import app.launcher.ClimateController;
+import app.launcher.SplitScreenUtils;
+import app.launcher.TapInterceptLayout;
+import app.launcher.WeatherWidget;
+import com.ecarx.xui.adaptapi.car.Car;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeJobsTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private ActivityController<HomeActivity> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("home", 0);
+        Hosts.register(app);
+    }
+
+    private HomeActivity start() throws Exception {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+    }
+
+    private HomeActivity start(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        Hosts.settle();
+        return controller.get();
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    private void swipe(View view, float fromX, float toX) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fromX, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toX, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toX, 300));
+    }
+
+    private String widgetIds() throws Exception {
+        JSONArray array = new JSONArray(prefs.getString("widgets", "[]"));
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < array.length(); i++) ids.append(array.getJSONObject(i).getInt("id")).append(' ');
+        return ids.toString().trim();
+    }
+
+    private File picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void desktopsSwipeOnlyWithMorePages() throws Exception {
+        prefs.edit().putBoolean("multiple_desktop_pages", true).putString("widgets",
+                "[{\"id\":-2,\"x\":0,\"y\":0,\"w\":384,\"h\":192,\"page\":0},"
+                        + "{\"id\":-4,\"x\":0,\"y\":0,\"w\":288,\"h\":96,\"page\":1}]").commit();
+        HomeActivity home = start();
+        assertEquals(2, home.pages.size());
+        swipe(home.widgetBoard, 900, 200);
+        assertEquals(1, home.currentPage);
+
+        prefs.edit().putBoolean("multiple_desktop_pages", false).commit();
+        Hosts.settle();
+        assertEquals(1, home.pages.size());
+        swipe(home.widgetBoard, 900, 200);
+        assertEquals(0, home.currentPage);
+    }
+
+    @Test
+    public void longPressEntersEditModeAndDragMovesTile() throws Exception {
+        prefs.edit().putString("widgets", "[{\"id\":-2,\"x\":0,\"y\":0,\"w\":384,\"h\":192,\"page\":0}]").commit();
+        HomeActivity home = start();
+        home.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1000, 450));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertTrue(home.editingWidgets);
+
+        FrameLayout container = (FrameLayout) home.pages.get(0).getChildAt(0);
+        View mover = container.getChildAt(1);
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 500, 300));
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 500, 300));
+        Hosts.settle();
+        assertTrue(prefs.getString("widgets", "").contains("\"x\":384,\"y\":192"));
+
+        // A cancelled drag goes back to where it started.
+        container = (FrameLayout) home.pages.get(0).getChildAt(0);
+        mover = container.getChildAt(1);
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 400, 100));
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 400, 100));
+        assertEquals(384, home.widgetItems.get(0).x);
+
+        Views.click(Views.byText(home.getWindow().getDecorView(), "Готово"));
+        assertFalse(home.editingWidgets);
+    }
+
+    @Test
+    public void pickerAddsBuiltInAndAppWidgets() throws Exception {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName("com.example.notes", "com.example.notes.NotesWidget");
+        info.minWidth = 180;
+        info.minHeight = 90;
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true);
+        HomeActivity home = start();
+        assertEquals("-2 -3", widgetIds());
+
+        shadowOf(home.widgetHost).setAppWidgetIdToAllocate(7);
+        home.setEditMode(true);
+        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
+        Dialog picker = ShadowDialog.getLatestDialog();
+        GridView grid = (GridView) Views.all(picker.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof GridView).findFirst().get();
+        grid.performItemClick(null, 2, 2);
+        assertEquals("-2 -3 -4", widgetIds());
+
+        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
+        grid = (GridView) Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof GridView).findFirst().get();
+        grid.performItemClick(null, 8, 8);
+        assertEquals("-2 -3 -4 7", widgetIds());
+
+        // A second dock is refused.
+        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
+        grid = (GridView) Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof GridView).findFirst().get();
+        grid.performItemClick(null, 1, 1);
+        assertEquals("Док уже добавлен", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dockLaunchesFavouriteAndReloadsAppsWhenItIsGone() throws Exception {
+        Hosts.installApp(app, "com.example.music", "Music");
+        prefs.edit().putString("favorites", "[\"com.example.music/com.example.music.Main\"]").commit();
+        HomeActivity home = start();
+        Views.click(Views.byText(home.dockRow, "Music"));
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.music.Main", launched.getComponent().getClassName());
+
+        shadowOf(app).checkActivities(true);
+        Hosts.uninstallApp(app, "com.example.music");
+        Views.click(Views.byText(home.dockRow, "Music"));
+        assertEquals("Не удалось открыть Music", ShadowToast.getTextOfLatestToast());
+        Hosts.settle();
+        assertFalse(Views.shows(home.dockRow, "Music"));
+    }
+
+    @Test
+    public void wallpaperShowsChosenImageAndToastsWhenItCannotLoad() throws Exception {
+        prefs.edit().putString("wallpaper", Uri.fromFile(picture("red.png", Color.RED)).toString()).commit();
+        HomeActivity home = start();
+        assertEquals(64, home.wallpaperView.getDrawable().getIntrinsicWidth());
+        assertTrue(SplitScreenUtils.backgroundBitmap != null);
+
+        prefs.edit().putString("wallpaper", Uri.fromFile(new File(app.getFilesDir(), "missing.png")).toString()).commit();
+        Hosts.settle();
+        assertEquals("Не удалось загрузить фон", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void slideshowMovesToNextLoadableImage() throws Exception {
+        String first = Uri.fromFile(picture("a.png", Color.RED)).toString();
+        String broken = Uri.fromFile(new File(app.getFilesDir(), "gone.png")).toString();
+        String next = Uri.fromFile(picture("c.png", Color.BLUE)).toString();
+        prefs.edit().putBoolean("wallpaper_slideshow", true).putInt("wallpaper_slideshow_unit", 1)
+                .putInt("wallpaper_slideshow_interval", 1).putString("wallpaper", first)
+                .putString("wallpaper_slideshow_images", new JSONArray(java.util.List.of(first, broken, next)).toString())
+                .putLong("wallpaper_slideshow_changed_at", System.currentTimeMillis() - 120_000L).commit();
+        HomeActivity home = start();
+        Hosts.settle();
+        assertEquals(next, prefs.getString("wallpaper", null));
+        assertEquals(next, home.wallpaperUri);
+    }
+
+    @Test
+    public void doubleTapHidesWidgetsButSlowTapsDoNot() throws Exception {
+        prefs.edit().putBoolean("hide_widgets_double_tap", true).commit();
+        HomeActivity home = start();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        home.widgetBoard.performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        home.widgetBoard.performClick();
+        assertFalse(home.widgetsHidden);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        home.widgetBoard.performClick();
+        assertTrue(home.widgetsHidden);
+        assertTrue(prefs.getBoolean("widgets_hidden", false));
+    }
+
+    @Test
+    public void windowsDialogOpensPresetsAndNewWindowPicker() throws Exception {
+        ComponentName nav = Hosts.installApp(app, "com.example.nav", "Nav");
+        ComponentName music = Hosts.installApp(app, "com.example.music", "Music");
+        SplitScreenUtils.savePreset(app, nav, music);
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).putExtra("open_windows", true));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Views.shows(dialog, "Nav + Music"));
+        Views.click(Views.byText(dialog, "Новое окно"));
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertEquals(AllAppsActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals("new_window", picker.getStringExtra("mode"));
+    }
+
+    @Test
+    public void clusterBrightnessFollowsTheScreen() throws Exception {
+        prefs.edit().putBoolean("cluster_brightness_follows_screen", true).commit();
+        start();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        ClimateController.getInstance(app);
+        assertEquals(8f, Car.vehicle.getCustomizeFunctionValue(688063744, Integer.MIN_VALUE), 0f);
+        Hosts.power.setScreenBrightness(255);
+        ShadowLooper.idleMainLooper();
+        assertEquals(15f, Car.vehicle.getCustomizeFunctionValue(688063744, Integer.MIN_VALUE), 0f);
+    }
+
+    @Test
+    public void bootIsReportedOnceToTheDimService() throws Exception {
+        start();
+        assertEquals(1, Hosts.dimKey.bootReports);
+        controller.recreate();
+        Hosts.settle();
+        assertEquals(1, Hosts.dimKey.bootReports);
+    }
+
+    @Test
+    public void stockMediaWidgetTapWithoutItsAppOpensNothing() throws Exception {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName("com.geely.mediawidget", "com.geely.mediawidget.Provider");
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(app);
+        int id = 7;
+        shadowOf(manager).addBoundWidget(id, info);
+        prefs.edit().putString("widgets", "[{\"id\":" + id + ",\"x\":0,\"y\":0,\"w\":384,\"h\":192,\"page\":0}]").commit();
+        HomeActivity home = start();
+        View wrapper = ((FrameLayout) home.pages.get(0).getChildAt(0)).getChildAt(0);
+        assertTrue(wrapper instanceof TapInterceptLayout);
+        wrapper.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 20));
+        wrapper.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 20, 20));
+        assertNull(home.popupWindow);
+    }
+
+    @Test
+    public void clockTileComesBackAfterRecreate() throws Exception {
+        prefs.edit().putString("widgets", "[]").commit();
+        HomeActivity home = start();
+        home.setEditMode(true);
+        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
+        GridView grid = (GridView) Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof GridView).findFirst().get();
+        grid.performItemClick(null, 0, 0);
+        assertEquals("-2", widgetIds());
+        controller.recreate();
+        Hosts.settle();
+        assertEquals(-2, controller.get().widgetItems.get(0).index);
+        assertTrue(controller.get().pages.get(0).getChildCount() > 0);
+    }
+
+    @Test
+    public void volumeWidgetRaisesMusicVolume() throws Exception {
+        prefs.edit().putString("widgets", "[{\"id\":-4,\"x\":0,\"y\":0,\"w\":288,\"h\":96,\"page\":0}]").commit();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        HomeActivity home = start();
+        Views.click(Views.byText(home.widgetBoard, "Прибавить громкость"));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void connectivityWidgetTogglesWifi() throws Exception {
+        prefs.edit().putString("widgets", "[{\"id\":-5,\"x\":0,\"y\":0,\"w\":384,\"h\":96,\"page\":0}]").commit();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        HomeActivity home = start();
+        Views.click(Views.byText(home.widgetBoard, "Wi-Fi: Выкл"));
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void weatherTileShowsStoredForecast() throws Exception {
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:00:00'Z'", java.util.Locale.ROOT) {{
+            setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        }}.format(new java.util.Date());
+        String body = "{\"properties\":{\"timeseries\":[{\"time\":\"" + now + "\",\"data\":{\"instant\":{\"details\":"
+                + "{\"air_temperature\":6.2}},\"next_1_hours\":{\"summary\":{\"symbol_code\":\"clearsky_day\"}}}}]}}";
+        prefs.edit().putString("weather_cache", body).putString("weather_place", "Казань")
+                .putLong("weather_fetched_at", System.currentTimeMillis())
+                .putString("widgets", "[{\"id\":-9,\"x\":0,\"y\":0,\"w\":768,\"h\":288,\"page\":0}]").commit();
+        HomeActivity home = start();
+        WeatherWidget weather = (WeatherWidget) home.widgetViews.get(-9);
+        assertEquals("+6°", weather.temperatureText.getText().toString());
+        assertEquals("Казань", weather.placeText.getText().toString());
+    }
+
+    @Test
+    public void climatePanelSwitchesAuto() throws Exception {
+        prefs.edit().putString("widgets", "[{\"id\":-6,\"x\":0,\"y\":0,\"w\":768,\"h\":288,\"page\":0}]").commit();
+        HomeActivity home = start();
+        int before = Car.vehicle.getFunctionValue(268501504, 1);
+        Views.click(Views.byText(home.widgetBoard, "AUTO"));
+        assertNotEquals(before, Car.vehicle.getFunctionValue(268501504, 1));
+    }
+}
