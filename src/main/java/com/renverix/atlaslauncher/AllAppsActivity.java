@@ -214,6 +214,8 @@ public final class AllAppsActivity extends DensityActivity {
 
     public void applyFilter() {
         String query = searchField.getText().toString().trim().toLowerCase(Locale.ROOT);
+        // A drag changes the saved order, which the full list follows.
+        allApps.sort(Comparator.comparingInt(new ComponentOrderFunction(loadSavedOrder())));
         apps.clear();
         for (AppEntry entry : allApps) {
             // Hidden apps are left out, except in hide mode, where they show dimmed.
