@@ -170,25 +170,32 @@ public class SettingsJobsTest {
         assertFalse(Views.byText(screen(settings), "+").isEnabled());
     }
 
+    /** The document picker answers with the file; the settings screen then reads or writes it on its thread. */
+    private void pickDocument(SettingsActivity settings, File file) throws Exception {
+        shadowOf(settings).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Thread.sleep(300);
+        Hosts.settle();
+    }
+
+    private void restore(SettingsActivity settings, File file) throws Exception {
+        click(settings, "Загрузить из файла");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosts.settle();
+        pickDocument(settings, file);
+    }
+
     @Test
     public void backupIsWrittenAndRestored() throws Exception {
         prefs.edit().putBoolean("drawer_labels", false).putString("widgets", "[{\"id\":-2},{\"id\":5}]").commit();
         SettingsActivity settings = open(0, 0);
         click(settings, "Сохранить в файл");
         File file = new File(app.getFilesDir(), "backup.json");
-        shadowOf(settings).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Thread.sleep(300);
-        Hosts.settle();
+        pickDocument(settings, file);
         assertEquals("Резервная копия сохранена", ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("geelauncher-backup"));
 
         prefs.edit().putBoolean("drawer_labels", true).putString("widgets", "[]").commit();
-        click(settings, "Загрузить из файла");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Hosts.settle();
-        shadowOf(settings).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Thread.sleep(300);
-        Hosts.settle();
+        restore(settings, file);
         assertFalse(prefs.getBoolean("drawer_labels", true));
         assertEquals("[{\"id\":-2}]", prefs.getString("widgets", null));
     }
@@ -199,12 +206,7 @@ public class SettingsJobsTest {
         Files.write(file.toPath(), "{\"format\":\"notes\"}".getBytes(StandardCharsets.UTF_8));
         prefs.edit().putBoolean("drawer_labels", false).commit();
         SettingsActivity settings = open(0, 0);
-        click(settings, "Загрузить из файла");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Hosts.settle();
-        shadowOf(settings).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Thread.sleep(300);
-        Hosts.settle();
+        restore(settings, file);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Это не резервная копия"));
         assertFalse(prefs.getBoolean("drawer_labels", true));
     }
