@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import app.launcher.SplitScreenUtils;
 import headunit.DimKeyService;
 import headunit.MediaCenterService;
 import headunit.PowerService;
@@ -32,6 +33,10 @@ public final class Hosts {
                 new ComponentName("com.geely.service.oneosapi", "com.geely.service.oneosapi.OneOSApiService"), mediaCenter);
         bindByIntent(app, new Intent(HomeActivity.DIM_SERVICE).setPackage("com.autolink.diminteraction"), dimKey);
         bindByIntent(app, new Intent(HomeActivity.POWER_SERVICE).setPackage("com.autolink.adapterbinder"), power);
+        SplitScreenUtils.activityTaskBinder = null;
+        SplitScreenUtils.activityManagerBinder = null;
+        SplitScreenUtils.packageManagerBinder = null;
+        Shizuku.onBinderReceived(null, app.getPackageName());
         Shizuku.onBinderReceived(shizuku, app.getPackageName());
     }
 
