@@ -16,10 +16,6 @@ import java.util.concurrent.TimeUnit;
 public final class ShellCommandService extends BinderStub {
     public static final String DESCRIPTOR = "com.renverix.atlaslauncher.IShellCommandExecutor";
 
-    public ShellCommandService() {
-        attachInterface(this, DESCRIPTOR);
-    }
-
     @Override
     public final android.os.IBinder asBinder() {
         return this;
