@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.DragEvent;
 import android.view.View;
@@ -21,22 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-public class AllAppsJobsTest {
-    private Application app;
-    private SharedPreferences prefs;
+public class AllAppsJobsTest extends JobTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("home", 0);
-        HomeActivity.appsCache = null;
         Hosts.installApp(app, "com.example.beta", "Beta");
         Hosts.installApp(app, "com.example.alpha", "Alpha");
         Hosts.installApp(app, "com.example.gamma", "Gamma");

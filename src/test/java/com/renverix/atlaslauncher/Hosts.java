@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import app.launcher.MediaSessionTracker;
+import app.launcher.OneOsMediaClient;
 import app.launcher.SplitScreenUtils;
 import headunit.DimKeyService;
 import headunit.MediaCenterService;
@@ -33,6 +35,8 @@ public final class Hosts {
                 new ComponentName("com.geely.service.oneosapi", "com.geely.service.oneosapi.OneOSApiService"), mediaCenter);
         bindByIntent(app, new Intent(HomeActivity.DIM_SERVICE).setPackage("com.autolink.diminteraction"), dimKey);
         bindByIntent(app, new Intent(HomeActivity.POWER_SERVICE).setPackage("com.autolink.adapterbinder"), power);
+        OneOsMediaClient.instance = null;
+        MediaSessionTracker.instance = null;
         SplitScreenUtils.activityTaskBinder = null;
         SplitScreenUtils.activityManagerBinder = null;
         SplitScreenUtils.packageManagerBinder = null;

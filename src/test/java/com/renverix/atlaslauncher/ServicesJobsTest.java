@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,20 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-public class ServicesJobsTest {
-    private Application app;
-    private SharedPreferences prefs;
+public class ServicesJobsTest extends JobTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("home", 0);
         ShadowSettings.setCanDrawOverlays(true);
     }
 

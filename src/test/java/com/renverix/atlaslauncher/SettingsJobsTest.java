@@ -8,27 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import app.launcher.ClimateController;
 import app.launcher.DensityActivity;
 import app.launcher.SplitScreenUtils;
 import com.ecarx.xui.adaptapi.car.Car;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,16 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-public class SettingsJobsTest {
-    private Application app;
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("home", 0);
-        HomeActivity.appsCache = null;
-    }
+public class SettingsJobsTest extends JobTest {
 
     private SettingsActivity open(int page, int widget) throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
@@ -163,7 +149,6 @@ public class SettingsJobsTest {
     @Test
     public void cabinSensorOffsetStepsAndStopsAtTheLimit() throws Exception {
         prefs.edit().putFloat("climate_temp_offset", 3.5f).commit();
-        ClimateController.instance = null;
         SettingsActivity settings = open(0, 0);
         click(settings, "+");
         assertEquals(4f, prefs.getFloat("climate_temp_offset", 0f), 0f);

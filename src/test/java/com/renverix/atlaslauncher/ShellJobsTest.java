@@ -4,28 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import app.launcher.ShellCommandProxy;
 import app.launcher.ShellCommandService;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import rikka.shizuku.Shizuku;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShellJobsTest {
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Hosts.register(app);
-    }
+public class ShellJobsTest extends JobTest {
 
     private ShellConsoleActivity console() throws Exception {
         ShellConsoleActivity console = Robolectric.buildActivity(ShellConsoleActivity.class).setup().get();

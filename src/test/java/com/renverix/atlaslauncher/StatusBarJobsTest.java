@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -20,7 +18,6 @@ import android.media.session.PlaybackState;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import app.launcher.ClimateController;
 import app.launcher.ShadePanel;
 import app.launcher.VerticalSliderView;
 import com.ecarx.xui.adaptapi.car.Car;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,17 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-public class StatusBarJobsTest {
-    private Application app;
-    private SharedPreferences prefs;
+public class StatusBarJobsTest extends JobTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("home", 0);
         ShadowSettings.setCanDrawOverlays(true);
-        ClimateController.instance = null;
-        Hosts.register(app);
     }
 
     private GeeStatusBar bar() throws Exception {

@@ -1,0 +1,141 @@
+package com.renverix.atlaslauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaDescription;
+import android.content.pm.ParceledListSlice;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.os.Binder;
+import java.lang.reflect.Proxy;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import java.util.ArrayList;
+import java.util.List;
+import android.view.View;
+import app.launcher.MediaPanel;
+import app.launcher.OverlayManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class MediaPanelJobsTest extends JobTest {
+
+    @Before
+    public void setUp() {
+        prefs.edit().putString("widgets", "[{\"id\":-8,\"x\":0,\"y\":0,\"w\":960,\"h\":480,\"page\":0}]").commit();
+    }
+
+    private MediaPanel panel() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Hosts.settle();
+        return (MediaPanel) home.widgetViews.get(-8);
+    }
+
+    /** Waits out the media center's connect thread and the panel's delayed work. */
+    private static void settle(long millis) throws Exception {
+        Hosts.settle();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void sourceTabsSwitchTheMediaCenter() throws Exception {
+        MediaPanel panel = panel();
+        Views.click(Views.byText(panel, "Bluetooth"));
+        settle(100);
+        assertEquals("bt", prefs.getString("media_source", null));
+        assertEquals(2, Hosts.mediaCenter.source);
+        Views.click(Views.byText(panel, "CarPlay"));
+        settle(100);
+        assertEquals(7, Hosts.mediaCenter.source);
+    }
+
+    @Test
+    public void murglarLibraryOpensThePlayerInAWindow() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        FakeSystem.install();
+        MediaPanel panel = panel();
+        Views.click(Views.byText(panel, "Murglar"));
+        Views.click(Views.byText(panel, "Мои треки"));
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaPanel.MURGLAR_ACTIVITY, player.getComponent());
+        assertEquals(MediaPanel.MURGLAR_ACTIVITY.flattenToString(), prefs.getString("window_app", null));
+        assertTrue(OverlayManager.menuPanel != null);
+        OverlayManager.hideOverlays();
+    }
+
+    @Test
+    public void yandexRadioStartsItsAppWhenItHasNoSession() throws Exception {
+        Hosts.installApp(app, "ru.yandex.mobile.fmradio", "Радио");
+        MediaPanel panel = panel();
+        Views.click(Views.byText(panel, "Яндекс Радио"));
+        assertEquals("ru.yandex.mobile.fmradio", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        Views.click(Views.byText(panel, "Включить"));
+        assertEquals("ru.yandex.mobile.fmradio", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void radioFavouriteCardsReorderByDrag() throws Exception {
+        List<MediaSession.QueueItem> queue = new ArrayList<>();
+        for (String title : new String[] {"A", "B", "C"}) {
+            queue.add(new MediaSession.QueueItem(new MediaDescription.Builder().setMediaId(title).setTitle(title).build(), queue.size() + 1));
+        }
+        // The radio app's session, which answers its station queue.
+        Binder sessionBinder = new Binder();
+        ISessionController session = (ISessionController) Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
+                new Class<?>[] {ISessionController.class}, (proxy, method, args) ->
+                        method.getName().equals("getQueue") ? new ParceledListSlice<>(queue)
+                        : method.getName().equals("asBinder") ? sessionBinder
+                        : method.getName().equals("hashCode") ? 7
+                        : method.getName().equals("equals") ? proxy == args[0] : null);
+        MediaController radio = new MediaController(app, new MediaSession.Token(android.os.Process.myUid(), session));
+        shadowOf(radio).setPackageName("ru.yandex.mobile.fmradio");
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(radio);
+        prefs.edit().putString("radio_favorites", "A\nB").putString("media_source", "ru.yandex.mobile.fmradio").commit();
+        MediaPanel panel = panel();
+        View card = Views.byText(panel.queueList, "A");
+        while (!card.isLongClickable()) card = (View) card.getParent();
+        card.performLongClick();
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 240, 50, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 240, 50, 0));
+        assertEquals("B\nA", prefs.getString("radio_favorites", null));
+    }
+
+    @Test
+    public void fmScansTunesAndMarksFavourites() throws Exception {
+        Hosts.mediaCenter.receive(1, 101700, "Radio One");
+        Hosts.mediaCenter.receive(1, 102500, "Jazz");
+        prefs.edit().putString("media_source", "fm").commit();
+        MediaPanel panel = panel();
+        settle(500);
+        assertTrue(Views.shows(panel, "Станций пока нет — нажмите «Скан»"));
+        Views.click(Views.byText(panel, "↻  Скан"));
+        settle(4500);
+        Views.click(Views.byText(panel, "Jazz"));
+        settle(1000);
+        assertEquals(102500, Hosts.mediaCenter.frequency);
+        assertEquals(102500, prefs.getInt("fm_frequency", 0));
+        View jazzTile = Views.all(panel).stream().filter(v -> v instanceof android.widget.TextView
+                && "Jazz".contentEquals(((android.widget.TextView) v).getText()) && Views.shows((View) v.getParent(), "☆"))
+                .map(v -> (View) v.getParent()).findFirst().get();
+        Views.click(Views.byText(jazzTile, "☆"));
+        settle(100);
+        assertTrue(prefs.getStringSet("fm_favorites", null).contains("1:102500"));
+        assertTrue(Hosts.mediaCenter.favourites.containsKey("1:102500"));
+    }
+}
