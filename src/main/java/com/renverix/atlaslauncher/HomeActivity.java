@@ -153,6 +153,8 @@ public final class HomeActivity extends Activity {
     public SwipePagerLayout widgetBoard;
     public LinearLayout pageIndicator;
     public LinearLayout editToolbar;
+    /** Shown on an empty desk: the same two buttons as the edit toolbar's. */
+    public LinearLayout emptyHint;
     public View placeholderView;
     public final ArrayList<FrameLayout> pages = new ArrayList<>();
     public int currentPage;
@@ -258,13 +260,21 @@ public final class HomeActivity extends Activity {
         editToolbar.setGravity(Gravity.CENTER);
         editToolbar.setVisibility(View.GONE);
         editToolbar.setBackground(createRoundedBackground(panelColor, 0, 24));
-        addToolbarButton("Добавить виджет", new HomeClickHandler(this, 1));
-        addToolbarButton("Настройки", new HomeClickHandler(this, 2));
-        addToolbarButton("Готово", new HomeClickHandler(this, 7));
+        addButtonTo(editToolbar, "Добавить виджет", new HomeClickHandler(this, 1));
+        addButtonTo(editToolbar, "Настройки", new HomeClickHandler(this, 2));
+        addButtonTo(editToolbar, "Готово", new HomeClickHandler(this, 7));
         FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(-2, dp(56),
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         toolbarParams.topMargin = dp(8);
         root.addView(editToolbar, toolbarParams);
+        emptyHint = new LinearLayout(this);
+        emptyHint.setGravity(Gravity.CENTER);
+        emptyHint.setVisibility(View.GONE);
+        emptyHint.setBackground(createRoundedBackground(panelColor, 0, 24));
+        emptyHint.setPadding(dp(12), dp(12), dp(12), dp(12));
+        addButtonTo(emptyHint, "Добавить виджет", new HomeClickHandler(this, 6));
+        addButtonTo(emptyHint, "Настройки", new HomeClickHandler(this, 5));
+        root.addView(emptyHint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         setContentView(root);
         instance = this;
 
@@ -504,18 +514,10 @@ public final class HomeActivity extends Activity {
         return drawable;
     }
 
-    public void addToolbarButton(String label, View.OnClickListener listener) {
-        TextView button = new TextView(this);
-        button.setText(label);
-        button.setTextSize(18f);
-        button.setTextColor(lightTextColor);
-        button.setGravity(Gravity.CENTER);
+    public void addButtonTo(LinearLayout row, String label, View.OnClickListener listener) {
+        TextView button = chromeButton(label, listener);
         button.setPadding(dp(20), 0, dp(20), 0);
-        button.setBackground(createRoundedBackground(buttonColor, 0, 20));
-        button.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
-        params.setMargins(dp(6), 0, dp(6), 0);
-        editToolbar.addView(button, params);
+        row.addView(button, wideButton());
     }
 
     public static void invalidateTree(View v) {
@@ -801,6 +803,7 @@ public final class HomeActivity extends Activity {
             if (editingWidgets) addEditChrome(container, item, content);
         }
         placeholderView.bringToFront();
+        emptyHint.setVisibility(editingWidgets || !filterByPage(widgetItems, currentPage).isEmpty() ? View.GONE : View.VISIBLE);
         applyPageTranslations();
         updateIndicatorDots();
         if (dockView != null && dockView.getParent() != null) rebuildDock();
@@ -1174,6 +1177,12 @@ public final class HomeActivity extends Activity {
         if (configurable) buttons.addView(chromeButton("⚙", new ClickDispatcher(this, item, 3)));
         buttons.addView(chromeButton("✕", new ClickHandler(this, item, info, 1)));
         container.addView(buttons, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+    }
+
+    public LinearLayout.LayoutParams wideButton() {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+        params.setMargins(dp(8), 0, dp(8), 0);
+        return params;
     }
 
     public TextView chromeButton(String text, View.OnClickListener listener) {

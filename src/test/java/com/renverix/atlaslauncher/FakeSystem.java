@@ -56,7 +56,9 @@ public final class FakeSystem {
             calls.add(method.getName() + (args == null ? "[]" : Arrays.deepToString(args)));
             if (method.getName().equals("getTasks")) return new ArrayList<>(tasks);
             Class<?> result = method.getReturnType();
-            return result == boolean.class ? Boolean.TRUE : result == int.class ? 0 : result == long.class ? 0L : null;
+            if (result == boolean.class) return Boolean.TRUE;
+            if (result == long.class) return 0L;
+            return result == int.class ? (Object) 0 : null;
         });
     }
 

@@ -135,6 +135,23 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
+    public void tileHeldAtTheEdgeMovesToTheNextDesk() throws Exception {
+        prefs.edit().putBoolean("multiple_desktop_pages", true)
+                .putString("widgets", "[{\"id\":-4,\"x\":0,\"y\":0,\"w\":288,\"h\":96,\"page\":0}]").commit();
+        HomeActivity home = start();
+        home.setEditMode(true);
+        assertEquals(2, home.pages.size());
+        View mover = ((FrameLayout) home.pages.get(0).getChildAt(0)).getChildAt(1);
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 50));
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, home.widgetBoard.getWidth() - 10, 50));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(1, home.currentPage);
+        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, home.widgetBoard.getWidth() - 10, 50));
+        Hosts.settle();
+        assertTrue(prefs.getString("widgets", "").contains("\"page\":1"));
+    }
+
+    @Test
     public void pickerAddsBuiltInAndAppWidgets() throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName("com.example.notes", "com.example.notes.NotesWidget");

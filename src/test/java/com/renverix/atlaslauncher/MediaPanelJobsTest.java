@@ -1,22 +1,19 @@
 package com.renverix.atlaslauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaDescription;
-import android.content.pm.ParceledListSlice;
-import android.media.session.ISessionController;
-import android.media.session.MediaController;
-import android.os.Binder;
-import java.lang.reflect.Proxy;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
+import java.io.File;
+import java.io.FileOutputStream;
+import android.media.session.PlaybackState;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import java.util.ArrayList;
-import java.util.List;
 import android.view.View;
 import app.launcher.MediaPanel;
 import app.launcher.OverlayManager;
@@ -64,6 +61,39 @@ public class MediaPanelJobsTest extends JobTest {
     }
 
     @Test
+    public void playingOneSourcePausesTheOthers() throws Exception {
+        FakeSession other = new FakeSession(app, "com.example.music", PlaybackState.STATE_PLAYING);
+        FakeSession murglar = new FakeSession(app, "com.badmanners.murglar2", PlaybackState.STATE_PAUSED);
+        MediaPanel panel = panel();
+        Views.click(Views.byText(panel, "Murglar"));
+        panel.playPauseButton.performClick();
+        assertTrue(other.calls.contains("pause"));
+        assertTrue(murglar.calls.contains("play"));
+    }
+
+    @Test
+    public void murglarQueueShowsCoversAndPlaysTheChosenTrack() throws Exception {
+        Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        File file = new File(app.getFilesDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FakeSession murglar = new FakeSession(app, "com.badmanners.murglar2", PlaybackState.STATE_PAUSED)
+                .queue("Track", Uri.fromFile(file));
+        prefs.edit().putString("media_source", "com.badmanners.murglar2").commit();
+        MediaPanel panel = panel();
+        Views.click(Views.byText(panel, "Очередь"));
+        View row = Views.byText(panel.overlayView, "Track");
+        ImageView art = (ImageView) Views.all((View) row.getParent().getParent()).stream()
+                .filter(v -> v instanceof ImageView).findFirst().get();
+        Thread.sleep(300);
+        Hosts.settle();
+        assertNotNull(art.getDrawable());
+        Views.click(row);
+        assertTrue(murglar.calls.contains("skipToQueueItem"));
+    }
+
+    @Test
     public void murglarLibraryOpensThePlayerInAWindow() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         FakeSystem.install();
@@ -89,21 +119,8 @@ public class MediaPanelJobsTest extends JobTest {
 
     @Test
     public void radioFavouriteCardsReorderByDrag() throws Exception {
-        List<MediaSession.QueueItem> queue = new ArrayList<>();
-        for (String title : new String[] {"A", "B", "C"}) {
-            queue.add(new MediaSession.QueueItem(new MediaDescription.Builder().setMediaId(title).setTitle(title).build(), queue.size() + 1));
-        }
-        // The radio app's session, which answers its station queue.
-        Binder sessionBinder = new Binder();
-        ISessionController session = (ISessionController) Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
-                new Class<?>[] {ISessionController.class}, (proxy, method, args) ->
-                        method.getName().equals("getQueue") ? new ParceledListSlice<>(queue)
-                        : method.getName().equals("asBinder") ? sessionBinder
-                        : method.getName().equals("hashCode") ? 7
-                        : method.getName().equals("equals") ? proxy == args[0] : null);
-        MediaController radio = new MediaController(app, new MediaSession.Token(android.os.Process.myUid(), session));
-        shadowOf(radio).setPackageName("ru.yandex.mobile.fmradio");
-        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(radio);
+        new FakeSession(app, "ru.yandex.mobile.fmradio", PlaybackState.STATE_PAUSED)
+                .queue("A", null).queue("B", null).queue("C", null);
         prefs.edit().putString("radio_favorites", "A\nB").putString("media_source", "ru.yandex.mobile.fmradio").commit();
         MediaPanel panel = panel();
         View card = Views.byText(panel.queueList, "A");
