@@ -74,6 +74,16 @@ public class LinksJobsTest extends JobTest {
     }
 
     @Test
+    public void wifiToggleIsIgnoredWhileWifiIsSwitching() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+        LinksActivity links = open(0);
+        assertTrue(Views.shows(links.contentLayout, "Переключается…"));
+        clickRow(links, "…");
+        assertEquals(WifiManager.WIFI_STATE_ENABLING, wifi.getWifiState());
+    }
+
+    @Test
     public void bluetoothSearchListsNearbyPhones() {
         LinksActivity links = open(1);
         assertTrue(adapter.isDiscovering());

@@ -131,10 +131,20 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
-    public void bulkGrantNeedsShizuku() throws Exception {
+    public void bulkGrantGivesEveryUserAppItsPermissionsThroughShizuku() throws Exception {
         SettingsActivity settings = open(0, 0);
         click(settings, "Выдать права всем приложениям");
         assertEquals("Shizuku не запущен", ShadowToast.getTextOfLatestToast());
+
+        Hosts.installApp(app, "com.example.camera", "Camera");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.camera").requestedPermissions =
+                new String[] {"android.permission.CAMERA"};
+        FakeSystem.install();
+        click(settings, "Выдать права всем приложениям");
+        Thread.sleep(300);
+        Hosts.settle();
+        assertTrue(FakeSystem.called("grantRuntimePermission[com.example.camera, android.permission.CAMERA, 0]"));
+        assertEquals("Готово: 1 приложений", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
