@@ -44,7 +44,7 @@ public final class HomeActionTask implements Runnable {
                     return;
                 }
                 // Snapshot of wallpaperResumeCount at the time of the request, passed to
-                // SlideshowTask with the rotated list.
+                // the slideshow AsyncJob with the rotated list.
                 int token = activity.wallpaperResumeCount;
                 // Rotate the playlist so it begins right after the wallpaper we
                 // were showing — resume picks up where we left off, and a
