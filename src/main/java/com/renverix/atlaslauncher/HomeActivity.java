@@ -1499,21 +1499,19 @@ public final class HomeActivity extends Activity {
 
     public void bindDimService() {
         if (dimServiceBound || SystemClock.elapsedRealtime() > 120000L) return;
-        Intent intent = new Intent(DIM_SERVICE).setPackage("com.autolink.diminteraction");
-        try {
-            dimServiceBound = bindService(intent, dimConnection, BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            dimServiceBound = false;
-        }
+        dimServiceBound = bindVendorService(DIM_SERVICE, "com.autolink.diminteraction", dimConnection);
     }
 
     public void bindPowerService() {
         if (powerServiceBound) return;
-        Intent intent = new Intent(POWER_SERVICE).setPackage("com.autolink.adapterbinder");
+        powerServiceBound = bindVendorService(POWER_SERVICE, "com.autolink.adapterbinder", powerConnection);
+    }
+
+    public boolean bindVendorService(String action, String pkg, HomeServiceConnection connection) {
         try {
-            powerServiceBound = bindService(intent, powerConnection, BIND_AUTO_CREATE);
+            return bindService(new Intent(action).setPackage(pkg), connection, BIND_AUTO_CREATE);
         } catch (SecurityException e) {
-            powerServiceBound = false;
+            return false;
         }
     }
 
