@@ -16,6 +16,7 @@ import headunit.DimKeyService;
 import headunit.MediaCenterService;
 import headunit.PowerService;
 import headunit.ShizukuServer;
+import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLooper;
 import rikka.shizuku.Shizuku;
 
@@ -86,5 +87,10 @@ public final class Hosts {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Settles until the condition holds, for at most five seconds: worker threads are slow on a busy machine. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) settle();
     }
 }

@@ -102,9 +102,7 @@ public class LinksJobsTest extends JobTest {
         shadowOf(adapter).setBondedDevices(Set.of(device));
         LinksActivity links = open(1);
         clickRow(links, "Phone");
-        Hosts.settle();
-        Thread.sleep(200);
-        Hosts.settle();
+        Hosts.await(() -> Hosts.mediaCenter.source == 2);
         assertEquals("00:11:22:33:44:66", Hosts.mediaCenter.musicDevice);
         assertEquals(2, Hosts.mediaCenter.source);
         assertEquals("Подключаю «Phone»", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.renverix.atlaslauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,8 +87,7 @@ public class MediaPanelJobsTest extends JobTest {
         View row = Views.byText(panel.overlayView, "Track");
         ImageView art = (ImageView) Views.all((View) row.getParent().getParent()).stream()
                 .filter(v -> v instanceof ImageView).findFirst().get();
-        Thread.sleep(300);
-        Hosts.settle();
+        Hosts.await(() -> art.getDrawable() != null);
         assertNotNull(art.getDrawable());
         Views.click(row);
         assertTrue(murglar.calls.contains("skipToQueueItem"));
@@ -135,14 +135,16 @@ public class MediaPanelJobsTest extends JobTest {
 
     @Test
     public void fmScansTunesAndMarksFavourites() throws Exception {
-        Hosts.mediaCenter.receive(1, 101700, "Radio One");
-        Hosts.mediaCenter.receive(1, 102500, "Jazz");
         prefs.edit().putString("media_source", "fm").commit();
         MediaPanel panel = panel();
-        settle(500);
-        assertTrue(Views.shows(panel, "Станций пока нет — нажмите «Скан»"));
+        // On opening, the panel tunes the idle tuner to the saved frequency, which also searches.
+        Hosts.await(() -> Hosts.mediaCenter.frequency > 0);
+        settle(1500);
+        Hosts.mediaCenter.receive(1, 101700, "Radio One");
+        Hosts.mediaCenter.receive(1, 102500, "Jazz");
+        assertFalse(Views.shows(panel, "Jazz"));
         Views.click(Views.byText(panel, "↻  Скан"));
-        settle(4500);
+        for (int i = 0; i < 10 && !Views.shows(panel, "Jazz"); i++) settle(4500);
         Views.click(Views.byText(panel, "Jazz"));
         settle(1000);
         assertEquals(102500, Hosts.mediaCenter.frequency);

@@ -141,8 +141,7 @@ public class SettingsJobsTest extends JobTest {
                 new String[] {"android.permission.CAMERA"};
         FakeSystem.install();
         click(settings, "Выдать права всем приложениям");
-        Thread.sleep(300);
-        Hosts.settle();
+        Hosts.await(() -> "Готово: 1 приложений".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(FakeSystem.called("grantRuntimePermission[com.example.camera, android.permission.CAMERA, 0]"));
         assertEquals("Готово: 1 приложений", ShadowToast.getTextOfLatestToast());
     }
@@ -167,9 +166,9 @@ public class SettingsJobsTest extends JobTest {
 
     /** The document picker answers with the file; the settings screen then reads or writes it on its thread. */
     private void pickDocument(SettingsActivity settings, File file) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(settings).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Thread.sleep(300);
-        Hosts.settle();
+        Hosts.await(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     private void restore(SettingsActivity settings, File file) throws Exception {

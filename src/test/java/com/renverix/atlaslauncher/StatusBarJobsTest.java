@@ -163,8 +163,7 @@ public class StatusBarJobsTest extends JobTest {
         assertTrue(bar.switcherPanel.visible);
         assertTrue(Views.shows(bar.switcherPanel.appsContainer, "Music"));
         Views.click(Views.byText((View) bar.switcherPanel.appsContainer.getParent().getParent(), "Закрыть все"));
-        Thread.sleep(300);
-        Hosts.settle();
+        Hosts.await(() -> FakeSystem.called("forceStopPackage[com.example.music"));
         assertTrue(FakeSystem.called("removeTask[41"));
         assertTrue(FakeSystem.called("forceStopPackage[com.example.music"));
     }
