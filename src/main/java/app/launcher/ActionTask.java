@@ -184,7 +184,7 @@ public final class ActionTask implements Runnable {
                 // A case-11 task, which removes the overlay, is added to the activity's
                 // closeActions each time the overlay is shown.
                 if (context != null) context.closeActions.add(closeTask);
-                // Posted to the scroll view so PanelViewTask runs after the row has been laid out.
+                // Posted to the scroll view so MultiActionTask runs after the row has been laid out.
                 if (activeRow != null) scroll.post(new MultiActionTask(host, scroll, activeRow, 5));
                 break;
             }

@@ -251,6 +251,8 @@ public final class ClimateController {
             if (sharedPreferences == null) {
                 return;
             }
+            // The base is taken before the new offset is stored, so the first step reaches the car.
+            getBaseTemp();
             sharedPreferences.edit().putFloat("climate_temp_offset", snapped).apply();
             // When the function is off, baseTemp stays put, so the next applyTempOffset applies
             // the whole accumulated difference.

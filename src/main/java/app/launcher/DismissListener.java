@@ -19,7 +19,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final void onDismiss(DialogInterface dialog) {
         java.lang.Object obj = this.payload;
         // Kind 0 calls shutdownNow on the executor payload, which interrupts running tasks. Other
-        // kinds run the PendingAction payload.
+        // kinds run the Runnable payload.
         switch (this.kind) {
             case 0:
                 int navBarColor = HomeActivity.navBarColor;

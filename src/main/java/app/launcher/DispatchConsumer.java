@@ -78,7 +78,7 @@ public final class DispatchConsumer implements Consumer {
                         CharSequence title = item.getDescription().getTitle();
                         // Titles must match exactly, including case. The first matching item is
                         // played and the fallback below is skipped.
-                        if (title != null && station.name.contentEquals(title)) {
+                        if (title != null && station.key.contentEquals(title)) {
                             panel.playQueueItem(item);
                             return;
                         }

@@ -31,7 +31,6 @@ import com.renverix.atlaslauncher.SettingsActivity;
 import com.renverix.atlaslauncher.ShellConsoleActivity;
 import com.renverix.atlaslauncher.ShizukuStarter;
 
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;

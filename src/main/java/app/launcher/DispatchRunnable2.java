@@ -34,7 +34,7 @@ public final class DispatchRunnable2 implements Runnable {
         switch (this.kind) {
             case 0: ((OptionsDialog) this.target).dismiss(); break;
             case 1: {
-                // The reference is cleared before refreshState so the refresh sees the car
+                // The reference is cleared before notifyListeners so the refresh sees the car
                 // function as gone.
                 ClimateController climate = ((CarConnectWatcher) this.target).host;
                 climate.carFunction = null;

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Mode 0 treats target as a GestureFilterService and dispatches on the kind derived from action.
- * Any other mode forwards action and value unchanged to the ShellKeyListener held by a ServiceRef.
+ * Other modes do nothing.
  */
 public final class GestureTask implements Runnable {
     public final int mode;

@@ -55,7 +55,8 @@ public final class InputFilter implements View.OnTouchListener {
     }
 
     public final void install() {
-        if (window != null || !Settings.canDrawOverlays(service)) return;
+        // The band sits over the apps only while Shizuku can hand its touches on to them.
+        if (window != null || !Settings.canDrawOverlays(service) || !SplitScreenUtils.isShizukuGranted()) return;
         window = new View(service);
         window.setOnTouchListener(this);
         params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -105,9 +106,17 @@ public final class InputFilter implements View.OnTouchListener {
                     break;
             }
             if (kind != 0) {
-                // A gesture owns the rest of the touch; nothing of it reaches the app.
+                // A gesture owns the rest of the touch; nothing more of it reaches the app, and a
+                // touch already handed on is cancelled there, which makes the band touchable again.
                 queue.clear();
                 view.removeCallbacks(flushTask);
+                if (passing) {
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    queue.add(cancel);
+                    flushTask.run();
+                    passing = false;
+                }
                 return true;
             }
             queue.add(MotionEvent.obtain(event));
@@ -153,8 +162,8 @@ public final class InputFilter implements View.OnTouchListener {
         int bit = kind == 1 ? 1 : kind <= 3 ? 2 : kind == 4 ? 4 : 8;
         if ((scaleKinds & bit) != 0) {
             // Absolute scale: the finger's place sets the value, bottom to top or left to right.
-            float fraction = kind == 5 ? event.getX(0) / view().getWidth()
-                    : 1f - event.getY(0) / view().getHeight();
+            float fraction = kind == 5 ? event.getX(0) / window.getWidth()
+                    : 1f - event.getY(0) / window.getHeight();
             service.worker.execute(new VolumeGestureTask(service, kind, Math.max(0f, Math.min(1f, fraction)), 1));
         } else {
             float travel = kind == 5 ? dx : dy;
@@ -164,10 +173,6 @@ public final class InputFilter implements View.OnTouchListener {
                 service.worker.execute(new GestureTask(service, kind, steps, 0));
             }
         }
-    }
-
-    public final View view() {
-        return window;
     }
 
     public static float centerX(MotionEvent event) {
@@ -202,7 +207,6 @@ public final class InputFilter implements View.OnTouchListener {
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             service.getSystemService(WindowManager.class).updateViewLayout(window, params);
         }
-        passing = true;
         int last = events.get(events.size() - 1).getActionMasked();
         try {
             IBinder binder = SystemServiceHelper.getSystemService(Context.INPUT_SERVICE);

@@ -441,9 +441,8 @@ public final class MediaPanel extends FrameLayout {
         return drawable;
     }
 
-    @Override
-    public final void onAttachedToWindow() {
-        super.onAttachedToWindow();
+    /** Registers for the media sessions; MediaAccessService calls it again once access is given. */
+    public final void watchSessions() {
         /* Трекер медиасессий один на весь процесс */
         if (MediaSessionTracker.instance == null) {
             Context context = homeActivity.getApplicationContext();
@@ -467,6 +466,12 @@ public final class MediaPanel extends FrameLayout {
         } catch (SecurityException ignored) {
             // без прав на уведомления сессий не увидеть
         }
+    }
+
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        watchSessions();
         if (murglarBrowser == null) {
             try {
                 // Checks that the player package is installed. When it isn't, murglarBrowser stays

@@ -44,7 +44,7 @@ public final class MediaPanelClickListener implements View.OnClickListener {
                     } else { MediaSessionTracker.pauseOtherMedia(c.getPackageName()); c.getTransportControls().play(); }
                 }
                 break;
-            // An action is sent only when customLikeAction returns a name. A null result does
+            // An action is sent only when likeAction returns a name. A null result does
             // nothing.
             case 4: {MediaController c = host.currentController(); String a = MediaPanel.likeAction(c); if (a != null)
                     c.getTransportControls().sendCustomAction(a, null);} break;

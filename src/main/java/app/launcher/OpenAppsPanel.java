@@ -132,8 +132,9 @@ public final class OpenAppsPanel {
             linearLayout2.setGravity(16);
             this.appsContainer.setClipChildren(false);
             horizontalSwipeScrollView.addView(this.appsContainer, new FrameLayout.LayoutParams(-2, -1));
-            // The scroller is the panel height plus 120dp tall, centered (gravity 17).
-            this.panelView.addView(horizontalSwipeScrollView, new FrameLayout.LayoutParams(-1, getPanelHeight() + SplitScreenUtils.floatDpToPx(geeStatusBar, 120.0f), 17));
+            // The scroller is the panel height plus 120dp tall, centered (gravity 17), beneath the
+            // header so that the header's controls take their own taps.
+            this.panelView.addView(horizontalSwipeScrollView, 0, new FrameLayout.LayoutParams(-1, getPanelHeight() + SplitScreenUtils.floatDpToPx(geeStatusBar, 120.0f), 17));
             TextView createTextView = SplitScreenUtils.createTextView(geeStatusBar, "Открытых приложений нет", 24.0f, SplitScreenUtils.accentColor, false);
             this.emptyView = createTextView;
             createTextView.setVisibility(8);

@@ -73,8 +73,8 @@ public abstract class OverlayManager {
             params.y = top.top + SplitScreenUtils.floatDpToPx(appContext, 16.0f);
         }
         windowManager.addView(menuPanel, params);
+        if (splitHandle != null) { windowManager.removeView(splitHandle); splitHandle = null; }
         if (splitMode) {
-            if (splitHandle != null) { windowManager.removeView(splitHandle); splitHandle = null; }
             SplitHandleView handle = new SplitHandleView(appContext);
             Rect[] splitRects = SplitScreenUtils.computeSplitRects(appContext, appContext.getSharedPreferences("home", Context.MODE_PRIVATE).getFloat("split_ratio", 0.5f));
             WindowManager.LayoutParams handleParams = createLayoutParams(WindowManager.LayoutParams.MATCH_PARENT,

@@ -48,7 +48,7 @@ public final class ShellCommandService extends BinderStub {
     }
 
     /** Runs the command with sh -c and returns its output, cut to maxChars, and its exit code. */
-    public static String run(String command, long timeoutMs, int maxChars) {
+    private static String run(String command, long timeoutMs, int maxChars) {
         try {
             java.lang.Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
             ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -107,7 +107,8 @@ public final class SwipePagerLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		return handleTouch(event);
+		// Hidden widgets take no taps: the board keeps the touch for its own double tap.
+		return handleTouch(event) || activity.widgetsHidden;
 	}
 
 	@Override

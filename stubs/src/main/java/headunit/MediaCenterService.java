@@ -46,9 +46,7 @@ public final class MediaCenterService extends Binder {
     public int band;
     public int frequency;
     public boolean radioPlaying;
-    public boolean musicPlaying;
     public String musicDevice;
-    public String track;
 
     private final Binder mediaCenter = new Part(MEDIA);
     private final Binder radio = new Part(RADIO);
@@ -191,7 +189,6 @@ public final class MediaCenterService extends Binder {
         int which = data.readInt();
         switch (code) {
             case 4:
-                musicPlaying = !musicPlaying;
                 reply.writeNoException();
                 return true;
             case 17:
@@ -203,7 +200,7 @@ public final class MediaCenterService extends Binder {
                 reply.writeInt(1);
                 reply.writeString(null);
                 reply.writeString(musicDevice);
-                reply.writeString(track);
+                reply.writeString(null);
                 reply.writeLong(0L);
                 reply.writeString(null);
                 reply.writeParcelable(null, 0);

@@ -2,7 +2,8 @@
  * Stand-in for the Shizuku server, the host program that runs calls with shell rights. It is handed
  * to Shizuku.onBinderReceived like the real server's binder. It answers attach and permission
  * requests (a request is answered as the user allowing it), starts a requested user service by
- * creating the named class in this process and passing its binder to the connection, and forwards
+ * creating the named class in this process and passing its binder to the connection, ends a removed
+ * one by telling its connection that it died (as its process ending would), and forwards
  * transactRemote calls to the named system-service binder. Members the app never calls refuse.
  */
 package headunit;
@@ -26,6 +27,7 @@ import moe.shizuku.server.IShizukuServiceConnection;
 public final class ShizukuServer extends IShizukuService.Stub {
     public boolean granted;
     public final Map<String, IBinder> userServices = new HashMap<>();
+    private final Map<String, IShizukuServiceConnection> userServiceConnections = new HashMap<>();
     private IShizukuApplication application;
 
     @Override
@@ -93,15 +95,19 @@ public final class ShizukuServer extends IShizukuService.Stub {
             }
             userServices.put(tag, service);
         }
+        userServiceConnections.put(tag, connection);
         connection.connected(service);
         return 0;
     }
 
     @Override
-    public int removeUserService(IShizukuServiceConnection connection, Bundle args) {
-        // In-process, the service is only let go: its destroy call would end this process.
+    public int removeUserService(IShizukuServiceConnection connection, Bundle args) throws RemoteException {
+        // In-process, the service is only let go (its destroy call would end this process); its
+        // connection learns that it died, as it does when the real server ends the service's process.
         String tag = args.getString("shizuku:user-service-arg-tag");
         userServices.remove(tag);
+        IShizukuServiceConnection connected = userServiceConnections.remove(tag);
+        if (connected != null) connected.died();
         return 0;
     }
 

@@ -27,7 +27,6 @@ import app.launcher.AppEntry;
 import app.launcher.AppListAdapter;
 import app.launcher.AppLongClickListener;
 import app.launcher.BlurredBackdropDrawable;
-import app.launcher.CollatorComparator;
 import app.launcher.ComponentOrderFunction;
 import app.launcher.DensityActivity;
 import app.launcher.DispatchRunnable;
@@ -36,7 +35,6 @@ import app.launcher.PackageActionTask;
 import app.launcher.SearchTextWatcher;
 import app.launcher.SplitScreenUtils;
 
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -103,7 +101,7 @@ public final class AllAppsActivity extends DensityActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SplitScreenUtils.applyTheme(this);
         try {
@@ -156,13 +154,13 @@ public final class AllAppsActivity extends DensityActivity {
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         readMode(intent);
     }
 
-    public void readMode(Intent intent) {
+    public final void readMode(Intent intent) {
         mode = intent.getStringExtra("mode");
         pendingSplit = null;
         locked = mode != null;
@@ -173,9 +171,8 @@ public final class AllAppsActivity extends DensityActivity {
     }
 
     @Override
-    public void onResume() {
+    public final void onResume() {
         super.onResume();
-        isShowing = true;
         // After the uninstall or app-details screen the package may be gone.
         if (launchedExternal) {
             launchedExternal = false;
@@ -185,34 +182,26 @@ public final class AllAppsActivity extends DensityActivity {
     }
 
     @Override
-    public void onPause() {
-        isShowing = false;
-        super.onPause();
-    }
-
-    @Override
-    public void onDestroy() {
+    public final void onDestroy() {
         unregisterReceiver(themeReceiver);
         super.onDestroy();
     }
 
-    public void loadApps() {
+    public final void loadApps() {
         new Thread(() -> {
             List<AppEntry> source = HomeActivity.appsCache != null ? HomeActivity.appsCache : HomeActivity.loadApps(this);
             ArrayList<AppEntry> list = new ArrayList<>(source);
-            list.sort(new CollatorComparator(Collator.getInstance(), 0));
-            list.sort(Comparator.comparingInt(new ComponentOrderFunction(loadSavedOrder())));
             runOnUiThread(new DispatchRunnable(this, list, 0));
         }, "all-apps").start();
     }
 
-    public void showApps() {
+    public final void showApps() {
         if (isDestroyed()) return;
         allApps = new ArrayList<>(apps);
         applyFilter();
     }
 
-    public void applyFilter() {
+    public final void applyFilter() {
         String query = searchField.getText().toString().trim().toLowerCase(Locale.ROOT);
         // A drag changes the saved order, which the full list follows.
         allApps.sort(Comparator.comparingInt(new ComponentOrderFunction(loadSavedOrder())));
@@ -228,13 +217,13 @@ public final class AllAppsActivity extends DensityActivity {
         adapter.notifyDataSetChanged();
     }
 
-    public void toggleHideMode() {
+    public final void toggleHideMode() {
         hideMode = !hideMode;
         hideToggle.setText(hideMode ? "Готово" : "Скрыть приложения");
         applyFilter();
     }
 
-    public ArrayList loadSavedOrder() {
+    public final ArrayList loadSavedOrder() {
         ArrayList<String> order = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(getSharedPreferences("home", 0).getString("all_apps_order", "[]"));
@@ -245,7 +234,7 @@ public final class AllAppsActivity extends DensityActivity {
         return order;
     }
 
-    public void showAppMenu(AppEntry app) {
+    public final void showAppMenu(AppEntry app) {
         String pkg = app.component.getPackageName();
         ArrayList<String> labels = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
@@ -268,7 +257,7 @@ public final class AllAppsActivity extends DensityActivity {
         dialog.show();
     }
 
-    public boolean isSystemApp(String pkg) {
+    public final boolean isSystemApp(String pkg) {
         try {
             return (getPackageManager().getApplicationInfo(pkg, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (PackageManager.NameNotFoundException e) {
@@ -276,15 +265,15 @@ public final class AllAppsActivity extends DensityActivity {
         }
     }
 
-    public int dp(int v) {
+    public final int dp(int v) {
         return SplitScreenUtils.dpToPx(this, v);
     }
 
-    public Drawable roundedRect(int color, int radiusDp) {
+    public final Drawable roundedRect(int color, int radiusDp) {
         return SplitScreenUtils.createRoundedDrawable(color, dp(radiusDp));
     }
 
-    public TextView createLabel(int sizeDp, String text) {
+    public final TextView createLabel(int sizeDp, String text) {
         TextView label = new TextView(this);
         label.setText(text);
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp);

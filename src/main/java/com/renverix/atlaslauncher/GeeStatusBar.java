@@ -72,6 +72,7 @@ import com.geely.geelauncher.R;
 import java.util.List;
 
 public final class GeeStatusBar extends Service implements ClimateListener {
+    public static GeeStatusBar instance;
 
     public SwipeDownLayout rootLayout;
     public LinearLayout climateRow;
@@ -318,6 +319,18 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         // present.
         itemParams.leftMargin = climateRow.getChildCount() != 0 ? SplitScreenUtils.floatDpToPx(this, 16) : 0;
         climateRow.addView(item, itemParams);
+    }
+
+    /** Registers for the media sessions; MediaAccessService calls it again once access is given. */
+    public final void watchSessions() {
+        // Without session access, the listener is skipped, but the bar still starts.
+        // updateMediaSession then handles the same refusal.
+        try {
+            mediaSessionManager.addOnActiveSessionsChangedListener(sessionsListener, mediaAccessComponent);
+        } catch (SecurityException e) {
+            // MediaAccessService ещё не разрешён — сессии недоступны.
+        }
+        updateMediaSession();
     }
 
     /** Выбирает играющую сессию (или первую из активных) и подписывается на её изменения. */
@@ -602,6 +615,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
     @Override
     public final void onCreate() {
         super.onCreate();
+        instance = this;
         SplitScreenUtils.applyTheme(this);
         android.app.NotificationManager nm =
                 getSystemService(android.app.NotificationManager.class);
@@ -811,16 +825,9 @@ public final class GeeStatusBar extends Service implements ClimateListener {
             }
         }
         rootLayout.post(refreshRunnable);
-        // Without session access, the listener is skipped, but the bar still starts.
-        // updateMediaSession then handles the same refusal.
-        try {
-            mediaSessionManager.addOnActiveSessionsChangedListener(sessionsListener, mediaAccessComponent);
-        } catch (SecurityException e) {
-            // MediaAccessService ещё не разрешён — сессии недоступны.
-        }
         // The initial fill runs after all registrations, so the bar does not wait for the first
         // event.
-        updateMediaSession();
+        watchSessions();
         updateClimate();
         updateMediaInfo();
         updateConnectivity();
@@ -873,6 +880,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
         // window.
         rootLayout.removeCallbacks(internetProbeRunnable);
         windowManager.removeView(rootLayout);
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

@@ -15,7 +15,7 @@ import app.launcher.ClimateOverlay;
 import app.launcher.ClimateSliderUpdater;
 import app.launcher.GestureHudUpdater;
 import app.launcher.InputFilter;
-import app.launcher.SplitScreenTask;
+import rikka.shizuku.Shizuku;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -42,13 +42,16 @@ public final class GestureFilterService extends Service {
     public AudioManager audioManager;
     public ClimateOverlay overlay;
     public InputFilter inputFilter;
+    /** Shizuku coming and going puts the band over the apps and takes it away. */
+    public final Shizuku.OnBinderReceivedListener shizukuReceived = () -> inputFilter.install();
+    public final Shizuku.OnBinderDeadListener shizukuDead = () -> inputFilter.uninstall();
 
     public static void log(String msg) {
         Log.w("GeeLauncher", msg);
     }
 
     @Override
-    public void onCreate() {
+    public final void onCreate() {
         super.onCreate();
         audioManager = getSystemService(AudioManager.class);
         overlay = new ClimateOverlay(this);
@@ -58,10 +61,12 @@ public final class GestureFilterService extends Service {
         inputFilter = new InputFilter(this);
         inputFilter.readSettings(getSharedPreferences("home", 0));
         inputFilter.install();
+        Shizuku.addBinderReceivedListener(shizukuReceived);
+        Shizuku.addBinderDeadListener(shizukuDead);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // The gestures_* settings may have changed: this is the only call that tells.
         synchronized (inputFilter) {
             inputFilter.readSettings(getSharedPreferences("home", 0));
@@ -71,23 +76,24 @@ public final class GestureFilterService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public final void onDestroy() {
         unregisterReceiver(valueReceiver);
-        SplitScreenTask watchdog = new SplitScreenTask(this);
-        handler.postDelayed(watchdog, 2000L);
+        Shizuku.removeBinderReceivedListener(shizukuReceived);
+        Shizuku.removeBinderDeadListener(shizukuDead);
         inputFilter.uninstall();
-        handler.removeCallbacks(watchdog);
+        overlay.handler.removeCallbacks(overlay.hideTask);
+        if (overlay.panel != null && overlay.panel.getParent() != null) overlay.windowManager.removeView(overlay.panel);
         worker.shutdown();
         super.onDestroy();
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 
     /** Steps a car value by delta within min..max, starting from the last known value. */
-    public void adjustFunction(int kind, int functionId, int zone, float delta, float min, float max) {
+    public final void adjustFunction(int kind, int functionId, int zone, float delta, float min, float max) {
         Float current = floatValues.get(functionId + "_" + zone);
         if (current == null) {
             current = (Float) ClimateController.getInstance(this).customValues.get(ClimateController.packKey(functionId, zone));
@@ -98,7 +104,7 @@ public final class GestureFilterService extends Service {
         setFunctionValue(kind, functionId, zone, Math.max(min, Math.min(max, current + delta)), min, max);
     }
 
-    public void setFunctionValue(int kind, int functionId, int zone, float value, float min, float max) {
+    public final void setFunctionValue(int kind, int functionId, int zone, float value, float min, float max) {
         ClimateController controller = ClimateController.getInstance(this);
         if (controller.carFunction != null) {
             try {
@@ -111,21 +117,31 @@ public final class GestureFilterService extends Service {
         handler.post(new ClimateSliderUpdater(this, kind, value, min, max));
     }
 
+    /** A car int value: GInputBridge's last one first, else the climate controller's cache (-1 for none). */
+    public final int intValue(int functionId, int zone) {
+        Integer bridged = intValues.get(functionId + "_" + zone);
+        return bridged != null ? bridged : ClimateController.getInstance(this).getCachedValue(functionId, zone);
+    }
+
+    public final void setIntValue(int functionId, int zone, int value) {
+        ClimateController.getInstance(this).setValue(functionId, zone, value);
+        intValues.put(functionId + "_" + zone, value);
+    }
+
     /** The fan: steps, or with a fraction an absolute place; in AUTO the profile, else the speed. */
-    public void adjustFan(int steps, float fraction) {
-        ClimateController controller = ClimateController.getInstance(this);
-        if (controller.isEnabled(268501504, 1)) {
+    public final void adjustFan(int steps, float fraction) {
+        if (intValue(268501504, 1) == 1) {
             int index = 0;
-            int cached = controller.getCachedValue(268567040, 8);
+            int cached = intValue(268567040, 8);
             for (int i = 0; i < FAN_LEVELS.length; i++) if (FAN_LEVELS[i] == cached) index = i;
             index = Float.isNaN(fraction) ? Math.max(0, Math.min(FAN_LEVELS.length - 1, index + steps))
                     : Math.round(fraction * (FAN_LEVELS.length - 1));
-            controller.setValue(268567040, 8, FAN_LEVELS[index]);
+            setIntValue(268567040, 8, FAN_LEVELS[index]);
             handler.post(new GestureHudUpdater(this, index, 0));
         } else {
-            int level = Math.max(1, Math.min(9, controller.getCachedValue(268566784, 8) - 268566784));
+            int level = Math.max(1, Math.min(9, intValue(268566784, 8) - 268566784));
             level = Float.isNaN(fraction) ? Math.max(1, Math.min(9, level + steps)) : 1 + Math.round(fraction * 8);
-            controller.setValue(268566784, 8, 268566784 + level);
+            setIntValue(268566784, 8, 268566784 + level);
             handler.post(new GestureHudUpdater(this, level, 1));
         }
     }

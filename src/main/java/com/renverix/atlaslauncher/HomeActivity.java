@@ -52,6 +52,7 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.launcher.ActionClickListener3;
 import app.launcher.ActionClickListener4;
 import app.launcher.ActionRunnable3;
 import app.launcher.AppEntry;
@@ -60,7 +61,10 @@ import app.launcher.AsyncJob;
 import app.launcher.ClickDispatcher;
 import app.launcher.ClickHandler;
 import app.launcher.ClimateController;
+import app.launcher.ClimateListener;
 import app.launcher.ClimatePanel;
+import app.launcher.CollatorComparator;
+import app.launcher.DismissListener;
 import app.launcher.DispatchConsumer;
 import app.launcher.EventConsumer;
 import app.launcher.FavoriteDragListener2;
@@ -75,6 +79,7 @@ import app.launcher.ItemMatcher;
 import app.launcher.LauncherWidgetAdapter;
 import app.launcher.LayoutChangeListener;
 import app.launcher.MediaPanel;
+import app.launcher.MultiComparator;
 import app.launcher.OverlayManager;
 import app.launcher.PagingScrollView;
 import app.launcher.PowerCallbackBinder;
@@ -99,7 +104,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
@@ -115,7 +119,7 @@ import org.json.JSONObject;
  * on a dp grid), the dock, edit mode, the widget picker, the windows dialog and the vendor service
  * bindings.
  */
-public final class HomeActivity extends Activity {
+public final class HomeActivity extends Activity implements ClimateListener {
     // Theme colours; SplitScreenUtils.applyTheme rewrites them. The start values are its default
     // (dark UI) branch.
     public static int navBarColor = Color.rgb(5, 17, 34);
@@ -135,7 +139,7 @@ public final class HomeActivity extends Activity {
     public static final String[] builtInWallpaperNames = {"Аврора"};
     /** Largest slideshow interval per unit: power-on (unused), minutes, hours. */
     public static final int[] slideshowUnits = {1, 60, 24};
-    /** The stock media widget whose source list opens in a popup; the provider class is a guess. */
+    /** The stock media widget whose source list opens in a popup. */
     public static final ComponentName mediaWidgetComponent =
             new ComponentName("com.geely.mediawidget", "com.geely.mediawidget.SourceListWidgetProvider");
     /** Must never change, or the bound app-widget ids are orphaned. */
@@ -213,10 +217,8 @@ public final class HomeActivity extends Activity {
     public boolean themeDark;
     public int themePalette;
 
-    // ---------------------------------------------------------------- lifecycle
-
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SplitScreenUtils.applyTheme(this);
         themeDark = SplitScreenUtils.isDarkTheme;
@@ -277,6 +279,7 @@ public final class HomeActivity extends Activity {
         root.addView(emptyHint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         setContentView(root);
         instance = this;
+        ClimateController.getInstance(this).addListener(this);
 
         loadFavorites(prefs);
         loadWidgets();
@@ -318,13 +321,13 @@ public final class HomeActivity extends Activity {
     }
 
     @Override
-    public void onStart() {
+    public final void onStart() {
         super.onStart();
         widgetHost.startListening();
     }
 
     @Override
-    public void onResume() {
+    public final void onResume() {
         super.onResume();
         SplitScreenUtils.applyTheme(this);
         if (themeDark != SplitScreenUtils.isDarkTheme || themePalette != SplitScreenUtils.accentPalette(this)) {
@@ -339,7 +342,7 @@ public final class HomeActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
+    public final void onPause() {
         widgetBoard.removeCallbacks(slideshowTask);
         widgetBoard.removeCallbacks(longPressTask);
         wallpaperResumeCount++;
@@ -348,7 +351,7 @@ public final class HomeActivity extends Activity {
     }
 
     @Override
-    public void onStop() {
+    public final void onStop() {
         widgetHost.stopListening();
         homeHandled = false;
         runCloseActions();
@@ -356,8 +359,9 @@ public final class HomeActivity extends Activity {
     }
 
     @Override
-    public void onDestroy() {
+    public final void onDestroy() {
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+        ClimateController.getInstance(this).listeners.remove(this);
         for (HomeReceiver receiver : receivers) unregisterReceiver(receiver);
         if (dimServiceBound) unbindService(dimConnection);
         if (powerServiceBound) unbindService(powerConnection);
@@ -373,7 +377,7 @@ public final class HomeActivity extends Activity {
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         if (intent.getBooleanExtra("open_windows", false)) {
@@ -401,7 +405,7 @@ public final class HomeActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
@@ -430,14 +434,14 @@ public final class HomeActivity extends Activity {
     }
 
     @Override
-    public void onBackPressed() {
+    public final void onBackPressed() {
         // The launcher never finishes.
         if (editingWidgets) setEditMode(false);
         else if (currentPage != 0) scrollToPage(0);
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent event) {
+    public final boolean dispatchTouchEvent(MotionEvent event) {
         // The long-press timer for edit mode: a finger held still on the board, outside views
         // with their own long press, for edit_long_press_delay.
         switch (event.getActionMasked()) {
@@ -490,23 +494,21 @@ public final class HomeActivity extends Activity {
         a.setEditMode(true);
     }
 
-    public void runCloseActions() {
+    public final void runCloseActions() {
         ArrayList<Runnable> actions = new ArrayList<>(closeActions);
         closeActions.clear();
         for (Runnable action : actions) action.run();
     }
 
-    // ---------------------------------------------------------------- small helpers
-
-    public int dp(int v) {
+    public final int dp(int v) {
         return Math.round(v * getResources().getDisplayMetrics().density);
     }
 
-    public int pxToDp(float px) {
+    public final int pxToDp(float px) {
         return Math.round(px / getResources().getDisplayMetrics().density);
     }
 
-    public Drawable createRoundedBackground(int fill, int stroke, int radiusDp) {
+    public final Drawable createRoundedBackground(int fill, int stroke, int radiusDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
         drawable.setCornerRadius(dp(radiusDp));
@@ -514,7 +516,7 @@ public final class HomeActivity extends Activity {
         return drawable;
     }
 
-    public void addButtonTo(LinearLayout row, String label, View.OnClickListener listener) {
+    public final void addButtonTo(LinearLayout row, String label, View.OnClickListener listener) {
         TextView button = chromeButton(label, listener);
         button.setPadding(dp(20), 0, dp(20), 0);
         row.addView(button, wideButton());
@@ -529,10 +531,6 @@ public final class HomeActivity extends Activity {
     }
 
     /** True if a view under (x, y) in pager coordinates can scroll against the finger. */
-    public static boolean canScrollAt(SwipePagerLayout pager, float x, float y, float dx) {
-        return canScrollAt((ViewGroup) pager, x, y, dx);
-    }
-
     public static boolean canScrollAt(ViewGroup group, float x, float y, float dx) {
         for (int i = group.getChildCount() - 1; i >= 0; i--) {
             View child = group.getChildAt(i);
@@ -545,8 +543,6 @@ public final class HomeActivity extends Activity {
         }
         return false;
     }
-
-    // ---------------------------------------------------------------- widget picker tiles
 
     public static View createDrawerTile(HomeActivity a, View preview, String title, String subtitle) {
         LinearLayout tile = new LinearLayout(a);
@@ -582,23 +578,22 @@ public final class HomeActivity extends Activity {
         return label;
     }
 
-    public View wrapTile(LinearLayout content) {
+    public final View wrapTile(LinearLayout content) {
         FrameLayout frame = new FrameLayout(this);
         frame.setBackground(createRoundedBackground(darkTileColor, 0, 16));
         frame.addView(content, new FrameLayout.LayoutParams(dp(240), dp(80), Gravity.CENTER));
         return frame;
     }
 
-    public Point getWidgetPadding(AppWidgetProviderInfo info) {
+    public final Point getWidgetPadding(AppWidgetProviderInfo info) {
         Rect r = AppWidgetHostView.getDefaultPaddingForWidget(this, info.provider, null);
         return new Point(pxToDp(r.left + r.right), pxToDp(r.top + r.bottom));
     }
 
-    public void showWidgetPicker() {
+    public final void showWidgetPicker() {
         List<AppWidgetProviderInfo> providers = new ArrayList<>(widgetManager.getInstalledProviders());
         PackageManager pm = getPackageManager();
-        Collator collator = Collator.getInstance();
-        providers.sort((a, b) -> collator.compare(String.valueOf(a.loadLabel(pm)), String.valueOf(b.loadLabel(pm))));
+        providers.sort(new MultiComparator(Collator.getInstance(), pm, 0));
         Bitmap[] previews = new Bitmap[providers.size()];
         Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         LauncherWidgetAdapter adapter = new LauncherWidgetAdapter(this, providers, previews, pm, getGridMetrics());
@@ -612,14 +607,15 @@ public final class HomeActivity extends Activity {
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new WidgetMenuClickListener(this, dialog, providers));
         dialog.setContentView(grid);
+        // The previews load on the picker's own workers, which stop when the picker closes.
+        ExecutorService previewLoader = Executors.newFixedThreadPool(2);
+        dialog.setOnDismissListener(new DismissListener(0, previewLoader));
         dialogDismissActions.add(dialog::dismiss);
         dialog.show();
         for (int i = 0; i < providers.size(); i++) {
-            backgroundExecutor.execute(new WidgetPreviewLoader(this, providers, i, dp(150), previews, adapter));
+            previewLoader.execute(new WidgetPreviewLoader(this, providers, i, dp(150), previews, adapter));
         }
     }
-
-    // ---------------------------------------------------------------- grid rules
 
     public static boolean isBuiltInWidget(int id, int kind) {
         // Further instances of a built-in kind get ids -10 and below that end in the kind's digit.
@@ -678,14 +674,14 @@ public final class HomeActivity extends Activity {
         item.height = spanY * g.tileHeight;
     }
 
-    public GridLayoutSpec getGridMetrics() {
+    public final GridLayoutSpec getGridMetrics() {
         int w = widgetBoard.getWidth() - widgetBoard.getPaddingLeft() - widgetBoard.getPaddingRight();
         int h = widgetBoard.getHeight() - widgetBoard.getPaddingTop() - widgetBoard.getPaddingBottom();
         if (widgetBoard.getWidth() == 0 || widgetBoard.getHeight() == 0 || w <= 0 || h <= 0) return null;
         return new GridLayoutSpec(pxToDp(w), pxToDp(h));
     }
 
-    public int uniqueWidgetId(int kind) {
+    public final int uniqueWidgetId(int kind) {
         for (int id = kind; ; id = id == kind ? kind - 10 : id - 10) {
             boolean used = false;
             for (ViewportState item : widgetItems) used |= item.index == id;
@@ -711,9 +707,7 @@ public final class HomeActivity extends Activity {
         return false;
     }
 
-    // ---------------------------------------------------------------- widget persistence
-
-    public void saveWidgets() {
+    public final void saveWidgets() {
         JSONArray array = new JSONArray();
         try {
             for (ViewportState item : widgetItems) {
@@ -727,7 +721,7 @@ public final class HomeActivity extends Activity {
         prefs.edit().putString("widgets", savedWidgets).apply();
     }
 
-    public void loadWidgets() {
+    public final void loadWidgets() {
         widgetItems.clear();
         savedWidgets = prefs.getString("widgets", null);
         if (savedWidgets == null) return;
@@ -757,7 +751,7 @@ public final class HomeActivity extends Activity {
     }
 
     /** The first-run layout: a clock at the top left and the dock along the bottom. */
-    public void addDefaultWidgets(GridLayoutSpec g) {
+    public final void addDefaultWidgets(GridLayoutSpec g) {
         ViewportState clock = new ViewportState(-2, 0, 0, 0, 0);
         placeItem(clock, g, new Point(0, 0), Math.min(4, g.countX), Math.min(2, g.countY));
         widgetItems.add(clock);
@@ -765,7 +759,7 @@ public final class HomeActivity extends Activity {
         if (dock != null) widgetItems.add(dock);
     }
 
-    public void rebuildLayout() {
+    public final void rebuildLayout() {
         GridLayoutSpec grid = getGridMetrics();
         if (grid == null) return;
         boolean changed = false;
@@ -813,7 +807,7 @@ public final class HomeActivity extends Activity {
     }
 
     /** Snaps every item to the grid and moves the ones that no longer fit; true if any moved. */
-    public boolean reflow(GridLayoutSpec g, boolean multiple) {
+    public final boolean reflow(GridLayoutSpec g, boolean multiple) {
         boolean changed = false;
         ArrayList<ViewportState> placed = new ArrayList<>();
         for (ViewportState item : new ArrayList<>(widgetItems)) {
@@ -844,7 +838,7 @@ public final class HomeActivity extends Activity {
         return changed;
     }
 
-    public View contentFor(ViewportState item) {
+    public final View contentFor(ViewportState item) {
         int id = item.index;
         View cached = widgetViews.get(id);
         if (cached != null) return cached;
@@ -887,7 +881,7 @@ public final class HomeActivity extends Activity {
     }
 
     /** The "Часы и температура" tile: the time and the outside temperature. */
-    public View createClockTemperatureTile() {
+    public final View createClockTemperatureTile() {
         LinearLayout tile = new LinearLayout(this);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
@@ -898,10 +892,8 @@ public final class HomeActivity extends Activity {
         clock.setTextSize(48f);
         clock.setTextColor(lightTextColor);
         tile.addView(clock);
-        float outside = ClimateController.getInstance(this).getSensorValue(1051392);
         TextView temperature = new TextView(this);
-        // Readings outside -39..80 are not real.
-        temperature.setText(outside > -39f && outside < 80f ? Math.round(outside) + "°" : "—");
+        showOutsideTemperature(temperature);
         temperature.setTextSize(22f);
         temperature.setTextColor(hintTextColor);
         tile.addView(temperature);
@@ -909,24 +901,37 @@ public final class HomeActivity extends Activity {
         return tile;
     }
 
-    public void applyWidgetExtras(ViewGroup content, ViewportState item) {
+    public final void showOutsideTemperature(TextView temperature) {
+        float outside = ClimateController.getInstance(this).getSensorValue(1051392);
+        // Readings outside -39..80 are not real.
+        temperature.setText(outside > -39f && outside < 80f ? Math.round(outside) + "°" : "—");
+    }
+
+    /** The car's values changed: the clock-and-temperature tiles show the new outside reading. */
+    @Override
+    public final void onSettingsChanged() {
+        refreshWidgetsByType(-7);
+    }
+
+    public final void applyWidgetExtras(ViewGroup content, ViewportState item) {
         if (isBuiltInWidget(item.index, -2)) WidgetLayouts.applyClockStyle(this, content, item);
         else if (isBuiltInWidget(item.index, -4)) WidgetLayouts.populateVolume(this, content, item);
         else if (isBuiltInWidget(item.index, -5)) WidgetLayouts.populateConnectivity(this, content, item);
+        else if (isBuiltInWidget(item.index, -7)) showOutsideTemperature((TextView) content.getChildAt(1));
     }
 
-    public void refreshWidgetsByType(int kind) {
+    public final void refreshWidgetsByType(int kind) {
         for (ViewportState item : widgetItems) {
             View content = widgetViews.get(item.index);
             if (isBuiltInWidget(item.index, kind) && content instanceof ViewGroup) applyWidgetExtras((ViewGroup) content, item);
         }
     }
 
-    public void applyPageTranslations() {
+    public final void applyPageTranslations() {
         for (int i = 0; i < pages.size(); i++) pages.get(i).setTranslationX((i - currentPage) * widgetBoard.getWidth());
     }
 
-    public void scrollToPage(int page) {
+    public final void scrollToPage(int page) {
         currentPage = Math.max(0, Math.min(pages.size() - 1, page));
         for (int i = 0; i < pages.size(); i++) {
             pages.get(i).animate().translationX((i - currentPage) * widgetBoard.getWidth()).setDuration(250L).start();
@@ -937,7 +942,7 @@ public final class HomeActivity extends Activity {
         widgetBoard.post(new HomeActionTask(this, 21));
     }
 
-    public void updateIndicatorDots() {
+    public final void updateIndicatorDots() {
         pageIndicator.removeAllViews();
         for (int i = 0; i < pages.size(); i++) {
             View dot = new View(this);
@@ -951,19 +956,22 @@ public final class HomeActivity extends Activity {
         }
     }
 
-    public void flashIndicator() {
+    public final void flashIndicator() {
         widgetBoard.removeCallbacks(hideIndicatorTask);
         pageIndicator.setVisibility(pages.size() > 1 || editingWidgets ? View.VISIBLE : View.GONE);
         widgetBoard.postDelayed(hideIndicatorTask, 2500L);
     }
 
-    /** The board, the page set or the dock changed: lay out again and show the page dots briefly. */
-    public void showIndicator() {
-        rebuildLayout();
+    /**
+     * The board, the page set or the dock changed: lay out again and show the page dots briefly.
+     * The board's layout listener calls this during a layout pass, so the rebuild waits for its end.
+     */
+    public final void showIndicator() {
+        widgetBoard.post(new HomeActionTask(this, 2));
         flashIndicator();
     }
 
-    public void updateWidgetMargins() {
+    public final void updateWidgetMargins() {
         int width = getResources().getDisplayMetrics().widthPixels;
         int margin;
         switch (prefs.getInt("widget_side_margin", 3)) {
@@ -976,7 +984,7 @@ public final class HomeActivity extends Activity {
         widgetBoard.requestLayout();
     }
 
-    public void applyWindowInsets() {
+    public final void applyWindowInsets() {
         int top = prefs.getBoolean("gee_status_bar", true) && prefs.getBoolean("gee_status_hide_oneos", false)
                 ? 96 : statusBarInset();
         widgetBoard.setPadding(widgetBoard.getPaddingLeft(), top, widgetBoard.getPaddingRight(), 0);
@@ -993,12 +1001,12 @@ public final class HomeActivity extends Activity {
         decor.setSystemUiVisibility(flags);
     }
 
-    public int statusBarInset() {
+    public final int statusBarInset() {
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id == 0 ? 0 : getResources().getDimensionPixelSize(id);
     }
 
-    public void updateStatusBarTint() {
+    public final void updateStatusBarTint() {
         Window window = getWindow();
         window.setNavigationBarColor(navBarColor);
         int flags = window.getDecorView().getSystemUiVisibility();
@@ -1009,7 +1017,7 @@ public final class HomeActivity extends Activity {
     }
 
     /** While a split or window overlay shows, widgets under it or under the top bar fade out. */
-    public void fadeWidgetsUnderStatusBar() {
+    public final void fadeWidgetsUnderStatusBar() {
         if (currentPage >= pages.size()) return;
         Rect bounds = OverlayManager.mask != null ? OverlayManager.lastBounds : null;
         FrameLayout page = pages.get(currentPage);
@@ -1035,24 +1043,23 @@ public final class HomeActivity extends Activity {
         return best;
     }
 
-    // ---------------------------------------------------------------- adding widgets
-
-    public void placeWidgetOfWidth(int kind, int cols, String noRoomToast) {
+    public final void placeWidgetOfWidth(int kind, int cols, String noRoomToast) {
         GridLayoutSpec g = getGridMetrics();
         if (g == null) return;
         ViewportState item = new ViewportState(uniqueWidgetId(kind), 0, 0, 0, 0);
         placeNew(item, g, Math.min(cols, g.countX), 1, noRoomToast);
     }
 
-    public void placeSystemTile(int kind) {
+    public final void placeSystemTile(int kind) {
         GridLayoutSpec g = getGridMetrics();
         if (g == null) return;
         ViewportState item = new ViewportState(uniqueWidgetId(kind), 0, 0, 0, 0);
         boolean small = kind == -7;
-        placeNew(item, g, Math.min(g.countX, small ? 4 : 8), Math.min(g.countY, small ? 2 : 3), "Недостаточно места");
+        // The climate and media panels show all their fixed rows from five tile rows up.
+        placeNew(item, g, Math.min(g.countX, small ? 4 : 8), Math.min(g.countY, small ? 2 : 5), "Недостаточно места");
     }
 
-    public boolean placeNew(ViewportState item, GridLayoutSpec g, int spanX, int spanY, String noRoomToast) {
+    public final boolean placeNew(ViewportState item, GridLayoutSpec g, int spanX, int spanY, String noRoomToast) {
         Point cell = canPlace(g, 0, 0, spanX, spanY, filterByPage(widgetItems, currentPage));
         if (cell == null) {
             Toast.makeText(this, noRoomToast, Toast.LENGTH_SHORT).show();
@@ -1066,7 +1073,7 @@ public final class HomeActivity extends Activity {
         return true;
     }
 
-    public void fitClockWidth(ViewportState item, GridLayoutSpec g) {
+    public final void fitClockWidth(ViewportState item, GridLayoutSpec g) {
         LinearLayout clock = WidgetLayouts.createClockView(this, item);
         LinearLayout row = (LinearLayout) clock.getChildAt(0);
         float width = WidgetLayouts.measureClockWidth(this, (TextClock) row.getChildAt(0), (TextClock) row.getChildAt(1));
@@ -1075,7 +1082,7 @@ public final class HomeActivity extends Activity {
         item.width = Math.min(g.countX * g.tileWidth, Math.max(item.width, tiles * g.tileWidth));
     }
 
-    public ViewportState findDockSpot(GridLayoutSpec g) {
+    public final ViewportState findDockSpot(GridLayoutSpec g) {
         int iconDp = Math.max(40, Math.min(160, prefs.getInt("drawer_icon_size", 80)));
         int heightDp = iconDp + (prefs.getBoolean("drawer_labels", true) ? 40 : 16);
         int spanY = GridLayoutSpec.tilesFor(heightDp, g.tileHeight, g.countY);
@@ -1095,7 +1102,7 @@ public final class HomeActivity extends Activity {
         return null;
     }
 
-    public void startWidgetConfigure(AppWidgetProviderInfo info) {
+    public final void startWidgetConfigure(AppWidgetProviderInfo info) {
         if (info.configure == null) {
             addWidget(info);
             return;
@@ -1107,20 +1114,20 @@ public final class HomeActivity extends Activity {
         }
     }
 
-    public void bindPendingWidget() {
+    public final void bindPendingWidget() {
         AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(pendingWidgetId);
         if (info == null) cancelPendingWidget();
         else startWidgetConfigure(info);
     }
 
-    public void cancelPendingWidget() {
+    public final void cancelPendingWidget() {
         if (pendingWidgetId != 0) {
             widgetHost.deleteAppWidgetId(pendingWidgetId);
             pendingWidgetId = 0;
         }
     }
 
-    public void addWidget(AppWidgetProviderInfo info) {
+    public final void addWidget(AppWidgetProviderInfo info) {
         GridLayoutSpec g = getGridMetrics();
         if (g == null) {
             cancelPendingWidget();
@@ -1139,18 +1146,18 @@ public final class HomeActivity extends Activity {
         }
     }
 
-    // ---------------------------------------------------------------- edit mode and hiding
-
-    public void setEditMode(boolean on) {
+    public final void setEditMode(boolean on) {
         editingWidgets = on;
         if (on) setWidgetsHidden(false);
         editToolbar.setVisibility(on ? View.VISIBLE : View.GONE);
+        // The toolbar sits over the top of the board, so while editing the board moves down below it.
+        widgetBoard.setTranslationY(on ? Math.max(0, dp(64) - widgetBoard.getPaddingTop()) : 0);
         rebuildLayout();
         if (on) pageIndicator.setVisibility(View.VISIBLE);
         else widgetBoard.postDelayed(hideIndicatorTask, 2500L);
     }
 
-    public void addEditChrome(FrameLayout container, ViewportState item, View content) {
+    public final void addEditChrome(FrameLayout container, ViewportState item, View content) {
         AppWidgetProviderInfo info = item.index > 0 ? widgetManager.getAppWidgetInfo(item.index) : null;
         int minW, minH;
         if (info != null) {
@@ -1179,13 +1186,13 @@ public final class HomeActivity extends Activity {
         container.addView(buttons, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
     }
 
-    public LinearLayout.LayoutParams wideButton() {
+    public final LinearLayout.LayoutParams wideButton() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
         params.setMargins(dp(8), 0, dp(8), 0);
         return params;
     }
 
-    public TextView chromeButton(String text, View.OnClickListener listener) {
+    public final TextView chromeButton(String text, View.OnClickListener listener) {
         TextView button = new TextView(this);
         button.setText(text);
         button.setTextSize(18f);
@@ -1197,16 +1204,14 @@ public final class HomeActivity extends Activity {
         return button;
     }
 
-    public void setWidgetsHidden(boolean hidden) {
+    public final void setWidgetsHidden(boolean hidden) {
         widgetsHidden = hidden;
         widgetBoard.animate().alpha(hidden ? 0f : 1f).setDuration(200L).start();
         pageIndicator.setVisibility(View.GONE);
         prefs.edit().putBoolean("widgets_hidden", hidden).apply();
     }
 
-    // ---------------------------------------------------------------- dock and apps
-
-    public View createDock() {
+    public final View createDock() {
         if (dockView == null) {
             dockView = new FrameLayout(this);
             dockScroll = new PagingScrollView(this);
@@ -1222,7 +1227,7 @@ public final class HomeActivity extends Activity {
         return dockView;
     }
 
-    public void loadFavorites(SharedPreferences sp) {
+    public final void loadFavorites(SharedPreferences sp) {
         favoritePackages.clear();
         try {
             JSONArray array = new JSONArray(sp.getString("favorites", "[]"));
@@ -1232,14 +1237,14 @@ public final class HomeActivity extends Activity {
         }
     }
 
-    public AppEntry findAppEntry(String key) {
+    public final AppEntry findAppEntry(String key) {
         for (AppEntry entry : appEntries) {
             if (entry.component.flattenToString().equals(key)) return entry;
         }
         return null;
     }
 
-    public void rebuildDock() {
+    public final void rebuildDock() {
         if (dockRow == null) return;
         dockRow.removeAllViews();
         int iconPx = dp(Math.max(40, Math.min(160, prefs.getInt("drawer_icon_size", 80))));
@@ -1274,7 +1279,7 @@ public final class HomeActivity extends Activity {
         dockScroll.post(new HomeActionTask(this, 16));
     }
 
-    public TextView dockLabel(String text) {
+    public final TextView dockLabel(String text) {
         TextView label = new TextView(this);
         label.setText(text);
         label.setTextSize(14f);
@@ -1285,7 +1290,7 @@ public final class HomeActivity extends Activity {
         return label;
     }
 
-    public LinearLayout dockButton(int iconRes, String label, int iconPx, boolean labels, View.OnClickListener listener) {
+    public final LinearLayout dockButton(int iconRes, String label, int iconPx, boolean labels, View.OnClickListener listener) {
         LinearLayout button = new LinearLayout(this);
         button.setOrientation(LinearLayout.VERTICAL);
         button.setGravity(Gravity.CENTER);
@@ -1304,16 +1309,13 @@ public final class HomeActivity extends Activity {
             apps.add(new AppEntry(new ComponentName(info.activityInfo.packageName, info.activityInfo.name),
                     String.valueOf(info.loadLabel(pm)), info.loadIcon(pm)));
         }
-        Collator collator = Collator.getInstance();
-        apps.sort(Comparator.comparing((AppEntry entry) -> entry.label, collator));
+        apps.sort(new CollatorComparator(Collator.getInstance(), 0));
         return apps;
     }
 
     public static List<AppEntry> queryLaunchableApps(Context c) {
         return loadApps(c);
     }
-
-    // ---------------------------------------------------------------- wallpaper
 
     public static boolean isResourceUri(String s) {
         return s != null && s.startsWith("android.resource:");
@@ -1376,10 +1378,12 @@ public final class HomeActivity extends Activity {
         }
     }
 
-    public void loadWallpaper() {
+    public final void loadWallpaper() {
         String video = prefs.getString("wallpaper_video", null);
         wallpaperVideo = video;
         if (video != null) {
+            // Another video replaces the one playing.
+            if (!video.equals(videoView.dataSource)) videoView.release();
             videoView.dataSource = video;
             videoView.enabled = true;
             videoView.stopped = false;
@@ -1398,7 +1402,7 @@ public final class HomeActivity extends Activity {
         else backgroundExecutor.execute(new AsyncJob(this, wallpaperChangeCount, Uri.parse(image), 1));
     }
 
-    public void applyWallpaper(Drawable d) {
+    public final void applyWallpaper(Drawable d) {
         if (animatedWallpaper instanceof AnimatedImageDrawable) ((AnimatedImageDrawable) animatedWallpaper).stop();
         animatedWallpaper = d;
         if (d == null) {
@@ -1413,20 +1417,20 @@ public final class HomeActivity extends Activity {
         wallpaperView.post(new HomeActionTask(this, 7));
     }
 
-    public void saveWallpaper(String uri) {
+    public final void saveWallpaper(String uri) {
         prefs.edit().putString("wallpaper", uri)
                 .putLong("wallpaper_slideshow_changed_at", System.currentTimeMillis())
                 .putLong("wallpaper_slideshow_boot", currentBootId()).apply();
     }
 
-    public long currentBootId() {
+    public final long currentBootId() {
         int count = Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, -1);
         // Without a boot counter, the boot time to the minute tells boots apart.
         return count >= 0 ? count : (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 60000L;
     }
 
     /** Milliseconds until the next slideshow change, 0 for now, -1 for never. */
-    public long slideshowDelay() {
+    public final long slideshowDelay() {
         if (!prefs.getBoolean("wallpaper_slideshow", false) || loadSlideshowImages(this).size() < 2) return -1L;
         int unit = prefs.getInt("wallpaper_slideshow_unit", 0);
         if (unit == 0) {
@@ -1437,15 +1441,13 @@ public final class HomeActivity extends Activity {
         return Math.max(0L, prefs.getLong("wallpaper_slideshow_changed_at", 0L) + period - System.currentTimeMillis());
     }
 
-    public void startSlideshowTimer() {
+    public final void startSlideshowTimer() {
         widgetBoard.removeCallbacks(slideshowTask);
         long delay = slideshowDelay();
         if (delay >= 0) widgetBoard.postDelayed(slideshowTask, delay);
     }
 
-    // ---------------------------------------------------------------- windows dialog
-
-    public void showWindowsDialog() {
+    public final void showWindowsDialog() {
         Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -1473,14 +1475,14 @@ public final class HomeActivity extends Activity {
         scroll.addView(column);
         FrameLayout frame = new FrameLayout(this);
         frame.addView(scroll, new FrameLayout.LayoutParams(dp(560), -2, Gravity.CENTER));
-        frame.setOnClickListener(v -> dialog.dismiss());
+        frame.setOnClickListener(new ActionClickListener3(4, dialog));
         dialog.setContentView(frame);
         dialog.setOnDismissListener(d -> widgetBoard.postDelayed(new HomeActionTask(this, 12), 300L));
         dialogDismissActions.add(dialog::dismiss);
         dialog.show();
     }
 
-    public TextView windowsAction(String text, Dialog dialog, Runnable action) {
+    public final TextView windowsAction(String text, Dialog dialog, Runnable action) {
         TextView button = SplitScreenUtils.createTextView(this, text, 20f, accentColor, true);
         button.setPadding(0, dp(14), 0, dp(14));
         button.setOnClickListener(new ClickDispatcher(dialog, action, 4));
@@ -1495,19 +1497,17 @@ public final class HomeActivity extends Activity {
         }
     }
 
-    // ---------------------------------------------------------------- vendor services
-
-    public void bindDimService() {
+    public final void bindDimService() {
         if (dimServiceBound || SystemClock.elapsedRealtime() > 120000L) return;
         dimServiceBound = bindVendorService(DIM_SERVICE, "com.autolink.diminteraction", dimConnection);
     }
 
-    public void bindPowerService() {
+    public final void bindPowerService() {
         if (powerServiceBound) return;
         powerServiceBound = bindVendorService(POWER_SERVICE, "com.autolink.adapterbinder", powerConnection);
     }
 
-    public boolean bindVendorService(String action, String pkg, HomeServiceConnection connection) {
+    public final boolean bindVendorService(String action, String pkg, HomeServiceConnection connection) {
         try {
             return bindService(new Intent(action).setPackage(pkg), connection, BIND_AUTO_CREATE);
         } catch (SecurityException e) {
@@ -1515,7 +1515,7 @@ public final class HomeActivity extends Activity {
         }
     }
 
-    public void bindPowerServiceIfNeeded() {
+    public final void bindPowerServiceIfNeeded() {
         if (prefs.getBoolean("cluster_brightness_follows_screen", false)) {
             bindPowerService();
         } else if (powerServiceBound) {
@@ -1526,7 +1526,7 @@ public final class HomeActivity extends Activity {
     }
 
     /** A call on the power service: code 1 registers the callback, code 4 reads the screen brightness. */
-    public int callPowerService(int code, IBinder arg) throws RemoteException {
+    public final int callPowerService(int code, IBinder arg) throws RemoteException {
         IBinder service = powerService;
         if (service == null) throw new RemoteException("power service not connected");
         Parcel data = Parcel.obtain();
@@ -1552,7 +1552,7 @@ public final class HomeActivity extends Activity {
         new DispatchConsumer(0, ClimateController.getInstance(a)).accept(screenBrightness / 255f);
     }
 
-    public void updateGestureService() {
+    public final void updateGestureService() {
         Intent intent = new Intent(this, GestureFilterService.class);
         if (prefs.getBoolean("gestures_enabled", false)) startService(intent);
         else stopService(intent);

@@ -99,9 +99,11 @@ public final class LinksActivity extends Activity {
         panel.setClickable(true);
         // The panel takes 78% of the screen width.
         int width = Math.round(getResources().getDisplayMetrics().widthPixels * 0.78f);
-        // The width scales with the screen, but the height is a fixed 1100 dp. For example, a 1920
-        // px wide screen gives a 1498 px wide panel.
-        root.addView(panel, new FrameLayout.LayoutParams(width, SplitScreenUtils.floatDpToPx(this, 1100), Gravity.CENTER));
+        // The width scales with the screen. The height is at most 1100 dp and, centred, stays
+        // clear of the bottom bar's height at both edges. For example, a 1920 px wide screen gives
+        // a 1498 px wide panel.
+        root.addView(panel, new FrameLayout.LayoutParams(width, Math.min(SplitScreenUtils.floatDpToPx(this, 1100),
+                getResources().getDisplayMetrics().heightPixels - 2 * SplitScreenUtils.getStatusBarOffset(this)), Gravity.CENTER));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);

@@ -2,7 +2,9 @@ package com.renverix.atlaslauncher;
 
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 
+import app.launcher.MediaPanel;
 import app.launcher.SettingsRunnable;
 
 /**
@@ -21,6 +23,17 @@ public final class MediaAccessService extends NotificationListenerService {
         // and run() cannot throw.
         SettingsRunnable callback = changeCallback;
         if (callback != null) { callback.run(); }
+        // Session access comes with the connection: the media tiles and the bar take up the
+        // sessions now, without waiting to be created again.
+        if (HomeActivity.instance != null) {
+            for (View tile : HomeActivity.instance.widgetViews.values()) {
+                if (tile instanceof MediaPanel) {
+                    ((MediaPanel) tile).watchSessions();
+                    ((MediaPanel) tile).refreshSessions();
+                }
+            }
+        }
+        if (GeeStatusBar.instance != null) GeeStatusBar.instance.watchSessions();
     }
 
     @Override

@@ -426,7 +426,7 @@ public final class SettingsActivity extends DensityActivity {
         ArrayList referenced = HomeActivity.loadSlideshowImages(this);
         referenced.add(prefs.getString("wallpaper", null));
         referenced.add(prefs.getString("wallpaper_video", null));
-        for (UriPermission permission : getContentResolver().getPersistedUriPermissions()) {
+        for (UriPermission permission : new ArrayList<>(getContentResolver().getPersistedUriPermissions())) {
             if (!referenced.contains(permission.getUri().toString())) {
                 try {
                     getContentResolver().releasePersistableUriPermission(permission.getUri(),

@@ -59,7 +59,7 @@ public final class StockHomeRedirectService extends AccessibilityService {
         if (instance != null) instance.applyRedirectSettings(context.getSharedPreferences("home", 0));
     }
 
-    public void applyRedirectSettings(SharedPreferences sp) {
+    public final void applyRedirectSettings(SharedPreferences sp) {
         homeRedirect = sp.getBoolean("stock_home_redirect", false);
         allAppsRedirect = sp.getBoolean("stock_all_apps_redirect", false);
         AccessibilityServiceInfo info = getServiceInfo();
@@ -70,7 +70,7 @@ public final class StockHomeRedirectService extends AccessibilityService {
     }
 
     @Override
-    public void onServiceConnected() {
+    public final void onServiceConnected() {
         super.onServiceConnected();
         instance = this;
         prefs = getSharedPreferences("home", 0);
@@ -80,7 +80,7 @@ public final class StockHomeRedirectService extends AccessibilityService {
     }
 
     @Override
-    public void onAccessibilityEvent(AccessibilityEvent event) {
+    public final void onAccessibilityEvent(AccessibilityEvent event) {
         if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
                 || SystemClock.elapsedRealtime() < redirectPausedUntil
                 || event.getDisplayId() != Display.DEFAULT_DISPLAY
@@ -96,11 +96,11 @@ public final class StockHomeRedirectService extends AccessibilityService {
     }
 
     @Override
-    public void onInterrupt() {
+    public final void onInterrupt() {
     }
 
     @Override
-    public void onDestroy() {
+    public final void onDestroy() {
         if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         if (instance == this) instance = null;
         super.onDestroy();

@@ -2,6 +2,8 @@ package com.renverix.atlaslauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ParceledListSlice;
 import android.media.MediaDescription;
@@ -12,9 +14,14 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 
 /**
  * Another app's media session as the launcher sees it through its controller: it answers its queue
@@ -50,6 +57,44 @@ public final class FakeSession {
         shadowOf(controller).setPackageName(packageName);
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(state, 0, 1f).build());
         shadowOf(context.getSystemService(MediaSessionManager.class)).addController(controller);
+    }
+
+    /**
+     * Android's media session manager as it answers an app that may not be an enabled
+     * notification listener: session lists and their listeners are refused until the user allows
+     * the access (Robolectric's manager never refuses).
+     */
+    @Implements(MediaSessionManager.class)
+    public static class AccessChecked extends ShadowMediaSessionManager {
+        @Implementation
+        @Override
+        protected List<MediaController> getActiveSessions(ComponentName listener) {
+            check(listener);
+            return super.getActiveSessions(listener);
+        }
+
+        @Implementation
+        @Override
+        protected void addOnActiveSessionsChangedListener(MediaSessionManager.OnActiveSessionsChangedListener changes,
+                ComponentName listener, Handler handler) {
+            check(listener);
+            super.addOnActiveSessionsChangedListener(changes, listener, handler);
+        }
+
+        @Implementation
+        @Override
+        protected void addOnActiveSessionsChangedListener(MediaSessionManager.OnActiveSessionsChangedListener changes,
+                ComponentName listener) {
+            check(listener);
+            super.addOnActiveSessionsChangedListener(changes, listener);
+        }
+
+        private static void check(ComponentName listener) {
+            NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            if (listener == null || !notifications.isNotificationListenerAccessGranted(listener)) {
+                throw new SecurityException("Missing permission to control media.");
+            }
+        }
     }
 
     public FakeSession queue(String title, Uri art) {

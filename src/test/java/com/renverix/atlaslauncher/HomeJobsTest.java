@@ -7,28 +7,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.GridView;
 import app.launcher.ClimateController;
+import app.launcher.MediaPanel;
 import app.launcher.SplitScreenUtils;
-import app.launcher.TapInterceptLayout;
 import app.launcher.WeatherWidget;
 import com.ecarx.xui.adaptapi.car.Car;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,16 +64,19 @@ public class HomeJobsTest extends JobTest {
         return controller.get();
     }
 
-    private static MotionEvent touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
+    /** Edit mode as a person enters it: a finger held still on an empty spot of the desk. */
+    private static void holdToEdit(HomeActivity home) {
+        long down = Views.down(1000, 150);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Views.up(down, 1000, 150);
+        assertTrue(home.editingWidgets);
     }
 
-    private void swipe(View view, float fromX, float toX) {
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fromX, 300));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toX, 300));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toX, 300));
+    /** «Добавить виджет», then the picker's tile with this title. */
+    private static void addFromPicker(HomeActivity home, String title) throws Exception {
+        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
+        Hosts.settle();
+        Views.click(Views.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title));
     }
 
     private String widgetIds() throws Exception {
@@ -96,13 +103,13 @@ public class HomeJobsTest extends JobTest {
                         + "{\"id\":-4,\"x\":0,\"y\":0,\"w\":288,\"h\":96,\"page\":1}]").commit();
         HomeActivity home = start();
         assertEquals(2, home.pages.size());
-        swipe(home.widgetBoard, 900, 200);
+        Views.drag(900, 300, 200, 300);
         assertEquals(1, home.currentPage);
 
         prefs.edit().putBoolean("multiple_desktop_pages", false).commit();
         Hosts.settle();
         assertEquals(1, home.pages.size());
-        swipe(home.widgetBoard, 900, 200);
+        Views.drag(900, 300, 200, 300);
         assertEquals(0, home.currentPage);
     }
 
@@ -110,24 +117,18 @@ public class HomeJobsTest extends JobTest {
     public void longPressEntersEditModeAndDragMovesTile() throws Exception {
         prefs.edit().putString("widgets", "[{\"id\":-2,\"x\":0,\"y\":0,\"w\":384,\"h\":192,\"page\":0}]").commit();
         HomeActivity home = start();
-        home.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1000, 450));
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertTrue(home.editingWidgets);
+        holdToEdit(home);
 
-        FrameLayout container = (FrameLayout) home.pages.get(0).getChildAt(0);
-        View mover = container.getChildAt(1);
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 500, 300));
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 500, 300));
+        int[] tile = Views.center(home.pages.get(0).getChildAt(0));
+        Views.drag(tile[0], tile[1], tile[0] + 400, tile[1] + 200);
         Hosts.settle();
         assertTrue(prefs.getString("widgets", "").contains("\"x\":384,\"y\":192"));
 
         // A cancelled drag goes back to where it started.
-        container = (FrameLayout) home.pages.get(0).getChildAt(0);
-        mover = container.getChildAt(1);
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 400, 100));
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 400, 100));
+        tile = Views.center(home.pages.get(0).getChildAt(0));
+        long down = Views.down(tile[0], tile[1]);
+        Views.move(down, tile[0] + 300, tile[1]);
+        Views.HAND.send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, tile[0] + 300, tile[1], 0));
         assertEquals(384, home.widgetItems.get(0).x);
 
         Views.click(Views.byText(home.getWindow().getDecorView(), "Готово"));
@@ -135,18 +136,28 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
+    public void editModeCrossRemovesATileOfTheFirstRow() throws Exception {
+        prefs.edit().putString("widgets", "[{\"id\":-2,\"x\":0,\"y\":0,\"w\":384,\"h\":192,\"page\":0}]").commit();
+        HomeActivity home = start();
+        holdToEdit(home);
+        Views.click(Views.byText(home.pages.get(0), "✕"));
+        assertEquals("", widgetIds());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void tileHeldAtTheEdgeMovesToTheNextDesk() throws Exception {
         prefs.edit().putBoolean("multiple_desktop_pages", true)
                 .putString("widgets", "[{\"id\":-4,\"x\":0,\"y\":0,\"w\":288,\"h\":96,\"page\":0}]").commit();
         HomeActivity home = start();
-        home.setEditMode(true);
+        holdToEdit(home);
         assertEquals(2, home.pages.size());
-        View mover = ((FrameLayout) home.pages.get(0).getChildAt(0)).getChildAt(1);
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 50));
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, home.widgetBoard.getWidth() - 10, 50));
+        int[] tile = Views.center(home.pages.get(0).getChildAt(0));
+        long down = Views.down(tile[0], tile[1]);
+        Views.move(down, 1270, tile[1]);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(1, home.currentPage);
-        mover.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, home.widgetBoard.getWidth() - 10, 50));
+        Views.up(down, 1270, tile[1]);
         Hosts.settle();
         assertTrue(prefs.getString("widgets", "").contains("\"page\":1"));
     }
@@ -155,6 +166,10 @@ public class HomeJobsTest extends JobTest {
     public void pickerAddsBuiltInAndAppWidgets() throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName("com.example.notes", "com.example.notes.NotesWidget");
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.packageName = "com.example.notes";
+        info.providerInfo.nonLocalizedLabel = "Notes";
+        info.providerInfo.applicationInfo = new ApplicationInfo();
         info.minWidth = 180;
         info.minHeight = 90;
         shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addInstalledProvider(info);
@@ -163,25 +178,13 @@ public class HomeJobsTest extends JobTest {
         assertEquals("-2 -3", widgetIds());
 
         shadowOf(home.widgetHost).setAppWidgetIdToAllocate(7);
-        home.setEditMode(true);
-        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
-        Dialog picker = ShadowDialog.getLatestDialog();
-        GridView grid = (GridView) Views.all(picker.getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof GridView).findFirst().get();
-        grid.performItemClick(null, 2, 2);
+        holdToEdit(home);
+        addFromPicker(home, "Громкость");
         assertEquals("-2 -3 -4", widgetIds());
-
-        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
-        grid = (GridView) Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof GridView).findFirst().get();
-        grid.performItemClick(null, 8, 8);
+        addFromPicker(home, "Notes");
         assertEquals("-2 -3 -4 7", widgetIds());
-
         // A second dock is refused.
-        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
-        grid = (GridView) Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof GridView).findFirst().get();
-        grid.performItemClick(null, 1, 1);
+        addFromPicker(home, "Док приложений");
         assertEquals("Док уже добавлен", ShadowToast.getTextOfLatestToast());
     }
 
@@ -230,18 +233,26 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void doubleTapHidesWidgetsButSlowTapsDoNot() throws Exception {
-        prefs.edit().putBoolean("hide_widgets_double_tap", true).commit();
+    public void doubleTapHidesWidgetsWhichThenTakeNoTaps() throws Exception {
+        Hosts.installApp(app, "com.example.music", "Music");
+        prefs.edit().putBoolean("hide_widgets_double_tap", true)
+                .putString("favorites", "[\"com.example.music/com.example.music.Main\"]").commit();
         HomeActivity home = start();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        home.widgetBoard.performClick();
+        Views.tap(1000, 150);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        home.widgetBoard.performClick();
+        Views.tap(1000, 150);
         assertFalse(home.widgetsHidden);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-        home.widgetBoard.performClick();
+        Views.tap(1000, 150);
         assertTrue(home.widgetsHidden);
         assertTrue(prefs.getBoolean("widgets_hidden", false));
+
+        // The hidden dock starts nothing; the tap is the first of the pair that shows the widgets again.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Views.click(Views.byText(home.dockRow, "Music"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Views.tap(1000, 150);
+        assertFalse(home.widgetsHidden);
     }
 
     @Test
@@ -280,30 +291,11 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void stockMediaWidgetTapWithoutItsAppOpensNothing() throws Exception {
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName("com.geely.mediawidget", "com.geely.mediawidget.Provider");
-        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(app);
-        int id = 7;
-        shadowOf(manager).addBoundWidget(id, info);
-        prefs.edit().putString("widgets", "[{\"id\":" + id + ",\"x\":0,\"y\":0,\"w\":384,\"h\":192,\"page\":0}]").commit();
-        HomeActivity home = start();
-        View wrapper = ((FrameLayout) home.pages.get(0).getChildAt(0)).getChildAt(0);
-        assertTrue(wrapper instanceof TapInterceptLayout);
-        wrapper.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 20));
-        wrapper.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 20, 20));
-        assertNull(home.popupWindow);
-    }
-
-    @Test
-    public void clockTileComesBackAfterRecreate() throws Exception {
+    public void emptyDeskOffersThePickerAndTheAddedClockStays() throws Exception {
         prefs.edit().putString("widgets", "[]").commit();
         HomeActivity home = start();
-        home.setEditMode(true);
-        Views.click(Views.byText(home.getWindow().getDecorView(), "Добавить виджет"));
-        GridView grid = (GridView) Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
-                .filter(v -> v instanceof GridView).findFirst().get();
-        grid.performItemClick(null, 0, 0);
+        assertTrue(home.emptyHint.isShown() && home.emptyHint.getHeight() > 0);
+        addFromPicker(home, "Часы");
         assertEquals("-2", widgetIds());
         controller.recreate();
         Hosts.settle();
@@ -348,11 +340,63 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void climatePanelSwitchesAuto() throws Exception {
-        prefs.edit().putString("widgets", "[{\"id\":-6,\"x\":0,\"y\":0,\"w\":768,\"h\":288,\"page\":0}]").commit();
+    public void pickerPlacesTheClimatePanelWithAllItsRows() throws Exception {
+        prefs.edit().putString("widgets", "[]").commit();
         HomeActivity home = start();
-        int before = Car.vehicle.getFunctionValue(268501504, 1);
+        addFromPicker(home, "Климат и сиденья");
+        int auto = Car.vehicle.getFunctionValue(268501504, 1);
         Views.click(Views.byText(home.widgetBoard, "AUTO"));
-        assertNotEquals(before, Car.vehicle.getFunctionValue(268501504, 1));
+        assertNotEquals(auto, Car.vehicle.getFunctionValue(268501504, 1));
+        int seat = Car.vehicle.getFunctionValue(268763648, 1);
+        Views.click(Views.byText(home.widgetBoard, "Подогрев"));
+        assertNotEquals(seat, Car.vehicle.getFunctionValue(268763648, 1));
+    }
+
+    @Test
+    public void pickerPlacesTheMediaPanelWithItsControls() throws Exception {
+        FakeSession murglar = new FakeSession(app, "com.badmanners.murglar2", PlaybackState.STATE_PAUSED);
+        prefs.edit().putString("widgets", "[]").putString("media_source", "com.badmanners.murglar2").commit();
+        HomeActivity home = start();
+        addFromPicker(home, "Сейчас играет");
+        View play = ((MediaPanel) home.widgetViews.get(-8)).playPauseButton;
+        Rect shown = new Rect();
+        play.getGlobalVisibleRect(shown);
+        assertEquals(play.getHeight(), shown.height());
+        Views.click(play);
+        assertTrue(murglar.calls.contains("play"));
+    }
+
+    @Test
+    public void outsideTemperatureTileFollowsTheSensor() throws Exception {
+        prefs.edit().putString("widgets", "[{\"id\":-7,\"x\":0,\"y\":0,\"w\":384,\"h\":192,\"page\":0}]").commit();
+        HomeActivity home = start();
+        Car.vehicle.publishSensorValue(1051392, 12.3f);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Views.shows(home.widgetBoard, "12°"));
+        Car.vehicle.publishSensorValue(1051392, -2.6f);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Views.shows(home.widgetBoard, "-3°"));
+    }
+
+    @Test
+    public void anotherVideoReplacesThePlayingOne() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File first = new File(app.getFilesDir(), "a.mp4");
+        File second = new File(app.getFilesDir(), "b.mp4");
+        Files.write(first.toPath(), new byte[] {1});
+        Files.write(second.toPath(), new byte[] {2});
+        prefs.edit().putString("wallpaper_video", Uri.fromFile(first).toString()).commit();
+        HomeActivity home = start();
+        // The surface appears once the view is drawn in hardware, as on the car.
+        SurfaceTexture surface = new SurfaceTexture(false);
+        home.videoView.setSurfaceTexture(surface);
+        home.videoView.onSurfaceTextureAvailable(surface, 1280, 720);
+        Hosts.await(() -> home.videoView.player != null);
+        MediaPlayer playing = home.videoView.player;
+
+        prefs.edit().putString("wallpaper_video", Uri.fromFile(second).toString()).commit();
+        Hosts.await(() -> home.videoView.player != null && home.videoView.player != playing);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(home.videoView.player).getState());
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,7 +101,8 @@ public class LinksJobsTest extends JobTest {
         shadowOf(adapter).setBondedDevices(Set.of(device));
         LinksActivity links = open(1);
         clickRow(links, "Phone");
-        Hosts.await(() -> Hosts.mediaCenter.source == 2);
+        // The worker switches the source, then reports on the screen.
+        Hosts.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("00:11:22:33:44:66", Hosts.mediaCenter.musicDevice);
         assertEquals(2, Hosts.mediaCenter.source);
         assertEquals("Подключаю «Phone»", ShadowToast.getTextOfLatestToast());
@@ -127,12 +127,17 @@ public class LinksJobsTest extends JobTest {
     }
 
     @Test
-    public void hotspotAsksForTheSystemSettingsRightFirst() {
+    public void hotspotTabAsksForTheSystemSettingsRightFirst() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        LinksActivity links = open(2);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(List.of());
+        LinksActivity links = open(0);
+        assertTrue(Views.shows(links.getWindow().getDecorView(), "Связь"));
+        Views.click(Views.byText(links.getWindow().getDecorView(), "Точка доступа"));
         clickRow(links, "Выкл");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Разрешите изменение системных настроек"));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Views.click(Views.byText(links.getWindow().getDecorView(), "Закрыть"));
+        assertTrue(links.isFinishing());
     }
 }

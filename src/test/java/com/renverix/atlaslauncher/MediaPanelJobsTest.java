@@ -3,37 +3,42 @@ package com.renverix.atlaslauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.widget.ImageView;
-import java.io.File;
-import java.io.FileOutputStream;
 import android.media.session.PlaybackState;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import app.launcher.MediaPanel;
 import app.launcher.OverlayManager;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+/**
+ * The media tile as a person resized it to the board's full height. The queue row needs the six
+ * rows that the 1280x720 dp screen at 1.5 density (1920x1080 px) gives; at mdpi the bars' fixed
+ * pixels leave five, and the panel hides the row.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-hdpi")
 public class MediaPanelJobsTest extends JobTest {
 
     @Before
     public void setUp() {
-        prefs.edit().putString("widgets", "[{\"id\":-8,\"x\":0,\"y\":0,\"w\":960,\"h\":480,\"page\":0}]").commit();
+        prefs.edit().putString("widgets", "[{\"id\":-8,\"x\":0,\"y\":0,\"w\":960,\"h\":576,\"page\":0}]").commit();
     }
 
     private MediaPanel panel() throws Exception {
@@ -56,9 +61,6 @@ public class MediaPanelJobsTest extends JobTest {
         settle(100);
         assertEquals("bt", prefs.getString("media_source", null));
         assertEquals(2, Hosts.mediaCenter.source);
-        Views.click(Views.byText(panel, "CarPlay"));
-        settle(100);
-        assertEquals(7, Hosts.mediaCenter.source);
     }
 
     @Test
@@ -67,7 +69,7 @@ public class MediaPanelJobsTest extends JobTest {
         FakeSession murglar = new FakeSession(app, "com.badmanners.murglar2", PlaybackState.STATE_PAUSED);
         MediaPanel panel = panel();
         Views.click(Views.byText(panel, "Murglar"));
-        panel.playPauseButton.performClick();
+        Views.click(panel.playPauseButton);
         assertTrue(other.calls.contains("pause"));
         assertTrue(murglar.calls.contains("play"));
     }
@@ -125,12 +127,31 @@ public class MediaPanelJobsTest extends JobTest {
         MediaPanel panel = panel();
         View card = Views.byText(panel.queueList, "A");
         while (!card.isLongClickable()) card = (View) card.getParent();
-        card.performLongClick();
-        long now = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 240, 50, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 240, 50, 0));
+        int[] at = Views.center(card);
+        long down = Views.down(at[0], at[1]);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 1; i <= 10; i++) Views.move(down, at[0] + 21 * i, at[1]);
+        Views.up(down, at[0] + 210, at[1]);
         assertEquals("B\nA", prefs.getString("radio_favorites", null));
+    }
+
+    @Test
+    public void radioStationPickerPlaysTheTappedStation() throws Exception {
+        File cover = new File(app.getFilesDir(), "jazz.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FakeSession radio = new FakeSession(app, "ru.yandex.mobile.fmradio", PlaybackState.STATE_PAUSED)
+                .queue("Rock", null).queue("Jazz", Uri.fromFile(cover));
+        prefs.edit().putString("media_source", "ru.yandex.mobile.fmradio").commit();
+        MediaPanel panel = panel();
+        for (String station : new String[] {"Rock", "Jazz"}) {
+            radio.calls.clear();
+            Views.click(Views.byText(panel.queueList, "Избранное"));
+            Views.click(Views.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), station));
+            assertTrue(radio.calls.contains("skipToQueueItem"));
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import app.launcher.OverlayManager;
+import app.launcher.SplitHandleView;
 import app.launcher.SplitScreenUtils;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -43,10 +43,8 @@ public class OverlayJobsTest extends JobTest {
     }
 
     private static void drag(View view, float dy) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300 + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 300 + dy, 0));
+        int[] at = Views.center(view);
+        Views.drag(at[0], at[1], at[0], at[1] + dy);
     }
 
     @Test
@@ -73,5 +71,11 @@ public class OverlayJobsTest extends JobTest {
         drag(OverlayManager.splitHandle, 2000);
         assertEquals(0.7f, prefs.getFloat("split_ratio", 0f), 0.001f);
         assertFalse(OverlayManager.menuPanel == null);
+
+        // The top app into a window over the widgets: one window, no divider left.
+        Views.click(Views.byText(OverlayManager.menuPanel, "Верхнее — в окно над виджетами"));
+        assertEquals(nav.flattenToString(), prefs.getString("window_app", null));
+        assertNull(OverlayManager.splitHandle);
+        assertFalse(WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v instanceof SplitHandleView));
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import app.launcher.ClimateController;
 import app.launcher.DensityActivity;
 import app.launcher.SplitScreenUtils;
 import com.ecarx.xui.adaptapi.car.Car;
@@ -62,19 +63,29 @@ public class SettingsJobsTest extends JobTest {
         prefs.edit().putInt("settings_tab", 7).commit();
         SettingsActivity settings = open(0, 0);
         assertEquals(3, prefs.getInt("settings_tab", -1));
+        assertTrue(Views.shows(screen(settings), "1.0 (1)"));
         click(settings, "Фон");
         assertEquals(0, prefs.getInt("settings_tab", -1));
         assertTrue(Views.byText(screen(settings), "Выбрать видео").isShown());
     }
 
     @Test
-    public void wallpaperFromBuiltInPickerAndDefault() throws Exception {
+    public void wallpaperFromBuiltInPickerVideoAndDefault() throws Exception {
         SettingsActivity settings = open(0, 0);
         click(settings, "Аврора");
         assertEquals(HomeActivity.builtInWallpaperUri(app, HomeActivity.builtInWallpapers[0]), prefs.getString("wallpaper", null));
 
+        click(settings, "Выбрать видео");
+        Uri video = Uri.fromFile(new File(app.getFilesDir(), "road.mp4"));
+        shadowOf(settings).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(video));
+        assertEquals(video.toString(), prefs.getString("wallpaper_video", null));
+
+        // The default lets the video and its file grant go and says what shows now.
         click(settings, "Вернуть стандартный фон");
         assertNull(prefs.getString("wallpaper", null));
+        assertNull(prefs.getString("wallpaper_video", null));
+        assertTrue(app.getContentResolver().getPersistedUriPermissions().isEmpty());
+        assertTrue(Views.shows(screen(settings), "Изображение или анимация"));
 
         click(settings, "Выбрать изображение или анимацию");
         Intent pick = started();
@@ -112,6 +123,7 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void drawerChoiceIsSaved() throws Exception {
         SettingsActivity settings = open(0, 0);
+        click(settings, "Рабочий стол");
         click(settings, "Открывать: встроенный каталог");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, 1, 1);
@@ -121,6 +133,7 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void androidScreensOpenOrReportTheyAreMissing() throws Exception {
         SettingsActivity settings = open(0, 0);
+        click(settings, "Система");
         click(settings, "Настройки устройства  ↗");
         assertEquals("android.settings.SETTINGS", started().getAction());
         click(settings, "Открыть ADB-команды");
@@ -133,6 +146,7 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void bulkGrantGivesEveryUserAppItsPermissionsThroughShizuku() throws Exception {
         SettingsActivity settings = open(0, 0);
+        click(settings, "Система");
         click(settings, "Выдать права всем приложениям");
         assertEquals("Shizuku не запущен", ShadowToast.getTextOfLatestToast());
 
@@ -150,17 +164,27 @@ public class SettingsJobsTest extends JobTest {
     public void resetLayoutForgetsWidgetsAndRestartsHome() throws Exception {
         prefs.edit().putString("widgets", "[{\"id\":-2}]").commit();
         SettingsActivity settings = open(0, 0);
+        click(settings, "Система");
         click(settings, "Сбросить расположение карточек");
         assertFalse(prefs.contains("widgets"));
         assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
-    public void cabinSensorOffsetStepsAndStopsAtTheLimit() throws Exception {
-        prefs.edit().putFloat("climate_temp_offset", 3.5f).commit();
+    public void cabinSensorOffsetMovesTheSetPointsEachStepAndStopsAtTheLimit() throws Exception {
+        Car.vehicle.setFunctionValue(ClimateController.FUNC_DEF_TEMPERATURE, Integer.MIN_VALUE, 1);
+        Car.vehicle.setCustomizeFunctionValue(268828928, 1, 22f);
+        Car.vehicle.setCustomizeFunctionValue(268828928, 4, 21f);
+        Car.vehicle.setCustomizeFunctionValue(268829440, Integer.MIN_VALUE, 16f);
+        Car.vehicle.setCustomizeFunctionValue(268829184, Integer.MIN_VALUE, 28f);
+        prefs.edit().putFloat("climate_temp_offset", 3f).commit();
         SettingsActivity settings = open(0, 0);
+        click(settings, "Система");
+        click(settings, "+");
         click(settings, "+");
         assertEquals(4f, prefs.getFloat("climate_temp_offset", 0f), 0f);
+        assertEquals(23f, Car.vehicle.getCustomizeFunctionValue(268828928, 1), 0f);
+        assertEquals(22f, Car.vehicle.getCustomizeFunctionValue(268828928, 4), 0f);
         assertFalse(Views.byText(screen(settings), "+").isEnabled());
     }
 
@@ -182,11 +206,13 @@ public class SettingsJobsTest extends JobTest {
     public void backupIsWrittenAndRestored() throws Exception {
         prefs.edit().putBoolean("drawer_labels", false).putString("widgets", "[{\"id\":-2},{\"id\":5}]").commit();
         SettingsActivity settings = open(0, 0);
+        click(settings, "Система");
         click(settings, "Сохранить в файл");
         File file = new File(app.getFilesDir(), "backup.json");
         pickDocument(settings, file);
         assertEquals("Резервная копия сохранена", ShadowToast.getTextOfLatestToast());
-        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("geelauncher-backup"));
+        String backup = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(backup.contains("geelauncher-backup") && backup.contains("\"app\": \"1.0 (1)\""));
 
         prefs.edit().putBoolean("drawer_labels", true).putString("widgets", "[]").commit();
         restore(settings, file);
@@ -200,6 +226,7 @@ public class SettingsJobsTest extends JobTest {
         Files.write(file.toPath(), "{\"format\":\"notes\"}".getBytes(StandardCharsets.UTF_8));
         prefs.edit().putBoolean("drawer_labels", false).commit();
         SettingsActivity settings = open(0, 0);
+        click(settings, "Система");
         restore(settings, file);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Это не резервная копия"));
         assertFalse(prefs.getBoolean("drawer_labels", true));

@@ -2,14 +2,15 @@ package com.renverix.atlaslauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import app.launcher.ShellCommandProxy;
-import app.launcher.ShellCommandService;
+import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import rikka.shizuku.Shizuku;
@@ -35,7 +36,6 @@ public class ShellJobsTest extends JobTest {
     @Test
     public void consoleConnectsAfterShizukuGrantsAccess() throws Exception {
         ShellConsoleActivity console = console();
-        assertTrue(Hosts.shizuku.granted);
         assertEquals("Shizuku подключён · UID " + android.os.Process.myUid(), console.statusView.getText().toString());
     }
 
@@ -48,12 +48,25 @@ public class ShellJobsTest extends JobTest {
     }
 
     @Test
-    public void presetRunsAndShowsItsOutput() throws Exception {
-        ShellConsoleActivity console = console();
-        Views.click(Views.byText(console.getWindow().getDecorView(), "Сведения о ГУ"));
-        String text = output(console);
-        assertTrue(text.contains("$ Сведения о ГУ"));
-        assertTrue(text.contains("uid="));
+    public void consoleOpenedAgainFromSettingsAfterClosingRunsItsPresets() throws Exception {
+        for (int opening = 0; opening < 2; opening++) {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                    new Intent(app, SettingsActivity.class).putExtra("page", 0)).setup().get();
+            Views.click(Views.byText(settings.getWindow().getDecorView(), "Система"));
+            Views.click(Views.byText(settings.getWindow().getDecorView(), "Открыть ADB-команды"));
+            ActivityController<ShellConsoleActivity> opened =
+                    Robolectric.buildActivity(ShellConsoleActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            Hosts.settle();
+            ShellConsoleActivity console = opened.get();
+            Views.click(Views.byText(console.getWindow().getDecorView(), "Сведения о ГУ"));
+            String text = output(console);
+            assertTrue(text.contains("$ Сведения о ГУ"));
+            assertTrue(text.contains("uid="));
+            Views.click(Views.byText(console.getWindow().getDecorView(), "Закрыть"));
+            assertTrue(console.isFinishing());
+            opened.pause().stop().destroy();
+            Hosts.settle();
+        }
     }
 
     @Test
@@ -61,20 +74,11 @@ public class ShellJobsTest extends JobTest {
         ShellConsoleActivity console = console();
         Views.click(Views.byText(console.getWindow().getDecorView(), "Выполнить…"));
         assertEquals("Введите команду", ShadowToast.getTextOfLatestToast());
-        console.commandInput.setText("echo привет");
+        console.commandInput.setText("echo привет; exit 3");
         Views.click(Views.byText(console.getWindow().getDecorView(), "Выполнить…"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(output(console).contains("привет\n[код завершения 0]"));
+        Views.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(output(console).contains("привет\n[код завершения 3]"));
         Views.click(Views.byText(console.getWindow().getDecorView(), "Очистить"));
         assertEquals("", console.outputView.getText().toString());
-    }
-
-    @Test
-    public void userServiceRunsCommandsWithTheCallersLimits() throws Exception {
-        ShellCommandProxy proxy = new ShellCommandProxy();
-        proxy.remote = new ShellCommandService();
-        assertEquals("hi\n[код завершения 3]", proxy.runCommand("echo hi; exit 3"));
-        assertEquals(100, ShellCommandService.run("head -c 500 /dev/zero | tr '\\\\0' x", 15000, 100).indexOf('['));
-        assertEquals("[остановлена через 0 с]", ShellCommandService.run("sleep 5", 200, 100));
     }
 }

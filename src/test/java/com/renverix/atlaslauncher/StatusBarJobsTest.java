@@ -136,15 +136,17 @@ public class StatusBarJobsTest extends JobTest {
     }
 
     @Test
-    public void shadeListsNotificationsAndClearsThem() throws Exception {
-        MediaAccessService listener = Robolectric.buildService(MediaAccessService.class).create().get();
-        Notification note = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setContentTitle("Сообщение").setContentText("Привет").build();
-        shadowOf(listener).addActiveNotification(new StatusBarNotification("com.example.chat", "com.example.chat", 1,
-                null, 10001, 0, 0, note, android.os.Process.myUserHandle(), 0L));
-        listener.onListenerConnected();
+    public void shadeListsNotificationsAsTheyArriveAndClearsThem() throws Exception {
         GeeStatusBar bar = bar();
         bar.shadePanel.show();
+        MediaAccessService listener = Robolectric.buildService(MediaAccessService.class).create().get();
+        listener.onListenerConnected();
+        Notification note = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Сообщение").setContentText("Привет").build();
+        StatusBarNotification posted = new StatusBarNotification("com.example.chat", "com.example.chat", 1,
+                null, 10001, 0, 0, note, android.os.Process.myUserHandle(), 0L);
+        shadowOf(listener).addActiveNotification(posted);
+        listener.onNotificationPosted(posted);
         ShadowLooper.idleMainLooper();
         assertTrue(Views.shows(bar.shadePanel.rootView, "Привет"));
         Views.click(Views.byText(bar.shadePanel.rootView, "Очистить"));

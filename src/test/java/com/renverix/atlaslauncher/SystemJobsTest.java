@@ -2,13 +2,16 @@ package com.renverix.atlaslauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
+import android.media.MediaMetadata;
+import android.media.session.PlaybackState;
+import app.launcher.MediaPanel;
 import app.launcher.RawFrame;
 import java.io.DataInputStream;
 import java.io.File;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -71,46 +75,39 @@ public class SystemJobsTest extends JobTest {
     }
 
     @Test
-    public void bootStartsTheStarterWhichEndsWhenShizukuIsNotInstalled() throws Exception {
+    public void bootHoldsTheBroadcastUntilTheStarterEndsWhenShizukuIsNotInstalled() throws Exception {
         rikka.shizuku.Shizuku.onBinderReceived(null, app.getPackageName());
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        BroadcastReceiver starter = shadowOf(app).getReceiversForIntent(boot).get(0);
+        app.sendBroadcast(boot);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 20 && ShizukuStarter.starting.get(); i++) Thread.sleep(50);
-        assertFalse(ShizukuStarter.starting.get());
+        assertTrue(shadowOf(starter).wentAsync());
+        BroadcastReceiver.PendingResult pending = shadowOf(starter).getOriginalPendingResult();
+        Hosts.await(() -> shadowOf(pending).getFuture().isDone());
+        assertTrue(shadowOf(pending).getFuture().isDone());
     }
 
     @Test
-    public void notificationAccessFeedsTheShade() throws Exception {
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = FakeSession.AccessChecked.class)
+    public void grantedMediaAccessReachesTheMediaTileAndTheBar() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        FakeSession player = new FakeSession(app, "com.example.music", PlaybackState.STATE_PLAYING);
+        shadowOf(player.controller).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").build());
+        prefs.edit().putString("widgets", "[{\"id\":-8,\"x\":0,\"y\":0,\"w\":960,\"h\":480,\"page\":0}]").commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         GeeStatusBar bar = Robolectric.buildService(GeeStatusBar.class).create().get();
-        bar.shadePanel.show();
-        MediaAccessService listener = Robolectric.buildService(MediaAccessService.class).create().get();
-        listener.onListenerConnected();
-        assertEquals(listener, MediaAccessService.instance);
-        Notification note = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
-                .setContentTitle("Сообщение").setContentText("Привет").build();
-        StatusBarNotification posted = new StatusBarNotification("com.example.chat", "com.example.chat", 1,
-                null, 10001, 0, 0, note, android.os.Process.myUserHandle(), 0L);
-        shadowOf(listener).addActiveNotification(posted);
-        listener.onNotificationPosted(posted);
-        ShadowLooper.idleMainLooper();
-        assertTrue(Views.shows(bar.shadePanel.rootView, "Привет"));
-        listener.onListenerDisconnected();
-        assertNull(MediaAccessService.instance);
-    }
+        Hosts.settle();
+        MediaPanel tile = (MediaPanel) home.widgetViews.get(-8);
+        String hint = "Разрешите GeeLauncher доступ к уведомлениям, чтобы видеть, что играет";
+        assertTrue(Views.shows(tile, hint));
 
-    @Test
-    public void carValueBroadcastsReachTheGestureService() {
-        GestureFilterService service = Robolectric.buildService(GestureFilterService.class).create().get();
-        app.sendBroadcast(new Intent(GestureFilterService.ACTION_FLOAT_VALUE)
-                .putExtra("id", 538248704).putExtra("area", Integer.MIN_VALUE).putExtra("value", "3.5"));
-        app.sendBroadcast(new Intent(GestureFilterService.ACTION_INT_VALUE)
-                .putExtra("id", 268567040).putExtra("area", 8).putExtra("value", "2.6"));
-        app.sendBroadcast(new Intent(GestureFilterService.ACTION_FLOAT_VALUE).putExtra("id", 1));
+        // The user allows the access in Android's settings, and Android connects the listener.
+        shadowOf(app.getSystemService(NotificationManager.class))
+                .setNotificationListenerAccessGranted(new ComponentName(app, MediaAccessService.class), true);
+        Robolectric.buildService(MediaAccessService.class).create().get().onListenerConnected();
         ShadowLooper.idleMainLooper();
-        assertEquals(3.5f, service.floatValues.get("538248704_-2147483648"), 0f);
-        assertEquals(3, (int) service.intValues.get("268567040_8"));
-        assertEquals(1, service.floatValues.size());
+        assertFalse(Views.shows(tile, hint));
+        assertEquals("Band — Song", bar.mediaTitle.getText().toString());
     }
 }

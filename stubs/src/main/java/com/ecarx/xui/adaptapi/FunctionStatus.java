@@ -2,5 +2,4 @@
 package com.ecarx.xui.adaptapi;
 
 public enum FunctionStatus {
-    AVAILABLE, NOT_AVAILABLE
 }

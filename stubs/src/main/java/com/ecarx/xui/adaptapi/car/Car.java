@@ -2,7 +2,7 @@
  * Stand-in for the head unit's ECarX vehicle API (com.ecarx.xui.adaptapi), which no registry serves.
  * Every Car.create() talks to one in-process vehicle: it keeps the value set for each function id and
  * zone and the last reading of each sensor, returns them, and tells the registered watchers when one
- * changes. publishSensorValue and disconnect stand for what the car itself does.
+ * changes. publishSensorValue stands for what the car itself does.
  */
 package com.ecarx.xui.adaptapi.car;
 
@@ -35,13 +35,6 @@ public final class Car implements ICar, IConnectable {
         connected = true;
         for (IConnectWatcher watcher : connectWatchers) {
             watcher.onConnected();
-        }
-    }
-
-    public void disconnect() {
-        connected = false;
-        for (IConnectWatcher watcher : connectWatchers) {
-            watcher.onDisConnected();
         }
     }
 
