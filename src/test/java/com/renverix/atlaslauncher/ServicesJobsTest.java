@@ -58,6 +58,12 @@ public class ServicesJobsTest extends JobTest {
         return gestures.get();
     }
 
+    /** The music volume once the gesture worker is done with it. */
+    private int volume(int expected) throws Exception {
+        Hosts.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == expected);
+        return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
     private void tapVolumeUp() throws Exception {
         Views.click(Views.byText(home.widgetBoard, "Прибавить громкость"));
         Hosts.settle();
@@ -111,12 +117,12 @@ public class ServicesJobsTest extends JobTest {
         gestureService();
         // Resting longer than a tap, the fingers were handed to the app, which the gesture then cancels.
         fingers(2, 0, -200, 150);
-        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(7, volume(7));
         assertTrue(FakeSystem.called("injectInputEvent[ACTION_CANCEL]"));
         tapVolumeUp();
-        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(8, volume(8));
         fingers(2, 0, -200, 150);
-        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(10, volume(10));
     }
 
     @Test
@@ -124,13 +130,13 @@ public class ServicesJobsTest extends JobTest {
         Shizuku.onBinderReceived(null, app.getPackageName());
         gestureService();
         tapVolumeUp();
-        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, volume(6));
 
         FakeSystem.install();
         Shizuku.onBinderReceived(Hosts.shizuku, app.getPackageName());
         ShadowLooper.idleMainLooper();
         fingers(2, 0, -200, 0);
-        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(8, volume(8));
     }
 
     @Test
@@ -138,6 +144,7 @@ public class ServicesJobsTest extends JobTest {
         FakeSystem.install();
         GestureFilterService service = gestureService();
         fingers(3, 100, 0, 0);
+        Hosts.await(() -> service.overlay.valueView != null && "2".contentEquals(service.overlay.valueView.getText()));
         assertEquals("Обдув", service.overlay.titleView.getText().toString());
         assertEquals("2", service.overlay.valueView.getText().toString());
 
@@ -147,6 +154,7 @@ public class ServicesJobsTest extends JobTest {
                 .putExtra("value", String.valueOf(GestureFilterService.FAN_LEVELS[1])));
         ShadowLooper.idleMainLooper();
         fingers(3, 100, 0, 0);
+        Hosts.await(() -> GestureFilterService.FAN_LABELS[2].contentEquals(service.overlay.valueView.getText()));
         assertEquals(GestureFilterService.FAN_LABELS[2], service.overlay.valueView.getText().toString());
         assertEquals(GestureFilterService.FAN_LEVELS[2], Car.vehicle.getFunctionValue(268567040, 8));
 
@@ -172,12 +180,8 @@ public class ServicesJobsTest extends JobTest {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             Views.HAND.send(pinch(down, MotionEvent.ACTION_MOVE, 4, 200 - 30 * step));
         }
-        Hosts.settle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        while (started != null && !HomeActivity.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        Hosts.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Fingers on a circle of the given radius around one point of the band. */
