@@ -41,7 +41,8 @@ public final class FavoriteDragListener2 implements View.OnTouchListener {
                     a.pendingTag = null;
                     onDragCancel.run();
                 }
-                return false;
+                // A lifted icon keeps the whole touch, so the view's long-press menu cannot open mid-drag.
+                return dragIndex[0] >= 0;
             case MotionEvent.ACTION_MOVE: {
                 if (dragIndex[0] < 0) return false;
                 int n = 0;

@@ -44,9 +44,10 @@ public final class PeriodicTask implements Runnable {
                 return;
             }
             case 4: {
-                // Wi-Fi scan results and the hotspot state have no other refresh than this loop.
+                // Wi-Fi scan results and the hotspot state have no other refresh than this loop. It
+                // skips a turn while a finger is on the panel, so a press is not lost with its row.
                 LinksActivity links = (LinksActivity) this.target;
-                links.refreshContent();
+                if (!links.touching) links.refreshContent();
                 links.contentLayout.postDelayed(this, 2000L);
                 return;
             }

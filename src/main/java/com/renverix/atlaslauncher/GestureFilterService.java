@@ -42,8 +42,9 @@ public final class GestureFilterService extends Service {
     public AudioManager audioManager;
     public ClimateOverlay overlay;
     public InputFilter inputFilter;
-    /** Shizuku coming and going puts the band over the apps and takes it away. */
+    /** Shizuku coming, or allowing this app, puts the band over the apps; Shizuku going takes it away. */
     public final Shizuku.OnBinderReceivedListener shizukuReceived = () -> inputFilter.install();
+    public final Shizuku.OnRequestPermissionResultListener shizukuAllowed = (requestCode, result) -> inputFilter.install();
     public final Shizuku.OnBinderDeadListener shizukuDead = () -> inputFilter.uninstall();
 
     public static void log(String msg) {
@@ -63,6 +64,7 @@ public final class GestureFilterService extends Service {
         inputFilter.install();
         Shizuku.addBinderReceivedListener(shizukuReceived);
         Shizuku.addBinderDeadListener(shizukuDead);
+        Shizuku.addRequestPermissionResultListener(shizukuAllowed);
     }
 
     @Override
@@ -80,6 +82,7 @@ public final class GestureFilterService extends Service {
         unregisterReceiver(valueReceiver);
         Shizuku.removeBinderReceivedListener(shizukuReceived);
         Shizuku.removeBinderDeadListener(shizukuDead);
+        Shizuku.removeRequestPermissionResultListener(shizukuAllowed);
         inputFilter.uninstall();
         overlay.handler.removeCallbacks(overlay.hideTask);
         if (overlay.panel != null && overlay.panel.getParent() != null) overlay.windowManager.removeView(overlay.panel);

@@ -981,7 +981,8 @@ public final class HomeActivity extends Activity implements ClimateListener {
             default: margin = width / 20;
         }
         widgetBoard.setPadding(margin, widgetBoard.getPaddingTop(), margin, widgetBoard.getPaddingBottom());
-        widgetBoard.requestLayout();
+        // The board keeps its size, so its layout listener does not rebuild: the tiles move to the new grid here.
+        widgetBoard.post(new HomeActionTask(this, 2));
     }
 
     public final void applyWindowInsets() {

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -70,6 +71,8 @@ public final class LinksActivity extends Activity {
     public int currentTab;
     public String pendingName;
     public boolean discovering;
+    /** A finger is on the panel: the periodic rebuild waits, so the row under it stays. */
+    public boolean touching;
 
     /** Opens the Links window directly on the requested manager tab. */
     public static void startWithTab(Context context, int tab) {
@@ -162,6 +165,11 @@ public final class LinksActivity extends Activity {
         registerReceiver(stateReceiver, filter);
         selectTab(currentTab);
         contentLayout.post(refreshRunnable);
+    }
+
+    @Override public final boolean dispatchTouchEvent(MotionEvent event) {
+        touching = event.getActionMasked() != MotionEvent.ACTION_UP && event.getActionMasked() != MotionEvent.ACTION_CANCEL;
+        return super.dispatchTouchEvent(event);
     }
 
     /**

@@ -206,6 +206,28 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
+    public void moveFromTheMenuDragsTheIconWithoutOpeningTheMenuAgain() throws Exception {
+        Hosts.installApp(app, "com.example.music", "Music");
+        Hosts.installApp(app, "com.example.nav", "Nav");
+        prefs.edit().putString("favorites", "[\"com.example.music/com.example.music.Main\",\"com.example.nav/com.example.nav.Main\"]").commit();
+        HomeActivity home = start();
+        int[] music = Views.center(Views.byText(home.dockRow, "Music"));
+        long down = Views.down(music[0], music[1]);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Views.up(down, music[0], music[1]);
+        Views.click(Views.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Переместить"));
+
+        // The drag takes longer than a long press.
+        int[] nav = Views.center(Views.byText(home.dockRow, "Nav"));
+        down = Views.down(music[0], music[1]);
+        for (int i = 1; i <= 60; i++) Views.move(down, music[0] + (nav[0] - music[0]) * i / 60f, music[1]);
+        Views.up(down, nav[0], nav[1]);
+        Hosts.settle();
+        assertEquals("com.example.nav/com.example.nav.Main", new JSONArray(prefs.getString("favorites", "")).get(0));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void wallpaperShowsChosenImageAndToastsWhenItCannotLoad() throws Exception {
         prefs.edit().putString("wallpaper", Uri.fromFile(picture("red.png", Color.RED)).toString()).commit();
         HomeActivity home = start();
@@ -321,6 +343,21 @@ public class HomeJobsTest extends JobTest {
         HomeActivity home = start();
         Views.click(Views.byText(home.widgetBoard, "Wi-Fi: Выкл"));
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void newSideMarginMovesTheTilesOntoTheNarrowerGrid() throws Exception {
+        prefs.edit().putString("widgets", "[{\"id\":-5,\"x\":768,\"y\":0,\"w\":384,\"h\":96,\"page\":0}]").commit();
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
+        HomeActivity home = start();
+        prefs.edit().putInt("widget_side_margin", 2).commit();
+        Hosts.settle();
+        View bluetooth = Views.byText(home.widgetBoard, "Bluetooth: Выкл");
+        Rect shown = new Rect();
+        bluetooth.getGlobalVisibleRect(shown);
+        assertEquals(bluetooth.getWidth(), shown.width());
+        Views.click(bluetooth);
+        assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test

@@ -14,9 +14,9 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.view.View;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,20 +109,21 @@ public class LinksJobsTest extends JobTest {
     }
 
     @Test
-    public void forgettingAPhoneAsksFirst() {
+    public void forgettingAPhoneAsksFirstAndAPressOverTheRebuildIsKept() {
         BluetoothDevice device = phone("00:11:22:33:44:77", "Phone");
         shadowOf(device).setCreatedBond(true);
         device.createBond();
         shadowOf(adapter).setBondedDevices(Set.of(device));
         LinksActivity links = open(1);
-        View row = Views.byText(links.contentLayout, "Phone");
-        while (!row.isLongClickable()) row = (View) row.getParent();
-        row.performLongClick();
-        ShadowLooper.idleMainLooper();
+        // The finger comes down just before the list's next rebuild, every 2 s, and is held past it.
+        ShadowLooper.idleMainLooper(1800, TimeUnit.MILLISECONDS);
+        int[] phone = Views.center(Views.byText(links.contentLayout, "Phone"));
+        long down = Views.down(phone[0], phone[1]);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Views.up(down, phone[0], phone[1]);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Views.click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
     }
 

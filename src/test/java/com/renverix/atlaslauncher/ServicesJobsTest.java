@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
+import app.launcher.SplitScreenUtils;
 import com.ecarx.xui.adaptapi.car.Car;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -134,6 +135,21 @@ public class ServicesJobsTest extends JobTest {
 
         FakeSystem.install();
         Shizuku.onBinderReceived(Hosts.shizuku, app.getPackageName());
+        ShadowLooper.idleMainLooper();
+        fingers(2, 0, -200, 0);
+        assertEquals(8, volume(8));
+    }
+
+    @Test
+    public void theBandComesWhenShizukuIsAllowedWhileTheServiceRuns() throws Exception {
+        FakeSystem.install();
+        Hosts.shizuku.granted = false;
+        gestureService();
+        tapVolumeUp();
+        assertEquals(6, volume(6));
+
+        // A feature that needs Shizuku asks for it, and the user allows it in Shizuku's window.
+        SplitScreenUtils.checkShizukuPermission(app);
         ShadowLooper.idleMainLooper();
         fingers(2, 0, -200, 0);
         assertEquals(8, volume(8));
