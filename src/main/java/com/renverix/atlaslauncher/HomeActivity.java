@@ -981,8 +981,9 @@ public final class HomeActivity extends Activity implements ClimateListener {
             default: margin = width / 20;
         }
         widgetBoard.setPadding(margin, widgetBoard.getPaddingTop(), margin, widgetBoard.getPaddingBottom());
-        // The board keeps its size, so its layout listener does not rebuild: the tiles move to the new grid here.
-        widgetBoard.post(new HomeActionTask(this, 2));
+        // A laid-out board keeps its size, so its layout listener does not rebuild: the tiles move to
+        // the new grid here. Before the first layout, that listener's rebuild places them.
+        if (widgetBoard.isLaidOut()) widgetBoard.post(new HomeActionTask(this, 2));
     }
 
     public final void applyWindowInsets() {
