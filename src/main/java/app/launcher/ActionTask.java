@@ -218,9 +218,9 @@ public final class ActionTask implements Runnable {
             case 18: host.rebuildQueue(); break;
             case 19: {  // radio: bit 0 of call 21 chooses between call 19 and restoring the frequency
                 IBinder radio = host.serviceClient.getMediaCenterBinder(6);
-                // A null binder yields -1, and -1 & 0x1 is 1. The first branch is then taken, and
-                // if the binder is still null there, neither call 19 nor restoreFrequency runs.
-                if (((radio == null ? -1 : OneOsMediaClient.queryRadioInt(radio, 21)) & 0x1) == 1) {
+                // A null binder or a failed call yields -1, which is negative, so it counts as not
+                // playing and the frequency is restored.
+                if ((radio == null ? -1 : OneOsMediaClient.queryRadioInt(radio, 21)) % 2 == 1) {
                     IBinder radioAgain = host.serviceClient.getMediaCenterBinder(6);
                     if (radioAgain != null) OneOsMediaClient.queryRadioInt(radioAgain, 19);
                 } else {

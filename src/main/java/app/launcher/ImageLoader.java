@@ -53,7 +53,13 @@ public abstract class ImageLoader {
             // Connect and read each give up after 8 seconds with an IOException.
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
-            in = connection.getInputStream();
+            try {
+                in = connection.getInputStream();
+            } catch (IOException e) {
+                // An error status or a time-out throws here, before the try below can disconnect.
+                connection.disconnect();
+                throw e;
+            }
         } else {
             in = context.getContentResolver().openInputStream(source);
             // ContentResolver.openInputStream may return null for some providers.

@@ -1115,7 +1115,8 @@ public final class MediaPanel extends FrameLayout {
             int frequency = status == null ? -1 : status.rawValue;
             if (currentStation != null && currentStation.band == band) frequency = currentStation.frequency;
             IBinder stateBinder = client.getMediaCenterBinder(6);
-            boolean playing = ((stateBinder == null ? -1 : OneOsMediaClient.queryRadioInt(stateBinder, 21)) & 1) == 1;
+            // Bit 0 marks playing; -1 (no binder or no reply) is negative, so it does not count.
+            boolean playing = (stateBinder == null ? -1 : OneOsMediaClient.queryRadioInt(stateBinder, 21)) % 2 == 1;
             if (currentStation != null && currentStation.band == band) {
                 currentStation.format();
             } else if (status != null) {
@@ -1291,7 +1292,8 @@ public final class MediaPanel extends FrameLayout {
         boolean playing;
         if ("fm".equals(sourcePackage)) {
             IBinder stateBinder = client.getMediaCenterBinder(6);
-            playing = ((stateBinder == null ? -1 : OneOsMediaClient.queryRadioInt(stateBinder, 21)) & 1) == 1;
+            // -1 (no binder or no reply) is negative, so nothing counts as playing then.
+            playing = (stateBinder == null ? -1 : OneOsMediaClient.queryRadioInt(stateBinder, 21)) % 2 == 1;
         } else {
             playing = MediaSessionTracker.isPlaying(state);
         }

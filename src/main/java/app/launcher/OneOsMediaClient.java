@@ -261,10 +261,16 @@ public final class OneOsMediaClient {
             }
         }
         try {
-            context.bindService(
+            // A missing or refusing service answers false: nothing will connect, so a later call
+            // may try again.
+            if (!context.bindService(
                     new Intent().setComponent(new ComponentName(SERVICE_PKG, SERVICE_CLS)),
                     (OneOsServiceConnection) connection,
-                    Context.BIND_AUTO_CREATE);
+                    Context.BIND_AUTO_CREATE)) {
+                synchronized (this) {
+                    binding = false;
+                }
+            }
         } catch (RuntimeException e) {
             // Resetting the flag lets a later call try again.
             Log.w("OneOsMedia", "OneOS service refused the bind", e);
