@@ -28,11 +28,9 @@ public final class ActionClickListener implements View.OnClickListener {
         GeeStatusBar geeStatusBar = this.statusBar;
         switch (this.type) {
             case 0:
-                String[] strArr = GeeStatusBar.PROBE_URLS;
                 ClimatePanel.openStockClimate(geeStatusBar);
                 return;
             case 1:
-                String[] strArr2 = GeeStatusBar.PROBE_URLS;
                 ClimatePanel.openStockClimate(geeStatusBar);
                 return;
             case 2:
@@ -51,7 +49,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                String[] strArr3 = GeeStatusBar.PROBE_URLS;
                 Intent launchIntentForPackage = geeStatusBar.getPackageManager().getLaunchIntentForPackage("com.example.gnssshare");
                 // If the package has no launch intent, the click does nothing.
                 if (launchIntentForPackage != null) {
@@ -61,18 +58,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                String[] strArr4 = GeeStatusBar.PROBE_URLS;
-                geeStatusBar.getClass();
                 LinksActivity.startWithTab(geeStatusBar, 0);
                 return;
             case 5:
-                String[] strArr5 = GeeStatusBar.PROBE_URLS;
-                geeStatusBar.getClass();
                 LinksActivity.startWithTab(geeStatusBar, 1);
                 return;
             default:
-                String[] strArr6 = GeeStatusBar.PROBE_URLS;
-                geeStatusBar.getClass();
                 geeStatusBar.startActivity(new Intent(geeStatusBar, HomeActivity.class).addFlags(268435456));
                 return;
         }

@@ -27,16 +27,14 @@ public final class ActionClickListener4 implements View.OnClickListener {
         this.payload = payload;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         Object payload = this.payload;
         int position = this.position;
         Activity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int navColor = HomeActivity.navBarColor;
                 HomeActivity homeActivity = (HomeActivity) activity;
-                homeActivity.getClass();
                 ArrayList presets = SplitScreenUtils.loadSplitPresets(homeActivity);
                 // An out-of-range position leaves the list unchanged, but it is still saved and
                 // the dialog is still reopened.
@@ -49,7 +47,6 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 homeActivity.showWindowsDialog();
                 return;
             default:
-                int[] titles = SettingsActivity.tabTitles;
                 SettingsActivity settingsActivity = (SettingsActivity) activity;
                 // The palette is stored before the theme is applied and broadcast, so both see the
                 // new value.

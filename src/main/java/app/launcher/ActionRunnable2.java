@@ -38,14 +38,13 @@ public final class ActionRunnable2 implements Runnable {
         this.extra = extra;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0: {
                 ShadePanel shadePanel = (ShadePanel) this.target;
                 int i = this.index;
                 int[] themes = (int[]) this.value;
-                shadePanel.getClass();
                 // themes and extra are parallel arrays read at the same index, so i must be in
                 // range for both.
                 int theme = themes[i];

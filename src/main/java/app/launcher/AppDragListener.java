@@ -23,7 +23,6 @@ public final class AppDragListener implements View.OnDragListener {
 
     @Override
     public final boolean onDrag(View view, DragEvent event) {
-        boolean isOn = AllAppsActivity.isShowing;
         AllAppsActivity act = this.activity;
 
         // Drag actions: 1 is started, 2 is location, 3 is drop, and 4 is ended.

@@ -31,7 +31,7 @@ public final class AppListAdapter extends BaseAdapter {
         this.owner = owner;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final int getCount() {
         switch (this.kind) {
             case 0:
@@ -41,7 +41,7 @@ public final class AppListAdapter extends BaseAdapter {
         }
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final Object getItem(int i) {
         switch (this.kind) {
             case 0:
@@ -51,7 +51,7 @@ public final class AppListAdapter extends BaseAdapter {
         }
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final long getItemId(int i) {
         switch (this.kind) {
             default:
@@ -61,7 +61,7 @@ public final class AppListAdapter extends BaseAdapter {
         }
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
         switch (this.kind) {
             // This branch builds a fresh cell on every call and ignores the recycled view.

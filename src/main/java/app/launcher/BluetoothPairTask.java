@@ -20,13 +20,12 @@ public final class BluetoothPairTask implements Runnable {
         this.device = bluetoothDevice;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         BluetoothDevice bluetoothDevice = this.device;
         LinksActivity linksActivity = this.activity;
         switch (this.action) {
             case 0:
-                linksActivity.getClass();
                 String address = bluetoothDevice.getAddress();
                 // 12 is BluetoothDevice.BOND_BONDED.
                 if (bluetoothDevice.getBondState() == 12) {

@@ -12,14 +12,14 @@ public final class CarConnectWatcher implements IConnectable.IConnectWatcher {
         this.host = climateController;
     }
 
-    @Override // com.ecarx.xui.adaptapi.binder.IConnectable.IConnectWatcher
+    @Override
     public final void onConnected() {
         ClimateController climateController = this.host;
         // Connecting posts action 2 with the controller.
         climateController.mainHandler.post(new DispatchRunnable2(2, climateController));
     }
 
-    @Override // com.ecarx.xui.adaptapi.binder.IConnectable.IConnectWatcher
+    @Override
     public final void onDisConnected() {
         // Disconnecting posts action 1 with this watcher, not the controller.
         this.host.mainHandler.post(new DispatchRunnable2(1, this));

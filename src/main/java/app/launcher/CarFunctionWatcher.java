@@ -14,27 +14,27 @@ public final class CarFunctionWatcher implements ICarFunction.IFunctionValueWatc
         this.host = climateController;
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.base.ICarFunction.IFunctionValueWatcher
+    @Override
     public final void onCustomizeFunctionValueChanged(int i, int i2, float f) {
         // Posting runs the map update on the host's main handler thread instead of the callback's
         // thread; integer values take the same route below.
         this.host.mainHandler.post(new MapPutFloatRunnable(this, i, i2, f));
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.base.ICarFunction.IFunctionValueWatcher
+    @Override
     public final void onFunctionChanged(int i) {
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.base.ICarFunction.IFunctionValueWatcher
+    @Override
     public final void onFunctionValueChanged(int i, int i2, int i3) {
         this.host.mainHandler.post(new MapPutFlagRunnable(this, i, i2, i3));
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.base.ICarFunction.IFunctionValueWatcher
+    @Override
     public final void onSupportedFunctionStatusChanged(int i, int i2, FunctionStatus functionStatus) {
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.base.ICarFunction.IFunctionValueWatcher
+    @Override
     public final void onSupportedFunctionValueChanged(int i, int[] iArr) {
     }
 }

@@ -13,15 +13,15 @@ public final class CarSensorWatcher implements ISensor.ISensorListener {
         this.host = climateController;
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.sensor.ISensor.ISensorListener
+    @Override
     public final void onSensorEventChanged(int i, int i2) {
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.sensor.ISensor.ISensorListener
+    @Override
     public final void onSensorSupportChanged(int i, FunctionStatus functionStatus) {
     }
 
-    @Override // com.ecarx.xui.adaptapi.car.sensor.ISensor.ISensorListener
+    @Override
     public final void onSensorValueChanged(int i, float f) {
         // Action 0 of VolumeGestureTask stores the reading in host.sensorValues on the main
         // handler thread and refreshes only when the rounded value changes.

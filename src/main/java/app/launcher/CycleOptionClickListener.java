@@ -21,7 +21,6 @@ public final class CycleOptionClickListener implements android.view.View.OnClick
     @Override
     public final void onClick(View v) {
         ClimateController controller = owner;
-        controller.getClass();
         int[] rotation = flag == 268763392 ? ClimateController.seatHeatCodes
                 : (flag == 269025536 ? ClimateController.seatVentCodes : ClimateController.defaultCodes);
         // An unknown current value (findIndex below 0) counts as index 0, so the next code is

@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.renverix.atlaslauncher.HomeActivity;
-import com.renverix.atlaslauncher.SettingsActivity;
 
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -38,7 +37,7 @@ public final class EventConsumer implements Consumer {
         this.arg = arg;
     }
 
-    @Override // java.util.function.Consumer
+    @Override
     public final void accept(Object value) {
         Object target = this.target;
         Object arg = this.arg;
@@ -159,7 +158,6 @@ public final class EventConsumer implements Consumer {
                 // Forwards the first string in arg together with the checked state to the
                 // BiConsumer.
                 Boolean checked = (Boolean) value;
-                int[] titles = SettingsActivity.tabTitles;
                 ((BiConsumer) target).accept(((String[]) arg)[0], checked);
                 return;
         }

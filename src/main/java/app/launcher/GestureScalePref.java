@@ -19,7 +19,7 @@ public final class GestureScalePref implements Consumer {
         this.mask = i;
     }
 
-    @Override // java.util.function.Consumer
+    @Override
     public final void accept(Object obj) {
         Boolean bool = (Boolean) obj;
         SettingsActivity settingsActivity = this.activity;

@@ -34,11 +34,9 @@ public final class HomeClickHandler implements View.OnClickListener {
                 homeActivity.showWidgetPicker();
                 return;
             case 2:
-                homeActivity.getClass();
                 SettingsActivity.open(homeActivity, 0, 0);
                 return;
             case 3:
-                homeActivity.getClass();
                 AllAppsActivity.launch(homeActivity);
                 return;
             case 4:
@@ -66,7 +64,6 @@ public final class HomeClickHandler implements View.OnClickListener {
                 }
                 return;
             case 5:
-                homeActivity.getClass();
                 SettingsActivity.open(homeActivity, 0, 0);
                 return;
             case 6:

@@ -65,7 +65,6 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
         HomeActivity activity = this.activity;
         if (position == 0) {
             int navBarColor = HomeActivity.navBarColor;
-            activity.getClass();
             LinearLayout layout = new LinearLayout(activity);
             // Vertical (1) and centred (17), so the time sits above the date.
             layout.setOrientation(1);
@@ -87,7 +86,6 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
         }
         if (position == 1) {
             int navBarColor = HomeActivity.navBarColor;
-            activity.getClass();
             LinearLayout layout = new LinearLayout(activity);
             layout.setGravity(17);
             layout.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));

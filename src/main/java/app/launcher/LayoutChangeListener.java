@@ -26,8 +26,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         HomeActivity activity = this.activity;
         switch (this.actionType) {
             case 0:
-                int colorForDecor = HomeActivity.navBarColor;
-                activity.getClass();
                 // Each branch reacts only to a real size change. A view that only moves is
                 // ignored.
                 if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
@@ -38,16 +36,12 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 }
                 return;
             case 1:
-                int colorForTint = HomeActivity.navBarColor;
-                activity.getClass();
                 if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                     activity.updateStatusBarTint();
                     return;
                 }
                 return;
             default:
-                int colorForIndicator = HomeActivity.navBarColor;
-                activity.getClass();
                 if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                     activity.showIndicator();
                     return;

@@ -18,7 +18,7 @@ public final class LinksActionTask implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         LinksActivity activity = this.activity;
         switch (this.action) {
@@ -26,7 +26,6 @@ public final class LinksActionTask implements Runnable {
                 activity.setBluetoothDiscovery(!activity.discovering);
                 break;
             case 1:
-                activity.getClass();
                 try {
                     // Asks for 120 seconds of visibility. A RuntimeException from startActivity,
                     // such as no handler for the intent, shows a toast instead.

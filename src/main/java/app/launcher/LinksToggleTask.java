@@ -19,7 +19,7 @@ public final class LinksToggleTask implements Runnable {
         this.enabled = enabled;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // enabled is the current state, so every branch asks for its opposite.
         boolean enabled = this.enabled;
@@ -31,7 +31,6 @@ public final class LinksToggleTask implements Runnable {
                 }
                 break;
             case 1:
-                activity.getClass();
                 WidgetLayouts.setHotspotEnabled(activity, !enabled);
                 break;
             default:

@@ -26,7 +26,7 @@ public final class ListEditTask implements Runnable {
         this.layout = linearLayout;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         LinearLayout linearLayout = this.layout;
         int i = this.index;
@@ -34,19 +34,16 @@ public final class ListEditTask implements Runnable {
         SettingsActivity settingsActivity = this.activity;
         switch (this.action) {
             case 0:
-                settingsActivity.getClass();
                 // index must be at least 1, or the swap throws IndexOutOfBoundsException.
                 Collections.swap(arrayList, i, i - 1);
                 settingsActivity.saveFavorites(arrayList, linearLayout);
                 break;
             case 1:
-                settingsActivity.getClass();
                 // index must be below size - 1, or the swap throws.
                 Collections.swap(arrayList, i, i + 1);
                 settingsActivity.saveFavorites(arrayList, linearLayout);
                 break;
             default:
-                settingsActivity.getClass();
                 // remove(int) removes by position, not by value.
                 arrayList.remove(i);
                 settingsActivity.saveFavorites(arrayList, linearLayout);

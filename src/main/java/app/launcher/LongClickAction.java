@@ -6,7 +6,6 @@ import android.media.session.MediaController;
 import android.view.View;
 
 import com.renverix.atlaslauncher.GeeStatusBar;
-import com.renverix.atlaslauncher.LinksActivity;
 
 /**
  * For type 0 the target must be a GeeStatusBar. For any other type it must be a Runnable, or the
@@ -48,7 +47,6 @@ public final class LongClickAction implements View.OnLongClickListener {
                 // Returns true even with no controller, so the long press is consumed either way.
                 return true;
             default:
-                String[] strArr = LinksActivity.TAB_LABELS;
                 Runnable runnable = (Runnable) this.target;
                 runnable.run();
                 return true;

@@ -10,7 +10,7 @@ public final class MediaCenterDeathRecipient implements IBinder.DeathRecipient {
         this.service = oneOsMediaClient;
     }
 
-    @Override // android.os.IBinder.DeathRecipient
+    @Override
     public final void binderDied() {
         Log.w("OneOsMedia", "media center binder died");
         OneOsMediaClient oneOsMediaClient = this.service;

@@ -74,9 +74,7 @@ public final class MultiActionTask implements Runnable {
         Object second = this.second;
         switch (this.actionType) {
             case 0:
-                boolean running = AllAppsActivity.isRunning;
                 AllAppsActivity activity = (AllAppsActivity) first;
-                activity.getClass();
                 String packageName = (String) second;
                 boolean forceStopPackage = SplitScreenUtils.forceStopPackage(packageName);
                 AppEntry entry = (AppEntry) third;
@@ -84,7 +82,6 @@ public final class MultiActionTask implements Runnable {
                 return;
             case 1:
                 OpenAppsPanel panel = (OpenAppsPanel) first;
-                panel.getClass();
                 ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) second;
                 int taskId = taskInfo.taskId;
                 if (panel.visible) {
@@ -116,9 +113,7 @@ public final class MultiActionTask implements Runnable {
                 }
                 return;
             case 4:
-                String[] tabLabels = LinksActivity.TAB_LABELS;
                 LinksActivity linksActivity = (LinksActivity) first;
-                linksActivity.getClass();
                 String deviceName = (String) second;
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) third;
                 AlertDialog.Builder builder = new AlertDialog.Builder(linksActivity, android.R.style.Theme_Material_Dialog_Alert)
@@ -128,7 +123,6 @@ public final class MultiActionTask implements Runnable {
                 return;
             case 5:
                 MediaPanel mediaPanel = (MediaPanel) first;
-                mediaPanel.getClass();
                 LinearLayout colLayout = (LinearLayout) third;
                 // Scrolls so the column sits 80 dp below the top of the viewport, clamped at 0 for
                 // columns near the top.
@@ -226,7 +220,6 @@ public final class MultiActionTask implements Runnable {
                 String command = (String) second;
                 String[][] presetCommands = ShellConsoleActivity.presetCommands;
                 ShellConsoleActivity shellActivity = (ShellConsoleActivity) first;
-                shellActivity.getClass();
                 String result;
                 try {
                     // The command runs on the calling thread. Any failure becomes the result text

@@ -12,7 +12,7 @@ public final class OneOsServiceConnection implements ServiceConnection {
         this.service = oneOsMediaClient;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // onServiceConnected runs on the main thread, so the connect work is started on its own
         // thread after the binder is stored and linked.
@@ -21,7 +21,7 @@ public final class OneOsServiceConnection implements ServiceConnection {
         new Thread(new DispatchRunnable2(10, this), "oneos-connect").start();
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // All three fields are cleared together under the client's lock, so code synchronized on
         // it never sees a half-reset state.

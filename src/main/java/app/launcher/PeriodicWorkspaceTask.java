@@ -46,7 +46,6 @@ public final class PeriodicWorkspaceTask implements Runnable {
             }
             default: {
                 OneOsMediaClient client2 = owner;
-                client2.getClass();
                 GeeStatusBar context = (GeeStatusBar) client2.context;
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the start works from a context that is
                 // not an activity.

@@ -25,7 +25,6 @@ public final class PowerWhitelistTask implements Runnable {
         ComponentName target = component;
         MediaPanel pkg = service;
         int mode = this.mode;
-        pkg.getClass();
         // Mode 0 grants the radio package a temporary power-save whitelist entry and then posts
         // mode 1. Any other mode sends the play key.
         switch (mode) {

@@ -37,7 +37,7 @@ public final class RoundedPreviewView extends View {
         this.shadow = new StateBackground(2, SplitScreenUtils.floatDpToPx(geeStatusBar, 34.0f), SplitScreenUtils.floatDpToPx(geeStatusBar, 2.0f));
     }
 
-    @Override // android.view.View
+    @Override
     public final void onDraw(Canvas canvas) {
         canvas.save();
         canvas.clipPath(this.clipPath);
@@ -64,7 +64,7 @@ public final class RoundedPreviewView extends View {
         canvas.restore();
     }
 
-    @Override // android.view.View
+    @Override
     public final void onSizeChanged(int i, int i2, int i3, int i4) {
         // onDraw relies on the clip path and shadow bounds, so both are rebuilt on every size
         // change.

@@ -12,17 +12,16 @@ public final class SearchTextWatcher implements TextWatcher {
         this.activity = allAppsActivity;
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void afterTextChanged(Editable editable) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        boolean active = AllAppsActivity.isActive;
         // The filter is reapplied on every text change. The callback's arguments are not passed
         // on, and the other two callbacks do nothing.
         this.activity.applyFilter();

@@ -24,7 +24,6 @@ public final class SessionsChangedListener implements MediaSessionManager.OnActi
         switch (this.type) {
             case 0:
                 GeeStatusBar geeStatusBar = (GeeStatusBar) this.target;
-                String[] strArr = GeeStatusBar.PROBE_URLS;
                 geeStatusBar.updateMediaSession();
                 return;
             case 1:

@@ -48,7 +48,6 @@ public final class SettingsUpdateTask implements Runnable {
             default:
                 SettingsActivity settingsActivity2 = this.activity;
                 LinearLayout linearLayout2 = this.layout;
-                int[] iArr = SettingsActivity.tabTitles;
                 ArrayList fovorites = settingsActivity2.loadFavorites();
                 ArrayList arrayList = new ArrayList();
                 ArrayList arrayList2 = new ArrayList();

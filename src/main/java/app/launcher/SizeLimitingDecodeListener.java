@@ -2,12 +2,10 @@ package app.launcher;
 
 import android.graphics.ImageDecoder;
 
-import com.renverix.atlaslauncher.HomeActivity;
 
 public final class SizeLimitingDecodeListener implements ImageDecoder.OnHeaderDecodedListener {
-    @Override // android.graphics.ImageDecoder.OnHeaderDecodedListener
+    @Override
     public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-        int navColor = HomeActivity.navBarColor;
         // Caps the longer side at 2048 and keeps the aspect ratio, e.g. 4096x3072 becomes
         // 2048x1536. Math.max(1, ...) keeps a very thin side from rounding to zero.
         int max = Math.max(imageInfo.getSize().getWidth(), imageInfo.getSize().getHeight());

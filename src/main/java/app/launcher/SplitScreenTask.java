@@ -27,7 +27,7 @@ public final class SplitScreenTask implements Runnable {
         this.action = 0;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         View view;
         switch (this.action) {
@@ -35,7 +35,6 @@ public final class SplitScreenTask implements Runnable {
                 GestureFilterService.log("unregister did not finish within 2s");
                 break;
             case 1:
-                String[] packages = MediaPanel.CARPLAY_PACKAGES;
                 break;
             case 2:
                 break;

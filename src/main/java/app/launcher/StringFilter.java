@@ -1,6 +1,5 @@
 package app.launcher;
 
-import com.renverix.atlaslauncher.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.function.Predicate;
@@ -25,7 +24,6 @@ public final class StringFilter implements Predicate {
                 return this.list.contains((String) obj);
             default:
                 String str = (String) obj;
-                int[] iArr = SettingsActivity.tabTitles;
                 return !this.list.contains(str);
         }
     }

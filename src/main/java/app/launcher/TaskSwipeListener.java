@@ -29,7 +29,6 @@ public final class TaskSwipeListener implements android.view.View.OnTouchListene
     @Override
     public final boolean onTouch(View v, MotionEvent ev) {
         OpenAppsPanel panel = owner;
-        panel.getClass();
         switch (ev.getActionMasked()) {
             // ACTION_DOWN has to return true so the rest of the gesture is delivered.
             case 0:

@@ -14,7 +14,7 @@ public final class ValuePredicate implements Predicate {
         this.expected = obj;
     }
 
-    @Override // java.util.function.Predicate
+    @Override
     public final boolean test(Object obj) {
         Object expectedValue = this.expected;
         return ((AppEntry) obj).component.flattenToString().equals((String) expectedValue);

@@ -9,7 +9,7 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         this.host = videoTextureView;
     }
 
-    @Override // android.media.MediaPlayer.OnPreparedListener
+    @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
         VideoTextureView videoTextureView = this.host;
         // Callbacks from a player that has since been replaced are ignored.

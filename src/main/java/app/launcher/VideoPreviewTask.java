@@ -33,7 +33,6 @@ public final class VideoPreviewTask implements Runnable {
     @Override
     public final void run() {
         SettingsActivity activity = this.activity;
-        activity.getClass();
         String str = this.path;
         int i = this.frameSize;
         Bitmap bitmap = null;

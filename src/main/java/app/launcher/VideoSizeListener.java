@@ -9,7 +9,7 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
         this.host = videoTextureView;
     }
 
-    @Override // android.media.MediaPlayer.OnVideoSizeChangedListener
+    @Override
     public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         VideoTextureView videoTextureView = this.host;
         // Only the current player may resize the view; size reports from a replaced player are

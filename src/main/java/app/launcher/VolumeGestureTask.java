@@ -21,7 +21,7 @@ public final class VolumeGestureTask implements Runnable {
         this.value = f;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         float value = this.value;
         Object target = this.target;

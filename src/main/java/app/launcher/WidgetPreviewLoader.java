@@ -34,9 +34,7 @@ public final class WidgetPreviewLoader implements Runnable {
 
     @Override
     public final void run() {
-        int i = HomeActivity.navBarColor;
         HomeActivity activity = this.activity;
-        activity.getClass();
         List widgets = this.widgets;
         int position = this.position;
         AppWidgetProviderInfo info = (AppWidgetProviderInfo) widgets.get(position);

@@ -26,7 +26,7 @@ public final class WifiActionTask implements Runnable {
         this.config = wifiConfiguration;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         WifiConfiguration wifiConfiguration = this.config;
         ScanResult scanResult = this.scanResult;

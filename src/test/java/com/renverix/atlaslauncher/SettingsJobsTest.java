@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import app.launcher.ClimateController;
 import app.launcher.DensityActivity;
 import app.launcher.SplitScreenUtils;
