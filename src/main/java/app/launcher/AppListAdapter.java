@@ -42,108 +42,100 @@ public final class AppListAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final Object getItem(int position) {
         switch (this.kind) {
             case 0:
-                return ((AllAppsActivity) this.owner).apps.get(i);
+                return ((AllAppsActivity) this.owner).apps.get(position);
             default:
-                return ((StationPickerDialog) this.owner).stations.get(i);
+                return ((StationPickerDialog) this.owner).stations.get(position);
         }
     }
 
     @Override
-    public final long getItemId(int i) {
-        switch (this.kind) {
-            default:
-                return i;
-            case 0:
-                return i;
-        }
+    public final long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup parent) {
         switch (this.kind) {
             // This branch builds a fresh cell on every call and ignores the recycled view.
             case 0:
-                AllAppsActivity allAppsActivity = (AllAppsActivity) this.owner;
-                AppEntry appInfo = (AppEntry) allAppsActivity.apps.get(i);
-                LinearLayout linearLayout = new LinearLayout(allAppsActivity);
-                linearLayout.setOrientation(1);
-                linearLayout.setGravity(17);
-                linearLayout.setPadding(allAppsActivity.dp(6), allAppsActivity.dp(6), allAppsActivity.dp(6), allAppsActivity.dp(6));
-                linearLayout.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(40, 255, 255, 255)), null, allAppsActivity.roundedRect(-1, 20)));
-                ImageView imageView = new ImageView(allAppsActivity);
-                imageView.setImageDrawable(new RoundedIconDrawable(appInfo.icon, allAppsActivity.dp(2)));
-                linearLayout.addView(imageView, new LinearLayout.LayoutParams(allAppsActivity.dp(136), allAppsActivity.dp(136)));
-                String label = appInfo.label;
-                TextView labelView = allAppsActivity.createLabel(18, label);
+                AllAppsActivity activity = (AllAppsActivity) this.owner;
+                AppEntry app = (AppEntry) activity.apps.get(position);
+                LinearLayout cell = new LinearLayout(activity);
+                cell.setOrientation(1);
+                cell.setGravity(17);
+                cell.setPadding(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(6));
+                cell.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(40, 255, 255, 255)), null, activity.roundedRect(-1, 20)));
+                ImageView iconView = new ImageView(activity);
+                iconView.setImageDrawable(new RoundedIconDrawable(app.icon, activity.dp(2)));
+                cell.addView(iconView, new LinearLayout.LayoutParams(activity.dp(136), activity.dp(136)));
+                String label = app.label;
+                TextView labelView = activity.createLabel(18, label);
                 labelView.setGravity(17);
                 labelView.setMaxLines(2);
                 labelView.setEllipsize(TextUtils.TruncateAt.END);
                 // Hidden apps are matched by the component's flattened string. The accessibility
                 // text gets a hidden marker when it matches.
-                boolean contains = allAppsActivity.hiddenApps.contains(appInfo.component.flattenToString());
-                StringBuilder sb = new StringBuilder();
-                sb.append(label);
-                sb.append(contains ? ", скрыто" : "");
-                linearLayout.setContentDescription(sb.toString());
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, allAppsActivity.dp(50));
-                layoutParams.setMargins(0, allAppsActivity.dp(8), 0, 0);
-                linearLayout.addView(labelView, layoutParams);
+                boolean hidden = activity.hiddenApps.contains(app.component.flattenToString());
+                cell.setContentDescription(label + (hidden ? ", скрыто" : ""));
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, activity.dp(50));
+                labelParams.setMargins(0, activity.dp(8), 0, 0);
+                cell.addView(labelView, labelParams);
                 // In hide mode, hidden apps are dimmed to 30 %. Visible ones get StateBackground
                 // in place of the ripple.
-                if (allAppsActivity.hideMode) {
-                    linearLayout.setAlpha(contains ? 0.3f : 1.0f);
-                    if (!contains) {
-                        linearLayout.setBackground(new StateBackground(2, allAppsActivity.dp(22), allAppsActivity.dp(1)));
+                if (activity.hideMode) {
+                    cell.setAlpha(hidden ? 0.3f : 1.0f);
+                    if (!hidden) {
+                        cell.setBackground(new StateBackground(2, activity.dp(22), activity.dp(1)));
                     }
                 }
-                linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, allAppsActivity.dp(212)));
+                cell.setLayoutParams(new AbsListView.LayoutParams(-1, activity.dp(212)));
                 // Checked last, so the dragged app's 25 % alpha overrides the hide-mode alpha.
-                if (appInfo == allAppsActivity.draggedApp) {
-                    linearLayout.setAlpha(0.25f);
+                if (app == activity.draggedApp) {
+                    cell.setAlpha(0.25f);
                 }
-                return linearLayout;
+                return cell;
             default:
-                StationPickerDialog stationPickerDialog = (StationPickerDialog) this.owner;
-                StationInfo stationInfo = (StationInfo) stationPickerDialog.stations.get(i);
-                int columnWidth = stationPickerDialog.columnWidth;
-                HomeActivity homeActivity = stationPickerDialog.activity;
+                StationPickerDialog dialog = (StationPickerDialog) this.owner;
+                StationInfo station = (StationInfo) dialog.stations.get(position);
+                int columnWidth = dialog.columnWidth;
+                HomeActivity home = dialog.activity;
                 // A recycled view is reused only if it is a LinearLayout carrying the View[]
                 // holder set below; anything else is rebuilt.
                 if (!(view instanceof LinearLayout) || !(view.getTag() instanceof View[])) {
                     // Square cover size: column width minus the horizontal padding
-                    int size = columnWidth - SplitScreenUtils.floatDpToPx(homeActivity, 28.0f);
-                    LinearLayout itemLayout = new LinearLayout(homeActivity);
+                    int size = columnWidth - SplitScreenUtils.floatDpToPx(home, 28.0f);
+                    LinearLayout itemLayout = new LinearLayout(home);
                     itemLayout.setOrientation(1);
                     itemLayout.setGravity(1);
-                    itemLayout.setPadding(SplitScreenUtils.floatDpToPx(homeActivity, 14.0f), SplitScreenUtils.floatDpToPx(homeActivity, 10.0f), SplitScreenUtils.floatDpToPx(homeActivity, 14.0f), SplitScreenUtils.floatDpToPx(homeActivity, 18.0f));
-                    FrameLayout cardLayout = new FrameLayout(homeActivity);
+                    itemLayout.setPadding(SplitScreenUtils.floatDpToPx(home, 14.0f), SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 14.0f), SplitScreenUtils.floatDpToPx(home, 18.0f));
+                    FrameLayout cardLayout = new FrameLayout(home);
                     GradientDrawable cardBackground = new GradientDrawable();
                     cardBackground.setColor(654311423);
-                    cardBackground.setCornerRadius(SplitScreenUtils.floatDpToPx(homeActivity, 24.0f));
+                    cardBackground.setCornerRadius(SplitScreenUtils.floatDpToPx(home, 24.0f));
                     cardLayout.setBackground(cardBackground);
                     cardLayout.setClipToOutline(true);
-                    TextView initialView = SplitScreenUtils.createTextView(homeActivity, "", 18.0f, SplitScreenUtils.accentColor, false);
+                    TextView initialView = SplitScreenUtils.createTextView(home, "", 18.0f, SplitScreenUtils.accentColor, false);
                     // The initial letter is added before the cover, so it is drawn underneath. It
                     // shows when the cover is hidden or has no image.
                     cardLayout.addView(initialView, new FrameLayout.LayoutParams(-2, -2, 17));
-                    ImageView coverView = new ImageView(homeActivity);
+                    ImageView coverView = new ImageView(home);
                     coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     cardLayout.addView(coverView, new FrameLayout.LayoutParams(-1, -1));
-                    ImageView favoriteView = new ImageView(homeActivity);
-                    favoriteView.setPadding(SplitScreenUtils.floatDpToPx(homeActivity, 10.0f), SplitScreenUtils.floatDpToPx(homeActivity, 10.0f), SplitScreenUtils.floatDpToPx(homeActivity, 10.0f), SplitScreenUtils.floatDpToPx(homeActivity, 10.0f));
-                    FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(SplitScreenUtils.floatDpToPx(homeActivity, 52.0f), SplitScreenUtils.floatDpToPx(homeActivity, 52.0f), 8388661);
-                    favoriteParams.setMargins(0, SplitScreenUtils.floatDpToPx(homeActivity, 8.0f), SplitScreenUtils.floatDpToPx(homeActivity, 8.0f), 0);
+                    ImageView favoriteView = new ImageView(home);
+                    favoriteView.setPadding(SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 10.0f));
+                    FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(SplitScreenUtils.floatDpToPx(home, 52.0f), SplitScreenUtils.floatDpToPx(home, 52.0f), 8388661);
+                    favoriteParams.setMargins(0, SplitScreenUtils.floatDpToPx(home, 8.0f), SplitScreenUtils.floatDpToPx(home, 8.0f), 0);
                     cardLayout.addView(favoriteView, favoriteParams);
                     itemLayout.addView(cardLayout, new LinearLayout.LayoutParams(size, size));
-                    TextView titleView = SplitScreenUtils.createTextView(homeActivity, "", 18.0f, SplitScreenUtils.accentColor, false);
+                    TextView titleView = SplitScreenUtils.createTextView(home, "", 18.0f, SplitScreenUtils.accentColor, false);
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
                     titleView.setMaxLines(2);
                     titleView.setGravity(17);
                     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(size, -2);
-                    titleParams.topMargin = SplitScreenUtils.floatDpToPx(homeActivity, 10.0f);
+                    titleParams.topMargin = SplitScreenUtils.floatDpToPx(home, 10.0f);
                     itemLayout.addView(titleView, titleParams);
                     // Holder order is cover, initial, title, favorite. The reads by index below
                     // depend on it.
@@ -156,27 +148,27 @@ public final class AppListAdapter extends BaseAdapter {
                 TextView titleView = (TextView) views[2];
                 ImageView favoriteView = (ImageView) views[3];
                 // The empty check is needed because substring(0, 1) throws on an empty string.
-                initialView.setText(stationInfo.key.isEmpty() ? "" : stationInfo.key.substring(0, 1));
-                titleView.setText(stationInfo.key);
-                stationPickerDialog.bindFavoriteIcon(favoriteView, stationInfo);
+                initialView.setText(station.key.isEmpty() ? "" : station.key.substring(0, 1));
+                titleView.setText(station.key);
+                dialog.bindFavoriteIcon(favoriteView, station);
                 // The click listeners are replaced on every bind so a recycled cell acts on its
                 // current station.
-                favoriteView.setOnClickListener(new ClickHandler(stationPickerDialog, stationInfo, favoriteView, 3));
-                if (stationInfo.name != null) {
+                favoriteView.setOnClickListener(new ClickHandler(dialog, station, favoriteView, 3));
+                if (station.name != null) {
                     coverView.setVisibility(0);
                     // The image is cleared before loading so a recycled cell does not keep the
                     // previous station's cover.
                     coverView.setImageDrawable(null);
                     // The requested size equals the square cover size used when the cell was
                     // built.
-                    ImageLoader.load(coverView, Uri.parse(stationInfo.name), columnWidth - SplitScreenUtils.floatDpToPx(homeActivity, 28.0f));
+                    ImageLoader.load(coverView, Uri.parse(station.name), columnWidth - SplitScreenUtils.floatDpToPx(home, 28.0f));
                 } else {
                     // With no cover URI, the image is removed from layout and the initial letter
                     // shows.
                     coverView.setVisibility(8);
                 }
-                view.setContentDescription(stationInfo.key);
-                view.setOnClickListener(new ClickDispatcher(stationPickerDialog, stationInfo, 6));
+                view.setContentDescription(station.key);
+                view.setOnClickListener(new ClickDispatcher(dialog, station, 6));
                 return view;
         }
     }
