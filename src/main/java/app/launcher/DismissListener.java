@@ -2,7 +2,6 @@ package app.launcher;
 
 import android.content.DialogInterface;
 
-import com.renverix.atlaslauncher.HomeActivity;
 
 import java.util.concurrent.ExecutorService;
 
@@ -22,7 +21,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         // kinds run the Runnable payload.
         switch (this.kind) {
             case 0:
-                int navBarColor = HomeActivity.navBarColor;
                 ExecutorService svc = (ExecutorService) obj;
                 svc.shutdownNow();
                 break;

@@ -18,35 +18,31 @@ public final class ListEditTask implements Runnable {
     public final int index;
     public final LinearLayout layout;
 
-    public ListEditTask(SettingsActivity activity, ArrayList list, int i, LinearLayout linearLayout, int i2) {
-        this.action = i2;
+    public ListEditTask(SettingsActivity activity, ArrayList list, int index, LinearLayout layout, int action) {
+        this.action = action;
         this.activity = activity;
         this.list = list;
-        this.index = i;
-        this.layout = linearLayout;
+        this.index = index;
+        this.layout = layout;
     }
 
     @Override
     public final void run() {
-        LinearLayout linearLayout = this.layout;
-        int i = this.index;
-        ArrayList arrayList = this.list;
-        SettingsActivity settingsActivity = this.activity;
         switch (this.action) {
             case 0:
                 // index must be at least 1, or the swap throws IndexOutOfBoundsException.
-                Collections.swap(arrayList, i, i - 1);
-                settingsActivity.saveFavorites(arrayList, linearLayout);
+                Collections.swap(list, index, index - 1);
+                activity.saveFavorites(list, layout);
                 break;
             case 1:
                 // index must be below size - 1, or the swap throws.
-                Collections.swap(arrayList, i, i + 1);
-                settingsActivity.saveFavorites(arrayList, linearLayout);
+                Collections.swap(list, index, index + 1);
+                activity.saveFavorites(list, layout);
                 break;
             default:
                 // remove(int) removes by position, not by value.
-                arrayList.remove(i);
-                settingsActivity.saveFavorites(arrayList, linearLayout);
+                list.remove(index);
+                activity.saveFavorites(list, layout);
                 break;
         }
     }

@@ -5,7 +5,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,44 +40,41 @@ public final class MultiActionTask implements Runnable {
     public final Object second;
 
     /**
-     * The argument order differs from the field order: obj goes to third and str goes to second.
+     * The argument order differs from the field order: third comes before second.
      */
-    public MultiActionTask(Activity activity, Object obj, String str, int i) {
-        this.actionType = i;
+    public MultiActionTask(Activity activity, Object third, String second, int actionType) {
+        this.actionType = actionType;
         this.first = activity;
-        this.third = obj;
-        this.second = str;
+        this.third = third;
+        this.second = second;
     }
 
-    public MultiActionTask(Object obj, Object obj2, Object obj3, int i) {
-        this.actionType = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public MultiActionTask(Object first, Object second, Object third, int actionType) {
+        this.actionType = actionType;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     /**
-     * Type 3: the bitmap is applied only if the view's tag still equals str.
+     * Type 3: the bitmap is applied only if the view's tag still equals tag.
      */
-    public MultiActionTask(String str, ImageView imageView, Bitmap bitmap) {
+    public MultiActionTask(String tag, ImageView imageView, Bitmap bitmap) {
         this.actionType = 3;
-        this.second = str;
+        this.second = tag;
         this.first = imageView;
         this.third = bitmap;
     }
 
     @Override
     public final void run() {
-        Object first = this.first;
-        Object third = this.third;
-        Object second = this.second;
         switch (this.actionType) {
             case 0:
-                AllAppsActivity activity = (AllAppsActivity) first;
+                AllAppsActivity allApps = (AllAppsActivity) first;
                 String packageName = (String) second;
-                boolean forceStopPackage = SplitScreenUtils.forceStopPackage(packageName);
+                boolean stopped = SplitScreenUtils.forceStopPackage(packageName);
                 AppEntry entry = (AppEntry) third;
-                Toast.makeText(activity, forceStopPackage ? entry.label + " остановлено" : "Не удалось остановить", 0).show();
+                Toast.makeText(allApps, stopped ? entry.label + " остановлено" : "Не удалось остановить", Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 OpenAppsPanel panel = (OpenAppsPanel) first;
@@ -87,12 +83,11 @@ public final class MultiActionTask implements Runnable {
                 if (panel.visible) {
                     // findViewWithTag compares with equals, so the row tags must be Integer task
                     // ids for this lookup to match.
-                    View findViewWithTag = panel.appsContainer.findViewWithTag(taskId);
-                    if (findViewWithTag != null) {
-                        Bitmap bitmap = (Bitmap) third;
-                        RoundedPreviewView roundedPreviewView = (RoundedPreviewView) findViewWithTag.findViewById(R.id.shade_span);
-                        roundedPreviewView.image = bitmap;
-                        roundedPreviewView.invalidate();
+                    View card = panel.appsContainer.findViewWithTag(taskId);
+                    if (card != null) {
+                        RoundedPreviewView preview = card.findViewById(R.id.shade_span);
+                        preview.image = (Bitmap) third;
+                        preview.invalidate();
                     }
                 }
                 return;
@@ -107,9 +102,7 @@ public final class MultiActionTask implements Runnable {
                 // The view may have been rebound to another item while the bitmap loaded. A tag
                 // mismatch drops the bitmap.
                 if (expectedTag.equals(tag)) {
-                    Bitmap bitmap2 = (Bitmap) third;
-                    imageView.setImageBitmap(bitmap2);
-                    return;
+                    imageView.setImageBitmap((Bitmap) third);
                 }
                 return;
             case 4:
@@ -131,19 +124,17 @@ public final class MultiActionTask implements Runnable {
                 scrollView.scrollTo(0, top);
                 return;
             case 6:
-                SettingsActivity activity2 = (SettingsActivity) first;
-                int intervalUnitIndex = activity2.prefs.getInt("wallpaper_slideshow_unit", 0);
-                ((TextView) second).setVisibility(intervalUnitIndex == 0 ? 8 : 0);
+                SettingsActivity settings = (SettingsActivity) first;
+                int intervalUnitIndex = settings.prefs.getInt("wallpaper_slideshow_unit", 0);
+                ((TextView) second).setVisibility(intervalUnitIndex == 0 ? View.GONE : View.VISIBLE);
                 SeekBar seekBar = (SeekBar) third;
-                seekBar.setVisibility(intervalUnitIndex != 0 ? 0 : 8);
+                seekBar.setVisibility(intervalUnitIndex != 0 ? View.VISIBLE : View.GONE);
                 if (intervalUnitIndex != 0) {
-                    SharedPreferences sharedPrefs = activity2.prefs;
                     int[] slideshowUnits = HomeActivity.slideshowUnits;
                     // Clamps the stored interval (default 15) to [1, unit maximum]. Example: with
                     // a maximum of 60 and a stored value of 90, the position becomes 60 and the
                     // progress becomes 59.
-                    int seekPosition = (int) Math.min((long) slideshowUnits[intervalUnitIndex], (long) sharedPrefs.getInt("wallpaper_slideshow_interval", 15));
-                    seekPosition = (int) Math.max(1L, (long) seekPosition);
+                    int seekPosition = Math.max(1, Math.min(slideshowUnits[intervalUnitIndex], settings.prefs.getInt("wallpaper_slideshow_interval", 15)));
                     // The seek bar is zero-based, so max and progress are offset by one from the
                     // interval value.
                     seekBar.setMax(slideshowUnits[intervalUnitIndex] - 1);
@@ -157,14 +148,13 @@ public final class MultiActionTask implements Runnable {
                 }
                 return;
             case 7:
-                int[] tabTitles = SettingsActivity.tabTitles;
-                SettingsActivity activity3 = (SettingsActivity) first;
+                SettingsActivity tileSettings = (SettingsActivity) first;
                 LinearLayout rowContainer = (LinearLayout) second;
                 Runnable[] refreshers = (Runnable[]) third;
                 // Rows are rebuilt from scratch on every run, so clearing first prevents duplicate
                 // rows.
                 rowContainer.removeAllViews();
-                ArrayList selected = ShadePanel.selectedTiles(activity3.prefs);
+                ArrayList selected = ShadePanel.selectedTiles(tileSettings.prefs);
                 // Enabled tiles come first in their saved order. Every remaining known key is
                 // appended after them.
                 ArrayList<String> ordered = new ArrayList<>(selected);
@@ -178,18 +168,18 @@ public final class MultiActionTask implements Runnable {
                     // This is -1 for tiles that are off, so the move buttons below stay disabled
                     // for them.
                     int index = selected.indexOf(key);
-                    LinearLayout row = new LinearLayout(activity3);
+                    LinearLayout row = new LinearLayout(tileSettings);
                     row.setGravity(16);
-                    Switch toggle = new Switch(activity3);
+                    Switch toggle = new Switch(tileSettings);
                     toggle.setText(ShadePanel.titleFor(key));
                     toggle.setTextColor(isOn ? SplitScreenUtils.primaryTextColor : SplitScreenUtils.secondaryTextColor);
                     toggle.setTextSize(15.0f);
                     toggle.setChecked(isOn);
-                    toggle.setOnCheckedChangeListener(new ShadeTileToggleListener(activity3, key, rowContainer, refreshers));
+                    toggle.setOnCheckedChangeListener(new ShadeTileToggleListener(tileSettings, key, rowContainer, refreshers));
                     row.addView(toggle, new LinearLayout.LayoutParams(0, -2, 1.0f));
                     int[] deltas = {-1, 1};
                     for (int delta : deltas) {
-                        View button = SplitScreenUtils.createButton(activity3, delta < 0 ? "↑" : "↓");
+                        View button = SplitScreenUtils.createButton(tileSettings, delta < 0 ? "↑" : "↓");
                         boolean enabled = false;
                         if (isOn) {
                             int target = index + delta;
@@ -200,25 +190,18 @@ public final class MultiActionTask implements Runnable {
                             }
                         }
                         button.setEnabled(enabled);
-                        float alpha;
-                        if (enabled) {
-                            alpha = 1.0f;
-                        } else {
-                            alpha = 0.3f;
-                        }
-                        button.setAlpha(alpha);
-                        button.setOnClickListener(new MoveTileClickListener(activity3, index, delta, refreshers));
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(SplitScreenUtils.dpToPx(activity3, 56), SplitScreenUtils.dpToPx(activity3, 44));
-                        lp.leftMargin = SplitScreenUtils.dpToPx(activity3, 8);
+                        button.setAlpha(enabled ? 1.0f : 0.3f);
+                        button.setOnClickListener(new MoveTileClickListener(tileSettings, index, delta, refreshers));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(SplitScreenUtils.dpToPx(tileSettings, 56), SplitScreenUtils.dpToPx(tileSettings, 44));
+                        lp.leftMargin = SplitScreenUtils.dpToPx(tileSettings, 8);
                         row.addView(button, lp);
                     }
-                    rowContainer.addView(row, activity3.blockParams(6, -2));
+                    rowContainer.addView(row, tileSettings.blockParams(6, -2));
                 }
                 return;
             case 8:
                 IShellCommandExecutor shell = (IShellCommandExecutor) third;
                 String command = (String) second;
-                String[][] presetCommands = ShellConsoleActivity.presetCommands;
                 ShellConsoleActivity shellActivity = (ShellConsoleActivity) first;
                 String result;
                 try {

@@ -22,61 +22,41 @@ public final class VideoPreviewTask implements Runnable {
     public final String uriString;
     public final int mode;
 
-    public VideoPreviewTask(SettingsActivity activity, String str, int i, String str2, int i2) {
+    public VideoPreviewTask(SettingsActivity activity, String path, int frameSize, String uriString, int mode) {
         this.activity = activity;
-        this.path = str;
-        this.frameSize = i;
-        this.uriString = str2;
-        this.mode = i2;
+        this.path = path;
+        this.frameSize = frameSize;
+        this.uriString = uriString;
+        this.mode = mode;
     }
 
     @Override
     public final void run() {
-        SettingsActivity activity = this.activity;
-        String str = this.path;
-        int i = this.frameSize;
         Bitmap bitmap = null;
-        if (str != null) {
-            Uri uri = Uri.parse(str);
-            int i2 = VideoTextureView.INIT_STATE;
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        if (path != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                mediaMetadataRetriever.setDataSource(activity, uri);
+                retriever.setDataSource(activity, Uri.parse(path));
                 // On API 27 and above, frameSize is used as both the width and the height of the
                 // frame; older versions take getFrameAtTime's default frame.
-                Bitmap frameAtTime = Build.VERSION.SDK_INT >= 27 ? VideoFrameExtractor.extractFrame(mediaMetadataRetriever, i, i) : mediaMetadataRetriever.getFrameAtTime();
+                bitmap = Build.VERSION.SDK_INT >= 27 ? VideoFrameExtractor.extractFrame(retriever, frameSize, frameSize) : retriever.getFrameAtTime();
+            } catch (RuntimeException ignored) {
+                // No frame: the preview gets a null bitmap.
+            } finally {
+                // The retriever is released on every path; a failed release is only logged and
+                // the frame is kept. Any other Throwable is rethrown after release, so no UI
+                // callback is posted.
                 try {
-                    // The retriever is released on every path; a failed release is only logged and
-                    // the frame is kept.
-                    mediaMetadataRetriever.release();
-                    bitmap = frameAtTime;
+                    retriever.release();
                 } catch (IOException e) {
                     Log.w("GeeLauncher", "Cannot release video preview", e);
-                    bitmap = frameAtTime;
                 }
-            } catch (RuntimeException unused) {
-                try {
-                    mediaMetadataRetriever.release();
-                } catch (IOException e2) {
-                    Log.w("GeeLauncher", "Cannot release video preview", e2);
-                }
-            } catch (Throwable th) {
-                try {
-                    mediaMetadataRetriever.release();
-                } catch (IOException e3) {
-                    Log.w("GeeLauncher", "Cannot release video preview", e3);
-                }
-                // Any other Throwable is rethrown after release, so no UI callback is posted.
-                throw th;
             }
-        } else {
-            String str2 = this.uriString;
-            if (str2 != null) {
-                bitmap = HomeActivity.decodeSampledBitmap(activity, Uri.parse(str2), i);
-            }
+        } else if (uriString != null) {
+            bitmap = HomeActivity.decodeSampledBitmap(activity, Uri.parse(uriString), frameSize);
         }
         // bitmap is null when both sources are null or extraction failed; path is passed along
         // with it.
-        activity.runOnUiThread(new ActionRunnable2(activity, this.mode, bitmap, str, 3));
+        activity.runOnUiThread(new ActionRunnable2(activity, this.mode, bitmap, path, 3));
     }
 }

@@ -145,7 +145,6 @@ public final class WidgetDragListener implements View.OnTouchListener {
         HomeActivity activity = this.activity;
         if (action2 == MotionEvent.ACTION_MOVE) {
             float rawDeltaX = event.getRawX() - downX;
-            int navBarColor = HomeActivity.navBarColor;
             // Deltas are in dp because item coordinates are kept in dp and turned back into pixels
             // with dp() for layout.
             int deltaX = activity.pxToDp(rawDeltaX);

@@ -27,7 +27,6 @@ public final class WidgetMenuClickListener implements AdapterView.OnItemClickLis
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int pos, long id) {
-        int navBarColor = HomeActivity.navBarColor;
         HomeActivity act = home;
         // The dialog closes first, whatever the choice, even when placement later fails.
         dialog.dismiss();
