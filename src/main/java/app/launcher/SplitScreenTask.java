@@ -29,7 +29,7 @@ public final class SplitScreenTask implements Runnable {
 
     @Override
     public final void run() {
-        View view;
+        View menuPanel;
         switch (this.action) {
             case 0:
                 GestureFilterService.log("unregister did not finish within 2s");
@@ -52,20 +52,20 @@ public final class SplitScreenTask implements Runnable {
                 // Adds at most one cover view over the last split bounds; it is skipped if one
                 // exists or if the bounds or the window manager are missing.
                 if (OverlayManager.dividerView == null && OverlayManager.lastBounds != null && OverlayManager.windowManager != null) {
-                    view = OverlayManager.menuPanel;
-                    if (view != null) {
-                        view.setAlpha(0.0f);
+                    menuPanel = OverlayManager.menuPanel;
+                    if (menuPanel != null) {
+                        menuPanel.setAlpha(0.0f);
                     }
                     OverlayManager.dividerView = new View(OverlayManager.appContext);
                     // ARGB 0x01000000 is black at alpha 1 of 255, so the view is nearly invisible
                     // but still covers the area.
-                    OverlayManager.dividerView.setBackgroundColor(16777216);
+                    OverlayManager.dividerView.setBackgroundColor(0x01000000);
                     OverlayManager.dividerView.setOnTouchListener(new TouchInterceptListener(3));
-                    WindowManager.LayoutParams layoutParams = OverlayManager.createLayoutParams(OverlayManager.lastBounds.width(), OverlayManager.lastBounds.height(), false);
-                    layoutParams.x = OverlayManager.lastBounds.left;
-                    layoutParams.y = OverlayManager.lastBounds.top;
+                    WindowManager.LayoutParams coverParams = OverlayManager.createLayoutParams(OverlayManager.lastBounds.width(), OverlayManager.lastBounds.height(), false);
+                    coverParams.x = OverlayManager.lastBounds.left;
+                    coverParams.y = OverlayManager.lastBounds.top;
                     try {
-                        OverlayManager.windowManager.addView(OverlayManager.dividerView, layoutParams);
+                        OverlayManager.windowManager.addView(OverlayManager.dividerView, coverParams);
                     } catch (RuntimeException unused) {
                         // Reset so a later run can try adding the view again.
                         OverlayManager.dividerView = null;
@@ -77,16 +77,16 @@ public final class SplitScreenTask implements Runnable {
                 OverlayManager.hideSplitPreview();
                 break;
             case 6:
-                Context context2 = OverlayManager.appContext;
-                ComponentName storedComponent = SplitScreenUtils.getStoredComponent(context2, "split_top");
-                ComponentName storedComponent2 = SplitScreenUtils.getStoredComponent(context2, "split_bottom");
+                Context appContext = OverlayManager.appContext;
+                ComponentName top = SplitScreenUtils.getStoredComponent(appContext, "split_top");
+                ComponentName bottom = SplitScreenUtils.getStoredComponent(appContext, "split_bottom");
                 // Nothing happens without a stored top app. If a bottom app is stored, it is
                 // closed before the top opens in a window.
-                if (storedComponent != null) {
-                    if (storedComponent2 != null) {
-                        SplitScreenUtils.closeAndGoHome(context2, storedComponent2);
+                if (top != null) {
+                    if (bottom != null) {
+                        SplitScreenUtils.closeAndGoHome(appContext, bottom);
                     }
-                    SplitScreenUtils.openInWindow(context2, storedComponent, null);
+                    SplitScreenUtils.openInWindow(appContext, top, null);
                 }
                 break;
             case 7:
@@ -110,11 +110,11 @@ public final class SplitScreenTask implements Runnable {
             case 13:
                 break;
             default:
-                view = OverlayManager.menuPanel;
-                if (view != null) {
+                menuPanel = OverlayManager.menuPanel;
+                if (menuPanel != null) {
                     // Fades the menu panel over 450 ms, then runs action 4 to place the cover
                     // view; with no panel, nothing happens.
-                    view.animate().alpha(0.0f).setDuration(450L).withEndAction(new SplitScreenTask(4)).start();
+                    menuPanel.animate().alpha(0.0f).setDuration(450L).withEndAction(new SplitScreenTask(4)).start();
                     break;
                 }
                 break;

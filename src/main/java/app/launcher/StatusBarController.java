@@ -33,8 +33,8 @@ public final class StatusBarController {
      * Both preferences default to true, so the bar is off only when one of them is explicitly
      * false.
      */
-    public static boolean isBarEnabled(SharedPreferences sharedPreferences) {
-        return sharedPreferences.getBoolean("gee_status_bar", true) && sharedPreferences.getBoolean("nav_bar_enabled", true);
+    public static boolean isBarEnabled(SharedPreferences prefs) {
+        return prefs.getBoolean("gee_status_bar", true) && prefs.getBoolean("nav_bar_enabled", true);
     }
 
     public StatusBarController(GeeStatusBar statusBar, StatusBarRunnable leftAction, StatusBarRunnable centerAction, StatusBarRunnable rightAction, StatusBarBooleanSupplier popupFactory) {
@@ -64,16 +64,15 @@ public final class StatusBarController {
         row.addView(divider, lp);
     }
 
-    public final void openHome(String str) {
+    public final void openHome(String flag) {
         // rightAction always runs before home is started, whether or not a flag is passed.
         this.rightAction.run();
-        Intent intent = null;
-        Intent homeIntent = new Intent(this.statusBar, HomeActivity.class).addFlags(0x10000000);
-        if (str != null) {
-            // When str is non-null, it is used as a boolean extra key set to true.
-            intent = homeIntent.putExtra(str, true);
+        Intent homeIntent = new Intent(this.statusBar, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (flag != null) {
+            // When flag is non-null, it is used as a boolean extra key set to true.
+            homeIntent.putExtra(flag, true);
         }
-        this.statusBar.startActivity(intent != null ? intent : homeIntent);
+        this.statusBar.startActivity(homeIntent);
     }
 
     public final LinearLayout addButton(LinearLayout row, int glyph, String label, Runnable action) {
@@ -100,15 +99,12 @@ public final class StatusBarController {
     }
 
     public final void showPopup(View anchor, VerticalSliderView slider) {
-        boolean z = false;
         // Tapping the anchor whose popup is already open only closes it. A tap on another anchor
         // replaces the popup.
-        if (this.popupView != null && anchor.equals(this.popupView.getTag())) {
-            z = true;
-        }
+        boolean sameAnchor = this.popupView != null && anchor.equals(this.popupView.getTag());
         hidePopup();
         // A null slider just closes any open popup.
-        if (!z && slider != null) {
+        if (!sameAnchor && slider != null) {
             this.popupView = new BackKeyLayout(this, this.statusBar, 1);
             this.popupView.setTag(anchor);
             this.popupView.setFocusableInTouchMode(true);

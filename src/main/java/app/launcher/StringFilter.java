@@ -12,19 +12,18 @@ public final class StringFilter implements Predicate {
     public final int type;
     public final ArrayList list;
 
-    public StringFilter(ArrayList arrayList, int i) {
-        this.type = i;
-        this.list = arrayList;
+    public StringFilter(ArrayList list, int type) {
+        this.type = type;
+        this.list = list;
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object item) {
         switch (this.type) {
             case 0:
-                return this.list.contains((String) obj);
+                return this.list.contains((String) item);
             default:
-                String str = (String) obj;
-                return !this.list.contains(str);
+                return !this.list.contains((String) item);
         }
     }
 }

@@ -15,38 +15,33 @@ public final class SwitchToggleConsumer implements BiConsumer {
     public final int type;
     public final SettingsActivity activity;
 
-    public SwitchToggleConsumer(SettingsActivity settingsActivity, int i) {
-        this.type = i;
-        this.activity = settingsActivity;
+    public SwitchToggleConsumer(SettingsActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object packageName, Object checked) {
+        SharedPreferences prefs = this.activity.prefs;
         switch (this.type) {
             case 0:
-                String str = (String) obj;
-                boolean booleanValue = ((Boolean) obj2).booleanValue();
-                SharedPreferences sharedPreferences = this.activity.prefs;
-                ArrayList switchHidden = OpenAppsPanel.switchHidden(sharedPreferences);
+                ArrayList<String> hidden = OpenAppsPanel.switchHidden(prefs);
                 // Removing first keeps entries unique. Type 0 adds to the hidden list when the
                 // switch is off. Other types add to the full-screen list when it is on.
-                switchHidden.remove(str);
-                if (!booleanValue) {
-                    switchHidden.add(str);
+                hidden.remove(packageName);
+                if (!(Boolean) checked) {
+                    hidden.add((String) packageName);
                 }
                 // apply() persists asynchronously. The in-memory preferences update at once.
-                sharedPreferences.edit().putString("switcher_hidden", TextUtils.join(",", switchHidden)).apply();
+                prefs.edit().putString("switcher_hidden", TextUtils.join(",", hidden)).apply();
                 return;
             default:
-                String str2 = (String) obj;
-                boolean booleanValue2 = ((Boolean) obj2).booleanValue();
-                SharedPreferences sharedPreferences2 = this.activity.prefs;
-                ArrayList readFullScreenPackages = OneOsMediaClient.readFullScreenPackages(sharedPreferences2);
-                readFullScreenPackages.remove(str2);
-                if (booleanValue2) {
-                    readFullScreenPackages.add(str2);
+                ArrayList fullScreen = OneOsMediaClient.readFullScreenPackages(prefs);
+                fullScreen.remove(packageName);
+                if ((Boolean) checked) {
+                    fullScreen.add(packageName);
                 }
-                sharedPreferences2.edit().putString("workspace_full_screen", TextUtils.join(",", readFullScreenPackages)).apply();
+                prefs.edit().putString("workspace_full_screen", TextUtils.join(",", fullScreen)).apply();
                 return;
         }
     }

@@ -10,7 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,28 +29,24 @@ public final class TaskListUpdater implements Runnable {
     public final int mode;
     public final OpenAppsPanel panel;
     public final ArrayList tasks;
+
     public TaskListUpdater(OpenAppsPanel panel, ArrayList tasks, int mode) {
         this.mode = mode;
         this.panel = panel;
         this.tasks = tasks;
     }
+
     @Override
     public final void run() {
         switch (this.mode) {
             case 0: {
-                OpenAppsPanel panel = this.panel;
                 // The task list may arrive after the panel closed; then no cards are built.
                 if (panel.visible) {
-                    ArrayList tasks = this.tasks;
-                    int size = tasks.size();
-                    int i = 0;
-                    while (i < size) {
-                        ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) tasks.get(i);
-                        i++;
-                        ViewGroup viewGroup = panel.appsContainer;
+                    for (Object item : tasks) {
+                        ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) item;
                         ComponentName component = task.baseIntent.getComponent();
                         GeeStatusBar statusBar = panel.statusBar;
-                        android.content.pm.PackageManager packageManager = statusBar.getPackageManager();
+                        PackageManager packageManager = statusBar.getPackageManager();
                         String packageName = component.getPackageName();
                         // Remembers the package per task id so the closing mode can find it after
                         // the task is gone.
@@ -57,10 +54,10 @@ public final class TaskListUpdater implements Runnable {
                         // The package name stands in as the label when the package cannot be
                         // found; the icon then stays empty.
                         String applicationLabel = packageName;
-                        Drawable drawable = null;
+                        Drawable icon = null;
                         try {
-                            applicationLabel = String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(component.getPackageName(), 0)));
-                            drawable = packageManager.getApplicationIcon(component.getPackageName());
+                            applicationLabel = String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)));
+                            icon = packageManager.getApplicationIcon(packageName);
                         } catch (PackageManager.NameNotFoundException ignored) {
                         }
                         int height = panel.getPanelHeight();
@@ -68,76 +65,65 @@ public final class TaskListUpdater implements Runnable {
                         // 1920×720 display with height 360 gives 960.
                         int cardWidth = Math.round(
                                 (float) (statusBar.getResources().getDisplayMetrics().widthPixels * height) / statusBar.getResources().getDisplayMetrics().heightPixels);
-                        LinearLayout linearLayout = new LinearLayout(statusBar);
-                        // 1 is VERTICAL.
-                        linearLayout.setOrientation(1);
+                        LinearLayout card = new LinearLayout(statusBar);
+                        card.setOrientation(LinearLayout.VERTICAL);
                         // The task id tag identifies the card later.
-                        linearLayout.setTag(Integer.valueOf(task.taskId));
+                        card.setTag(task.taskId);
                         LinearLayout header = new LinearLayout(statusBar);
-                        // 16 is CENTER_VERTICAL.
-                        header.setGravity(16);
-                        ImageView imageView = new ImageView(statusBar);
-                        if (drawable != null) {
-                            imageView.setImageDrawable(new RoundedIconDrawable(drawable, floatDpToPx(statusBar, 2.0f)));
+                        header.setGravity(Gravity.CENTER_VERTICAL);
+                        ImageView iconView = new ImageView(statusBar);
+                        if (icon != null) {
+                            iconView.setImageDrawable(new RoundedIconDrawable(icon, floatDpToPx(statusBar, 2.0f)));
                         }
-                        header.addView(imageView, new LinearLayout.LayoutParams(floatDpToPx(statusBar, 56.0f), floatDpToPx(statusBar, 56.0f)));
+                        header.addView(iconView, new LinearLayout.LayoutParams(floatDpToPx(statusBar, 56.0f), floatDpToPx(statusBar, 56.0f)));
                         TextView label = createTextView(statusBar, applicationLabel, 22.0f, idleTextColor, true);
                         label.setEllipsize(TextUtils.TruncateAt.END);
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-                        layoutParams.leftMargin = floatDpToPx(statusBar, 14.0f);
-                        header.addView(label, layoutParams);
-                        linearLayout.addView(header, new LinearLayout.LayoutParams(cardWidth, -2));
-                        RoundedPreviewView roundedPreviewView = new RoundedPreviewView(statusBar, drawable);
-                        roundedPreviewView.setId(R.id.shade_span);
+                        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                        labelParams.leftMargin = floatDpToPx(statusBar, 14.0f);
+                        header.addView(label, labelParams);
+                        card.addView(header, new LinearLayout.LayoutParams(cardWidth, -2));
+                        RoundedPreviewView preview = new RoundedPreviewView(statusBar, icon);
+                        preview.setId(R.id.shade_span);
                         LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(cardWidth, height);
                         previewParams.topMargin = floatDpToPx(statusBar, 14.0f);
-                        linearLayout.addView(roundedPreviewView, previewParams);
-                        LinearLayout.LayoutParams layoutParamsApps = new LinearLayout.LayoutParams(cardWidth, -2);
-                        layoutParamsApps.rightMargin = floatDpToPx(statusBar, 28.0f);
-                        linearLayout.setLayoutParams(layoutParamsApps);
+                        card.addView(preview, previewParams);
+                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, -2);
+                        cardParams.rightMargin = floatDpToPx(statusBar, 28.0f);
+                        card.setLayoutParams(cardParams);
                         int scaledTouchSlop = ViewConfiguration.get(statusBar).getScaledTouchSlop();
                         // New arrays for every card, so each swipe listener keeps its own touch
                         // position and state.
                         float[] touchPoint = new float[2];
                         boolean[] touchState = new boolean[1];
-                        linearLayout.setOnTouchListener(new TaskSwipeListener(panel, touchPoint, touchState, scaledTouchSlop, height, task));
-                        viewGroup.addView(linearLayout);
+                        card.setOnTouchListener(new TaskSwipeListener(panel, touchPoint, touchState, scaledTouchSlop, height, task));
+                        panel.appsContainer.addView(card);
                     }
-                    // 0 is VISIBLE and 8 is GONE: the empty message shows only when there are no
-                    // tasks.
-                    panel.emptyView.setVisibility(tasks.isEmpty() ? 0 : 8);
-                    return;
+                    // The empty message shows only when there are no tasks.
+                    panel.emptyView.setVisibility(tasks.isEmpty() ? View.VISIBLE : View.GONE);
                 }
                 return;
             }
             default: {
-                OpenAppsPanel panel = this.panel;
-                boolean[] stillRunning = new boolean[1];
-                ArrayList tasks = this.tasks;
-                int size = tasks.size();
-                int runningTaskInfo = 0;
-                while (runningTaskInfo < size) {
-                    Object task = tasks.get(runningTaskInfo);
-                    runningTaskInfo++;
+                boolean stillRunning = false;
+                for (Object task : tasks) {
                     // In this mode the list holds task ids, not task infos.
-                    Integer num = (Integer) task;
-                    SplitScreenUtils.removeTask(num);
+                    Integer taskId = (Integer) task;
+                    SplitScreenUtils.removeTask(taskId);
                     // The package comes from the entry recorded when the card was built.
-                    String packageName = (String) panel.iconCache.get(num);
+                    String packageName = (String) panel.iconCache.get(taskId);
                     if (panel.isSwitchable(packageName)) {
                         if (panel.isAppRunning(packageName)) {
                             // A package still running is not stopped; it only triggers the single
                             // follow-up below.
-                            stillRunning[0] = true;
+                            stillRunning = true;
                         } else {
                             SplitScreenUtils.forceStopPackage(packageName);
                         }
                     }
                 }
-                if (stillRunning[0]) {
+                if (stillRunning) {
                     // Posted once after the loop, however many packages were still running.
                     panel.mainHandler.post(new HomeTask(panel, 2));
-                    return;
                 }
                 return;
             }
