@@ -52,8 +52,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intent launchIntentForPackage = geeStatusBar.getPackageManager().getLaunchIntentForPackage("com.example.gnssshare");
                 // If the package has no launch intent, the click does nothing.
                 if (launchIntentForPackage != null) {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the activity starts in its own task.
-                    geeStatusBar.startActivity(launchIntentForPackage.addFlags(268435456));
+                    geeStatusBar.startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 }
                 return;
@@ -64,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 LinksActivity.startWithTab(geeStatusBar, 1);
                 return;
             default:
-                geeStatusBar.startActivity(new Intent(geeStatusBar, HomeActivity.class).addFlags(268435456));
+                geeStatusBar.startActivity(new Intent(geeStatusBar, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
         }
     }

@@ -29,29 +29,25 @@ public final class ActionClickListener3 implements View.OnClickListener {
         // Variants 0 to 6 have their own branches. Any other value falls to the default branch,
         // which expects a SettingsActivity target.
         switch (variant) {
-            case 0: {
-	      AllAppsActivity o6 = (AllAppsActivity) target;
-                o6.finish();
-	      break;
-            }
-            case 1: {
-	      OptionsDialog o1 = (OptionsDialog) target;
-                o1.dismiss();
-	      break;
-            }
+            case 0:
+                ((AllAppsActivity) target).finish();
+                break;
+            case 1:
+                ((OptionsDialog) target).dismiss();
+                break;
             case 2: {
-	      ClimateController controller = ((ClimatePanel) target).climateState;
+                ClimateController controller = ((ClimatePanel) target).climateState;
                 // Toggle the property
                 controller.setValue(268501248, Integer.MIN_VALUE,
                         !controller.isEnabled(268501248, Integer.MIN_VALUE) ? 1 : 0);
-	      break;
+                break;
             }
             case 3: {
-	      ShadePanel o4 = (ShadePanel) target;
+                ShadePanel shade = (ShadePanel) target;
                 // The panel is hidden before the settings page opens. A failed start shows a short
                 // toast instead of crashing.
-                o4.hide();
-                Context context = o4.statusBar;
+                shade.hide();
+                Context context = shade.statusBar;
                 final Intent intent = new Intent(context, SettingsActivity.class)
                         .putExtra("page", 5);
                 try {
@@ -61,27 +57,19 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 } catch (RuntimeException e) {
                     Toast.makeText(context, "Не удалось открыть", Toast.LENGTH_SHORT).show();
                 }
-	      break;
-      }
-            case 4: {
-	      Dialog o3 = (Dialog) target;
-                o3.dismiss();
-	      break;
+                break;
             }
-            case 5: {
-	      LinksActivity o5 = (LinksActivity) target;
-                o5.finish();
-	      break;
-      }
-            case 6: {
-	      StationPickerDialog o9 = (StationPickerDialog) target;
-                o9.dismiss();
-	      break;
-            }
-            default: {
-      SettingsActivity o7 = (SettingsActivity) target;
-                SplitScreenUtils.showQrDialog(o7);
-            }
+            case 4:
+                ((Dialog) target).dismiss();
+                break;
+            case 5:
+                ((LinksActivity) target).finish();
+                break;
+            case 6:
+                ((StationPickerDialog) target).dismiss();
+                break;
+            default:
+                SplitScreenUtils.showQrDialog((SettingsActivity) target);
         }
     }
 }

@@ -2,6 +2,7 @@ package app.launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -50,7 +51,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 SettingsActivity settingsActivity = (SettingsActivity) activity;
                 // The palette is stored before the theme is applied and broadcast, so both see the
                 // new value.
-                settingsActivity.getSharedPreferences("home", 0).edit().putInt("gee_accent_palette", position).apply();
+                settingsActivity.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putInt("gee_accent_palette", position).apply();
                 SplitScreenUtils.applyTheme(settingsActivity);
                 settingsActivity.sendBroadcast(new Intent("com.geely.geelauncher.THEME_CHANGED").setPackage(settingsActivity.getPackageName()));
                 GeeStatusBar.restart(settingsActivity);

@@ -51,7 +51,7 @@ public final class ActionRunnable2 implements Runnable {
                 Context context = shadePanel.statusBar;
                 // apply() updates the in-memory preferences at once, so the theme and broadcast
                 // steps that follow see the new value before the disk write finishes.
-                context.getSharedPreferences("home", 0).edit().putInt("gee_interface_theme", theme).apply();
+                context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putInt("gee_interface_theme", theme).apply();
                 SplitScreenUtils.applyTheme(context);
                 // setPackage limits the broadcast to this app's own receivers.
                 context.sendBroadcast(new Intent("com.geely.geelauncher.THEME_CHANGED").setPackage(context.getPackageName()));
@@ -63,13 +63,11 @@ public final class ActionRunnable2 implements Runnable {
             case 1: {
                 // The decoded bitmap goes into slot index; the adapter is refreshed so the list
                 // redraws with it.
-                int navColor = HomeActivity.navBarColor;
                 ((Bitmap[]) this.target)[this.index] = (Bitmap) this.value;
                 ((LauncherWidgetAdapter) this.extra).notifyDataSetChanged();
                 return;
             }
             case 2: {
-                int navColor = HomeActivity.navBarColor;
                 HomeActivity homeActivity = (HomeActivity) this.target;
                 // The result is used only while the activity is alive and index still equals
                 // wallpaperResumeCount, so a load that finishes after a newer one started is
@@ -94,7 +92,6 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             }
             case 3: {
-                int[] titles = SettingsActivity.tabTitles;
                 SettingsActivity settingsActivity = (SettingsActivity) this.target;
                 // Same staleness rule as the wallpaper case, checked against refreshCount.
                 if (!settingsActivity.isDestroyed() && this.index == settingsActivity.refreshCount) {
@@ -115,7 +112,6 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             }
             default: {
-                int[] titles = SettingsActivity.tabTitles;
                 SettingsActivity settingsActivity = (SettingsActivity) this.target;
                 // Decoding runs on whatever thread calls run(); index is passed as the size
                 // argument. Only the view update is posted to the UI thread.

@@ -35,7 +35,7 @@ public final class ActionRunner implements Runnable {
                     // accessibility settings with a hint.
                     if (svc == null || !svc.performGlobalAction(1)) {
                         StockHomeRedirectService.openAccessibilitySettings(bar.statusBar);
-                        Toast.makeText(bar.statusBar, "Для «Назад» включите службу GeeLauncher в специальных возможностях Android", 1).show();
+                        Toast.makeText(bar.statusBar, "Для «Назад» включите службу GeeLauncher в специальных возможностях Android", Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -44,22 +44,22 @@ public final class ActionRunner implements Runnable {
                 Context gaCtx = bar.statusBar;
                 Intent gaIntent = gaCtx.getPackageManager().getLaunchIntentForPackage("com.geely.settings");
                 if (gaIntent == null) {
-                    Toast.makeText(gaCtx, "Приложение не установлено", 0).show();
+                    Toast.makeText(gaCtx, "Приложение не установлено", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-                    // from a context that may not be an Activity.
-                    gaCtx.startActivity(gaIntent.addFlags(268435456));
+                    // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a context that
+                    // may not be an Activity.
+                    gaCtx.startActivity(gaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 }
             case 3:
                 Context arCtx = bar.statusBar;
                 Intent arIntent = arCtx.getPackageManager().getLaunchIntentForPackage("com.android.settings");
                 if (arIntent == null) {
-                    Toast.makeText(arCtx, "Приложение не установлено", 0).show();
+                    Toast.makeText(arCtx, "Приложение не установлено", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
-                    arCtx.startActivity(arIntent.addFlags(268435456));
+                    arCtx.startActivity(arIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 }
             case 4:
@@ -68,7 +68,7 @@ public final class ActionRunner implements Runnable {
                 // Opening in a window needs the component, so an intent without one is treated as
                 // not installed.
                 if (intent == null || intent.getComponent() == null) {
-                    Toast.makeText(ctx, "Приложение не установлено", 0).show();
+                    Toast.makeText(ctx, "Приложение не установлено", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     SplitScreenUtils.openInWindow(ctx, intent.getComponent(), null);

@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.DragEvent;
 import android.view.View;
@@ -98,7 +99,7 @@ public final class AppDragListener implements View.OnDragListener {
                     }
                     ai++;
                 }
-                SharedPreferences prefs = act.getSharedPreferences("home", 0);
+                SharedPreferences prefs = act.getSharedPreferences("home", Context.MODE_PRIVATE);
                 String json = orderArr.toString();
                 prefs.edit().putString("all_apps_order", json).apply();
                 return true;

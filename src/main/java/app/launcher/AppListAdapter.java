@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -64,8 +65,8 @@ public final class AppListAdapter extends BaseAdapter {
                 AllAppsActivity activity = (AllAppsActivity) this.owner;
                 AppEntry app = (AppEntry) activity.apps.get(position);
                 LinearLayout cell = new LinearLayout(activity);
-                cell.setOrientation(1);
-                cell.setGravity(17);
+                cell.setOrientation(LinearLayout.VERTICAL);
+                cell.setGravity(Gravity.CENTER);
                 cell.setPadding(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(6));
                 cell.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(40, 255, 255, 255)), null, activity.roundedRect(-1, 20)));
                 ImageView iconView = new ImageView(activity);
@@ -73,14 +74,14 @@ public final class AppListAdapter extends BaseAdapter {
                 cell.addView(iconView, new LinearLayout.LayoutParams(activity.dp(136), activity.dp(136)));
                 String label = app.label;
                 TextView labelView = activity.createLabel(18, label);
-                labelView.setGravity(17);
+                labelView.setGravity(Gravity.CENTER);
                 labelView.setMaxLines(2);
                 labelView.setEllipsize(TextUtils.TruncateAt.END);
                 // Hidden apps are matched by the component's flattened string. The accessibility
                 // text gets a hidden marker when it matches.
                 boolean hidden = activity.hiddenApps.contains(app.component.flattenToString());
                 cell.setContentDescription(label + (hidden ? ", скрыто" : ""));
-                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, activity.dp(50));
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(50));
                 labelParams.setMargins(0, activity.dp(8), 0, 0);
                 cell.addView(labelView, labelParams);
                 // In hide mode, hidden apps are dimmed to 30 %. Visible ones get StateBackground
@@ -91,7 +92,7 @@ public final class AppListAdapter extends BaseAdapter {
                         cell.setBackground(new StateBackground(2, activity.dp(22), activity.dp(1)));
                     }
                 }
-                cell.setLayoutParams(new AbsListView.LayoutParams(-1, activity.dp(212)));
+                cell.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, activity.dp(212)));
                 // Checked last, so the dragged app's 25 % alpha overrides the hide-mode alpha.
                 if (app == activity.draggedApp) {
                     cell.setAlpha(0.25f);
@@ -108,8 +109,8 @@ public final class AppListAdapter extends BaseAdapter {
                     // Square cover size: column width minus the horizontal padding
                     int size = columnWidth - SplitScreenUtils.floatDpToPx(home, 28.0f);
                     LinearLayout itemLayout = new LinearLayout(home);
-                    itemLayout.setOrientation(1);
-                    itemLayout.setGravity(1);
+                    itemLayout.setOrientation(LinearLayout.VERTICAL);
+                    itemLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     itemLayout.setPadding(SplitScreenUtils.floatDpToPx(home, 14.0f), SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 14.0f), SplitScreenUtils.floatDpToPx(home, 18.0f));
                     FrameLayout cardLayout = new FrameLayout(home);
                     GradientDrawable cardBackground = new GradientDrawable();
@@ -120,21 +121,21 @@ public final class AppListAdapter extends BaseAdapter {
                     TextView initialView = SplitScreenUtils.createTextView(home, "", 18.0f, SplitScreenUtils.accentColor, false);
                     // The initial letter is added before the cover, so it is drawn underneath. It
                     // shows when the cover is hidden or has no image.
-                    cardLayout.addView(initialView, new FrameLayout.LayoutParams(-2, -2, 17));
+                    cardLayout.addView(initialView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                     ImageView coverView = new ImageView(home);
                     coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    cardLayout.addView(coverView, new FrameLayout.LayoutParams(-1, -1));
+                    cardLayout.addView(coverView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     ImageView favoriteView = new ImageView(home);
                     favoriteView.setPadding(SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 10.0f), SplitScreenUtils.floatDpToPx(home, 10.0f));
-                    FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(SplitScreenUtils.floatDpToPx(home, 52.0f), SplitScreenUtils.floatDpToPx(home, 52.0f), 8388661);
+                    FrameLayout.LayoutParams favoriteParams = new FrameLayout.LayoutParams(SplitScreenUtils.floatDpToPx(home, 52.0f), SplitScreenUtils.floatDpToPx(home, 52.0f), Gravity.END | Gravity.TOP);
                     favoriteParams.setMargins(0, SplitScreenUtils.floatDpToPx(home, 8.0f), SplitScreenUtils.floatDpToPx(home, 8.0f), 0);
                     cardLayout.addView(favoriteView, favoriteParams);
                     itemLayout.addView(cardLayout, new LinearLayout.LayoutParams(size, size));
                     TextView titleView = SplitScreenUtils.createTextView(home, "", 18.0f, SplitScreenUtils.accentColor, false);
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
                     titleView.setMaxLines(2);
-                    titleView.setGravity(17);
-                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(size, -2);
+                    titleView.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT);
                     titleParams.topMargin = SplitScreenUtils.floatDpToPx(home, 10.0f);
                     itemLayout.addView(titleView, titleParams);
                     // Holder order is cover, initial, title, favorite. The reads by index below
@@ -155,7 +156,7 @@ public final class AppListAdapter extends BaseAdapter {
                 // current station.
                 favoriteView.setOnClickListener(new ClickHandler(dialog, station, favoriteView, 3));
                 if (station.name != null) {
-                    coverView.setVisibility(0);
+                    coverView.setVisibility(View.VISIBLE);
                     // The image is cleared before loading so a recycled cell does not keep the
                     // previous station's cover.
                     coverView.setImageDrawable(null);
@@ -165,7 +166,7 @@ public final class AppListAdapter extends BaseAdapter {
                 } else {
                     // With no cover URI, the image is removed from layout and the initial letter
                     // shows.
-                    coverView.setVisibility(8);
+                    coverView.setVisibility(View.GONE);
                 }
                 view.setContentDescription(station.key);
                 view.setOnClickListener(new ClickDispatcher(dialog, station, 6));

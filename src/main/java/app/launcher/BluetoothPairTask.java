@@ -37,11 +37,11 @@ public final class BluetoothPairTask implements Runnable {
                     try {
                         if (!bluetoothDevice.createBond()) {
                             linksActivity.pendingName = null;
-                            Toast.makeText(linksActivity, "Не удалось начать сопряжение", 0).show();
+                            Toast.makeText(linksActivity, "Не удалось начать сопряжение", Toast.LENGTH_SHORT).show();
                         }
                     } catch (SecurityException unused) {
                         linksActivity.pendingName = null;
-                        Toast.makeText(linksActivity, "Нет разрешения на сопряжение", 0).show();
+                        Toast.makeText(linksActivity, "Нет разрешения на сопряжение", Toast.LENGTH_SHORT).show();
                     }
                     // The list is refreshed whether or not bonding started.
                     linksActivity.refreshContent();

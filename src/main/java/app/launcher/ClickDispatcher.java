@@ -49,9 +49,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                     intent.addFlags(270532608);
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException | SecurityException e) {
-                    Toast.makeText(activity,
-                            "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c "
-                            + app.label, 0).show();
+                    Toast.makeText(activity, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c "
+                            + app.label, Toast.LENGTH_SHORT).show();
                     activity.executor.execute(new HomeActionTask(activity, 5));
                 }
                 break;
@@ -79,9 +78,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // code 4.
                         activity.widgetHost.startAppWidgetConfigureActivityForResult(activity, widget.index, 0, 4, null);
                     } catch (ActivityNotFoundException | SecurityException e) {
-                        Toast.makeText(activity,
-                                "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0432\u0438\u0434\u0436\u0435\u0442\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430",
-                                0).show();
+                        Toast.makeText(activity, "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0432\u0438\u0434\u0436\u0435\u0442\u0430 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

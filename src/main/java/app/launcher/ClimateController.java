@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public final class ClimateController {
             // The instance is stored before connecting. If connecting fails, later calls still
             // return it, with car or carFunction left null, and setters return early.
             instance = controller;
-            controller.prefs = wrapper.getApplicationContext().getSharedPreferences("home", 0);
+            controller.prefs = wrapper.getApplicationContext().getSharedPreferences("home", Context.MODE_PRIVATE);
             ClimateController controller2 = instance;
             try {
                 ICar create = Car.create(wrapper.getApplicationContext());

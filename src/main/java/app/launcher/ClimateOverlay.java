@@ -2,12 +2,14 @@ package app.launcher;
 
 import android.animation.ValueAnimator;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -72,7 +74,7 @@ public final class ClimateOverlay {
         // and position.
         if (panel == null) {
             panel = new LinearLayout(service);
-            panel.setOrientation(1);
+            panel.setOrientation(LinearLayout.VERTICAL);
             panel.setPadding(dpToPx(36), dpToPx(30), dpToPx(36), dpToPx(36));
             float radius = dpToPx(36);
             GradientDrawable bg = new GradientDrawable();
@@ -85,7 +87,7 @@ public final class ClimateOverlay {
             panel.setAlpha(0.0f);
             
             LinearLayout header = new LinearLayout(service);
-            header.setGravity(16);
+            header.setGravity(Gravity.CENTER_VERTICAL);
             icon = new ImageView(service);
             header.addView(icon, new LinearLayout.LayoutParams(dpToPx(38), dpToPx(38)));
             
@@ -104,7 +106,7 @@ public final class ClimateOverlay {
             valueView.setIncludeFontPadding(false);
             valueView.setSingleLine(true);
             
-            LinearLayout.LayoutParams valueLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams valueLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             valueLp.topMargin = dpToPx(14);
             valueLp.bottomMargin = dpToPx(26);
             panel.addView(valueView, valueLp);
@@ -130,16 +132,14 @@ public final class ClimateOverlay {
             inactiveBar = new ClipDrawable(accentBg, gravity, 1);
             
             barView = new View(service);
-            track.addView(barView, new FrameLayout.LayoutParams(-1, -1));
+            track.addView(barView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             
-            panel.addView(track, new LinearLayout.LayoutParams(-1, dpToPx(14)));
+            panel.addView(track, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(14)));
             
             int width = dpToPx(460);
             // NOT_FOCUSABLE and NOT_TOUCHABLE let input pass through to the windows below. The
-            // translucent format (-3) keeps the rounded corners see-through.
-            windowParams = new WindowManager.LayoutParams(width, -2, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, 
-                    -3);
+            // translucent format keeps the rounded corners see-through.
+            windowParams = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
             windowParams.windowAnimations = 0;
         }
         
@@ -187,7 +187,7 @@ public final class ClimateOverlay {
         }
         
         panel.animate().cancel();
-        panel.setVisibility(0);
+        panel.setVisibility(View.VISIBLE);
         panel.animate().alpha(1.0f).setDuration(120L).start();
         // Removing before reposting restarts the 1500 ms hide timer on every call.
         handler.removeCallbacks(hideTask);

@@ -85,14 +85,14 @@ public final class ClimatePanel extends FrameLayout implements ClimateListener {
                 0, SplitScreenUtils.floatDpToPx(host, 56f), 1f);
         acLp.leftMargin = SplitScreenUtils.floatDpToPx(host, 10f);
         autoRow.addView(acButton, acLp);
-        mid.addView(autoRow, new LinearLayout.LayoutParams(-1, -2));
+        mid.addView(autoRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         powerButton = new LinearLayout(host);
         powerButton.setGravity(Gravity.CENTER);
         powerButton.setContentDescription("Питание климата");
         powerButton.addView(SplitScreenUtils.createIcon(host, R.drawable.ic_power, SplitScreenUtils.idleTextColor),
                 new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(host, 26f), SplitScreenUtils.floatDpToPx(host, 26f)));
-        LinearLayout.LayoutParams powerLabelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams powerLabelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         powerLabelLp.leftMargin = SplitScreenUtils.floatDpToPx(host, 10f);
         powerButton.addView(SplitScreenUtils.createTextView(host, "Питание", 20f, SplitScreenUtils.idleTextColor, true),
                 powerLabelLp);

@@ -41,10 +41,10 @@ public final class ConnectivityClickListener implements View.OnClickListener {
             WidgetLayouts.setHotspotEnabled(context, !enabled);
         } else if (wifi) {
             if (!wifiManager.setWifiEnabled(!enabled)) {
-                Toast.makeText(context, "Не удалось переключить Wi‑Fi", 0).show();
+                Toast.makeText(context, "Не удалось переключить Wi‑Fi", Toast.LENGTH_SHORT).show();
             }
         } else if (enabled ? !bluetoothAdapter.disable() : !bluetoothAdapter.enable()) {
-            Toast.makeText(context, "Не удалось переключить Bluetooth", 0).show();
+            Toast.makeText(context, "Не удалось переключить Bluetooth", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -60,7 +60,7 @@ public final class DispatchRunnable2 implements Runnable {
                 // The view is made invisible, keeping its layout space, only when a main panel
                 // exists and split mode is off.
                 if (OverlayManager.mask != null && !OverlayManager.splitMode) {
-                    ((View) this.target).setVisibility(4);
+                    ((View) this.target).setVisibility(View.INVISIBLE);
                     break;
                 } else {
                     break;

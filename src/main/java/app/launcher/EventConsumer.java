@@ -3,6 +3,7 @@ package app.launcher;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -86,7 +87,7 @@ public final class EventConsumer implements Consumer {
                         // so they can be compared directly.
                         if (findViewById != null && findViewById.isShown() && findViewById.getGlobalVisibleRect(rect) && rect.contains((int) ((MotionEvent) value).getRawX(), (int) ((MotionEvent) value).getRawY())) {
                             {
-                                SharedPreferences sharedPreferences = homeActivity.getSharedPreferences("home", 0);
+                                SharedPreferences sharedPreferences = homeActivity.getSharedPreferences("home", Context.MODE_PRIVATE);
                                 int widgetId = sharedPreferences.getInt("source_list_widget", 0);
                                 // A stored id of 0 means none. A stored id with no provider info
                                 // is stale and is deleted before a new one is allocated.
@@ -110,7 +111,7 @@ public final class EventConsumer implements Consumer {
                                         } catch (ActivityNotFoundException | SecurityException e) {
                                             // With no bind screen or no permission to start it,
                                             // only a toast is shown.
-                                            Toast.makeText(homeActivity, "Привязка виджета недоступна", 0).show();
+                                            Toast.makeText(homeActivity, "Привязка виджета недоступна", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                     }
@@ -129,7 +130,7 @@ public final class EventConsumer implements Consumer {
                                 createView.setPadding(0, 0, 0, 0);
                                 PopupWindow popupWindow2 = new PopupWindow(homeActivity);
                                 TapInterceptLayout tapInterceptLayout = new TapInterceptLayout(homeActivity, new EventConsumer(homeActivity, popupWindow2, 1));
-                                tapInterceptLayout.addView(createView, new FrameLayout.LayoutParams(-2, -2));
+                                tapInterceptLayout.addView(createView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 popupWindow2.setWidth(-2);
                                 popupWindow2.setHeight(-2);
                                 popupWindow2.setBackgroundDrawable(new ColorDrawable(0));

@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
@@ -30,7 +31,7 @@ public final class HomeAction implements Runnable {
             case 0:
                 {
                     activity.favoritePackages.remove(packageName);
-                    activity.getSharedPreferences("home", 0).edit().putString("favorites", new JSONArray(activity.favoritePackages).toString()).apply();
+                    activity.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString("favorites", new JSONArray(activity.favoritePackages).toString()).apply();
                     activity.rebuildDock();
                     return;
                 }
@@ -44,8 +45,7 @@ public final class HomeAction implements Runnable {
                         return;
                     }
                     catch(RuntimeException ignored) {
-                        // Toast duration 0 is LENGTH_SHORT.
-                        Toast.makeText(activity, "Не удалось удалить", 0).show();
+                        Toast.makeText(activity, "Не удалось удалить", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -53,7 +53,7 @@ public final class HomeAction implements Runnable {
             case 2:
                 {
                     activity.favoritePackages.remove(packageName);
-                    activity.getSharedPreferences("home", 0).edit().putString("favorites", new JSONArray(activity.favoritePackages).toString()).apply();
+                    activity.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString("favorites", new JSONArray(activity.favoritePackages).toString()).apply();
                     activity.rebuildDock();
                     return;
                 }
@@ -63,7 +63,7 @@ public final class HomeAction implements Runnable {
                     // Only records the package as the drag candidate and prompts the user to drag
                     // the icon.
                     activity.pendingTag = packageName;
-                    Toast.makeText(activity, "Потяните значок, чтобы переместить", 0).show();
+                    Toast.makeText(activity, "Потяните значок, чтобы переместить", Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -2,6 +2,7 @@ package app.launcher;
 
 import android.app.ActivityOptions;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -55,7 +56,7 @@ public final class HomeActionTask implements Runnable {
                 // is left as is. With the stored image at index 2 of 5, the list rotates by -3 and
                 // index 3 comes first. An empty list is a no-op.
                 java.util.Collections.rotate(order,
-                        -(order.indexOf(activity.getSharedPreferences("home", 0).getString("wallpaper", null)) + 1));
+                        -(order.indexOf(activity.getSharedPreferences("home", Context.MODE_PRIVATE).getString("wallpaper", null)) + 1));
                 activity.backgroundExecutor.execute(
                         new AsyncJob(activity, order, token, 2));
             }
@@ -175,7 +176,7 @@ public final class HomeActionTask implements Runnable {
                 // preference and the service are both enabled.
                 if (activity.isDestroyed()
                         || SystemClock.elapsedRealtime() > 2 * 60 * 1000L
-                        || !activity.getSharedPreferences("home", 0).getBoolean("stock_home_redirect", false)
+                        || !activity.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("stock_home_redirect", false)
                         || !StockHomeRedirectService.isEnabled(activity)) {
                     return;
                 }
@@ -242,7 +243,7 @@ public final class HomeActionTask implements Runnable {
                 } else {
                     area = new android.graphics.Rect();
                 }
-                activity.getSharedPreferences("home", 0)
+                activity.getSharedPreferences("home", Context.MODE_PRIVATE)
                         .edit()
                         .putString("window_area", area.flattenToString())
                         .apply();

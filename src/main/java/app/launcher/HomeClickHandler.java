@@ -1,5 +1,6 @@
 package app.launcher;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
@@ -45,7 +46,7 @@ public final class HomeClickHandler implements View.OnClickListener {
                     homeActivity.setEditMode(false);
                     return;
                 }
-                if (homeActivity.getSharedPreferences("home", 0).getBoolean("hide_widgets_double_tap", false)) {
+                if (homeActivity.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("hide_widgets_double_tap", false)) {
                     long now = SystemClock.uptimeMillis();
                     long elapsed = now - homeActivity.lastEventTime;
                     // The window allows double-tap timeout plus tap timeout between the two taps.

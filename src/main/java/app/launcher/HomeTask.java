@@ -2,6 +2,7 @@ package app.launcher;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -42,16 +43,16 @@ public final class HomeTask implements Runnable {
 
             case 1:
                 {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the starting context is
-                    // not an Activity.
+                    // FLAG_ACTIVITY_NEW_TASK is required when the starting context is not an
+                    // Activity.
                     host.statusBar.startActivity(new Intent(host.statusBar, HomeActivity.class)
-                            .addFlags(268435456));
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 }
 
             case 2:
                 {
-                    Toast.makeText(host.statusBar, "Музыка продолжает играть", 0).show();
+                    Toast.makeText(host.statusBar, "Музыка продолжает играть", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -67,7 +68,7 @@ public final class HomeTask implements Runnable {
                         apps.add(launcher.activityInfo.packageName);
                     }
 
-                    ArrayList hidden = OpenAppsPanel.switchHidden(host.statusBar.getSharedPreferences("home", 0));
+                    ArrayList hidden = OpenAppsPanel.switchHidden(host.statusBar.getSharedPreferences("home", Context.MODE_PRIVATE));
                     ArrayList items = new ArrayList();
                     List tasks = SplitScreenUtils.getRunningTasks();
                     // The first running task is taken as focused and recorded before filtering.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -64,11 +65,10 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
         PackageManager packageManager = this.packageManager;
         HomeActivity activity = this.activity;
         if (position == 0) {
-            int navBarColor = HomeActivity.navBarColor;
             LinearLayout layout = new LinearLayout(activity);
-            // Vertical (1) and centred (17), so the time sits above the date.
-            layout.setOrientation(1);
-            layout.setGravity(17);
+            // Vertical and centred, so the time sits above the date.
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setGravity(Gravity.CENTER);
             TextClock timeClock = new TextClock(activity);
             // Both formats are set so the clock follows the system 12/24-hour setting.
             timeClock.setFormat24Hour("HH:mm");
@@ -85,9 +85,8 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
             return HomeActivity.createDrawerTile(activity, layout, "Часы", "GeeLauncher");
         }
         if (position == 1) {
-            int navBarColor = HomeActivity.navBarColor;
             LinearLayout layout = new LinearLayout(activity);
-            layout.setGravity(17);
+            layout.setGravity(Gravity.CENTER);
             layout.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
             layout.setBackground(activity.createRoundedBackground(HomeActivity.rippleTileColor, 0, 20));
             // Up to two apps: favorites first, then the rest of the app list.
@@ -121,24 +120,20 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
                 layout.addView(imageView, params);
             }
             FrameLayout wrapper = new FrameLayout(activity);
-            // -2 is WRAP_CONTENT; the row keeps its natural size and is centred (17).
-            wrapper.addView(layout, new FrameLayout.LayoutParams(-2, -2, 17));
+            // The row keeps its natural size and is centred.
+            wrapper.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             return HomeActivity.createDrawerTile(activity, wrapper, "Док приложений", "GeeLauncher");
         }
         if (position == 2) {
-            int navBarColor = HomeActivity.navBarColor;
             // This item is built only to render the preview and is not added to
             // activity.widgetItems.
             ViewportState volumeItem = new ViewportState(activity.uniqueWidgetId(-4), 0, 0, 240, 80);
-            int colorLight = WidgetLayouts.COLOR_LIGHT;
             LinearLayout layout = new LinearLayout(activity);
             WidgetLayouts.populateVolume(activity, layout, volumeItem);
             return HomeActivity.createDrawerTile(activity, activity.wrapTile(layout), "Громкость", "GeeLauncher");
         }
         if (position == 3) {
-            int navBarColor = HomeActivity.navBarColor;
             ViewportState connectivityItem = new ViewportState(activity.uniqueWidgetId(-5), 0, 0, 240, 80);
-            int colorLight = WidgetLayouts.COLOR_LIGHT;
             LinearLayout layout = new LinearLayout(activity);
             WidgetLayouts.populateConnectivity(activity, layout, connectivityItem);
             return HomeActivity.createDrawerTile(activity, activity.wrapTile(layout), "Wi-Fi и Bluetooth", "GeeLauncher");
@@ -175,7 +170,6 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
         GridLayoutSpec cellGrid = this.cellGrid;
         if (cellGrid != null) {
             // Append the widget's minimum size in grid cells.
-            int navBarColor = HomeActivity.navBarColor;
             Point padding = activity.getWidgetPadding(info);
             // The larger of the two minimums is converted to dp and the host padding is added
             // before cells are counted.

@@ -31,7 +31,7 @@ public final class LinksActionTask implements Runnable {
                     // such as no handler for the intent, shows a toast instead.
                     activity.startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE").putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 120));
                 } catch (RuntimeException unused) {
-                    Toast.makeText(activity, "Не удалось включить видимость", 0).show();
+                    Toast.makeText(activity, "Не удалось включить видимость", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:

@@ -27,7 +27,7 @@ public final class LinksToggleTask implements Runnable {
         switch (this.action) {
             case 0:
                 if (!activity.wifiManager.setWifiEnabled(!enabled)) {
-                    Toast.makeText(activity, "Не удалось переключить Wi‑Fi", 0).show();
+                    Toast.makeText(activity, "Не удалось переключить Wi‑Fi", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
@@ -37,7 +37,7 @@ public final class LinksToggleTask implements Runnable {
                 // true disables Bluetooth and false enables it; a false return from either call
                 // shows the failure toast.
                 if (enabled ? !activity.bluetoothAdapter.disable() : !activity.bluetoothAdapter.enable()) {
-                    Toast.makeText(activity, "Не удалось переключить Bluetooth", 0).show();
+                    Toast.makeText(activity, "Не удалось переключить Bluetooth", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

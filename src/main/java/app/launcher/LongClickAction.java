@@ -40,8 +40,7 @@ public final class LongClickAction implements View.OnLongClickListener {
                     // Without a usable session activity, fall back to the player's launch intent.
                     Intent launchIntentForPackage = geeStatusBar.getPackageManager().getLaunchIntentForPackage(geeStatusBar.mediaController.getPackageName());
                     if (launchIntentForPackage != null) {
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        geeStatusBar.startActivity(launchIntentForPackage.addFlags(268435456));
+                        geeStatusBar.startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 }
                 // Returns true even with no controller, so the long press is consumed either way.

@@ -188,7 +188,7 @@ public final class MediaPanel extends FrameLayout {
     public MediaPanel(HomeActivity homeActivity) {
         super(homeActivity);
         this.homeActivity = homeActivity;
-        prefs = homeActivity.getSharedPreferences("home", 0);
+        prefs = homeActivity.getSharedPreferences("home", Context.MODE_PRIVATE);
         sessionManager = homeActivity.getSystemService(MediaSessionManager.class);
         serviceName = new ComponentName(homeActivity, MediaAccessService.class);
         // A source is either a package name or one of "fm", "bt" and "carplay"; the player package
@@ -904,7 +904,7 @@ public final class MediaPanel extends FrameLayout {
         // Read before the preference is removed below.
         ComponentName window = SplitScreenUtils.getStoredComponent(context, "window_app");
         OverlayManager.hideOverlays();
-        context.getSharedPreferences("home", 0).edit().remove("window_app").apply();
+        context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().remove("window_app").apply();
         if (window != null) SplitScreenUtils.closeAndGoHome(context, window);
     }
 

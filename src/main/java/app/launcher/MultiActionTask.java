@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -169,14 +170,14 @@ public final class MultiActionTask implements Runnable {
                     // for them.
                     int index = selected.indexOf(key);
                     LinearLayout row = new LinearLayout(tileSettings);
-                    row.setGravity(16);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     Switch toggle = new Switch(tileSettings);
                     toggle.setText(ShadePanel.titleFor(key));
                     toggle.setTextColor(isOn ? SplitScreenUtils.primaryTextColor : SplitScreenUtils.secondaryTextColor);
                     toggle.setTextSize(15.0f);
                     toggle.setChecked(isOn);
                     toggle.setOnCheckedChangeListener(new ShadeTileToggleListener(tileSettings, key, rowContainer, refreshers));
-                    row.addView(toggle, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    row.addView(toggle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                     int[] deltas = {-1, 1};
                     for (int delta : deltas) {
                         View button = SplitScreenUtils.createButton(tileSettings, delta < 0 ? "↑" : "↓");

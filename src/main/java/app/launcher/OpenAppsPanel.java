@@ -1,11 +1,15 @@
 package app.launcher;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
@@ -91,7 +95,7 @@ public final class OpenAppsPanel {
                     }
                 } catch (RuntimeException unused) {
                 }
-                Toast.makeText(this.statusBar, "Открытые приложения показываются через Shizuku: запустите его", 1).show();
+                Toast.makeText(this.statusBar, "Открытые приложения показываются через Shizuku: запустите его", Toast.LENGTH_LONG).show();
                 return;
             }
             this.visible = true;
@@ -106,39 +110,38 @@ public final class OpenAppsPanel {
             // Side margins are 5% of display width. Example: 1080 px gives 54.
             int sideMargin = Math.round(statusBar.getResources().getDisplayMetrics().widthPixels * 0.05f);
             LinearLayout header = new LinearLayout(statusBar);
-            header.setGravity(16);
-            header.addView(SplitScreenUtils.createTextView(statusBar, "Открытые приложения", 34.0f, SplitScreenUtils.idleTextColor, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            header.setGravity(Gravity.CENTER_VERTICAL);
+            header.addView(SplitScreenUtils.createTextView(statusBar, "Открытые приложения", 34.0f, SplitScreenUtils.idleTextColor, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             TextView closeAllButton = SplitScreenUtils.createActionLabel(statusBar, "Закрыть все", 20.0f, new HomeTask(this, 4));
             closeAllButton.setPadding(SplitScreenUtils.floatDpToPx(statusBar, 24.0f), 0, SplitScreenUtils.floatDpToPx(statusBar, 24.0f), 0);
-            header.addView(closeAllButton, new LinearLayout.LayoutParams(-2, SplitScreenUtils.floatDpToPx(statusBar, 60.0f)));
-            FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(-1, -2, 48);
+            header.addView(closeAllButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, SplitScreenUtils.floatDpToPx(statusBar, 60.0f)));
+            FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
             // The header top is 28dp plus a fixed 96 px.
             headerParams.setMargins(sideMargin, SplitScreenUtils.floatDpToPx(statusBar, 28.0f) + 96, sideMargin, 0);
             this.panelView.addView(header, headerParams);
             HorizontalSwipeScrollView scroller = new HorizontalSwipeScrollView(statusBar);
             scroller.setHorizontalScrollBarEnabled(false);
-            scroller.setOverScrollMode(2);
+            scroller.setOverScrollMode(View.OVER_SCROLL_NEVER);
             scroller.setClipChildren(false);
             scroller.setClipToPadding(false);
             scroller.setPadding(sideMargin, 0, sideMargin, 0);
             this.appsContainer = new LinearLayout(statusBar);
-            this.appsContainer.setGravity(16);
+            this.appsContainer.setGravity(Gravity.CENTER_VERTICAL);
             this.appsContainer.setClipChildren(false);
-            scroller.addView(this.appsContainer, new FrameLayout.LayoutParams(-2, -1));
-            // The scroller is the panel height plus 120dp tall, centered (gravity 17), beneath the
+            scroller.addView(this.appsContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            // The scroller is the panel height plus 120dp tall, centered, beneath the
             // header so that the header's controls take their own taps.
-            this.panelView.addView(scroller, 0, new FrameLayout.LayoutParams(-1, getPanelHeight() + SplitScreenUtils.floatDpToPx(statusBar, 120.0f), 17));
+            this.panelView.addView(scroller, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getPanelHeight() + SplitScreenUtils.floatDpToPx(statusBar, 120.0f), Gravity.CENTER));
             this.emptyView = SplitScreenUtils.createTextView(statusBar, "Открытых приложений нет", 24.0f, SplitScreenUtils.accentColor, false);
-            this.emptyView.setVisibility(8);
-            this.panelView.addView(this.emptyView, new FrameLayout.LayoutParams(-2, -2, 17));
+            this.emptyView.setVisibility(View.GONE);
+            this.panelView.addView(this.emptyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             this.panelView.requestFocus();
-            // 2038 is TYPE_APPLICATION_OVERLAY and -3 is TRANSLUCENT. The flags are
-            // HARDWARE_ACCELERATED, LAYOUT_IN_SCREEN and LAYOUT_NO_LIMITS.
-            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(-1, -1, 2038, 16777984, -3);
-            windowParams.gravity = 48;
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+            windowParams.gravity = Gravity.TOP;
             int height = this.statusBar.getResources().getDisplayMetrics().heightPixels;
             // Leave room for the bar when it is enabled.
-            if (StatusBarController.isBarEnabled(this.statusBar.getSharedPreferences("home", 0))) {
+            if (StatusBarController.isBarEnabled(this.statusBar.getSharedPreferences("home", Context.MODE_PRIVATE))) {
                 // A fixed 150 px, not scaled by density.
                 height -= 150;
             }
@@ -173,6 +176,6 @@ public final class OpenAppsPanel {
 
     public final boolean isSwitchable(String packageName) {
         // Null, this app's own package and hidden packages are never switchable.
-        return !(packageName == null || packageName.equals(statusBar.getPackageName()) || switchHidden(statusBar.getSharedPreferences("home", 0)).contains(packageName));
+        return !(packageName == null || packageName.equals(statusBar.getPackageName()) || switchHidden(statusBar.getSharedPreferences("home", Context.MODE_PRIVATE)).contains(packageName));
     }
 }

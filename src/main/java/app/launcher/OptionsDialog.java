@@ -55,7 +55,7 @@ public final class OptionsDialog extends Dialog {
         TextView heading = SplitScreenUtils.createTextView(activity, title, 30, SplitScreenUtils.idleTextColor, true);
         heading.setSingleLine(true);
         heading.setEllipsize(TextUtils.TruncateAt.END);
-        card.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(heading, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         for (MenuItem item : actions) {
             TextView row = SplitScreenUtils.createTextView(activity, item.title, 24,
@@ -67,7 +67,7 @@ public final class OptionsDialog extends Dialog {
             row.setOnClickListener(new ClickDispatcher(dialog, item, 0));
             // Each row is a fixed 76dp tall with 12dp above it. An empty list leaves only the
             // title and Cancel.
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dialog.dp(76));
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dialog.dp(76));
             rp.topMargin = dialog.dp(12);
             card.addView(row, rp);
         }
@@ -75,7 +75,7 @@ public final class OptionsDialog extends Dialog {
         TextView cancel = SplitScreenUtils.createActionLabel(activity, "Отмена",
                 22, new DispatchRunnable2(0, dialog));
         cancel.setPadding(dialog.dp(32), 0, dialog.dp(32), 0);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, dialog.dp(64));
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dialog.dp(64));
         cp.topMargin = dialog.dp(14);
         cp.gravity = Gravity.END;
         card.addView(cancel, cp);

@@ -1,6 +1,5 @@
 package app.launcher;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
@@ -45,11 +44,10 @@ public final class PeriodicWorkspaceTask implements Runnable {
                 break;
             }
             default: {
-                OneOsMediaClient client2 = owner;
-                GeeStatusBar context = (GeeStatusBar) client2.context;
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the start works from a context that is
-                // not an activity.
-                context.startActivity(new Intent((Context) context, HomeActivity.class).addFlags(268435456));
+                GeeStatusBar context = (GeeStatusBar) owner.context;
+                // FLAG_ACTIVITY_NEW_TASK lets the start work from a context that is not an
+                // activity.
+                context.startActivity(new Intent(context, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }

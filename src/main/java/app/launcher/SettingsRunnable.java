@@ -54,10 +54,10 @@ public final class SettingsRunnable implements Runnable {
                 sp.hide();
                 Intent i = new Intent(sp.statusBar, SettingsActivity.class);
                 try {
-                    sp.statusBar.startActivity(i.addFlags(268435456));
+                    sp.statusBar.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 } catch (RuntimeException e) {
-                    Toast.makeText(sp.statusBar, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c", 0).show();
+                    Toast.makeText(sp.statusBar, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c", Toast.LENGTH_SHORT).show();
                     break;
                 }
             }

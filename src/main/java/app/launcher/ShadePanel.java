@@ -1,8 +1,10 @@
 package app.launcher;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
@@ -10,6 +12,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -88,7 +91,7 @@ public final class ShadePanel implements ClimateListener {
         this.controller = statusBarController;
         this.host = host;
         this.windowManager = statusBar.getSystemService(WindowManager.class);
-        this.prefs = statusBar.getSharedPreferences("home", 0);
+        this.prefs = statusBar.getSharedPreferences("home", Context.MODE_PRIVATE);
         this.carRepository = ClimateController.getInstance(statusBar);
     }
 
@@ -119,14 +122,14 @@ public final class ShadePanel implements ClimateListener {
         // Side padding is 5% of the display width, so a 1920 px display gives 96 px on each side.
         int sidePadding = Math.round(context.getResources().getDisplayMetrics().widthPixels * 0.05f);
         panel.setPadding(sidePadding, SplitScreenUtils.floatDpToPx(context, 28.0f), sidePadding, SplitScreenUtils.floatDpToPx(context, 20.0f));
-        rootView.addView(panel, new FrameLayout.LayoutParams(-1, -2, 48));
+        rootView.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout header = new LinearLayout(context);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         TextClock timeClock = new TextClock(context);
         timeClock.setFormat24Hour("HH:mm");
         timeClock.setFormat12Hour("h:mm");
-        timeClock.setTextSize(1, 56.0f);
+        timeClock.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 56.0f);
         timeClock.setTextColor(SplitScreenUtils.idleTextColor);
         timeClock.setTypeface(SplitScreenUtils.getInterTypeface(context, 700));
         timeClock.setIncludeFontPadding(false);
@@ -135,10 +138,10 @@ public final class ShadePanel implements ClimateListener {
         TextClock dateClock = new TextClock(context);
         dateClock.setFormat24Hour("EEEE, d MMMM");
         dateClock.setFormat12Hour("EEEE, d MMMM");
-        dateClock.setTextSize(1, 22.0f);
+        dateClock.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0f);
         dateClock.setTextColor(SplitScreenUtils.accentColor);
         dateClock.setTypeface(SplitScreenUtils.getInterTypeface(context, 500));
-        LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         clockParams.leftMargin = SplitScreenUtils.floatDpToPx(context, 18.0f);
         header.addView(dateClock, clockParams);
 
@@ -148,22 +151,22 @@ public final class ShadePanel implements ClimateListener {
         icon.setContentDescription("Собрать шторку");
         icon.setOnClickListener(new ActionClickListener3(3, this));
         header.addView(icon, new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(context, 60.0f), SplitScreenUtils.floatDpToPx(context, 60.0f)));
-        panel.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(context);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         LinearLayout scrollContent = new LinearLayout(context);
         scrollContent.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(scrollContent, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, -2);
+        scroll.addView(scrollContent, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         scrollParams.topMargin = SplitScreenUtils.floatDpToPx(context, 22.0f);
         panel.addView(scroll, scrollParams);
         tileGrid = new FlowLayout(context, SplitScreenUtils.floatDpToPx(context, 150.0f), SplitScreenUtils.floatDpToPx(context, 16.0f));
-        scrollContent.addView(tileGrid, new LinearLayout.LayoutParams(-1, -2));
+        scrollContent.addView(tileGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         notificationList = new LinearLayout(context);
         notificationList.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams notifParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams notifParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         notifParams.topMargin = SplitScreenUtils.floatDpToPx(context, 18.0f);
         scrollContent.addView(notificationList, notifParams);
 
@@ -178,14 +181,12 @@ public final class ShadePanel implements ClimateListener {
         panel.addView(handle, handleParams);
         rootView.requestFocus();
 
-        // Full-screen window of type TYPE_APPLICATION_OVERLAY (2038). The flags are
-        // FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS (256 + 512 = 768), and the format is
-        // PixelFormat.TRANSLUCENT (-3).
-        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
-                -1, -1, 2038, 768, -3);
+        // Full-screen translucent overlay window.
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         windowParams.gravity = Gravity.TOP;
         int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
-        SharedPreferences prefs = context.getSharedPreferences("home", 0);
+        SharedPreferences prefs = context.getSharedPreferences("home", Context.MODE_PRIVATE);
         // When the bar is enabled, the shade is 150 px shorter so it stops above the bar. For
         // example a 1080 px display gives a 930 px window.
         if (StatusBarController.isBarEnabled(prefs)) {
@@ -308,24 +309,24 @@ public final class ShadePanel implements ClimateListener {
                         // The highlighted theme button is the one whose index equals the stored
                         // "gee_interface_theme", which defaults to 1. A stored value outside 0..2
                         // leaves all three buttons unhighlighted.
-                        int theme = statusBar.getSharedPreferences("home", 0).getInt("gee_interface_theme", 1);
+                        int theme = statusBar.getSharedPreferences("home", Context.MODE_PRIVATE).getInt("gee_interface_theme", 1);
                         String[] themeLabels = {"День", "Ночь", "Авто"};
                         int[] themes = {0, 1, 2};
                         int[] themeIds = {538247425, 538247426, 538247427};
                         LinearLayout themeCard = new LinearLayout(statusBar);
-                        themeCard.setOrientation(1);
+                        themeCard.setOrientation(LinearLayout.VERTICAL);
                         themeCard.setPadding(SplitScreenUtils.floatDpToPx(statusBar, 22.0f), SplitScreenUtils.floatDpToPx(statusBar, 18.0f), SplitScreenUtils.floatDpToPx(statusBar, 18.0f), SplitScreenUtils.floatDpToPx(statusBar, 18.0f));
                         themeCard.setBackground(new StateBackground(2, SplitScreenUtils.floatDpToPx(statusBar, 30.0f), SplitScreenUtils.floatDpToPx(statusBar, 1.5f)));
-                        themeCard.addView(SplitScreenUtils.createTextView(statusBar, titleFor(key), 19.0f, SplitScreenUtils.accentColor, true), new LinearLayout.LayoutParams(-2, -2));
+                        themeCard.addView(SplitScreenUtils.createTextView(statusBar, titleFor(key), 19.0f, SplitScreenUtils.accentColor, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         LinearLayout themeRow = new LinearLayout(statusBar);
-                        LinearLayout.LayoutParams themeRowParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+                        LinearLayout.LayoutParams themeRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
                         themeRowParams.topMargin = SplitScreenUtils.floatDpToPx(statusBar, 12.0f);
                         themeCard.addView(themeRow, themeRowParams);
                         for (int i = 0; i < 3; i++) {
                             int themeValue = themes[i];
                             TextView button = SplitScreenUtils.createActionLabel(statusBar, themeLabels[i], 21.0f, new ActionRunnable2(this, themes, i, themeIds, 0));
                             SplitScreenUtils.setRoundBackground(button, theme == themeValue, 26.0f);
-                            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+                            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
                             if (i > 0) {
                                 buttonParams.leftMargin = SplitScreenUtils.floatDpToPx(statusBar, 12.0f);
                             }
@@ -343,19 +344,19 @@ public final class ShadePanel implements ClimateListener {
                             break;
                         }
                         LinearLayout modeCard = new LinearLayout(statusBar);
-                        modeCard.setOrientation(1);
+                        modeCard.setOrientation(LinearLayout.VERTICAL);
                         modeCard.setPadding(SplitScreenUtils.floatDpToPx(statusBar, 22.0f), SplitScreenUtils.floatDpToPx(statusBar, 18.0f), SplitScreenUtils.floatDpToPx(statusBar, 18.0f), SplitScreenUtils.floatDpToPx(statusBar, 18.0f));
                         modeCard.setBackground(new StateBackground(2, SplitScreenUtils.floatDpToPx(statusBar, 30.0f), SplitScreenUtils.floatDpToPx(statusBar, 1.5f)));
-                        modeCard.addView(SplitScreenUtils.createTextView(statusBar, titleFor(key), 19.0f, SplitScreenUtils.accentColor, true), new LinearLayout.LayoutParams(-2, -2));
+                        modeCard.addView(SplitScreenUtils.createTextView(statusBar, titleFor(key), 19.0f, SplitScreenUtils.accentColor, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         LinearLayout modeRow = new LinearLayout(statusBar);
-                        LinearLayout.LayoutParams modeRowParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+                        LinearLayout.LayoutParams modeRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
                         modeRowParams.topMargin = SplitScreenUtils.floatDpToPx(statusBar, 12.0f);
                         modeCard.addView(modeRow, modeRowParams);
                         for (int i = 0; i < 4; i++) {
                             int modeId = modeIds[i];
                             TextView button = SplitScreenUtils.createActionLabel(statusBar, modeLabels[i], 21.0f, new UiTask(this, modeId, 1));
                             SplitScreenUtils.setRoundBackground(button, driveMode == modeId, 26.0f);
-                            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+                            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
                             if (i > 0) {
                                 buttonParams.leftMargin = SplitScreenUtils.floatDpToPx(statusBar, 12.0f);
                             }
@@ -391,11 +392,11 @@ public final class ShadePanel implements ClimateListener {
         tile.addView(new View(context), new LinearLayout.LayoutParams(1, 0, 1.0f));
         TextView titleView = SplitScreenUtils.createTextView(context, titleFor(key), 22.0f, SplitScreenUtils.idleTextColor, true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        tile.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        tile.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView stateView = SplitScreenUtils.createTextView(context, label, 18.0f, active ? -637534209 : SplitScreenUtils.accentColor, false);
         stateView.setEllipsize(TextUtils.TruncateAt.END);
         SplitScreenUtils.applyTextTint(tile, active);
-        LinearLayout.LayoutParams stateParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams stateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         stateParams.topMargin = SplitScreenUtils.floatDpToPx(context, 5.0f);
         tile.addView(stateView, stateParams);
         // The spoken description combines the title and the current state, for example "Замки:
@@ -441,12 +442,12 @@ public final class ShadePanel implements ClimateListener {
         shownNotifications.sort(new SortComparator(1));
         GeeStatusBar context = statusBar;
         LinearLayout header = new LinearLayout(context);
-        header.setGravity(16);
-        header.addView(SplitScreenUtils.createTextView(context, "Уведомления", 22.0f, SplitScreenUtils.idleTextColor, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.addView(SplitScreenUtils.createTextView(context, "Уведомления", 22.0f, SplitScreenUtils.idleTextColor, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView clearAllButton = SplitScreenUtils.createActionLabel(context, "Очистить", 18.0f, new DispatchRunnable(this, listener, 6));
         clearAllButton.setPadding(SplitScreenUtils.floatDpToPx(context, 20.0f), 0, SplitScreenUtils.floatDpToPx(context, 20.0f), 0);
-        header.addView(clearAllButton, new LinearLayout.LayoutParams(-2, SplitScreenUtils.floatDpToPx(context, 48.0f)));
-        notificationList.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(clearAllButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, SplitScreenUtils.floatDpToPx(context, 48.0f)));
+        notificationList.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // At most 6 notifications are drawn, in the order set by the sort above. The header's
         // clear action gets the listener service, not just the rows that are shown.
@@ -454,7 +455,7 @@ public final class ShadePanel implements ClimateListener {
             StatusBarNotification posted = shownNotifications.get(i);
             Notification notification = posted.getNotification();
             LinearLayout item = new LinearLayout(context);
-            item.setGravity(16);
+            item.setGravity(Gravity.CENTER_VERTICAL);
             item.setPadding(SplitScreenUtils.floatDpToPx(context, 20.0f), SplitScreenUtils.floatDpToPx(context, 16.0f), SplitScreenUtils.floatDpToPx(context, 10.0f), SplitScreenUtils.floatDpToPx(context, 16.0f));
             item.setBackground(new StateBackground(2, SplitScreenUtils.floatDpToPx(context, 26.0f), SplitScreenUtils.floatDpToPx(context, 1.5f)));
             ImageView iconView = new ImageView(context);
@@ -471,28 +472,28 @@ public final class ShadePanel implements ClimateListener {
             // A row may have text but no title, and a null title is shown as an empty line.
             TextView titleView = SplitScreenUtils.createTextView(context, titleText == null ? "" : titleText.toString(), 19.0f, SplitScreenUtils.idleTextColor, true);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
-            textStack.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+            textStack.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             if (!TextUtils.isEmpty(bodyText)) {
                 TextView bodyView = SplitScreenUtils.createTextView(context, bodyText.toString(), 17.0f, SplitScreenUtils.accentColor, false);
                 bodyView.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 bodyParams.topMargin = SplitScreenUtils.floatDpToPx(context, 4.0f);
                 textStack.addView(bodyView, bodyParams);
             }
-            LinearLayout.LayoutParams textStackParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams textStackParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             textStackParams.leftMargin = SplitScreenUtils.floatDpToPx(context, 18.0f);
             item.addView(textStack, textStackParams);
             // The dismiss button appears only for clearable notifications. Tapping the row itself
             // is handled separately below.
             if (posted.isClearable()) {
                 TextView dismissButton = SplitScreenUtils.createTextView(context, "✕", 22.0f, SplitScreenUtils.accentColor, true);
-                dismissButton.setGravity(17);
+                dismissButton.setGravity(Gravity.CENTER);
                 dismissButton.setContentDescription("Убрать уведомление");
                 dismissButton.setOnClickListener(new ClickHandler(this, listener, posted, 0));
                 item.addView(dismissButton, new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(context, 56.0f), SplitScreenUtils.floatDpToPx(context, 56.0f)));
             }
             item.setOnClickListener(new ActionListener(this, notification, listener, posted, 0));
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             itemParams.topMargin = SplitScreenUtils.floatDpToPx(context, 12.0f);
             item.setLayoutParams(itemParams);
             notificationList.addView(item);

@@ -60,7 +60,7 @@ public final class SpeedSelectorView extends FrameLayout {
             tab.setOnClickListener(new ObjectClickListener(controller, mode, 1));
             // Width 0 with weight 1 splits the row into three equal tabs, and -1 fills the row's
             // height.
-            tabParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+            tabParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
             // Only tabs after the first get the 6dp gap, so the outer edges keep just the row
             // padding.
             if (mode > 0) {
@@ -71,23 +71,23 @@ public final class SpeedSelectorView extends FrameLayout {
         }
         // The tab row and the slider both fill this frame and overlap. refresh keeps exactly one
         // of them visible.
-        addView(tabRow, new FrameLayout.LayoutParams(-1, -1));
+        addView(tabRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         slider = new FrameLayout(activity);
         thumb = new View(activity);
         thumb.setBackground(new StateBackground(3, SplitScreenUtils.floatDpToPx(activity, 60.0f), SplitScreenUtils.floatDpToPx(activity, 1.5f)));
         // The thumb starts 0 wide. showLevel sets its real width.
-        slider.addView(thumb, new FrameLayout.LayoutParams(0, -1));
+        slider.addView(thumb, new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView fan = SplitScreenUtils.createIcon(activity, R.drawable.ic_fan, -1);
         int iconSize = SplitScreenUtils.floatDpToPx(activity, 40.0f);
         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.START | Gravity.CENTER_VERTICAL);
         iconParams.leftMargin = SplitScreenUtils.floatDpToPx(activity, 26.0f);
         slider.addView(fan, iconParams);
         speedText = SplitScreenUtils.createTextView(activity, "", 28.0f, -1, true);
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         textParams.rightMargin = SplitScreenUtils.floatDpToPx(activity, 32.0f);
         slider.addView(speedText, textParams);
         slider.setOnTouchListener(new ValueTouchListener(this, controller));
-        addView(slider, new FrameLayout.LayoutParams(-1, -1));
+        addView(slider, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public final void refresh() {

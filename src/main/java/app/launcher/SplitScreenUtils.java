@@ -483,7 +483,7 @@ public abstract class SplitScreenUtils {
         scanHint.setTextSize(14);
         scanHint.setTextColor(primaryTextColor);
         scanHint.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hintParams.topMargin = activityDpToPx(context, 12);
         content.addView(scanHint, hintParams);
 
@@ -493,7 +493,7 @@ public abstract class SplitScreenUtils {
         hostLabel.setTextColor(accentTextColor);
         hostLabel.setGravity(Gravity.CENTER);
         hostLabel.setTextIsSelectable(true);
-        LinearLayout.LayoutParams hostParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hostParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hostParams.topMargin = activityDpToPx(context, 4);
         content.addView(hostLabel, hostParams);
 
@@ -565,7 +565,7 @@ public abstract class SplitScreenUtils {
     public static void addWeightedChild(LinearLayout row, TextView chip) {
         // Zero width with weight 1 gives each chip an equal share of the row. The 10 dp gap goes
         // only before non-first chips.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         if (row.getChildCount() > 0) {
             params.leftMargin = dpToPx(row.getContext(), 10);
         }
@@ -637,7 +637,7 @@ public abstract class SplitScreenUtils {
         card.setPadding(padding, paddingVertical, padding, paddingVertical);
         card.setBackground(new StateBackground(1, dpToPx(context, 30),
                 dpToPx(context, 2)));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, 0, 0, dpToPx(context, 16));
         card.setLayoutParams(layout);
         return card;
@@ -648,7 +648,7 @@ public abstract class SplitScreenUtils {
         // Params that are not LinearLayout params are replaced by match_parent x wrap_content,
         // which discards the view's previous size.
         LinearLayout.LayoutParams params = lp instanceof LinearLayout.LayoutParams
-                ? (LinearLayout.LayoutParams) lp : new LinearLayout.LayoutParams(-1, -2);
+                ? (LinearLayout.LayoutParams) lp : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(view.getContext(), topDp);
         view.setLayoutParams(params);
     }

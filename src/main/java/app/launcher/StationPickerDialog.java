@@ -1,6 +1,7 @@
 package app.launcher;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -42,7 +43,7 @@ public final class StationPickerDialog extends Dialog {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         this.activity = activity;
         this.callback = callback;
-        this.prefs = activity.getSharedPreferences("home", 0);
+        this.prefs = activity.getSharedPreferences("home", Context.MODE_PRIVATE);
         // This is a separate list, so toggling favourites here does not modify the one
         // loadRadioFavorites returned.
         this.favorites = new ArrayList(MediaPanel.loadRadioFavorites(prefs));
@@ -69,7 +70,7 @@ public final class StationPickerDialog extends Dialog {
                         SplitScreenUtils.floatDpToPx(activity, 2))}));
         // Each side margin is 5% of the screen width. For example, 1920 px gives 96 px.
         int horizontal = Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.05f);
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The top margin is 24dp plus a fixed 96 raw pixels, not dp. The bottom margin adds the
         // status bar offset instead.
         int top = SplitScreenUtils.floatDpToPx(activity, 24) + 96;
@@ -93,23 +94,22 @@ public final class StationPickerDialog extends Dialog {
         // It wraps to at most three lines.
         hint.setMaxWidth(activity.getResources().getDisplayMetrics().widthPixels
                 - SplitScreenUtils.floatDpToPx(activity, 360));
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hp.topMargin = SplitScreenUtils.floatDpToPx(activity, 8);
         header.addView(hint, hp);
-        headerRow.addView(header, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL | Gravity.START));
+        headerRow.addView(header, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.START));
         TextView done = SplitScreenUtils.createActionLabel(activity, "Готово",
                 24, new DispatchRunnable2(9, this));
         done.setPadding(SplitScreenUtils.floatDpToPx(activity, 32), 0,
                 SplitScreenUtils.floatDpToPx(activity, 32), 0);
-        headerRow.addView(done, new FrameLayout.LayoutParams(-2,
-                SplitScreenUtils.floatDpToPx(activity, 68), Gravity.CENTER_VERTICAL | Gravity.END));
-        panel.addView(headerRow, new LinearLayout.LayoutParams(-1, -2));
+        headerRow.addView(done, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, SplitScreenUtils.floatDpToPx(activity, 68), Gravity.CENTER_VERTICAL | Gravity.END));
+        panel.addView(headerRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // The message view stays in the layout even when blank. Its text is set only after the
         // stations are loaded.
         TextView empty = SplitScreenUtils.createTextView(activity, "", 20,
                 SplitScreenUtils.accentColor, false);
-        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ep.topMargin = SplitScreenUtils.floatDpToPx(activity, 18);
         panel.addView(empty, ep);
 
@@ -130,7 +130,7 @@ public final class StationPickerDialog extends Dialog {
         grid.setAdapter(adapter);
         // Zero height with weight 1 gives the grid all the vertical space left below the header
         // and message. The grid scrolls inside it.
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         gp.topMargin = SplitScreenUtils.floatDpToPx(activity, 10);
         panel.addView(grid, gp);
 

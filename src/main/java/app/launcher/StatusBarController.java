@@ -3,8 +3,10 @@ package app.launcher;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -77,12 +79,12 @@ public final class StatusBarController {
 
     public final LinearLayout addButton(LinearLayout row, int glyph, String label, Runnable action) {
         LinearLayout cell = new LinearLayout(this.statusBar);
-        cell.setOrientation(1);
-        cell.setGravity(17);
+        cell.setOrientation(LinearLayout.VERTICAL);
+        cell.setGravity(Gravity.CENTER);
         cell.setContentDescription(label);
         cell.addView(SplitScreenUtils.createIcon(this.statusBar, glyph, SplitScreenUtils.idleTextColor), new LinearLayout.LayoutParams(SplitScreenUtils.floatDpToPx(this.statusBar, 46.0f), SplitScreenUtils.floatDpToPx(this.statusBar, 46.0f)));
         TextView caption = SplitScreenUtils.createTextView(this.statusBar, label, 17.0f, SplitScreenUtils.accentColor, false);
-        LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         captionParams.topMargin = SplitScreenUtils.floatDpToPx(this.statusBar, 8.0f);
         cell.addView(caption, captionParams);
         ColorStateList ripple = ColorStateList.valueOf(872415231);
@@ -94,7 +96,7 @@ public final class StatusBarController {
         if (action != null) {
             cell.setOnClickListener(new ClickDispatcher(this, action, 1));
         }
-        row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        row.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         return cell;
     }
 
@@ -113,7 +115,7 @@ public final class StatusBarController {
             anchor.getLocationOnScreen(anchorXY);
             int popupWidth = SplitScreenUtils.floatDpToPx(this.statusBar, 150.0f);
             int popupHeight = SplitScreenUtils.floatDpToPx(this.statusBar, 460.0f);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(popupWidth, popupHeight, 8388659);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(popupWidth, popupHeight, Gravity.START | Gravity.TOP);
             // Centres the popup on the anchor, but never closer than 10 dp to the left edge.
             // Example: anchor x 400, width 100, popup 225 px gives a left margin of 400 + 50 - 112
             // = 338.
@@ -125,9 +127,9 @@ public final class StatusBarController {
             // With 24 px for 16 dp and a 690 px popup, the top margin is 930 - 24 - 690 = 216.
             lp.topMargin = (statusBarBottom - SplitScreenUtils.floatDpToPx(this.statusBar, 16.0f)) - popupHeight;
             this.popupView.addView(slider, lp);
-            WindowManager.LayoutParams wlp = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 768, -3);
+            WindowManager.LayoutParams wlp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 768, PixelFormat.TRANSLUCENT);
             wlp.height = statusBarBottom;
-            wlp.gravity = 48;
+            wlp.gravity = Gravity.TOP;
             this.windowManager.addView(this.popupView, wlp);
             this.popupView.requestFocus();
         }

@@ -104,11 +104,11 @@ public final class WeatherWidget extends FrameLayout {
         // split the card width between the current block and the forecast row.
         column.setPadding(floatDpToPx(activity, 36), floatDpToPx(activity, 24),
                 floatDpToPx(activity, 28), floatDpToPx(activity, 24));
-        addView(column, new FrameLayout.LayoutParams(-1, -1));
+        addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout main = new LinearLayout(activity);
         main.setGravity(Gravity.CENTER_VERTICAL);
-        column.addView(main, new LinearLayout.LayoutParams(0, -2, 0.42f));
+        column.addView(main, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.42f));
 
         icon = new ImageView(activity);
         main.addView(icon, new LinearLayout.LayoutParams(
@@ -123,25 +123,24 @@ public final class WeatherWidget extends FrameLayout {
         texts.addView(temperatureText);
         for (TextView view : new TextView[]{conditionText, placeText, rangeText}) {
             view.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = floatDpToPx(activity, 6);
             texts.addView(view, lp);
         }
-        LinearLayout.LayoutParams textsLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textsLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textsLp.leftMargin = floatDpToPx(activity, 22);
         main.addView(texts, textsLp);
 
         View divider = new View(activity);
         divider.setBackgroundColor(0x26FFFFFF);
-        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(
-                floatDpToPx(activity, 2), -1);
+        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(floatDpToPx(activity, 2), LinearLayout.LayoutParams.MATCH_PARENT);
         dividerLp.setMargins(floatDpToPx(activity, 12), floatDpToPx(activity, 10),
                 floatDpToPx(activity, 18), floatDpToPx(activity, 10));
         column.addView(divider, dividerLp);
 
         forecastRow = new LinearLayout(activity);
         forecastRow.setGravity(Gravity.CENTER_VERTICAL);
-        column.addView(forecastRow, new LinearLayout.LayoutParams(0, -1, 0.58f));
+        column.addView(forecastRow, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.58f));
 
         // Fills the whole frame on top of the column; it is shown only while no forecast has ever
         // been stored.
@@ -149,7 +148,7 @@ public final class WeatherWidget extends FrameLayout {
         alertText.setGravity(Gravity.CENTER);
         alertText.setSingleLine(false);
         alertText.setVisibility(GONE);
-        addView(alertText, new FrameLayout.LayoutParams(-1, -1));
+        addView(alertText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -326,7 +325,7 @@ public final class WeatherWidget extends FrameLayout {
                 forecastRow.addView(createDayCard(first ? "Сегодня"
                         : capitalize(weekday.format(localDate.parse(day.id))),
                         day.label, day.minValue, day.maxValue, first),
-                        new LinearLayout.LayoutParams(0, -2, 1f));
+                        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 first = false;
             }
             alertText.setVisibility(GONE);
@@ -411,11 +410,11 @@ public final class WeatherWidget extends FrameLayout {
                 floatDpToPx(activity, 46), floatDpToPx(activity, 46));
         iconLp.topMargin = floatDpToPx(activity, 12);
         card.addView(icon, iconLp);
-        LinearLayout.LayoutParams maxLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams maxLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         maxLp.topMargin = floatDpToPx(activity, 12);
         card.addView(createTextView(activity, formatTemperature(min), 24, idleTextColor, true),
                 maxLp);
-        LinearLayout.LayoutParams minLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams minLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         minLp.topMargin = floatDpToPx(activity, 4);
         card.addView(createTextView(activity, formatTemperature(max), 20, accentColor, false),
                 minLp);

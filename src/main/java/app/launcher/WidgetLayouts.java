@@ -386,11 +386,11 @@ public abstract class WidgetLayouts {
                 text.setOrientation(LinearLayout.VERTICAL);
                 text.addView(createLabel(context, title, 18, textColor));
                 text.addView(createLabel(context, status, 14, enabled ? COLOR_LIGHT : COLOR_MUTED));
-                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 textParams.leftMargin = SplitScreenUtils.dpToPx(context, 12);
                 content.addView(text, textParams);
             } else if (wrapped) {
-                LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 statusParams.topMargin = SplitScreenUtils.dpToPx(context, 4);
                 content.addView(createLabel(context, status, 14,
                         enabled ? COLOR_LIGHT : COLOR_MUTED), statusParams);

@@ -51,7 +51,7 @@ public final class WidgetMenuClickListener implements AdapterView.OnItemClickLis
                 // Only items on the current page are checked for overlap.
                 Point cell = HomeActivity.canPlace(spec, 0, 0, itemCols, rows, HomeActivity.filterByPage(list, act.currentPage));
                 if (cell == null) {
-                    Toast.makeText(act, "Недостаточно места для часов", 0).show();
+                    Toast.makeText(act, "Недостаточно места для часов", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 HomeActivity.placeItem(item, spec, cell, itemCols, rows);
@@ -70,7 +70,7 @@ public final class WidgetMenuClickListener implements AdapterView.OnItemClickLis
                 Object entry = list.get(idx);
                 idx++;
                 if (((ViewportState) entry).index == -3) {
-                    Toast.makeText(act, "Док уже добавлен", 0).show();
+                    Toast.makeText(act, "Док уже добавлен", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -78,7 +78,7 @@ public final class WidgetMenuClickListener implements AdapterView.OnItemClickLis
             if (spec != null) {
                 ViewportState dock = act.findDockSpot(spec);
                 if (dock == null) {
-                    Toast.makeText(act, "Недостаточно места для дока", 0).show();
+                    Toast.makeText(act, "Недостаточно места для дока", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 list.add(dock);
@@ -117,10 +117,10 @@ public final class WidgetMenuClickListener implements AdapterView.OnItemClickLis
                     act.startActivityForResult(bindIntent, 1);
                 } catch (ActivityNotFoundException e) {
                     act.cancelPendingWidget();
-                    Toast.makeText(act, "Привязка виджета недоступна", 0).show();
+                    Toast.makeText(act, "Привязка виджета недоступна", Toast.LENGTH_SHORT).show();
                 } catch (SecurityException e) {
                     act.cancelPendingWidget();
-                    Toast.makeText(act, "Привязка виджета недоступна", 0).show();
+                    Toast.makeText(act, "Привязка виджета недоступна", Toast.LENGTH_SHORT).show();
                 }
             }
         }
