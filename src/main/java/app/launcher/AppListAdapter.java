@@ -155,14 +155,14 @@ public final class AppListAdapter extends BaseAdapter {
                 // The click listeners are replaced on every bind so a recycled cell acts on its
                 // current station.
                 favoriteView.setOnClickListener(new ClickHandler(dialog, station, favoriteView, 3));
-                if (station.name != null) {
+                if (station.iconUri != null) {
                     coverView.setVisibility(View.VISIBLE);
                     // The image is cleared before loading so a recycled cell does not keep the
                     // previous station's cover.
                     coverView.setImageDrawable(null);
                     // The requested size equals the square cover size used when the cell was
                     // built.
-                    ImageLoader.load(coverView, Uri.parse(station.name), columnWidth - SplitScreenUtils.floatDpToPx(home, 28.0f));
+                    ImageLoader.load(coverView, Uri.parse(station.iconUri), columnWidth - SplitScreenUtils.floatDpToPx(home, 28.0f));
                 } else {
                     // With no cover URI, the image is removed from layout and the initial letter
                     // shows.

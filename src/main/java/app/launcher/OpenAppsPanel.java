@@ -38,7 +38,7 @@ public final class OpenAppsPanel {
      */
     public volatile int pendingIndex = -1;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final HashMap iconCache = new HashMap();
+    public final HashMap taskPackages = new HashMap();
     public final WindowManager windowManager;
     public boolean visible;
     public TextView emptyView;

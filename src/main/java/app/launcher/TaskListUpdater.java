@@ -50,7 +50,7 @@ public final class TaskListUpdater implements Runnable {
                         String packageName = component.getPackageName();
                         // Remembers the package per task id so the closing mode can find it after
                         // the task is gone.
-                        panel.iconCache.put(task.taskId, packageName);
+                        panel.taskPackages.put(task.taskId, packageName);
                         // The package name stands in as the label when the package cannot be
                         // found; the icon then stays empty.
                         String applicationLabel = packageName;
@@ -110,7 +110,7 @@ public final class TaskListUpdater implements Runnable {
                     Integer taskId = (Integer) task;
                     SplitScreenUtils.removeTask(taskId);
                     // The package comes from the entry recorded when the card was built.
-                    String packageName = (String) panel.iconCache.get(taskId);
+                    String packageName = (String) panel.taskPackages.get(taskId);
                     if (panel.isSwitchable(packageName)) {
                         if (panel.isAppRunning(packageName)) {
                             // A package still running is not stopped; it only triggers the single

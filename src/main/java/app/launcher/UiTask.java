@@ -31,7 +31,7 @@ public final class UiTask implements Runnable {
                 // The task is removed before the package lookup, so removal happens even when the
                 // package is not switchable.
                 SplitScreenUtils.removeTask(value);
-                String packageName = (String) panel.iconCache.get(value);
+                String packageName = (String) panel.taskPackages.get(value);
                 // Non-switchable packages are left alone. A running one hands off to HomeTask mode
                 // 2 on the main handler; otherwise the package is force-stopped.
                 if (panel.isSwitchable(packageName)) {

@@ -56,7 +56,6 @@ import app.launcher.ActionClickListener3;
 import app.launcher.ActionClickListener4;
 import app.launcher.ActionRunnable3;
 import app.launcher.AppEntry;
-import app.launcher.AppLongClickListener2;
 import app.launcher.AsyncJob;
 import app.launcher.ClickDispatcher;
 import app.launcher.ClickHandler;
@@ -66,8 +65,9 @@ import app.launcher.ClimatePanel;
 import app.launcher.CollatorComparator;
 import app.launcher.DismissListener;
 import app.launcher.DispatchConsumer;
+import app.launcher.DockDragListener;
+import app.launcher.DockLongClickListener;
 import app.launcher.EventConsumer;
-import app.launcher.FavoriteDragListener2;
 import app.launcher.GraphicsUtils;
 import app.launcher.GridLayoutSpec;
 import app.launcher.HomeActionTask;
@@ -1264,11 +1264,11 @@ public final class HomeActivity extends Activity implements ClimateListener {
             item.addView(icon, new LinearLayout.LayoutParams(iconPx, iconPx));
             if (labels) item.addView(dockLabel(entry.label));
             item.setOnClickListener(new ClickDispatcher(this, entry, 2));
-            item.setOnLongClickListener(new AppLongClickListener2(this, key));
+            item.setOnLongClickListener(new DockLongClickListener(this, key));
             int[] drag = {-1};
             int[] target = {-1};
             float[] down = {0f};
-            item.setOnTouchListener(new FavoriteDragListener2(this, down, key,
+            item.setOnTouchListener(new DockDragListener(this, down, key,
                     new ActionRunnable3(this, drag, item, target), drag, itemWidth, target));
             dockRow.addView(item, new LinearLayout.LayoutParams(itemWidth, -2));
         }

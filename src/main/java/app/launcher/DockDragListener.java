@@ -15,13 +15,13 @@ import org.json.JSONArray;
  * Touch handler for a dock icon. A horizontal drag reorders the favourites, and a short tap opens
  * its option list. The one-element arrays hold state that lasts beyond a single event.
  */
-public final class FavoriteDragListener2 implements View.OnTouchListener {
+public final class DockDragListener implements View.OnTouchListener {
     public final float[] downX;
     public final int[] targetIndex;
     public final String tag; public final ActionRunnable3 onDragCancel; public final HomeActivity activity;
     public final int[] dragIndex; public final int itemWidth;
 
-    public FavoriteDragListener2(HomeActivity a, float[] dx, String tag, ActionRunnable3 cancel, int[] dragIndex, int itemW, int[] targetIndex) {
+    public DockDragListener(HomeActivity a, float[] dx, String tag, ActionRunnable3 cancel, int[] dragIndex, int itemW, int[] targetIndex) {
         activity = a;
         this.downX = dx;
         this.tag = tag;

@@ -9,11 +9,11 @@ import java.util.ArrayList;
 /**
  * Long-click on a dock item of {@link HomeActivity}: shows the app's action menu.
  */
-public final class AppLongClickListener2 implements View.OnLongClickListener {
+public final class DockLongClickListener implements View.OnLongClickListener {
     public final HomeActivity activity;
     public final String key;
 
-    public AppLongClickListener2(HomeActivity activity, String key) {
+    public DockLongClickListener(HomeActivity activity, String key) {
         this.activity = activity;
         this.key = key;
     }
