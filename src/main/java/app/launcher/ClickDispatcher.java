@@ -113,14 +113,14 @@ public final class ClickDispatcher implements View.OnClickListener {
             // The chosen index is handled by DialogClickListener kind 3. extra must be a
             // DispatchRunnable.
             default: {
-                SettingsActivity host2 = (SettingsActivity) target;
-                host2.sizeDialog(new AlertDialog.Builder(host2).setTitle("\u041e\u0442\u043a\u0440\u044b\u0432\u0430\u0442\u044c \u043f\u043e \u043a\u043d\u043e\u043f\u043a\u0435 \u00ab\u0412\u0441\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f\u00bb")
+                SettingsActivity settings = (SettingsActivity) target;
+                settings.sizeDialog(new AlertDialog.Builder(settings).setTitle("\u041e\u0442\u043a\u0440\u044b\u0432\u0430\u0442\u044c \u043f\u043e \u043a\u043d\u043e\u043f\u043a\u0435 \u00ab\u0412\u0441\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f\u00bb")
                         .setItems(new String[]{
                                 "\u0412\u0441\u0442\u0440\u043e\u0435\u043d\u043d\u044b\u0439 \u043a\u0430\u0442\u0430\u043b\u043e\u0433",
                                 "GLauncher (GIB)",
                                 "Activity \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u043d\u043e\u0433\u043e \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f",
                                 "\u0423\u043a\u0430\u0437\u0430\u0442\u044c Activity \u0432\u0440\u0443\u0447\u043d\u0443\u044e"
-                        }, new DialogClickListener(host2, (DispatchRunnable) extra, 3)).show());
+                        }, new DialogClickListener(settings, (DispatchRunnable) extra, 3)).show());
                 break;
             }
         }

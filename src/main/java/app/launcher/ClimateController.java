@@ -62,16 +62,15 @@ public final class ClimateController {
             // return it, with car or carFunction left null, and setters return early.
             instance = controller;
             controller.prefs = wrapper.getApplicationContext().getSharedPreferences("home", Context.MODE_PRIVATE);
-            ClimateController controller2 = instance;
             try {
-                ICar create = Car.create(wrapper.getApplicationContext());
-                controller2.car = create;
-                IConnectable connectable = (IConnectable) create;
-                connectable.registerConnectWatcher(new CarConnectWatcher(controller2));
+                ICar car = Car.create(wrapper.getApplicationContext());
+                controller.car = car;
+                IConnectable connectable = (IConnectable) car;
+                connectable.registerConnectWatcher(new CarConnectWatcher(controller));
                 connectable.connect();
                 // It proceeds only while carFunction is null. If the car functions are not ready
                 // yet, it can run again later.
-                controller2.initCarFunctions();
+                controller.initCarFunctions();
             } catch (RuntimeException | LinkageError e) {
                 Log.w("GeeClimate", "Cannot connect to the ECarX car service", e);
             }
@@ -109,14 +108,11 @@ public final class ClimateController {
             return;
         }
         for (int mode : new int[]{1, 4}) {
-            Float valueString = (Float) this.customValues.get(packKey(268828928, mode));
-            float base2 = Float.NaN;
-            if (valueString != null) {
-                base2 = valueString;
-            }
+            Float cached = (Float) this.customValues.get(packKey(268828928, mode));
+            float zoneTemp = cached != null ? cached : Float.NaN;
             // A zone with no cached temperature is skipped.
-            if (!Float.isNaN(base2)) {
-                setTemperature(mode, base2 + delta);
+            if (!Float.isNaN(zoneTemp)) {
+                setTemperature(mode, zoneTemp + delta);
             }
         }
         // The base moves to the current offset even when setTemperature returned early.
@@ -160,8 +156,8 @@ public final class ClimateController {
                     this.sensorValues.put(sensorType, sensorManager.getSensorLatestValue(sensorType));
                     sensorManager.registerListener(this.sensorListener, sensorType);
                 }
-            } catch (RuntimeException | LinkageError e2) {
-                Log.w("GeeClimate", "Cannot read the temperature sensors", e2);
+            } catch (RuntimeException | LinkageError e) {
+                Log.w("GeeClimate", "Cannot read the temperature sensors", e);
             }
             // Listeners are notified even when the reads above failed.
             notifyListeners();

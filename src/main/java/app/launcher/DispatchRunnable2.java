@@ -30,7 +30,6 @@ public final class DispatchRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        Object obj;
         switch (this.kind) {
             case 0: ((OptionsDialog) this.target).dismiss(); break;
             case 1: {
@@ -78,9 +77,8 @@ public final class DispatchRunnable2 implements Runnable {
                     host.service.remote = binder;
                     // binding is cleared whether or not a binder was obtained.
                     host.service.binding = false;
-                    obj = binder == null ? "unavailable" : "ready";
                 }
-                Log.i("OneOsMedia", "media center " + obj);
+                Log.i("OneOsMedia", "media center " + (binder == null ? "unavailable" : "ready"));
                 if (binder != null) {
                     ArrayList<Runnable> queue;
                     synchronized (host.service) {
@@ -94,8 +92,8 @@ public final class DispatchRunnable2 implements Runnable {
                 break;
             }
             case 11: {
-                ShizukuConnection host2 = (ShizukuConnection) this.target;
-                ShellConsoleActivity activity = host2.activity;
+                ShizukuConnection connection = (ShizukuConnection) this.target;
+                ShellConsoleActivity activity = connection.activity;
                 Handler handler = activity.mainHandler;
                 try {
                     // asks the shell executor for the uid it runs as
@@ -114,10 +112,10 @@ public final class DispatchRunnable2 implements Runnable {
                         reply.recycle();
                         data.recycle();
                     }
-                    handler.post(new UiTask(host2, uid, 6));
+                    handler.post(new UiTask(connection, uid, 6));
                 } catch (Exception e) {
                     Log.e("GeeShell", "UserService getUid failed", e);
-                    handler.post(new DispatchRunnable(host2, e, 22));
+                    handler.post(new DispatchRunnable(connection, e, 22));
                 }
                 break;
             }

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,34 +121,33 @@ public final class EventConsumer implements Consumer {
                                         return;
                                     }
                                 }
-                                PopupWindow popupWindow = homeActivity.popupWindow;
-                                if (popupWindow != null) {
+                                if (homeActivity.popupWindow != null) {
                                     // Only one popup is kept open; any previous one is dismissed
                                     // first.
-                                    popupWindow.dismiss();
+                                    homeActivity.popupWindow.dismiss();
                                 }
-                                View createView = homeActivity.widgetHost.createView(homeActivity, widgetId, appWidgetInfo);
-                                createView.setPadding(0, 0, 0, 0);
-                                PopupWindow popupWindow2 = new PopupWindow(homeActivity);
-                                TapInterceptLayout tapInterceptLayout = new TapInterceptLayout(homeActivity, new EventConsumer(homeActivity, popupWindow2, 1));
-                                tapInterceptLayout.addView(createView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                                popupWindow2.setWidth(-2);
-                                popupWindow2.setHeight(-2);
-                                popupWindow2.setBackgroundDrawable(new ColorDrawable(0));
-                                popupWindow2.setOutsideTouchable(true);
-                                popupWindow2.setFocusable(true);
-                                View childAt = viewGroup != null && viewGroup.getChildCount() > 0 ? viewGroup.getChildAt(0) : viewGroup;
+                                View widgetView = homeActivity.widgetHost.createView(homeActivity, widgetId, appWidgetInfo);
+                                widgetView.setPadding(0, 0, 0, 0);
+                                PopupWindow popup = new PopupWindow(homeActivity);
+                                TapInterceptLayout content = new TapInterceptLayout(homeActivity, new EventConsumer(homeActivity, popup, 1));
+                                content.addView(widgetView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                                popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                                popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                                popup.setBackgroundDrawable(new ColorDrawable(0));
+                                popup.setOutsideTouchable(true);
+                                popup.setFocusable(true);
+                                View anchor = viewGroup != null && viewGroup.getChildCount() > 0 ? viewGroup.getChildAt(0) : viewGroup;
                                 // measure(0, 0) gives the widget its unconstrained size. The scale
                                 // is anchor width over that width, e.g. 600 px over 800 px gives
                                 // 0.75.
-                                tapInterceptLayout.measure(0, 0);
-                                Rect rect2 = new Rect();
-                                childAt.getGlobalVisibleRect(rect2);
-                                popupWindow2.setContentView(new ScaledFrameLayout(homeActivity, tapInterceptLayout, (float) rect2.width() / tapInterceptLayout.getMeasuredWidth()));
+                                content.measure(0, 0);
+                                Rect anchorRect = new Rect();
+                                anchor.getGlobalVisibleRect(anchorRect);
+                                popup.setContentView(new ScaledFrameLayout(homeActivity, content, (float) anchorRect.width() / content.getMeasuredWidth()));
                                 // The y offset, decor height minus anchor top, is the distance
                                 // from the window bottom up to the anchor's top edge.
-                                popupWindow2.showAtLocation(homeActivity.widgetBoard, 8388691, rect2.left, homeActivity.getWindow().getDecorView().getHeight() - rect2.top);
-                                homeActivity.popupWindow = popupWindow2;
+                                popup.showAtLocation(homeActivity.widgetBoard, Gravity.START | Gravity.BOTTOM, anchorRect.left, homeActivity.getWindow().getDecorView().getHeight() - anchorRect.top);
+                                homeActivity.popupWindow = popup;
                             }
                             return;
                         }

@@ -41,37 +41,36 @@ public final class RoundedPreviewView extends View {
     public final void onDraw(Canvas canvas) {
         canvas.save();
         canvas.clipPath(this.clipPath);
-        RectF rectF = this.bounds;
-        canvas.drawRect(rectF, this.backgroundPaint);
+        RectF bounds = this.bounds;
+        canvas.drawRect(bounds, this.backgroundPaint);
         // Software canvases cannot draw HARDWARE-config bitmaps, so those fall back to the
         // placeholder.
         if (this.image == null || (!canvas.isHardwareAccelerated() && this.image.getConfig() == Bitmap.Config.HARDWARE)) {
-            Drawable drawable = this.placeholder;
-            if (drawable != null) {
-                int floatDpToPx = SplitScreenUtils.floatDpToPx(getContext(), 112.0f);
+            if (this.placeholder != null) {
+                int size = SplitScreenUtils.floatDpToPx(getContext(), 112.0f);
                 // The placeholder is a 112dp square centered in the view.
-                drawable.setBounds((getWidth() - floatDpToPx) / 2, (getHeight() - floatDpToPx) / 2, (getWidth() + floatDpToPx) / 2, (getHeight() + floatDpToPx) / 2);
-                drawable.draw(canvas);
+                this.placeholder.setBounds((getWidth() - size) / 2, (getHeight() - size) / 2, (getWidth() + size) / 2, (getHeight() + size) / 2);
+                this.placeholder.draw(canvas);
             }
         } else {
             // The larger ratio makes the image cover both sides. Example: bounds 300x200, image
             // 100x100 gives scale 3, drawn 300x300 from the top, so the bottom 100 px are clipped.
-            float max = Math.max(rectF.width() / this.image.getWidth(), rectF.height() / this.image.getHeight());
-            float width2 = this.image.getWidth() * max;
-            float height2 = this.image.getHeight() * max;
-            canvas.drawBitmap(this.image, null, new RectF((rectF.width() - width2) / 2.0f, 0.0f, (rectF.width() + width2) / 2.0f, height2), this.bitmapPaint);
+            float scale = Math.max(bounds.width() / this.image.getWidth(), bounds.height() / this.image.getHeight());
+            float width = this.image.getWidth() * scale;
+            float height = this.image.getHeight() * scale;
+            canvas.drawBitmap(this.image, null, new RectF((bounds.width() - width) / 2.0f, 0.0f, (bounds.width() + width) / 2.0f, height), this.bitmapPaint);
         }
         canvas.restore();
     }
 
     @Override
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
+    public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         // onDraw relies on the clip path and shadow bounds, so both are rebuilt on every size
         // change.
-        this.bounds.set(0.0f, 0.0f, i, i2);
+        this.bounds.set(0.0f, 0.0f, width, height);
         this.clipPath.reset();
-        float floatDpToPx = SplitScreenUtils.floatDpToPx(getContext(), 34.0f);
-        this.clipPath.addRoundRect(this.bounds, floatDpToPx, floatDpToPx, Path.Direction.CW);
-        this.shadow.setBounds(0, 0, i, i2);
+        float radius = SplitScreenUtils.floatDpToPx(getContext(), 34.0f);
+        this.clipPath.addRoundRect(this.bounds, radius, radius, Path.Direction.CW);
+        this.shadow.setBounds(0, 0, width, height);
     }
 }

@@ -279,10 +279,10 @@ public abstract class WidgetLayouts {
             boolean disabled;
             boolean updating;
             if (tileWifi) {
-                int state2 = wifiManager.getWifiState();
-                enabled = state2 == WifiManager.WIFI_STATE_ENABLED;
-                disabled = state2 == WifiManager.WIFI_STATE_DISABLED;
-                updating = state2 == WifiManager.WIFI_STATE_ENABLING;
+                int wifiState = wifiManager.getWifiState();
+                enabled = wifiState == WifiManager.WIFI_STATE_ENABLED;
+                disabled = wifiState == WifiManager.WIFI_STATE_DISABLED;
+                updating = wifiState == WifiManager.WIFI_STATE_ENABLING;
             } else if (tileHotspot) {
                 // A null receiver only reads the last sticky broadcast. If none exists, the state
                 // is 0 and the tile counts as off.
