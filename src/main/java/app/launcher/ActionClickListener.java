@@ -25,45 +25,44 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        GeeStatusBar geeStatusBar = this.statusBar;
         switch (this.type) {
             case 0:
-                ClimatePanel.openStockClimate(geeStatusBar);
+                ClimatePanel.openStockClimate(statusBar);
                 return;
             case 1:
-                ClimatePanel.openStockClimate(geeStatusBar);
+                ClimatePanel.openStockClimate(statusBar);
                 return;
             case 2:
-                MediaController mediaController = geeStatusBar.mediaController;
+                MediaController mediaController = statusBar.mediaController;
                 if (mediaController != null) {
                     PlaybackState playbackState = mediaController.getPlaybackState();
                     // State 3 is STATE_PLAYING. A null state or any other state counts as not
                     // playing, so the click plays.
                     if (playbackState == null || playbackState.getState() != 3) {
-                        geeStatusBar.mediaController.getTransportControls().play();
+                        statusBar.mediaController.getTransportControls().play();
                         return;
                     } else {
-                        geeStatusBar.mediaController.getTransportControls().pause();
+                        statusBar.mediaController.getTransportControls().pause();
                         return;
                     }
                 }
                 return;
             case 3:
-                Intent launchIntentForPackage = geeStatusBar.getPackageManager().getLaunchIntentForPackage("com.example.gnssshare");
+                Intent launchIntentForPackage = statusBar.getPackageManager().getLaunchIntentForPackage("com.example.gnssshare");
                 // If the package has no launch intent, the click does nothing.
                 if (launchIntentForPackage != null) {
-                    geeStatusBar.startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    statusBar.startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 }
                 return;
             case 4:
-                LinksActivity.startWithTab(geeStatusBar, 0);
+                LinksActivity.startWithTab(statusBar, 0);
                 return;
             case 5:
-                LinksActivity.startWithTab(geeStatusBar, 1);
+                LinksActivity.startWithTab(statusBar, 1);
                 return;
             default:
-                geeStatusBar.startActivity(new Intent(geeStatusBar, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                statusBar.startActivity(new Intent(statusBar, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
         }
     }

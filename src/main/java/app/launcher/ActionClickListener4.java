@@ -30,9 +30,6 @@ public final class ActionClickListener4 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object payload = this.payload;
-        int position = this.position;
-        Activity activity = this.activity;
         switch (this.kind) {
             case 0:
                 HomeActivity homeActivity = (HomeActivity) activity;

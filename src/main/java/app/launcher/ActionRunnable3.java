@@ -46,27 +46,23 @@ public final class ActionRunnable3 implements Runnable {
 
     @Override
     public final void run() {
-        Activity host = this.activity;
-        Object state = this.state;
-        Object payload = this.payload;
-        Object extra = this.extra;
         switch (kind) {
             case 0: {
-                HomeActivity host2 = (HomeActivity) host;
+                HomeActivity home = (HomeActivity) activity;
                 // indexOfChild returns -1 when the item is no longer in dockRow, and that -1 is
                 // stored as well.
-                int idx = host2.dockRow.indexOfChild((LinearLayout) extra);
+                int idx = home.dockRow.indexOfChild((LinearLayout) extra);
                 ((int[]) state)[0] = idx;
                 ((int[]) payload)[0] = idx;
                 ((LinearLayout) extra).getParent().requestDisallowInterceptTouchEvent(true);
-                ((LinearLayout) extra).setTranslationZ(host2.dp(12));
+                ((LinearLayout) extra).setTranslationZ(home.dp(12));
                 ((LinearLayout) extra).animate().scaleX(1.15f).scaleY(1.15f).alpha(0.85f).setDuration(120L).start();
                 ((LinearLayout) extra).performHapticFeedback(0);
                 break;
             }
             default: {
                 boolean ok;
-                LinksActivity host3 = (LinksActivity) host;
+                LinksActivity links = (LinksActivity) activity;
                 String addr = ((BluetoothDevice) payload).getAddress();
                 OneOsMediaClient client = (OneOsMediaClient) state;
                 IBinder oneOs = client.getMediaCenterBinder(5);
@@ -107,7 +103,7 @@ public final class ActionRunnable3 implements Runnable {
                     }
                 }
                 // Success and failure are both reported on the UI thread.
-                host3.runOnUiThread(new ActionRunnable(host3, ok, (String) extra));
+                links.runOnUiThread(new ActionRunnable(links, ok, (String) extra));
                 break;
             }
         }

@@ -19,29 +19,28 @@ public final class ActionRunner implements Runnable {
 
     @Override
     public final void run() {
-        StatusBarController bar = this.target;
         // Action codes: 0 is home, 1 is back, 2 to 4 launch packages, 5 is home with
         // "open_windows", and any other value opens all apps.
         switch (this.action) {
             case 0:
-                bar.openHome(null);
+                target.openHome(null);
                 break;
             case 1:
                 // Back goes to the popup first. The global back action runs only when the popup
                 // does not consume it.
-                if (!bar.popupFactory.getAsBoolean()) {
+                if (!target.popupFactory.getAsBoolean()) {
                     AccessibilityService svc = StockHomeRedirectService.instance;
                     // With no service instance, or when the action fails, the user is sent to
                     // accessibility settings with a hint.
                     if (svc == null || !svc.performGlobalAction(1)) {
-                        StockHomeRedirectService.openAccessibilitySettings(bar.statusBar);
-                        Toast.makeText(bar.statusBar, "Для «Назад» включите службу GeeLauncher в специальных возможностях Android", Toast.LENGTH_LONG).show();
+                        StockHomeRedirectService.openAccessibilitySettings(target.statusBar);
+                        Toast.makeText(target.statusBar, "Для «Назад» включите службу GeeLauncher в специальных возможностях Android", Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
                 break;
             case 2:
-                Context gaCtx = bar.statusBar;
+                Context gaCtx = target.statusBar;
                 Intent gaIntent = gaCtx.getPackageManager().getLaunchIntentForPackage("com.geely.settings");
                 if (gaIntent == null) {
                     Toast.makeText(gaCtx, "Приложение не установлено", Toast.LENGTH_SHORT).show();
@@ -53,7 +52,7 @@ public final class ActionRunner implements Runnable {
                     break;
                 }
             case 3:
-                Context arCtx = bar.statusBar;
+                Context arCtx = target.statusBar;
                 Intent arIntent = arCtx.getPackageManager().getLaunchIntentForPackage("com.android.settings");
                 if (arIntent == null) {
                     Toast.makeText(arCtx, "Приложение не установлено", Toast.LENGTH_SHORT).show();
@@ -63,7 +62,7 @@ public final class ActionRunner implements Runnable {
                     break;
                 }
             case 4:
-                Context ctx = bar.statusBar;
+                Context ctx = target.statusBar;
                 Intent intent = ctx.getPackageManager().getLaunchIntentForPackage("ru.yandex.yandexnavi");
                 // Opening in a window needs the component, so an intent without one is treated as
                 // not installed.
@@ -75,10 +74,10 @@ public final class ActionRunner implements Runnable {
                     break;
                 }
             case 5:
-                bar.openHome("open_windows");
+                target.openHome("open_windows");
                 break;
             default:
-                AllAppsActivity.open(bar.statusBar);
+                AllAppsActivity.open(target.statusBar);
                 break;
         }
     }

@@ -24,37 +24,36 @@ public final class AppDragListener implements View.OnDragListener {
 
     @Override
     public final boolean onDrag(View view, DragEvent event) {
-        AllAppsActivity act = this.activity;
 
         // Drag actions: 1 is started, 2 is location, 3 is drop, and 4 is ended.
         switch (event.getAction()) {
             case 1:
                 // The drag is accepted only when it began from a long press in this list.
-                if (act.draggedApp == null) return false;
+                if (activity.draggedApp == null) return false;
                 return true;
             case 2:
                 // Reordering begins only after the pointer moves more than 32dp from the start.
                 // Smaller moves still count as a long press.
-                if (!act.dragMoved && Math.hypot(event.getX() - act.dragStartX, event.getY() - act.dragStartY) > act.dp(32)) {
-                    act.dragMoved = true;
+                if (!activity.dragMoved && Math.hypot(event.getX() - activity.dragStartX, event.getY() - activity.dragStartY) > activity.dp(32)) {
+                    activity.dragMoved = true;
                 }
-                if (act.dragMoved) {
+                if (activity.dragMoved) {
                     int target = grid.pointToPosition((int) event.getX(), (int) event.getY());
-                    int source = act.apps.indexOf(act.draggedApp);
+                    int source = activity.apps.indexOf(activity.draggedApp);
                     // Items reorder live while hovering. -1 means the pointer is not over an item.
                     if (target != -1 && source >= 0 && target != source) {
-                        act.apps.remove(source);
-                        act.apps.add(target, act.draggedApp);
-                        act.adapter.notifyDataSetChanged();
+                        activity.apps.remove(source);
+                        activity.apps.add(target, activity.draggedApp);
+                        activity.adapter.notifyDataSetChanged();
                     }
                     // Within 90dp of the top or bottom edge, the grid scrolls 60dp over 80ms
                     // toward that edge.
-                    if (event.getY() < (float) act.dp(90)) {
-                        grid.smoothScrollBy(-act.dp(60), 80);
+                    if (event.getY() < (float) activity.dp(90)) {
+                        grid.smoothScrollBy(-activity.dp(60), 80);
                         return true;
                     }
-                    if (event.getY() > (float) (grid.getHeight() - act.dp(90))) {
-                        grid.smoothScrollBy(act.dp(60), 80);
+                    if (event.getY() > (float) (grid.getHeight() - activity.dp(90))) {
+                        grid.smoothScrollBy(activity.dp(60), 80);
                         return true;
                     }
                 }
@@ -63,24 +62,24 @@ public final class AppDragListener implements View.OnDragListener {
             default:
                 return true;
             case 4:
-                AppEntry dragged = act.draggedApp;
-                act.draggedApp = null;
-                act.adapter.notifyDataSetChanged();
+                AppEntry dragged = activity.draggedApp;
+                activity.draggedApp = null;
+                activity.adapter.notifyDataSetChanged();
                 if (dragged == null) return true;
 
                 // A drag that never moved opens the app menu and saves nothing.
-                if (!act.dragMoved) {
-                    act.showAppMenu(dragged);
+                if (!activity.dragMoved) {
+                    activity.showAppMenu(dragged);
                     return true;
                 }
 
                 // Сохраняем текущий порядок, затем дописываем сохранённые ранее записи, которых нет в списке
                 JSONArray orderArr = new JSONArray();
                 HashSet seen = new HashSet();
-                int count = act.apps.size();
+                int count = activity.apps.size();
                 int ai = 0;
                 while (ai < count) {
-                    AppEntry entry = (AppEntry) act.apps.get(ai);
+                    AppEntry entry = (AppEntry) activity.apps.get(ai);
                     String key = entry.component.flattenToString();
                     orderArr.put(key);
                     seen.add(key);
@@ -89,7 +88,7 @@ public final class AppDragListener implements View.OnDragListener {
                 ai = 0;
                 // Saved keys missing from the current list are appended after it. The set drops
                 // any duplicates.
-                ArrayList remaining = act.loadSavedOrder();
+                ArrayList remaining = activity.loadSavedOrder();
                 count = remaining.size();
                 while (ai < count) {
                     String v = (String) remaining.get(ai);
@@ -99,7 +98,7 @@ public final class AppDragListener implements View.OnDragListener {
                     }
                     ai++;
                 }
-                SharedPreferences prefs = act.getSharedPreferences("home", Context.MODE_PRIVATE);
+                SharedPreferences prefs = activity.getSharedPreferences("home", Context.MODE_PRIVATE);
                 String json = orderArr.toString();
                 prefs.edit().putString("all_apps_order", json).apply();
                 return true;

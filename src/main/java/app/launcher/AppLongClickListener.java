@@ -16,30 +16,29 @@ public final class AppLongClickListener implements AdapterView.OnItemLongClickLi
 
     @Override
     public final boolean onItemLongClick(AdapterView parent, View view, int pos, long id) {
-        AllAppsActivity act = this.activity;
         // No drag or menu starts while an app menu is open or the list is locked. Returning false
         // leaves the long press unconsumed.
-        if (act.appMenu != null || act.locked) {
+        if (activity.appMenu != null || activity.locked) {
             return false;
         }
-        AppEntry app = (AppEntry) act.apps.get(pos);
+        AppEntry app = (AppEntry) activity.apps.get(pos);
         view.performHapticFeedback(0);
         // While the search field holds text, the long press opens the menu instead of starting a
         // reorder drag.
-        if (act.searchField.getText().length() > 0) {
-            act.showAppMenu(app);
+        if (activity.searchField.getText().length() > 0) {
+            activity.showAppMenu(app);
         } else {
-            act.draggedApp = app;
-            act.dragMoved = false;
+            activity.draggedApp = app;
+            activity.dragMoved = false;
             // The drag start is the item centre in grid coordinates. The drag listener measures
             // movement from this point.
             float startX = view.getLeft() + (view.getWidth() / 2.0f);
-            act.dragStartX = startX;
+            activity.dragStartX = startX;
             float startY = view.getTop() + (view.getHeight() / 2.0f);
-            act.dragStartY = startY;
+            activity.dragStartY = startY;
             ClipData clip = ClipData.newPlainText("app", app.label);
             view.startDragAndDrop(clip, new View.DragShadowBuilder(view), null, 0);
-            act.adapter.notifyDataSetChanged();
+            activity.adapter.notifyDataSetChanged();
         }
         return true;
     }

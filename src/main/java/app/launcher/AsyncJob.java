@@ -44,9 +44,6 @@ public final class AsyncJob implements Runnable {
 
     @Override
     public final void run() {
-        int value = this.value;
-        Object target = this.target;
-        Object payload = this.payload;
         switch (this.mode) {
             case 0: {
                 OpenAppsPanel panel = (OpenAppsPanel) target;

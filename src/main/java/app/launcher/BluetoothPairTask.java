@@ -22,33 +22,31 @@ public final class BluetoothPairTask implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothDevice bluetoothDevice = this.device;
-        LinksActivity linksActivity = this.activity;
         switch (this.action) {
             case 0:
-                String address = bluetoothDevice.getAddress();
+                String address = device.getAddress();
                 // 12 is BluetoothDevice.BOND_BONDED.
-                if (bluetoothDevice.getBondState() == 12) {
-                    linksActivity.showDeviceDialog(bluetoothDevice);
+                if (device.getBondState() == 12) {
+                    activity.showDeviceDialog(device);
                 } else {
                     // pendingName is set before createBond and cleared on both failure paths, a
                     // false return or a SecurityException.
-                    linksActivity.pendingName = address;
+                    activity.pendingName = address;
                     try {
-                        if (!bluetoothDevice.createBond()) {
-                            linksActivity.pendingName = null;
-                            Toast.makeText(linksActivity, "Не удалось начать сопряжение", Toast.LENGTH_SHORT).show();
+                        if (!device.createBond()) {
+                            activity.pendingName = null;
+                            Toast.makeText(activity, "Не удалось начать сопряжение", Toast.LENGTH_SHORT).show();
                         }
                     } catch (SecurityException unused) {
-                        linksActivity.pendingName = null;
-                        Toast.makeText(linksActivity, "Нет разрешения на сопряжение", Toast.LENGTH_SHORT).show();
+                        activity.pendingName = null;
+                        Toast.makeText(activity, "Нет разрешения на сопряжение", Toast.LENGTH_SHORT).show();
                     }
                     // The list is refreshed whether or not bonding started.
-                    linksActivity.refreshContent();
+                    activity.refreshContent();
                 }
                 break;
             default:
-                linksActivity.showDeviceDialog(bluetoothDevice);
+                activity.showDeviceDialog(device);
                 break;
         }
     }

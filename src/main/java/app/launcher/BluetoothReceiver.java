@@ -28,36 +28,35 @@ public final class BluetoothReceiver extends BroadcastReceiver {
             case 0:
                 String action = intent.getAction();
                 boolean found = BluetoothDevice.ACTION_FOUND.equals(action);
-                LinksActivity links = this.activity;
                 if (found) {
                     BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // A device without a name returns early, so nothing is refreshed. Devices are
                     // keyed by address, so a repeat sighting replaces the earlier entry.
                     if (device != null && !TextUtils.isEmpty(device.getName())) {
-                        links.discoveredDevices.put(device.getAddress(), device);
+                        activity.discoveredDevices.put(device.getAddress(), device);
                     } else {
                         return;
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                    links.discovering = true;
+                    activity.discovering = true;
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                    links.discovering = false;
+                    activity.discovering = false;
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                     // The dialog opens only when the bonded device's address equals pendingName. A
                     // bond falling to BOND_NONE clears pendingName whichever device it is.
-                    if (device != null && state == BluetoothDevice.BOND_BONDED && device.getAddress().equals(links.pendingName)) {
-                        links.pendingName = null;
-                        links.showDeviceDialog(device);
+                    if (device != null && state == BluetoothDevice.BOND_BONDED && device.getAddress().equals(activity.pendingName)) {
+                        activity.pendingName = null;
+                        activity.showDeviceDialog(device);
                     } else if (device != null && state == BluetoothDevice.BOND_NONE) {
-                        links.pendingName = null;
+                        activity.pendingName = null;
                     }
                 }
                 // Only tab 1 redraws. Other tabs ignore these events apart from the state changes
                 // above.
-                if (links.currentTab == 1) {
-                    links.refreshContent();
+                if (activity.currentTab == 1) {
+                    activity.refreshContent();
                     break;
                 }
                 break;

@@ -14,9 +14,8 @@ public final class CarConnectWatcher implements IConnectable.IConnectWatcher {
 
     @Override
     public final void onConnected() {
-        ClimateController climateController = this.host;
         // Connecting posts action 2 with the controller.
-        climateController.mainHandler.post(new DispatchRunnable2(2, climateController));
+        host.mainHandler.post(new DispatchRunnable2(2, host));
     }
 
     @Override

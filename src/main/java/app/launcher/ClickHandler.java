@@ -34,11 +34,8 @@ public final class ClickHandler implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        Object target = this.target;
         ShadePanel panel;
         HomeActivity activity;
-        Object data = this.data;
-        Object extra = this.extra;
         switch(type) {
             case 0:
                 {

@@ -26,25 +26,22 @@ public final class ClimateSliderUpdater implements Runnable {
     @Override
     public final void run() {
         ClimateOverlay overlay = this.service.overlay;
-        int icon = this.mode;
         String title = "Яркость";
         float val = this.value;
-        float min = this.minValue;
-        float max = this.maxValue;
         // An empty or inverted range shows nothing, which also avoids dividing by zero.
-        if (max <= min) {
+        if (maxValue <= minValue) {
             return;
         }
-        boolean temperature = icon == 2 || icon == 3;
-        if (icon == 2) {
+        boolean temperature = mode == 2 || mode == 3;
+        if (mode == 2) {
             title = "Водитель";
-        } else if (icon == 3) {
+        } else if (mode == 3) {
             title = "Пассажир";
         }
         // Locale.ROOT keeps a dot as the decimal separator, so 21.5 shows as "21.5°".
         // Non-temperature values are rounded to whole numbers.
         String value = temperature ? String.format(Locale.ROOT, "%.1f°", val) : String.valueOf(Math.round(val));
         // Clamped to 0 to 1. A value of 22 between 16 and 28 gives 0.5.
-        overlay.show(icon, title, value, Math.max(0.0f, Math.min(1.0f, (val - min) / (max - min))));
+        overlay.show(mode, title, value, Math.max(0.0f, Math.min(1.0f, (val - minValue) / (maxValue - minValue))));
     }
 }

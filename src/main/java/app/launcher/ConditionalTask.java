@@ -25,8 +25,6 @@ public final class ConditionalTask implements Runnable {
 
     @Override
     public void run() {
-        Object payload = this.payload;
-        boolean flag = this.flag;
         switch (mode) {
             case 0 -> {
                 // INVISIBLE hides the layout but keeps its space, so siblings do not move.

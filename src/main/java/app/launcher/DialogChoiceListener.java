@@ -34,8 +34,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object payload = this.payload;
-        Object view = this.view;
         Activity current = this.activity;
         switch (this.mode) {
             case 0:

@@ -51,13 +51,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 2:
                 BluetoothDevice toRemove = (BluetoothDevice) payload;
-                LinksActivity la2 = (LinksActivity) activity;
+                LinksActivity links = (LinksActivity) activity;
                 try {
                     // removeBond is not public API, so it is invoked reflectively. Any failure,
                     // including a missing method, shows a toast.
                     BluetoothDevice.class.getMethod("removeBond").invoke(toRemove);
                 } catch (ReflectiveOperationException | RuntimeException e) {
-                    Toast.makeText(la2, "Не удалось удалить сопряжение", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(links, "Не удалось удалить сопряжение", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 3:

@@ -25,8 +25,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        SettingsActivity activity = this.activity;
-        AlertDialog dlg = this.dialog;
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionListener(activity, this.input, this.listener, dlg, 1));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionListener(activity, this.input, this.listener, dialog, 1));
     }
 }

@@ -41,8 +41,6 @@ public final class EventConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        Object target = this.target;
-        Object arg = this.arg;
         switch (this.kind) {
             case 0:
                 // Step the music stream volume one notch at a time until it reaches the requested level

@@ -20,7 +20,6 @@ public final class GestureCommand implements Runnable {
 
     @Override
     public final void run() {
-        GestureFilterService service = this.service;
         // Starting an activity over another app needs the overlay permission.
         try {
             switch (this.type) {

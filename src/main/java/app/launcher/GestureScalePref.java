@@ -22,10 +22,9 @@ public final class GestureScalePref implements Consumer {
     @Override
     public final void accept(Object obj) {
         Boolean bool = (Boolean) obj;
-        SettingsActivity settingsActivity = this.activity;
         int i = this.mask;
-        int i2 = settingsActivity.prefs.getInt("gestures_scale_kinds", 0);
-        SharedPreferences.Editor editor = settingsActivity.prefs.edit();
+        int i2 = activity.prefs.getInt("gestures_scale_kinds", 0);
+        SharedPreferences.Editor editor = activity.prefs.edit();
         // With a stored 0b0101 and a mask of 0b0010, true gives 0b0111 and false leaves 0b0101.
         editor.putInt("gestures_scale_kinds", bool.booleanValue() ? i2 | i : (~i) & i2).apply();
     }

@@ -25,12 +25,9 @@ public final class GestureTask implements Runnable {
 
     @Override
     public final void run() {
-        int value = this.value;
-        Object target = this.target;
         switch (this.mode) {
             case 0:
                 GestureFilterService service = (GestureFilterService) target;
-                int action = this.action;
                 int kind = OrdinalHelper.decrementOrdinal(action);
                 Handler handler = service.handler;
                 // Kinds outside 0 to 7 match no case and do nothing.

@@ -22,10 +22,9 @@ public final class GnssSatelliteCounter extends GnssStatus.Callback {
                 fixed++;
             }
         }
-        GeeStatusBar statusBar = this.bar;
-        statusBar.gnssFix = fixed;
+        bar.gnssFix = fixed;
         // Time of the latest report, on the monotonic clock.
-        statusBar.gnssFixTime = SystemClock.elapsedRealtime();
-        statusBar.updateConnectivity();
+        bar.gnssFixTime = SystemClock.elapsedRealtime();
+        bar.updateConnectivity();
     }
 }

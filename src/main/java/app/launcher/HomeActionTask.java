@@ -29,7 +29,6 @@ public final class HomeActionTask implements Runnable {
 
     @Override
     public void run() {
-        HomeActivity activity = this.activity;
         // Case 5 hands its result to the UI thread through runOnUiThread, so this task may run on
         // a background thread.
         switch (action) {

@@ -14,8 +14,7 @@ public final class HomeAnimatorListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animator) {
-        HomeActivity homeActivity = this.activity;
-        homeActivity.wallpaperOverlay.setImageDrawable(null);
-        homeActivity.wallpaperView.setImageAlpha(255);
+        activity.wallpaperOverlay.setImageDrawable(null);
+        activity.wallpaperView.setImageAlpha(255);
     }
 }

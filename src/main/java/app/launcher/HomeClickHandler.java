@@ -26,58 +26,57 @@ public final class HomeClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        HomeActivity homeActivity = this.activity;
         switch (action) {
             case 0:
-                ClimatePanel.openStockClimate(homeActivity);
+                ClimatePanel.openStockClimate(activity);
                 return;
             case 1:
-                homeActivity.showWidgetPicker();
+                activity.showWidgetPicker();
                 return;
             case 2:
-                SettingsActivity.open(homeActivity, 0, 0);
+                SettingsActivity.open(activity, 0, 0);
                 return;
             case 3:
-                AllAppsActivity.launch(homeActivity);
+                AllAppsActivity.launch(activity);
                 return;
             case 4:
                 // While widgets are being edited, a tap on the home surface leaves edit mode.
-                if (homeActivity.editingWidgets) {
-                    homeActivity.setEditMode(false);
+                if (activity.editingWidgets) {
+                    activity.setEditMode(false);
                     return;
                 }
-                if (homeActivity.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("hide_widgets_double_tap", false)) {
+                if (activity.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("hide_widgets_double_tap", false)) {
                     long now = SystemClock.uptimeMillis();
-                    long elapsed = now - homeActivity.lastEventTime;
+                    long elapsed = now - activity.lastEventTime;
                     // The window allows double-tap timeout plus tap timeout between the two taps.
                     long limit = ViewConfiguration.getDoubleTapTimeout() + ViewConfiguration.getTapTimeout();
                     // A tap that is too late becomes the first tap of a new pair.
                     if (elapsed > limit) {
-                        homeActivity.lastEventTime = now;
+                        activity.lastEventTime = now;
                         return;
                     } else {
                         // Resetting to 0 means a third quick tap starts a new pair and does not
                         // toggle again.
-                        homeActivity.lastEventTime = 0L;
-                        homeActivity.setWidgetsHidden(!homeActivity.widgetsHidden);
+                        activity.lastEventTime = 0L;
+                        activity.setWidgetsHidden(!activity.widgetsHidden);
                         return;
                     }
                 }
                 return;
             case 5:
-                SettingsActivity.open(homeActivity, 0, 0);
+                SettingsActivity.open(activity, 0, 0);
                 return;
             case 6:
-                homeActivity.showWidgetPicker();
+                activity.showWidgetPicker();
                 return;
             case 7:
-                homeActivity.setEditMode(false);
+                activity.setEditMode(false);
                 return;
             default:
                 // ActivityNotFoundException is a RuntimeException, so a missing settings screen is
                 // only logged.
                 try {
-                    homeActivity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                    activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                     return;
                 } catch (RuntimeException ex) {
                     Log.w("GeeClimate", "No notification access settings", ex);

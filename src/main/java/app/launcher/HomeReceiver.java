@@ -21,7 +21,6 @@ public final class HomeReceiver extends BroadcastReceiver {
      * The refresh is handed to the executor as task 5, not run inside onReceive.
      */
     @Override public void onReceive(Context c, Intent intent) {
-        HomeActivity homeActivity = this.homeActivity;
         switch (action) {
             case 0 -> { // a package changed; a real removal (not an update) also calls showIndicator
                 // The cache is cleared before the task is queued, so the task never sees the old

@@ -62,8 +62,6 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         View tile;
-        PackageManager packageManager = this.packageManager;
-        HomeActivity activity = this.activity;
         if (position == 0) {
             LinearLayout layout = new LinearLayout(activity);
             // Vertical and centred, so the time sits above the date.
@@ -167,7 +165,6 @@ public final class LauncherWidgetAdapter extends BaseAdapter {
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        GridLayoutSpec cellGrid = this.cellGrid;
         if (cellGrid != null) {
             // Append the widget's minimum size in grid cells.
             Point padding = activity.getWidgetPadding(info);

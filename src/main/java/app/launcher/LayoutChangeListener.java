@@ -23,7 +23,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        HomeActivity activity = this.activity;
         switch (this.actionType) {
             case 0:
                 // Each branch reacts only to a real size change. A view that only moves is

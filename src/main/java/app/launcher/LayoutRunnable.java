@@ -27,9 +27,6 @@ public final class LayoutRunnable implements Runnable {
      * including negatives, applies the clock style.
      */
     @Override public void run() {
-        ViewportState callback = this.callback;
-        LinearLayout layout = this.layout;
-        SettingsActivity activity = this.activity;
         switch (action) {
             case 0 -> WidgetLayouts.populateVolume(activity, layout, callback);
             case 1 -> WidgetLayouts.populateConnectivity(activity, layout, callback);

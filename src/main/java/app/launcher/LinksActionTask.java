@@ -20,7 +20,6 @@ public final class LinksActionTask implements Runnable {
 
     @Override
     public final void run() {
-        LinksActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 activity.setBluetoothDiscovery(!activity.discovering);

@@ -22,8 +22,6 @@ public final class LinksToggleTask implements Runnable {
     @Override
     public final void run() {
         // enabled is the current state, so every branch asks for its opposite.
-        boolean enabled = this.enabled;
-        LinksActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 if (!activity.wifiManager.setWifiEnabled(!enabled)) {

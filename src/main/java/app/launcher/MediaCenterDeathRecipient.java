@@ -13,10 +13,9 @@ public final class MediaCenterDeathRecipient implements IBinder.DeathRecipient {
     @Override
     public final void binderDied() {
         Log.w("OneOsMedia", "media center binder died");
-        OneOsMediaClient oneOsMediaClient = this.service;
         // Reconnects by unbinding and binding again. binderDied is called on a binder thread, not
         // the main thread.
-        oneOsMediaClient.unbind();
-        oneOsMediaClient.bind();
+        service.unbind();
+        service.bind();
     }
 }

@@ -41,11 +41,8 @@ public final class MediaConnectionCallback extends MediaBrowser.ConnectionCallba
                 }
                 break;
             default:
-                MediaPanel panel = this.owner;
-                MediaBrowser rb = panel.radioBrowser;
-                MediaBrowser[] arr2 = this.browsers;
-                if (rb == arr2[0]) {
-                    MediaSession.Token sessToken = arr2[0].getSessionToken();
+                if (owner.radioBrowser == browsers[0]) {
+                    MediaSession.Token sessToken = browsers[0].getSessionToken();
                     HomeActivity home = this.owner.homeActivity;
                     MediaController controller = new MediaController(home, sessToken);
                     // Radio starts playing as soon as the connection is up.
@@ -61,14 +58,13 @@ public final class MediaConnectionCallback extends MediaBrowser.ConnectionCallba
         switch (this.mode) {
             // Only mode 1 handles failure itself; other modes use the default behaviour.
             case 1:
-                MediaPanel p = this.owner;
-                MediaBrowser rb = p.radioBrowser;
+                MediaBrowser rb = owner.radioBrowser;
                 // A failed current radio browser is dropped and the radio app is launched
                 // directly.
                 if (rb == browsers[0]) {
-                    p.radioBrowser = null;
-                    p.lastLaunchTime = -8000L;
-                    p.launchApp("ru.yandex.mobile.fmradio");
+                    owner.radioBrowser = null;
+                    owner.lastLaunchTime = -8000L;
+                    owner.launchApp("ru.yandex.mobile.fmradio");
                 }
                 break;
             default:

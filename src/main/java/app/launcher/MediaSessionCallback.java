@@ -25,12 +25,11 @@ public final class MediaSessionCallback extends MediaController.Callback {
 
     @Override
     public final void onMetadataChanged(MediaMetadata mediaMetadata) {
-        String str = this.packageName;
-        if ("com.badmanners.murglar2".equals(str)) {
+        if ("com.badmanners.murglar2".equals(packageName)) {
             MediaPanel.closeStaleWindow(this.controller);
         }
         // Rebuilds the queue only when this session's package is also the panel's current source.
-        if ("ru.yandex.mobile.fmradio".equals(str) && "ru.yandex.mobile.fmradio".equals(this.controller.sourcePackage)) {
+        if ("ru.yandex.mobile.fmradio".equals(packageName) && "ru.yandex.mobile.fmradio".equals(this.controller.sourcePackage)) {
             this.controller.rebuildQueue();
         }
         this.controller.updateNowPlaying();
@@ -39,13 +38,12 @@ public final class MediaSessionCallback extends MediaController.Callback {
     @Override
     public final void onPlaybackStateChanged(PlaybackState playbackState) {
         boolean playing = MediaSessionTracker.isPlaying(playbackState);
-        String str = this.packageName;
         // A session that starts playing takes over as the panel source unless it already is the
         // source.
-        if (playing && !this.wasPlaying && !str.equals(this.controller.sourcePackage)) {
-            this.controller.setSource(str);
+        if (playing && !this.wasPlaying && !packageName.equals(this.controller.sourcePackage)) {
+            this.controller.setSource(packageName);
         }
-        if (playing && !this.wasPlaying && "com.badmanners.murglar2".equals(str)) {
+        if (playing && !this.wasPlaying && "com.badmanners.murglar2".equals(packageName)) {
             MediaPanel.closeStaleWindow(this.controller);
         }
         this.wasPlaying = playing;

@@ -22,8 +22,6 @@ public final class MultiComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        Object extra = this.extra;
-        Object sortKey = this.sortKey;
         switch (mode) {
             case 0:
                 AppWidgetProviderInfo a = (AppWidgetProviderInfo) first;

@@ -41,8 +41,6 @@ public final class PackageActionTask implements Runnable {
     public final void run() {
         switch (this.actionType) {
             case 0:
-                String packageName = this.packageName;
-                AllAppsActivity activity = this.activity;
                 // The flag is set before starting the activity and cleared again only if the start
                 // throws, so it stays true exactly when the external screen was launched.
                 activity.launchedExternal = true;
@@ -54,9 +52,8 @@ public final class PackageActionTask implements Runnable {
                 }
                 return;
             default:
-                AllAppsActivity activity2 = this.activity;
-                activity2.launchedExternal = true;
-                activity2.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + this.packageName)));
+                activity.launchedExternal = true;
+                activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + this.packageName)));
                 return;
         }
     }

@@ -19,7 +19,6 @@ public final class PeriodicProbe implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                GeeStatusBar bar = this.bar;
                 Network probeNet = bar.activeNetwork;
                 // With no active network the probe is skipped, but the task is still rescheduled.
                 if (probeNet != null) {
@@ -30,9 +29,8 @@ public final class PeriodicProbe implements Runnable {
                 bar.rootLayout.postDelayed(this, 15000L);
                 return;
             default:
-                GeeStatusBar bar2 = this.bar;
-                bar2.updateConnectivity();
-                bar2.rootLayout.postDelayed(this, 2000L);
+                bar.updateConnectivity();
+                bar.rootLayout.postDelayed(this, 2000L);
                 return;
         }
     }

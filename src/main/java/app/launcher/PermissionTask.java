@@ -25,9 +25,6 @@ public final class PermissionTask implements Runnable {
 
     @Override
     public final void run() {
-        AppEntry appInfo = this.appInfo;
-        String packageName = this.packageName;
-        HomeActivity activity = this.activity;
         switch (kind) {
             // appInfo is read only for the success toast.
             case 0: { // stopApp

@@ -24,7 +24,6 @@ public final class PowerWhitelistTask implements Runnable {
     public final void run() {
         ComponentName target = component;
         MediaPanel pkg = service;
-        int mode = this.mode;
         // Mode 0 grants the radio package a temporary power-save whitelist entry and then posts
         // mode 1. Any other mode sends the play key.
         switch (mode) {

@@ -23,7 +23,6 @@ public final class PreferenceConsumer implements Consumer {
 
 	@Override
 	public void accept(Object o) {
-		int mode = this.mode;
 		Boolean on = (Boolean) o;
 		switch (mode) {
 		case 0:

@@ -25,7 +25,6 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
      * StockHomeRedirectService. A mismatched type throws ClassCastException.
      */
     @Override public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-        ContextWrapper context = this.context;
         switch (action) {
             case 0 -> {
                 GeeStatusBar bar = (GeeStatusBar) context;

@@ -22,14 +22,10 @@ public final class RadioTask implements Runnable {
         switch (mode) {
             // Mode 0 only defers: it queues a mode 1 copy that runs once the service is bound.
             case 0 -> {
-                MediaPanel controller = this.controller;
-                FrequencyHolder request = this.request;
                 controller.serviceClient.runWhenBound(
                         new RadioTask(controller, request, 1));
             }
             default -> {
-                MediaPanel controller = this.controller;
-                FrequencyHolder request = this.request;
                 // The station is set on every path, before either tuning attempt.
                 controller.serviceClient.setStation(request.band);
                 int zigZag = request.band;

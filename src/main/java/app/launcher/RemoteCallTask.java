@@ -14,13 +14,12 @@ public final class RemoteCallTask implements Runnable {
 
     @Override
     public void run() {
-        OneOsMediaClient client = this.target;
         switch (action) {
-            case 0 -> client.openRadio();
+            case 0 -> target.openRadio();
             default -> {
                 // Queries only when getMediaCenterBinder(6) returns a binder; otherwise the task
                 // does nothing.
-                IBinder radio = client.getMediaCenterBinder(6);
+                IBinder radio = target.getMediaCenterBinder(6);
                 if (radio != null)
                     OneOsMediaClient.queryRadioInt(radio, 18);
             }

@@ -41,7 +41,6 @@ public final class RoundedPreviewView extends View {
     public final void onDraw(Canvas canvas) {
         canvas.save();
         canvas.clipPath(this.clipPath);
-        RectF bounds = this.bounds;
         canvas.drawRect(bounds, this.backgroundPaint);
         // Software canvases cannot draw HARDWARE-config bitmaps, so those fall back to the
         // placeholder.

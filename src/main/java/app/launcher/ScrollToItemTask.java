@@ -20,7 +20,6 @@ public final class ScrollToItemTask implements Runnable {
         // Mode 0 scrolls the station list to the item at index. Any other mode tunes that index.
         switch (mode) {
             case 0:
-                MediaPanel host = this.host;
                 View child = host.stationList.getChildAt(index);
                 // No-op if the index has no child view.
                 if (child == null) {
@@ -44,14 +43,13 @@ public final class ScrollToItemTask implements Runnable {
                 }
                 return;
             default:
-                MediaPanel host2 = this.host;
-                OneOsMediaClient serviceClient = host2.serviceClient;
+                OneOsMediaClient serviceClient = host.serviceClient;
                 // The order of these calls sets the media centre page and band before tuning.
                 serviceClient.setMediaCenterIndex(3);
                 serviceClient.openRadio();
-                serviceClient.setStation(host2.band);
-                serviceClient.tune(host2.band, index);
-                host2.post(new ActionTask(host2, 16));
+                serviceClient.setStation(host.band);
+                serviceClient.tune(host.band, index);
+                host.post(new ActionTask(host, 16));
                 return;
         }
     }

@@ -95,10 +95,9 @@ public final class SeekTouchListener implements View.OnTouchListener {
                         ctrl.getTransportControls().seekTo(panel.pendingSeekPosition);
                         // -1 marks that no seek is in progress.
                         panel.seekFraction = -1.0f;
-                        FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) track.getLayoutParams();
-                        int h2 = SplitScreenUtils.floatDpToPx(home, 14);
-                        lp2.height = h2;
-                        track.setLayoutParams(lp2);
+                        FrameLayout.LayoutParams trackParams = (FrameLayout.LayoutParams) track.getLayoutParams();
+                        trackParams.height = SplitScreenUtils.floatDpToPx(home, 14);
+                        track.setLayoutParams(trackParams);
                         panel.updateProgress();
                         break;
                     case 2:
@@ -108,10 +107,9 @@ public final class SeekTouchListener implements View.OnTouchListener {
                     case 3:
                         // Cancel restores the track without seeking.
                         panel.seekFraction = -1.0f;
-                        FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) track.getLayoutParams();
-                        int h3 = SplitScreenUtils.floatDpToPx(home, 14);
-                        lp3.height = h3;
-                        track.setLayoutParams(lp3);
+                        FrameLayout.LayoutParams restoredParams = (FrameLayout.LayoutParams) track.getLayoutParams();
+                        restoredParams.height = SplitScreenUtils.floatDpToPx(home, 14);
+                        track.setLayoutParams(restoredParams);
                         panel.updateProgress();
                         break;
                     default:

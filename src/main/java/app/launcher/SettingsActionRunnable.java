@@ -40,7 +40,6 @@ public final class SettingsActionRunnable implements Runnable {
      * handler catches ActivityNotFoundException and shows a toast instead of crashing.
      */
     @Override public void run() {
-        SettingsActivity activity = this.activity;
         switch (action) {
             case 0 -> {
                 try { activity.startActivity(new Intent("android.settings.HOME_SETTINGS")); }
@@ -71,12 +70,12 @@ public final class SettingsActionRunnable implements Runnable {
             case 5 -> {
                 // The suggested file name carries a timestamp to the minute. Locale.US keeps its
                 // digits ASCII whatever the device locale is.
-                Intent save2 = new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("application/json")
                         .putExtra(Intent.EXTRA_TITLE, "GeeLauncher-"
                                 + new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(new Date()) + ".json");
                 // Request code 5 is how the returned document is matched to this save request.
-                try { activity.startActivityForResult(save2, 5); }
+                try { activity.startActivityForResult(save, 5); }
                 catch (ActivityNotFoundException e) { Toast.makeText(activity, "Сохранение файла недоступно", Toast.LENGTH_SHORT).show(); }
             }
             case 6 -> {

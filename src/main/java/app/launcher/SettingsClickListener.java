@@ -21,8 +21,6 @@ public final class SettingsClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        String key = this.key;
-        SettingsActivity activity = this.activity;
         switch (action) {
             case 0 -> {
                 ArrayList<String> imgs = HomeActivity.loadSlideshowImages(activity);

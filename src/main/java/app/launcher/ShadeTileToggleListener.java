@@ -28,14 +28,13 @@ public final class ShadeTileToggleListener implements CompoundButton.OnCheckedCh
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ArrayList<String> keys = ShadePanel.selectedTiles(this.activity.prefs);
-        String str = this.tileKey;
         if (isChecked) {
             // add appends, so a newly enabled tile goes last. An already listed key would be added
             // again.
-            keys.add(str);
+            keys.add(tileKey);
         } else {
             // remove(Object) drops only the first match.
-            keys.remove(str);
+            keys.remove(tileKey);
         }
         // Stored as a comma-joined string. apply() is asynchronous, and the refresh is posted to
         // run after this callback.

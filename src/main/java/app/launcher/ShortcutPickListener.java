@@ -26,11 +26,9 @@ public final class ShortcutPickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        SettingsActivity activity = this.activity;
         String flattened = ((AppEntry) this.options.get(i)).component.flattenToString();
-        ArrayList list = this.selected;
-        // The shared list is changed in place before it is saved.
-        list.add(flattened);
-        activity.saveFavorites(list, this.container);
+        // The shared selected is changed in place before it is saved.
+        selected.add(flattened);
+        activity.saveFavorites(selected, this.container);
     }
 }

@@ -18,7 +18,6 @@ public final class StationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MediaPanel panel = this.panel;
         switch (this.type) {
             case 0: {
                 String key = MediaPanel.stationKey(station);

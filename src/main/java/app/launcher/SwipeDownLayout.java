@@ -30,11 +30,10 @@ public final class SwipeDownLayout extends FrameLayout {
         // Fires once per gesture; swiped resets only on the next DOWN.
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !this.swiped) {
             float dy = event.getRawY() - this.startY;
-            GeeStatusBar statusBar = this.bar;
-            int threshold = SplitScreenUtils.floatDpToPx(statusBar, 28.0f);
+            int threshold = SplitScreenUtils.floatDpToPx(bar, 28.0f);
             if (dy > threshold) {
                 this.swiped = true;
-                statusBar.shadePanel.show();
+                bar.shadePanel.show();
                 // Returning true from intercept takes the rest of the gesture from the children,
                 // which receive ACTION_CANCEL.
                 return true;

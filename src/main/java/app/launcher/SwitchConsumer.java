@@ -26,7 +26,6 @@ public final class SwitchConsumer implements Consumer {
 	public void accept(Object o) {
 		Boolean on = (Boolean) o;
 		SettingsActivity settings = activity;
-		int index = this.index;
 		// At least one of the switches stays on
 		if (!on && Arrays.stream(switches).noneMatch(new CheckedFilter(1))) {
 			switches[index].setChecked(true);

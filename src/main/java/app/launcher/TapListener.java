@@ -25,7 +25,6 @@ public final class TapListener implements View.OnTouchListener {
      * DOWN is compared against whatever the array last held.
      */
     @Override public boolean onTouch(View v, MotionEvent e) {
-        OpenAppsPanel handler = this.handler;
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downPoint[0] = e.getX(); downPoint[1] = e.getY();
         } else if (e.getActionMasked() == MotionEvent.ACTION_UP

@@ -24,7 +24,6 @@ public final class TempStepClickListener implements View.OnClickListener {
         switch (this.butt) {
             case 0:
                 // шаг −0.5°
-                ClimateController controller = this.controller;
                 // No range check here; the range is kept only by the updater disabling the
                 // buttons.
                 controller.setTempOffset(controller.getTempOffset() - 0.5f);
@@ -32,8 +31,7 @@ public final class TempStepClickListener implements View.OnClickListener {
                 return;
             default:
                 // шаг +0.5°
-                ClimateController controller2 = this.controller;
-                controller2.setTempOffset(controller2.getTempOffset() + 0.5f);
+                controller.setTempOffset(controller.getTempOffset() + 0.5f);
                 this.updater.run();
                 return;
         }

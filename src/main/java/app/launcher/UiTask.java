@@ -21,8 +21,6 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        int value = this.value;
-        Object target = this.target;
         // Each mode casts target to a different type, so a target of the wrong type throws
         // ClassCastException.
         switch (this.mode) {

@@ -16,7 +16,6 @@ public final class ValuePredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        Object expectedValue = this.expected;
-        return ((AppEntry) obj).component.flattenToString().equals((String) expectedValue);
+        return ((AppEntry) obj).component.flattenToString().equals((String) expected);
     }
 }

@@ -18,7 +18,6 @@ public final class ValueTouchListener implements View.OnTouchListener {
 
   @Override
     public final boolean onTouch(View v, MotionEvent e) {
-        SpeedSelectorView o = this.owner;
         // The width is floored at 1 to avoid dividing by zero, and x is clamped to 0..1. For
         // example, x = 150 on a 300 px view gives frac 0.5 and value 5.
         float frac = Math.max(0f, Math.min(1f, e.getX() / Math.max(1, v.getWidth())));
@@ -26,8 +25,8 @@ public final class ValueTouchListener implements View.OnTouchListener {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                o.selectedMode = value;
-                o.showLevel(value);
+                owner.selectedMode = value;
+                owner.showLevel(value);
                 break;
             case MotionEvent.ACTION_UP: {
                 // The level is clamped to 1..9 before the fixed offset is added.
@@ -40,13 +39,13 @@ public final class ValueTouchListener implements View.OnTouchListener {
                     panel.setValue(268566784, 8, level);
                 }
                 // A selectedMode of 0 means no level is being previewed.
-                o.selectedMode = 0;
+                owner.selectedMode = 0;
                 break;
             }
             default:
                 /* CANCEL */
-                o.selectedMode = 0;
-                o.refresh();
+                owner.selectedMode = 0;
+                owner.refresh();
                 break;
         }
         return true;

@@ -11,15 +11,14 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        VideoTextureView videoTextureView = this.host;
         // Callbacks from a player that has since been replaced are ignored.
-        if (mediaPlayer != videoTextureView.player) {
+        if (mediaPlayer != host.player) {
             return;
         }
         // Plays muted and looping; the view is sized to the video before playback starts.
         mediaPlayer.setVolume(0.0f, 0.0f);
         mediaPlayer.setLooping(true);
-        videoTextureView.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+        host.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
         mediaPlayer.start();
     }
 }

@@ -11,11 +11,10 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
 
     @Override
     public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
-        VideoTextureView videoTextureView = this.host;
         // Only the current player may resize the view; size reports from a replaced player are
         // dropped.
-        if (mediaPlayer == videoTextureView.player) {
-            videoTextureView.setVideoSize(width, height);
+        if (mediaPlayer == host.player) {
+            host.setVideoSize(width, height);
         }
     }
 }

@@ -23,8 +23,6 @@ public final class VolumeGestureTask implements Runnable {
 
     @Override
     public final void run() {
-        float value = this.value;
-        Object target = this.target;
         switch (this.action) {
             case 0: {
                 ClimateController host = ((CarSensorWatcher) target).host;
@@ -39,7 +37,6 @@ public final class VolumeGestureTask implements Runnable {
             }
             default: {
                 GestureFilterService service = (GestureFilterService) target;
-                int key = this.key;
                 int kind = OrdinalHelper.decrementOrdinal(key);
                 if (kind != 0) {
                     if (kind != 1 && kind != 2) {

@@ -58,7 +58,6 @@ public final class WidgetDragListener implements View.OnTouchListener {
 
     // Snaps the item to the grid; returns null if there is no free spot for it.
     public final ViewportState computeDropPlacement(GridLayoutSpec grid) {
-        HomeActivity activity = this.activity;
         // Only items on the item's own page count as obstacles, and the item itself is removed so
         // it never blocks its own spot.
         ArrayList<ViewportState> occupied = HomeActivity.filterByPage(activity.widgetItems, item.scroll);
@@ -66,8 +65,6 @@ public final class WidgetDragListener implements View.OnTouchListener {
 
         int gridCols = grid.countX;
         int cellW = grid.tileWidth;
-        ViewportState item = this.item;
-        boolean resizing = this.resizing;
         // A resize rounds to the nearest cell count within 1..countX (width 250 with 120-wide
         // cells gives 2); a move passes the size to tilesFor.
         int spanX = resizing
@@ -118,8 +115,6 @@ public final class WidgetDragListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         int action = event.getActionMasked();
-        FrameLayout container = this.container;
-        ViewportState item = this.item;
         if (action == MotionEvent.ACTION_DOWN) {
             downX = event.getRawX();
             downY = event.getRawY();
@@ -138,11 +133,7 @@ public final class WidgetDragListener implements View.OnTouchListener {
             return true;
         }
         int action2 = event.getActionMasked();
-        PeriodicTask edgeScroller = this.edgeScroller;
         int index = item.index;
-        ViewGroup hostView = this.hostView;
-        boolean resizing = this.resizing;
-        HomeActivity activity = this.activity;
         if (action2 == MotionEvent.ACTION_MOVE) {
             float rawDeltaX = event.getRawX() - downX;
             // Deltas are in dp because item coordinates are kept in dp and turned back into pixels

@@ -34,9 +34,6 @@ public final class WidgetPreviewLoader implements Runnable {
 
     @Override
     public final void run() {
-        HomeActivity activity = this.activity;
-        List widgets = this.widgets;
-        int position = this.position;
         AppWidgetProviderInfo info = (AppWidgetProviderInfo) widgets.get(position);
         int requestedSize = this.size;
         // If there is no preview image, fall back to the provider icon. If both are null, a null

@@ -28,39 +28,36 @@ public final class WifiActionTask implements Runnable {
 
     @Override
     public final void run() {
-        WifiConfiguration wifiConfiguration = this.config;
-        ScanResult scanResult = this.scanResult;
-        LinksActivity linksActivity = this.activity;
         switch (this.action) {
             case 0:
                 // A saved network is reused: true in enableNetwork disables the other networks,
                 // then reconnect starts the attempt.
-                if (wifiConfiguration != null) {
-                    linksActivity.wifiManager.enableNetwork(wifiConfiguration.networkId, true);
-                    linksActivity.wifiManager.reconnect();
+                if (config != null) {
+                    activity.wifiManager.enableNetwork(config.networkId, true);
+                    activity.wifiManager.reconnect();
                 } else if (!LinksActivity.isSecured(scanResult)) {
-                    linksActivity.connectToNetwork(scanResult, null);
+                    activity.connectToNetwork(scanResult, null);
                 } else {
-                    EditText editText = new EditText(linksActivity);
+                    EditText editText = new EditText(activity);
                     // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the
                     // input is masked.
                     editText.setInputType(129);
                     editText.setHint("Пароль");
                     editText.setTextSize(20.0f);
-                    FrameLayout frameLayout = new FrameLayout(linksActivity);
+                    FrameLayout frameLayout = new FrameLayout(activity);
                     // 24 dp padding on the sides, 8 dp on top, none at the bottom.
-                    frameLayout.setPadding(SplitScreenUtils.floatDpToPx(linksActivity, 24.0f), SplitScreenUtils.floatDpToPx(linksActivity, 8.0f), SplitScreenUtils.floatDpToPx(linksActivity, 24.0f), 0);
+                    frameLayout.setPadding(SplitScreenUtils.floatDpToPx(activity, 24.0f), SplitScreenUtils.floatDpToPx(activity, 8.0f), SplitScreenUtils.floatDpToPx(activity, 24.0f), 0);
                     frameLayout.addView(editText);
                     // editText goes to the Connect button's listener; Cancel has no listener, so
                     // it only closes the dialog.
-                    new AlertDialog.Builder(linksActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle(scanResult.SSID).setView(frameLayout).setPositiveButton("Подключить", new DialogChoiceListener(linksActivity, scanResult, editText, 2)).setNegativeButton("Отмена", (DialogInterface.OnClickListener) null).show();
+                    new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert).setTitle(scanResult.SSID).setView(frameLayout).setPositiveButton("Подключить", new DialogChoiceListener(activity, scanResult, editText, 2)).setNegativeButton("Отмена", (DialogInterface.OnClickListener) null).show();
                 }
                 break;
             default:
                 String str = scanResult.SSID;
                 // The title uses scanResult.SSID, so this action needs a non-null scanResult; the
                 // configuration goes to the confirm listener.
-                new AlertDialog.Builder(linksActivity, android.R.style.Theme_Material_Dialog_Alert).setTitle("Забыть «" + str + "»?").setPositiveButton("Забыть", new DialogClickListener(linksActivity, wifiConfiguration, 1)).setNegativeButton("Отмена", (DialogInterface.OnClickListener) null).show();
+                new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert).setTitle("Забыть «" + str + "»?").setPositiveButton("Забыть", new DialogClickListener(activity, config, 1)).setNegativeButton("Отмена", (DialogInterface.OnClickListener) null).show();
                 break;
         }
     }
