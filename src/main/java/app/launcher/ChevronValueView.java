@@ -146,7 +146,7 @@ public final class ChevronValueView extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         if (Float.isNaN(value)) return false;
         switch (event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Stops the parent from intercepting the drag.
                 getParent().requestDisallowInterceptTouchEvent(true);
                 pressed = true;
@@ -154,7 +154,7 @@ public final class ChevronValueView extends View {
                 downY = event.getY();
                 startValue = value;
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (!dragging) {
                     // A tap in the top half adds 0.5, and a tap in the bottom half subtracts 0.5.
                     float step = event.getY() < getHeight() / 2.0F ? 0.5F : -0.5F;
@@ -162,7 +162,7 @@ public final class ChevronValueView extends View {
                 }
                 pressed = false;
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float dy = downY - event.getY();
                 // Dragging starts once movement reaches the touch slop, then stays on for the rest
                 // of the gesture.
@@ -174,7 +174,7 @@ public final class ChevronValueView extends View {
                     setValue(startValue + Math.round(step) * 0.5F);
                 }
                 return true;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 return true;
             default:

@@ -17,37 +17,35 @@ public final class HorizontalSwipeScrollView extends HorizontalScrollView {
     public boolean isSwiping;
     public final int touchSlop;
 
-    public HorizontalSwipeScrollView(GeeStatusBar geeStatusBar2) {
-        super(geeStatusBar2);
-        this.touchSlop = ViewConfiguration.get(geeStatusBar2).getScaledTouchSlop();
+    public HorizontalSwipeScrollView(GeeStatusBar statusBar) {
+        super(statusBar);
+        this.touchSlop = ViewConfiguration.get(statusBar).getScaledTouchSlop();
     }
 
     @Override
-    public final boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        int actionMasked = motionEvent.getActionMasked();
-        // actionMasked 0 is ACTION_DOWN. It records the origin and clears the upward latch for the
-        // new gesture.
-        if (actionMasked == 0) {
-            this.downX = motionEvent.getX();
-            this.downY = motionEvent.getY();
+    public final boolean onInterceptTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        // ACTION_DOWN records the origin and clears the upward latch for the new gesture.
+        if (action == MotionEvent.ACTION_DOWN) {
+            this.downX = event.getX();
+            this.downY = event.getY();
             this.isSwiping = false;
-            return super.onInterceptTouchEvent(motionEvent);
-        } else if (actionMasked != 2) {
-            return super.onInterceptTouchEvent(motionEvent);
+            return super.onInterceptTouchEvent(event);
+        } else if (action != MotionEvent.ACTION_MOVE) {
+            return super.onInterceptTouchEvent(event);
         } else {
-            float x = motionEvent.getX() - this.downX;
-            float y = motionEvent.getY() - this.downY;
+            float dx = event.getX() - this.downX;
+            float dy = event.getY() - this.downY;
             // Once an upward drag is latched, the rest of the gesture is never intercepted.
             if (this.isSwiping) {
                 return false;
             }
             // A mostly upward drag past the slop is never intercepted; horizontal drags scroll.
-            float f = -y;
-            float f2 = (float) this.touchSlop;
-            if (f <= f2 || f * 2.0f <= Math.abs(x)) {
-                // Downward drags make f negative, so for them only the slop gates interception.
-                // Example: slop 8, x 30, upward 10 intercepts because 30 > 20.
-                return Math.abs(x) > f2 && Math.abs(x) > f * 2.0f && super.onInterceptTouchEvent(motionEvent);
+            float up = -dy;
+            if (up <= touchSlop || up * 2.0f <= Math.abs(dx)) {
+                // Downward drags make up negative, so for them only the slop gates interception.
+                // Example: slop 8, dx 30, upward 10 intercepts because 30 > 20.
+                return Math.abs(dx) > touchSlop && Math.abs(dx) > up * 2.0f && super.onInterceptTouchEvent(event);
             }
             this.isSwiping = true;
             return false;

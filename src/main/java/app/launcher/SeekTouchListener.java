@@ -28,7 +28,7 @@ public final class SeekTouchListener implements View.OnTouchListener {
         switch (this.kind) {
             case 0: {
                 StatusBarController ctl = (StatusBarController) this.target;
-                if (event.getActionMasked() == 0) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     ctl.hidePopup();
                 }
                 result = true;
@@ -74,7 +74,7 @@ public final class SeekTouchListener implements View.OnTouchListener {
                 float fraction = Math.max(0.0f, Math.min(1.0f, offset / max));
                 int action = event.getActionMasked();
                 switch (action) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         ViewParent parent = view.getParent();
                         // Stops the parent from taking over the gesture while seeking.
                         parent.requestDisallowInterceptTouchEvent(true);
@@ -87,7 +87,7 @@ public final class SeekTouchListener implements View.OnTouchListener {
                         panel.seekFraction = fraction;
                         panel.updateProgress();
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // The requested position is stored with a 1.5 s deadline alongside the
                         // seek. ctrl is non-null here because ready required it.
                         panel.pendingSeekPosition = (long) (fraction * duration);
@@ -100,11 +100,11 @@ public final class SeekTouchListener implements View.OnTouchListener {
                         track.setLayoutParams(trackParams);
                         panel.updateProgress();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         panel.seekFraction = fraction;
                         panel.updateProgress();
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         // Cancel restores the track without seeking.
                         panel.seekFraction = -1.0f;
                         FrameLayout.LayoutParams restoredParams = (FrameLayout.LayoutParams) track.getLayoutParams();

@@ -31,12 +31,12 @@ public final class TaskSwipeListener implements android.view.View.OnTouchListene
         OpenAppsPanel panel = owner;
         switch (ev.getActionMasked()) {
             // ACTION_DOWN has to return true so the rest of the gesture is delivered.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 downPos[0] = ev.getRawX();
                 downPos[1] = ev.getRawY();
                 swiping[0] = false;
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (swiping[0]) {
                     // Swiped up far enough: fly the card away and remove the task.
                     float dismissWeight = 0.25f;
@@ -60,7 +60,7 @@ public final class TaskSwipeListener implements android.view.View.OnTouchListene
                     new Thread(new DispatchRunnable(panel, taskInfo, 2)).start();
                 }
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float dy = ev.getRawY() - downPos[1];
                 float dx = ev.getRawX() - downPos[0];
                 // A swipe starts only upward, past slop, and at least twice as vertical as
@@ -73,15 +73,13 @@ public final class TaskSwipeListener implements android.view.View.OnTouchListene
                 if (swiping[0]) {
                     // Downward motion is clamped to 0, so the card only moves up.
                     v.setTranslationY(Math.min(0.0f, dy));
-                    float baseAlpha = 1.0f;
-                    float f = 0.8f;
                     // Alpha drops linearly and reaches 0 at 80% of the card height: a 200 px pull
                     // on a 400 px card gives 1 − 200/320 = 0.375.
-                    v.setAlpha(Math.min(0.0f, dy) / (viewHeight * f) + baseAlpha);
+                    v.setAlpha(Math.min(0.0f, dy) / (viewHeight * 0.8f) + 1.0f);
                     return true;
                 }
                 return true;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 // ACTION_CANCEL: the card snaps back and the task is kept.
                 v.animate().translationY(0.0f).alpha(1.0f).setDuration(240).start();
                 return true;
