@@ -49,9 +49,6 @@ import org.json.JSONException;
  * or split pane when started with a mode.
  */
 public final class AllAppsActivity extends DensityActivity {
-    public static boolean isShowing;
-    public static boolean isActive;
-    public static boolean isRunning;
 
     public ArrayList<AppEntry> apps = new ArrayList<>();
     /** Every launchable app in the saved order; apps is what the filter leaves of it. */
@@ -80,7 +77,7 @@ public final class AllAppsActivity extends DensityActivity {
 
     /** Opens the drawer chosen in settings, or the built-in one. */
     public static void open(Context ctx) {
-        String chosen = ctx.getSharedPreferences("home", 0).getString("drawer_activity", "");
+        String chosen = ctx.getSharedPreferences("home", Context.MODE_PRIVATE).getString("drawer_activity", "");
         ComponentName component = chosen.isEmpty() ? null : ComponentName.unflattenFromString(chosen);
         if (component != null) {
             try {
@@ -105,7 +102,7 @@ public final class AllAppsActivity extends DensityActivity {
         super.onCreate(savedInstanceState);
         SplitScreenUtils.applyTheme(this);
         try {
-            JSONArray hidden = new JSONArray(getSharedPreferences("home", 0).getString("hidden_apps", "[]"));
+            JSONArray hidden = new JSONArray(getSharedPreferences("home", Context.MODE_PRIVATE).getString("hidden_apps", "[]"));
             for (int i = 0; i < hidden.length(); i++) hiddenApps.add(hidden.getString(i));
         } catch (JSONException e) {
             hiddenApps.clear();
@@ -124,7 +121,7 @@ public final class AllAppsActivity extends DensityActivity {
         searchField.setSingleLine(true);
         searchField.setTextColor(SplitScreenUtils.idleTextColor);
         searchField.addTextChangedListener(new SearchTextWatcher(this));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         searchParams.setMargins(dp(24), 0, dp(24), 0);
         header.addView(searchField, searchParams);
         hideToggle = SplitScreenUtils.createActionLabel(this, "Скрыть приложения", 18f, this::toggleHideMode);
@@ -145,8 +142,8 @@ public final class AllAppsActivity extends DensityActivity {
         grid.setOnItemClickListener(new AppClickListener(this));
         grid.setOnItemLongClickListener(new AppLongClickListener(this, grid));
         grid.setOnDragListener(new AppDragListener(this, grid));
-        column.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         readMode(getIntent());
         registerReceiver(themeReceiver, new IntentFilter("com.geely.geelauncher.THEME_CHANGED"));
@@ -226,7 +223,7 @@ public final class AllAppsActivity extends DensityActivity {
     public final ArrayList loadSavedOrder() {
         ArrayList<String> order = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(getSharedPreferences("home", 0).getString("all_apps_order", "[]"));
+            JSONArray array = new JSONArray(getSharedPreferences("home", Context.MODE_PRIVATE).getString("all_apps_order", "[]"));
             for (int i = 0; i < array.length(); i++) order.add(array.getString(i));
         } catch (JSONException e) {
             order.clear();

@@ -1,6 +1,7 @@
 package com.renverix.atlaslauncher;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -60,7 +61,7 @@ public final class GestureFilterService extends Service {
         values.addAction(ACTION_INT_VALUE);
         registerReceiver(valueReceiver, values);
         inputFilter = new InputFilter(this);
-        inputFilter.readSettings(getSharedPreferences("home", 0));
+        inputFilter.readSettings(getSharedPreferences("home", Context.MODE_PRIVATE));
         inputFilter.install();
         Shizuku.addBinderReceivedListener(shizukuReceived);
         Shizuku.addBinderDeadListener(shizukuDead);
@@ -71,7 +72,7 @@ public final class GestureFilterService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // The gestures_* settings may have changed: this is the only call that tells.
         synchronized (inputFilter) {
-            inputFilter.readSettings(getSharedPreferences("home", 0));
+            inputFilter.readSettings(getSharedPreferences("home", Context.MODE_PRIVATE));
         }
         inputFilter.install();
         return START_STICKY;

@@ -23,7 +23,6 @@ import android.graphics.ImageDecoder;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimatedImageDrawable;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -223,7 +222,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
         SplitScreenUtils.applyTheme(this);
         themeDark = SplitScreenUtils.isDarkTheme;
         themePalette = SplitScreenUtils.accentPalette(this);
-        prefs = getSharedPreferences("home", 0);
+        prefs = getSharedPreferences("home", Context.MODE_PRIVATE);
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.TRANSPARENT);
@@ -239,25 +238,25 @@ public final class HomeActivity extends Activity implements ClimateListener {
         root.setBackgroundColor(Color.BLACK);
         wallpaperOverlay = new ImageView(this);
         wallpaperOverlay.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(wallpaperOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wallpaperOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         wallpaperView = new ImageView(this);
         wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         wallpaperView.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
-        root.addView(wallpaperView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wallpaperView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         videoView = new VideoTextureView(this, backgroundExecutor, new HomeActionTask(this, 14),
                 new HomeActionTask(this, 15));
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         widgetBoard = new SwipePagerLayout(this, this);
         widgetBoard.setOnClickListener(new HomeClickHandler(this, 4));
         widgetBoard.addOnLayoutChangeListener(new LayoutChangeListener(this, 2));
         placeholderView = new View(this);
         placeholderView.setVisibility(View.GONE);
         widgetBoard.addView(placeholderView);
-        root.addView(widgetBoard, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(widgetBoard, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         pageIndicator = new LinearLayout(this);
         pageIndicator.setGravity(Gravity.CENTER);
         pageIndicator.setVisibility(View.GONE);
-        root.addView(pageIndicator, new FrameLayout.LayoutParams(-1, dp(24), Gravity.BOTTOM));
+        root.addView(pageIndicator, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(24), Gravity.BOTTOM));
         editToolbar = new LinearLayout(this);
         editToolbar.setGravity(Gravity.CENTER);
         editToolbar.setVisibility(View.GONE);
@@ -265,8 +264,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
         addButtonTo(editToolbar, "Добавить виджет", new HomeClickHandler(this, 1));
         addButtonTo(editToolbar, "Настройки", new HomeClickHandler(this, 2));
         addButtonTo(editToolbar, "Готово", new HomeClickHandler(this, 7));
-        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(-2, dp(56),
-                Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(56), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         toolbarParams.topMargin = dp(8);
         root.addView(editToolbar, toolbarParams);
         emptyHint = new LinearLayout(this);
@@ -276,7 +274,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
         emptyHint.setPadding(dp(12), dp(12), dp(12), dp(12));
         addButtonTo(emptyHint, "Добавить виджет", new HomeClickHandler(this, 6));
         addButtonTo(emptyHint, "Настройки", new HomeClickHandler(this, 5));
-        root.addView(emptyHint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(emptyHint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
         instance = this;
         ClimateController.getInstance(this).addListener(this);
@@ -550,7 +548,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
         tile.setGravity(Gravity.CENTER_HORIZONTAL);
         tile.setPadding(a.dp(10), a.dp(10), a.dp(10), a.dp(10));
         tile.setBackground(a.createRoundedBackground(panelColor, 0, 20));
-        tile.addView(preview, new LinearLayout.LayoutParams(-1, a.dp(120)));
+        tile.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, a.dp(120)));
         TextView titleView = new TextView(a);
         titleView.setText(title);
         titleView.setTextSize(16f);
@@ -696,7 +694,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
     /** On, if the saved layout already uses a page after the first. */
     public static boolean multipleDesktopsDefault(Context c) {
         try {
-            JSONArray array = new JSONArray(c.getSharedPreferences("home", 0).getString("widgets", "[]"));
+            JSONArray array = new JSONArray(c.getSharedPreferences("home", Context.MODE_PRIVATE).getString("widgets", "[]"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.optJSONObject(i);
                 if (object != null && object.optInt("page", 0) > 0) return true;
@@ -780,7 +778,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
         }
         while (pages.size() < pageCount) pages.add(new FrameLayout(this));
         while (pages.size() > pageCount) pages.remove(pages.size() - 1);
-        for (int i = 0; i < pages.size(); i++) widgetBoard.addView(pages.get(i), i, new FrameLayout.LayoutParams(-1, -1));
+        for (int i = 0; i < pages.size(); i++) widgetBoard.addView(pages.get(i), i, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         currentPage = Math.max(0, Math.min(pages.size() - 1, currentPage));
         widgetViews.keySet().removeIf(id -> widgetItems.stream().noneMatch(item -> item.index == id));
         for (ViewportState item : widgetItems) {
@@ -789,7 +787,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
             if (content == null) continue;
             if (content.getParent() != null) ((ViewGroup) content.getParent()).removeView(content);
             FrameLayout container = new FrameLayout(this);
-            container.addView(content, new FrameLayout.LayoutParams(-1, -1));
+            container.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(item.width), dp(item.height));
             params.leftMargin = dp(item.x);
             params.topMargin = dp(item.y);
@@ -868,7 +866,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
             host.updateAppWidgetSize(null, item.width, item.height, item.width, item.height);
             if ("com.geely.mediawidget".equals(info.provider.getPackageName())) {
                 TapInterceptLayout wrapper = new TapInterceptLayout(this, new EventConsumer(this, host, 2));
-                wrapper.addView(host, new FrameLayout.LayoutParams(-1, -1));
+                wrapper.addView(host, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 content = wrapper;
             } else {
                 content = host;
@@ -1175,7 +1173,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
         View overlay = new View(this);
         overlay.setBackground(createRoundedBackground(Color.argb(40, 255, 255, 255), accentColor, 16));
         overlay.setOnTouchListener(new WidgetDragListener(this, container, item, false, minW, minH, host));
-        container.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View resize = new View(this);
         resize.setBackground(createRoundedBackground(accentColor, 0, 14));
         resize.setOnTouchListener(new WidgetDragListener(this, container, item, true, minW, minH, host));
@@ -1185,11 +1183,11 @@ public final class HomeActivity extends Activity implements ClimateListener {
         LinearLayout buttons = new LinearLayout(this);
         if (configurable) buttons.addView(chromeButton("⚙", new ClickDispatcher(this, item, 3)));
         buttons.addView(chromeButton("✕", new ClickHandler(this, item, info, 1)));
-        container.addView(buttons, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        container.addView(buttons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
     }
 
     public final LinearLayout.LayoutParams wideButton() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48));
         params.setMargins(dp(8), 0, dp(8), 0);
         return params;
     }
@@ -1220,8 +1218,8 @@ public final class HomeActivity extends Activity implements ClimateListener {
             dockScroll.setHorizontalScrollBarEnabled(false);
             dockRow = new LinearLayout(this);
             dockRow.setGravity(Gravity.CENTER_VERTICAL);
-            dockScroll.addView(dockRow, new FrameLayout.LayoutParams(-2, -1));
-            dockView.addView(dockScroll, new FrameLayout.LayoutParams(-1, -1));
+            dockScroll.addView(dockRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            dockView.addView(dockScroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             dockView.setBackground(createRoundedBackground(panelColor, 0, 24));
             dockView.addOnLayoutChangeListener(new LayoutChangeListener(this, 0));
         }
@@ -1270,12 +1268,12 @@ public final class HomeActivity extends Activity implements ClimateListener {
             float[] down = {0f};
             item.setOnTouchListener(new DockDragListener(this, down, key,
                     new ActionRunnable3(this, drag, item, target), drag, itemWidth, target));
-            dockRow.addView(item, new LinearLayout.LayoutParams(itemWidth, -2));
+            dockRow.addView(item, new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         dockRow.addView(dockButton(R.drawable.ic_apps, "Все приложения", iconPx, labels, new HomeClickHandler(this, 3)),
-                new LinearLayout.LayoutParams(itemWidth, -2));
+                new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         dockRow.addView(dockButton(R.drawable.ic_recents, "Открытые приложения", iconPx, labels,
-                v -> GeeStatusBar.showSwitcher(this)), new LinearLayout.LayoutParams(itemWidth, -2));
+                v -> GeeStatusBar.showSwitcher(this)), new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         int visible = Math.max(1, dockScroll.getWidth() / itemWidth);
         dockScroll.pageWidth = visible * itemWidth;
         dockScroll.post(new HomeActionTask(this, 16));
@@ -1333,7 +1331,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
 
     public static ArrayList<String> loadSlideshowImages(Context c) {
         ArrayList<String> images = new ArrayList<>();
-        String stored = c.getSharedPreferences("home", 0).getString("wallpaper_slideshow_images", null);
+        String stored = c.getSharedPreferences("home", Context.MODE_PRIVATE).getString("wallpaper_slideshow_images", null);
         if (stored == null) {
             for (int resId : builtInWallpapers) images.add(builtInWallpaperUri(c, resId));
             return images;
@@ -1348,7 +1346,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
     }
 
     public static void saveSlideshowImages(Context c, List<String> images) {
-        c.getSharedPreferences("home", 0).edit().putString("wallpaper_slideshow_images", new JSONArray(images).toString()).apply();
+        c.getSharedPreferences("home", Context.MODE_PRIVATE).edit().putString("wallpaper_slideshow_images", new JSONArray(images).toString()).apply();
     }
 
     public static Drawable loadWallpaperDrawable(Context c, Uri uri) {
@@ -1476,7 +1474,7 @@ public final class HomeActivity extends Activity implements ClimateListener {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(column);
         FrameLayout frame = new FrameLayout(this);
-        frame.addView(scroll, new FrameLayout.LayoutParams(dp(560), -2, Gravity.CENTER));
+        frame.addView(scroll, new FrameLayout.LayoutParams(dp(560), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         frame.setOnClickListener(new ActionClickListener3(4, dialog));
         dialog.setContentView(frame);
         dialog.setOnDismissListener(d -> widgetBoard.postDelayed(new HomeActionTask(this, 12), 300L));

@@ -187,8 +187,7 @@ public final class SettingsActivity extends DensityActivity {
     public final ImageView addThumbnail(LinearLayout row, String path, String description) {
         ImageView iv = new ImageView(this);
         int res = SplitScreenUtils.dpToPx(this, 192);
-        ActionRunnable2 actionRunnable2 = new ActionRunnable2(this, path, res, iv, 4);
-        executor.execute(actionRunnable2);
+        executor.execute(new ActionRunnable2(this, path, res, iv, 4));
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv.setContentDescription(description);
         GradientDrawable drawable = SplitScreenUtils.createRoundedDrawable(872415231, SplitScreenUtils.dpToPx(this, 20));
@@ -251,7 +250,7 @@ public final class SettingsActivity extends DensityActivity {
         toggle.setPadding(0, SplitScreenUtils.dpToPx(this, 10), 0, SplitScreenUtils.dpToPx(this, 4));
         CheckedCallbackListener onCheckedChangeListener = new CheckedCallbackListener(listener);
         toggle.setOnCheckedChangeListener(onCheckedChangeListener);
-        parent.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return toggle;
     }
 
@@ -448,14 +447,14 @@ public final class SettingsActivity extends DensityActivity {
 
     public final LinearLayout addTabPage(LinearLayout content) {
         LinearLayout page = newColumn();
-        content.addView(page, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         tabPages.add(page);
         return page;
     }
 
     public final LinearLayout newColumn() {
         LinearLayout column = new LinearLayout(this);
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         return column;
     }
 
@@ -464,7 +463,7 @@ public final class SettingsActivity extends DensityActivity {
      * content.
      */
     public final LinearLayout.LayoutParams blockParams(int top, int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         params.topMargin = SplitScreenUtils.dpToPx(this, top);
         return params;
     }
@@ -549,7 +548,7 @@ public final class SettingsActivity extends DensityActivity {
                     ? SplitScreenUtils.primaryTextColor : SplitScreenUtils.secondaryTextColor);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             nameParams.leftMargin = SplitScreenUtils.dpToPx(this, 12);
             row.addView(name, nameParams);
             // Arrows at either end are disabled and dimmed. Each task holds the index from this
@@ -639,7 +638,7 @@ public final class SettingsActivity extends DensityActivity {
         TextView billing = SplitScreenUtils.createLabel(this, version,
                 12, SplitScreenUtils.secondaryTextColor);
         billing.setPadding(SplitScreenUtils.dpToPx(this, 8), SplitScreenUtils.dpToPx(this, 6), 0, 0);
-        headerRow.addView(billing, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        headerRow.addView(billing, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView backToLauncher = SplitScreenUtils.createLabel(this,
                 getString(R.string.geeapp_title), 14, SplitScreenUtils.accentTextColor);
         backToLauncher.setGravity(Gravity.CENTER);
@@ -649,7 +648,7 @@ public final class SettingsActivity extends DensityActivity {
         backToLauncher.setBackground(new StateBackground(2,
                 SplitScreenUtils.dpToPx(this, 26), SplitScreenUtils.dpToPx(this, 1)));
         backToLauncher.setOnClickListener(new ActionClickListener3(7, this));
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, SplitScreenUtils.dpToPx(this, 52));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, SplitScreenUtils.dpToPx(this, 52));
         backParams.leftMargin = SplitScreenUtils.dpToPx(this, 12);
         headerRow.addView(backToLauncher, backParams);
         header.addView(headerRow);
@@ -678,9 +677,9 @@ public final class SettingsActivity extends DensityActivity {
         LinearLayout body = newColumn();
         body.setPadding(sideMargin(), SplitScreenUtils.dpToPx(this, 8), sideMargin(),
                 SplitScreenUtils.dpToPx(this, 24) + 150);
-        scrollView.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 lets the scroller take all space below the header.
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         if (section == 1) {
             LinearLayout look = addSection(body, "Внешний вид",
                     "Размер значков и плотность дока на рабочем столе.");
@@ -729,7 +728,7 @@ public final class SettingsActivity extends DensityActivity {
             LinearLayout box = new LinearLayout(this);
             WidgetLayouts.populateVolume(this, box, viewport);
             InterceptFrameLayout host = new InterceptFrameLayout(this, 1);
-            host.addView(box, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             preview.addView(host, blockParams(12, SplitScreenUtils.dpToPx(this, 96)));
             LayoutRunnable update = new LayoutRunnable(this, box, viewport, 0);
             addPrefSwitch(preview, "Кнопка отключения звука", WidgetLayouts.suffixKey(widgetId, "volume_mute"),
@@ -746,7 +745,7 @@ public final class SettingsActivity extends DensityActivity {
             LinearLayout box = new LinearLayout(this);
             WidgetLayouts.populateConnectivity(this, box, viewport);
             InterceptFrameLayout host = new InterceptFrameLayout(this, 2);
-            host.addView(box, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             preview.addView(host, blockParams(12, SplitScreenUtils.dpToPx(this, 96)));
             LayoutRunnable update = new LayoutRunnable(this, box, viewport, 1);
             // A permission request with code 4 re-runs this layout once the user answers, whatever
@@ -840,7 +839,7 @@ public final class SettingsActivity extends DensityActivity {
                     "Акцент кнопок, плиток и ползунков. Пять палитр Atlas: фиолетовая — "
                     + "прежняя, остальные добавляют цвет интерфейсу.");
             LinearLayout palettes = new LinearLayout(this);
-            palettes.setOrientation(0);
+            palettes.setOrientation(LinearLayout.HORIZONTAL);
             colors.addView(palettes, blockParams(14, -2));
             TextView[] palettePreviews = new TextView[5];
             // The previews array is shared and filled by the loop before the first run below.
@@ -1043,10 +1042,10 @@ public final class SettingsActivity extends DensityActivity {
             plus.setOnClickListener(new TempStepClickListener(climate, offsetUpdate, 1));
             offsetRow.addView(minus, new LinearLayout.LayoutParams(SplitScreenUtils.dpToPx(this, 64),
                     SplitScreenUtils.dpToPx(this, 48)));
-            offsetRow.addView(offsetValue, new LinearLayout.LayoutParams(SplitScreenUtils.dpToPx(this, 96), -2));
+            offsetRow.addView(offsetValue, new LinearLayout.LayoutParams(SplitScreenUtils.dpToPx(this, 96), LinearLayout.LayoutParams.WRAP_CONTENT));
             offsetRow.addView(plus, new LinearLayout.LayoutParams(SplitScreenUtils.dpToPx(this, 64),
                     SplitScreenUtils.dpToPx(this, 48)));
-            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             hintParams.leftMargin = SplitScreenUtils.dpToPx(this, 16);
             offsetRow.addView(offsetHint, hintParams);
             cabinSensor.addView(offsetRow, blockParams(14, -2));
@@ -1055,7 +1054,7 @@ public final class SettingsActivity extends DensityActivity {
                     "Меняет размер этого экрана без изменения системного масштаба ГУ и рабочего стола.");
             LinearLayout scaleRow = new LinearLayout(this);
             scaleRow.addView(SplitScreenUtils.createLabel(this, "Масштаб", 14, SplitScreenUtils.primaryTextColor),
-                    new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             TextView scaleValue = SplitScreenUtils.createLabel(this, "", 14, SplitScreenUtils.secondaryTextColor);
             scaleRow.addView(scaleValue);
             settingsUi.addView(scaleRow, blockParams(14, -2));

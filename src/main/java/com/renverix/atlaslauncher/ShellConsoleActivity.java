@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,14 +72,14 @@ public final class ShellConsoleActivity extends DensityActivity {
         // Every onCreate registration must be matched by the removal in onDestroy.
         Shizuku.addRequestPermissionResultListener(binderListener);
         LinearLayout outer = new LinearLayout(this);
-        outer.setOrientation(1);
+        outer.setOrientation(LinearLayout.VERTICAL);
         outer.setPadding(SplitScreenUtils.floatDpToPx(this, 26.0F), SplitScreenUtils.floatDpToPx(this, 18.0F),
                 SplitScreenUtils.floatDpToPx(this, 26.0F), SplitScreenUtils.floatDpToPx(this, 22.0F));
         outer.setBackground(new BlurredBackdropDrawable());
         LinearLayout header = new LinearLayout(this);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = SplitScreenUtils.createTextView(this, "ADB-команды", 30.0F, SplitScreenUtils.idleTextColor, true);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         TextView close = SplitScreenUtils.createActionLabel(this, "Закрыть", 18.0F, new ShellConsoleTask(this, 0));
         close.setPadding(SplitScreenUtils.floatDpToPx(this, 18.0F), SplitScreenUtils.floatDpToPx(this, 12.0F),
                 SplitScreenUtils.floatDpToPx(this, 18.0F), SplitScreenUtils.floatDpToPx(this, 12.0F));
@@ -86,14 +87,14 @@ public final class ShellConsoleActivity extends DensityActivity {
         outer.addView(header);
         statusView = SplitScreenUtils.createTextView(this, "Подключение к Shizuku…", 17.0F,
                 SplitScreenUtils.accentColor, false);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = SplitScreenUtils.floatDpToPx(this, 10.0F);
         outer.addView(statusView, statusParams);
         ScrollView content = new ScrollView(this);
         LinearLayout page = new LinearLayout(this);
-        page.setOrientation(1);
-        content.addView(page, new FrameLayout.LayoutParams(-1, -2));
-        outer.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        page.setOrientation(LinearLayout.VERTICAL);
+        content.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        outer.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         ViewGroup presetCard = SplitScreenUtils.createCard(this);
         presetCard.addView(SplitScreenUtils.createTitle(this, "Диагностика", 18.0F));
         TextView presetHint = SplitScreenUtils.createTextView(this,
@@ -110,7 +111,7 @@ public final class ShellConsoleActivity extends DensityActivity {
                     new DispatchRunnable(this, preset, 20));
             button.setPadding(SplitScreenUtils.floatDpToPx(this, 16.0F), SplitScreenUtils.floatDpToPx(this, 12.0F),
                     SplitScreenUtils.floatDpToPx(this, 16.0F), SplitScreenUtils.floatDpToPx(this, 12.0F));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = SplitScreenUtils.floatDpToPx(this, 8.0F);
             presetCard.addView(button, params);
             i++;
@@ -131,7 +132,7 @@ public final class ShellConsoleActivity extends DensityActivity {
         commandInput.setHint("Например: dumpsys activity activities");
         commandInput.setTextSize(17.0F);
         commandInput.setTypeface(Typeface.MONOSPACE);
-        commandInput.setGravity(8388659);
+        commandInput.setGravity(Gravity.START | Gravity.TOP);
         commandInput.setMinLines(2);
         commandInput.setMaxLines(5);
         commandInput.setInputType(655361);
@@ -148,9 +149,9 @@ public final class ShellConsoleActivity extends DensityActivity {
         page.addView(inputCard);
         ViewGroup outputCard = SplitScreenUtils.createCard(this);
         LinearLayout outputHeader = new LinearLayout(this);
-        outputHeader.setGravity(16);
+        outputHeader.setGravity(Gravity.CENTER_VERTICAL);
         outputHeader.addView(SplitScreenUtils.createTitle(this, "Результат", 18.0F),
-                new LinearLayout.LayoutParams(0, -2, 1.0F));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
         TextView clear = SplitScreenUtils.createActionLabel(this, "Очистить", 16.0F,
                 new ShellConsoleTask(this, 2));
         outputHeader.addView(clear);
@@ -160,16 +161,16 @@ public final class ShellConsoleActivity extends DensityActivity {
         outputView.setTypeface(Typeface.MONOSPACE);
         outputView.setSingleLine(false);
         outputView.setTextIsSelectable(true);
-        outputView.setGravity(8388659);
+        outputView.setGravity(Gravity.START | Gravity.TOP);
         outputView.setPadding(SplitScreenUtils.floatDpToPx(this, 12.0F), SplitScreenUtils.floatDpToPx(this, 12.0F),
                 SplitScreenUtils.floatDpToPx(this, 12.0F), SplitScreenUtils.floatDpToPx(this, 12.0F));
         outputView.setBackground(SplitScreenUtils.createRoundedDrawable(SplitScreenUtils.dialogBackgroundColor,
                 SplitScreenUtils.floatDpToPx(this, 14.0F)));
         outputScroll = new ScrollView(this);
         outputScroll.setFillViewport(true);
-        outputScroll.addView(outputView, new FrameLayout.LayoutParams(-1, -2));
+        outputScroll.addView(outputView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams outputParams =
-                new LinearLayout.LayoutParams(-1, SplitScreenUtils.floatDpToPx(this, 280.0F));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SplitScreenUtils.floatDpToPx(this, 280.0F));
         outputParams.topMargin = SplitScreenUtils.floatDpToPx(this, 10.0F);
         outputCard.addView(outputScroll, outputParams);
         page.addView(outputCard);
@@ -236,7 +237,7 @@ public final class ShellConsoleActivity extends DensityActivity {
     }
 
     public final LinearLayout.LayoutParams createMarginParams(int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = SplitScreenUtils.floatDpToPx(this, topDp);
         params.bottomMargin = SplitScreenUtils.floatDpToPx(this, -2);
         return params;

@@ -56,7 +56,7 @@ public final class StockHomeRedirectService extends AccessibilityService {
 
     /** Makes a running service follow the current settings. */
     public static void update(Context context) {
-        if (instance != null) instance.applyRedirectSettings(context.getSharedPreferences("home", 0));
+        if (instance != null) instance.applyRedirectSettings(context.getSharedPreferences("home", Context.MODE_PRIVATE));
     }
 
     public final void applyRedirectSettings(SharedPreferences sp) {
@@ -73,7 +73,7 @@ public final class StockHomeRedirectService extends AccessibilityService {
     public final void onServiceConnected() {
         super.onServiceConnected();
         instance = this;
-        prefs = getSharedPreferences("home", 0);
+        prefs = getSharedPreferences("home", Context.MODE_PRIVATE);
         prefsListener = new PrefsChangeListener(this, 2);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
         applyRedirectSettings(prefs);
