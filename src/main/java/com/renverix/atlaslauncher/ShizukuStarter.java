@@ -10,10 +10,10 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
+import app.launcher.AdbMessage;
 import app.launcher.ContextAction;
-import app.launcher.DispatchRunnable;
 import app.launcher.DispatchRunnable2;
-import app.launcher.RawFrame;
+import app.launcher.DispatchRunnable;
 
 import rikka.shizuku.Shizuku;
 
@@ -78,15 +78,15 @@ public final class ShizukuStarter extends BroadcastReceiver {
             0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e,
             0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
 
-    public static RawFrame readPacket(DataInputStream inputStream) throws IOException {
+    public static AdbMessage readPacket(DataInputStream inputStream) throws IOException {
         byte[] inHeadBytes = new byte[24];
         inputStream.readFully(inHeadBytes);
         ByteBuffer buf = ByteBuffer.wrap(inHeadBytes).order(ByteOrder.LITTLE_ENDIAN);
-        RawFrame in = new RawFrame();
-        // The header is six little-endian ints; width gets the command word, height the first
-        // argument, and the checksum and last word are read but not checked.
-        in.width = buf.getInt();
-        in.height = buf.getInt();
+        AdbMessage in = new AdbMessage();
+        // The header is six little-endian ints; the second argument, the checksum and the last
+        // word are read but not checked.
+        in.command = buf.getInt();
+        in.arg0 = buf.getInt();
         buf.getInt();
         int inLength = buf.getInt();
         // Negative lengths and lengths above the 0x040000 data size that CNXN advertises are
@@ -94,19 +94,19 @@ public final class ShizukuStarter extends BroadcastReceiver {
         if (inLength < 0 || inLength > MAX_PACKET_DATA) {
             throw new IOException("Unexpected length " + inLength);
         }
-        in.pixels = new byte[inLength];
-        inputStream.readFully(in.pixels);
+        in.payload = new byte[inLength];
+        inputStream.readFully(in.payload);
         return in;
     }
 
-    public static void writePacket(OutputStream outputStream, int width, int height, int length,
+    public static void writePacket(OutputStream outputStream, int command, int arg0, int arg1,
                                    byte[] data) throws IOException {
         int checksum = 0;
         for (byte b : data) checksum += b & 0xff;
         ByteBuffer buf = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         // The checksum is the sum of unsigned payload bytes, so {0x01, 0xff} gives 256; the last
         // word is the bitwise complement of the command.
-        buf.putInt(width).putInt(height).putInt(length).putInt(data.length).putInt(checksum).putInt(~width);
+        buf.putInt(command).putInt(arg0).putInt(arg1).putInt(data.length).putInt(checksum).putInt(~command);
         outputStream.write(buf.array());
         outputStream.write(data);
         outputStream.flush();
@@ -165,8 +165,8 @@ public final class ShizukuStarter extends BroadcastReceiver {
         int localId = 1;
         int step = 0;
         while (true) {
-            RawFrame rawFrame = readPacket(inputStream);
-            switch (rawFrame.width) {
+            AdbMessage message = readPacket(inputStream);
+            switch (message.command) {
                 case A_CNXN:
                     // Send command
                     String fullCommand = "shell:" + command + "\0";
@@ -177,29 +177,29 @@ public final class ShizukuStarter extends BroadcastReceiver {
                     // This loop leaves only by return or exception, so the case never falls
                     // through into A_AUTH.
                     while (true) {
-                        RawFrame reply = readPacket(inputStream);
-                        if (reply.width == A_WRTE) {
-                            byteStream.write(reply.pixels);
-                            // Each WRTE is acknowledged with OKAY and the sender's id from height;
+                        AdbMessage reply = readPacket(inputStream);
+                        if (reply.command == A_WRTE) {
+                            byteStream.write(reply.payload);
+                            // Each WRTE is acknowledged with OKAY and the sender's id from arg0;
                             // other packets, such as the OKAY for OPEN, are skipped.
-                            writePacket(outputStream, A_OKAY, localId, reply.height, new byte[0]);
-                        } else if (reply.width == A_CLSE) {
-                            writePacket(outputStream, A_CLSE, localId, reply.height, new byte[0]);
+                            writePacket(outputStream, A_OKAY, localId, reply.arg0, new byte[0]);
+                        } else if (reply.command == A_CLSE) {
+                            writePacket(outputStream, A_CLSE, localId, reply.arg0, new byte[0]);
                             return byteStream.toString("UTF-8");
                         }
                     }
 
                 case A_AUTH:
                     // Only TOKEN requests can be answered; any other AUTH type fails the attempt.
-                    if (rawFrame.height != ADB_AUTH_TOKEN) {
-                        throw new IOException("Unexpected " + rawFrame.width);
+                    if (message.arg0 != ADB_AUTH_TOKEN) {
+                        throw new IOException("Unexpected " + message.command);
                     }
 
                     if (step == 0) {
                         PrivateKey key = keyPair.getPrivate();
 
                         // Prepare the PKCS#1 v1.5 signature block
-                        byte[] token = rawFrame.pixels;
+                        byte[] token = message.payload;
                         // The block is 0x00 0x01, 0xff padding, a 0x00 separator, the SHA-1
                         // DigestInfo prefix, then the token last. With a 20-byte token, endPadding
                         // is 256 - 15 - 20 = 221: 0xff fills 2..219, byte 220 stays 0, the prefix
@@ -252,7 +252,7 @@ public final class ShizukuStarter extends BroadcastReceiver {
                     break;
 
                 default:
-                    throw new IOException("Unexpected " + rawFrame.width);
+                    throw new IOException("Unexpected " + message.command);
             }
         }
     }

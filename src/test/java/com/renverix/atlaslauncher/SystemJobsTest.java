@@ -11,8 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
+import app.launcher.AdbMessage;
 import app.launcher.MediaPanel;
-import app.launcher.RawFrame;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -42,22 +42,22 @@ public class SystemJobsTest extends JobTest {
             DataInputStream in = new DataInputStream(peer.getInputStream());
             OutputStream out = peer.getOutputStream();
             byte[] token = new byte[20];
-            assertEquals(CNXN, ShizukuStarter.readPacket(in).width);
+            assertEquals(CNXN, ShizukuStarter.readPacket(in).command);
             ShizukuStarter.writePacket(out, AUTH, 1, 0, token);
-            RawFrame signature = ShizukuStarter.readPacket(in);
-            assertEquals(256, signature.pixels.length);
+            AdbMessage signature = ShizukuStarter.readPacket(in);
+            assertEquals(256, signature.payload.length);
             ShizukuStarter.writePacket(out, AUTH, 1, 0, token);
-            RawFrame key = ShizukuStarter.readPacket(in);
-            assertEquals(3, key.height);
+            AdbMessage key = ShizukuStarter.readPacket(in);
+            assertEquals(3, key.arg0);
             ShizukuStarter.writePacket(out, CNXN, 0x01000000, 0x40000, "device::\0".getBytes(StandardCharsets.US_ASCII));
-            RawFrame open = ShizukuStarter.readPacket(in);
-            assertEquals(OPEN, open.width);
-            ShizukuStarter.writePacket(out, OKAY, 7, open.height, new byte[0]);
-            ShizukuStarter.writePacket(out, WRTE, 7, open.height, answer.getBytes(StandardCharsets.UTF_8));
-            assertEquals(OKAY, ShizukuStarter.readPacket(in).width);
-            ShizukuStarter.writePacket(out, CLSE, 7, open.height, new byte[0]);
-            assertEquals(CLSE, ShizukuStarter.readPacket(in).width);
-            return new String(open.pixels, StandardCharsets.UTF_8);
+            AdbMessage open = ShizukuStarter.readPacket(in);
+            assertEquals(OPEN, open.command);
+            ShizukuStarter.writePacket(out, OKAY, 7, open.arg0, new byte[0]);
+            ShizukuStarter.writePacket(out, WRTE, 7, open.arg0, answer.getBytes(StandardCharsets.UTF_8));
+            assertEquals(OKAY, ShizukuStarter.readPacket(in).command);
+            ShizukuStarter.writePacket(out, CLSE, 7, open.arg0, new byte[0]);
+            assertEquals(CLSE, ShizukuStarter.readPacket(in).command);
+            return new String(open.payload, StandardCharsets.UTF_8);
         }
     }
 
