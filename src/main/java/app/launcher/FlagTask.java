@@ -1,7 +1,7 @@
 package app.launcher;
 
 public final class FlagTask implements Runnable {
-      // передаёт значение флага в carRepository панели
+    // передаёт значение флага в carRepository панели
     public final int mode;
     public final ShadePanel target;
     public final boolean flag;

@@ -46,10 +46,10 @@ public final class SwipeDismissLayout extends FrameLayout {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        // Back key (4): both down and up are consumed so nothing else reacts, but the panel hides
-        // only on release (action 1).
-        if (event.getKeyCode() == 4) {
-            if (event.getAction() == 1) {
+        // Back key: both down and up are consumed so nothing else reacts, but the panel hides
+        // only on release.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 panel.hide();
             }
             return true;

@@ -16,7 +16,7 @@ public final class ValueTouchListener implements View.OnTouchListener {
         this.panel = panel;
     }
 
-  @Override
+    @Override
     public final boolean onTouch(View v, MotionEvent e) {
         // The width is floored at 1 to avoid dividing by zero, and x is clamped to 0..1. For
         // example, x = 150 on a 300 px view gives frac 0.5 and value 5.

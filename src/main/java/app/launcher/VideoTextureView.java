@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
  * startPlayback() never runs again.
  */
 public final class VideoTextureView extends TextureView implements TextureView.SurfaceTextureListener {
-      // видеофон на TextureView: MediaPlayer готовится в фоновом потоке, кадр масштабируется по принципу "cover"
+    // видеофон на TextureView: MediaPlayer готовится в фоновом потоке, кадр масштабируется по принципу "cover"
     public static final int INIT_STATE = 0;
 
     public final ExecutorService executor;

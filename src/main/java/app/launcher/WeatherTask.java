@@ -3,7 +3,7 @@ package app.launcher;
 import android.view.View;
 
 public final class WeatherTask implements Runnable {
-      // режим 0 — обновить погоду; иначе без кэша показать заглушку и повторить через 2 минуты
+    // режим 0 — обновить погоду; иначе без кэша показать заглушку и повторить через 2 минуты
     public final int mode;
     public final WeatherWidget view;
 
