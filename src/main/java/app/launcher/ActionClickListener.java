@@ -17,8 +17,8 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int type;
     public final GeeStatusBar statusBar;
 
-    public ActionClickListener(GeeStatusBar geeStatusBar, int i) {
-        this.type = i;
+    public ActionClickListener(GeeStatusBar geeStatusBar, int type) {
+        this.type = type;
         this.statusBar = geeStatusBar;
     }
 

@@ -12,9 +12,9 @@ public final class AppEntry {
     public final String label;
     public final Drawable icon;
 
-    public AppEntry(ComponentName component, String str, Drawable drawable) {
+    public AppEntry(ComponentName component, String label, Drawable drawable) {
         this.component = component;
-        this.label = str;
+        this.label = label;
         this.icon = drawable;
     }
 }

@@ -14,8 +14,8 @@ public final class BluetoothPairTask implements Runnable {
     public final LinksActivity activity;
     public final BluetoothDevice device;
 
-    public BluetoothPairTask(LinksActivity linksActivity, BluetoothDevice bluetoothDevice, int i) {
-        this.action = i;
+    public BluetoothPairTask(LinksActivity linksActivity, BluetoothDevice bluetoothDevice, int action) {
+        this.action = action;
         this.activity = linksActivity;
         this.device = bluetoothDevice;
     }

@@ -15,26 +15,26 @@ public final class CarFunctionWatcher implements ICarFunction.IFunctionValueWatc
     }
 
     @Override
-    public final void onCustomizeFunctionValueChanged(int i, int i2, float f) {
+    public final void onCustomizeFunctionValueChanged(int function, int zone, float value) {
         // Posting runs the map update on the host's main handler thread instead of the callback's
         // thread; integer values take the same route below.
-        this.host.mainHandler.post(new MapPutFloatRunnable(this, i, i2, f));
+        this.host.mainHandler.post(new MapPutFloatRunnable(this, function, zone, value));
     }
 
     @Override
-    public final void onFunctionChanged(int i) {
+    public final void onFunctionChanged(int function) {
     }
 
     @Override
-    public final void onFunctionValueChanged(int i, int i2, int i3) {
-        this.host.mainHandler.post(new MapPutFlagRunnable(this, i, i2, i3));
+    public final void onFunctionValueChanged(int function, int zone, int value) {
+        this.host.mainHandler.post(new MapPutFlagRunnable(this, function, zone, value));
     }
 
     @Override
-    public final void onSupportedFunctionStatusChanged(int i, int i2, FunctionStatus functionStatus) {
+    public final void onSupportedFunctionStatusChanged(int function, int zone, FunctionStatus status) {
     }
 
     @Override
-    public final void onSupportedFunctionValueChanged(int i, int[] iArr) {
+    public final void onSupportedFunctionValueChanged(int function, int[] values) {
     }
 }

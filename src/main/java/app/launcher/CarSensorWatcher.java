@@ -14,17 +14,17 @@ public final class CarSensorWatcher implements ISensor.ISensorListener {
     }
 
     @Override
-    public final void onSensorEventChanged(int i, int i2) {
+    public final void onSensorEventChanged(int sensor, int event) {
     }
 
     @Override
-    public final void onSensorSupportChanged(int i, FunctionStatus functionStatus) {
+    public final void onSensorSupportChanged(int sensor, FunctionStatus status) {
     }
 
     @Override
-    public final void onSensorValueChanged(int i, float f) {
+    public final void onSensorValueChanged(int sensor, float value) {
         // Action 0 of VolumeGestureTask stores the reading in host.sensorValues on the main
         // handler thread and refreshes only when the rounded value changes.
-        this.host.mainHandler.post(new VolumeGestureTask(this, i, f, 0));
+        this.host.mainHandler.post(new VolumeGestureTask(this, sensor, value, 0));
     }
 }

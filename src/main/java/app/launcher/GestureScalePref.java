@@ -1,6 +1,5 @@
 package app.launcher;
 
-import android.content.SharedPreferences;
 
 import com.renverix.atlaslauncher.SettingsActivity;
 
@@ -14,18 +13,15 @@ public final class GestureScalePref implements Consumer {
     public final SettingsActivity activity;
     public final int mask;
 
-    public GestureScalePref(SettingsActivity settingsActivity, int i) {
+    public GestureScalePref(SettingsActivity settingsActivity, int mask) {
         this.activity = settingsActivity;
-        this.mask = i;
+        this.mask = mask;
     }
 
     @Override
-    public final void accept(Object obj) {
-        Boolean bool = (Boolean) obj;
-        int i = this.mask;
-        int i2 = activity.prefs.getInt("gestures_scale_kinds", 0);
-        SharedPreferences.Editor editor = activity.prefs.edit();
+    public final void accept(Object checked) {
+        int kinds = activity.prefs.getInt("gestures_scale_kinds", 0);
         // With a stored 0b0101 and a mask of 0b0010, true gives 0b0111 and false leaves 0b0101.
-        editor.putInt("gestures_scale_kinds", bool.booleanValue() ? i2 | i : (~i) & i2).apply();
+        activity.prefs.edit().putInt("gestures_scale_kinds", (Boolean) checked ? kinds | mask : ~mask & kinds).apply();
     }
 }

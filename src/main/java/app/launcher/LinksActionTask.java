@@ -13,8 +13,8 @@ public final class LinksActionTask implements Runnable {
     public final int action;
     public final LinksActivity activity;
 
-    public LinksActionTask(LinksActivity activity, int i) {
-        this.action = i;
+    public LinksActionTask(LinksActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 

@@ -13,8 +13,8 @@ public final class LinksToggleTask implements Runnable {
     public final LinksActivity activity;
     public final boolean enabled;
 
-    public LinksToggleTask(LinksActivity activity, boolean enabled, int i) {
-        this.action = i;
+    public LinksToggleTask(LinksActivity activity, boolean enabled, int action) {
+        this.action = action;
         this.activity = activity;
         this.enabled = enabled;
     }

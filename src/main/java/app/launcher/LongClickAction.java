@@ -15,9 +15,9 @@ public final class LongClickAction implements View.OnLongClickListener {
     public final int type;
     public final Object target;
 
-    public LongClickAction(int i, Object obj) {
-        this.type = i;
-        this.target = obj;
+    public LongClickAction(int type, Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override

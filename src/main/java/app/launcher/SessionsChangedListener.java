@@ -14,9 +14,9 @@ public final class SessionsChangedListener implements MediaSessionManager.OnActi
     public final int type;
     public final Object target;
 
-    public SessionsChangedListener(int i, Object obj) {
-        this.type = i;
-        this.target = obj;
+    public SessionsChangedListener(int type, Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.renverix.atlaslauncher.GestureFilterService;
 public final class SplitScreenTask implements Runnable {
     public final int action;
 
-    public SplitScreenTask(int i) {
-        this.action = i;
+    public SplitScreenTask(int action) {
+        this.action = action;
     }
 
     /**

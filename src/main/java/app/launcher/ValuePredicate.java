@@ -9,13 +9,13 @@ public final class ValuePredicate implements Predicate {
     public final int kind;
     public final Object expected;
 
-    public ValuePredicate(int i, Object obj) {
-        this.kind = i;
-        this.expected = obj;
+    public ValuePredicate(int kind, Object expected) {
+        this.kind = kind;
+        this.expected = expected;
     }
 
     @Override
-    public final boolean test(Object obj) {
-        return ((AppEntry) obj).component.flattenToString().equals((String) expected);
+    public final boolean test(Object entry) {
+        return ((AppEntry) entry).component.flattenToString().equals((String) expected);
     }
 }

@@ -14,11 +14,11 @@ public final class VolumeGestureTask implements Runnable {
     public final int key;
     public final float value;
 
-    public VolumeGestureTask(Object obj, int i, float f, int i2) {
-        this.action = i2;
-        this.target = obj;
-        this.key = i;
-        this.value = f;
+    public VolumeGestureTask(Object target, int key, float value, int action) {
+        this.action = action;
+        this.target = target;
+        this.key = key;
+        this.value = value;
     }
 
     @Override

@@ -19,8 +19,8 @@ public final class WifiActionTask implements Runnable {
     public final ScanResult scanResult;
     public final WifiConfiguration config;
 
-    public WifiActionTask(LinksActivity linksActivity, ScanResult scanResult, WifiConfiguration wifiConfiguration, int i) {
-        this.action = i;
+    public WifiActionTask(LinksActivity linksActivity, ScanResult scanResult, WifiConfiguration wifiConfiguration, int action) {
+        this.action = action;
         this.activity = linksActivity;
         this.scanResult = scanResult;
         this.config = wifiConfiguration;
