@@ -34,24 +34,24 @@ import java.util.List;
 public final class ShadePanel implements ClimateListener {
     // Each row: key, title, icon, car function id, label when on, label when off.
     public static final Object[][] TILE_TABLE = {
-        new Object[]{"hud", "Проекц. дисплей", Integer.valueOf(R.drawable.ic_hud), 537985280, "Вкл", "Выкл"},
-        new Object[]{"auto_hold", "AutoHold", Integer.valueOf(R.drawable.ic_auto_hold), 537265152, "Вкл", "Выкл"},
-        new Object[]{"lane_keeping", "Удерж. в полосе", Integer.valueOf(R.drawable.ic_lane), 537329920, "Вкл", "Выкл"},
-        new Object[]{"mirrors", "Зеркала", Integer.valueOf(R.drawable.ic_mirror), 554041600, "Сложены", "Разложены"},
-        new Object[]{"mirror_auto", "Автоскладывание", Integer.valueOf(R.drawable.ic_mirror), 537461248, "Вкл", "Выкл"},
-        new Object[]{"start_stop", "Старт\u2011стоп", Integer.valueOf(R.drawable.ic_start_stop), 537002240, "Вкл", "Выкл"},
-        new Object[]{"parking", "Парктроники", Integer.valueOf(R.drawable.ic_parking), 537723136, "Вкл", "Выкл"},
-        new Object[]{"collision", "Предупр. столкн.", Integer.valueOf(R.drawable.ic_collision), 537788672, "Вкл", "Выкл"},
-        new Object[]{"signs", "Знаки", Integer.valueOf(R.drawable.ic_sign), 537592064, "Распознаются", "Выкл"},
-        new Object[]{"speed_warning", "Превыш. скорости", Integer.valueOf(R.drawable.ic_speed), 671482112, "Предупреждать", "Выкл"},
-        new Object[]{"hill_descent", "Спуск с горы", Integer.valueOf(R.drawable.ic_hdc), 537265408, "Вкл", "Выкл"},
-        new Object[]{"rear_wiper", "Задний дворник", Integer.valueOf(R.drawable.ic_wiper), 537657856, "Авто", "Выкл"},
-        new Object[]{"ambience", "Подсветка", Integer.valueOf(R.drawable.ic_ambience), 537527552, "Вкл", "Выкл"},
-        new Object[]{"reading", "Свет для чтения", Integer.valueOf(R.drawable.ic_reading), 554763008, "Вкл", "Выкл"},
-        new Object[]{"locks", "Замки", Integer.valueOf(R.drawable.ic_lock), 553779712, "Закрыты", "Открыты"},
-        new Object[]{"ac", "Кондиционер", Integer.valueOf(R.drawable.ic_snow), 268501760, "Вкл", "Выкл"},
-        new Object[]{"rear_defrost", "Обогрев заднего", Integer.valueOf(R.drawable.ic_defrost_rear), 268698368, "Вкл", "Выкл"},
-        new Object[]{"windshield", "Обогрев лобового", Integer.valueOf(R.drawable.ic_windshield_heat), 269027328, "Вкл", "Выкл"}
+        new Object[]{"hud", "Проекц. дисплей", R.drawable.ic_hud, 537985280, "Вкл", "Выкл"},
+        new Object[]{"auto_hold", "AutoHold", R.drawable.ic_auto_hold, 537265152, "Вкл", "Выкл"},
+        new Object[]{"lane_keeping", "Удерж. в полосе", R.drawable.ic_lane, 537329920, "Вкл", "Выкл"},
+        new Object[]{"mirrors", "Зеркала", R.drawable.ic_mirror, 554041600, "Сложены", "Разложены"},
+        new Object[]{"mirror_auto", "Автоскладывание", R.drawable.ic_mirror, 537461248, "Вкл", "Выкл"},
+        new Object[]{"start_stop", "Старт\u2011стоп", R.drawable.ic_start_stop, 537002240, "Вкл", "Выкл"},
+        new Object[]{"parking", "Парктроники", R.drawable.ic_parking, 537723136, "Вкл", "Выкл"},
+        new Object[]{"collision", "Предупр. столкн.", R.drawable.ic_collision, 537788672, "Вкл", "Выкл"},
+        new Object[]{"signs", "Знаки", R.drawable.ic_sign, 537592064, "Распознаются", "Выкл"},
+        new Object[]{"speed_warning", "Превыш. скорости", R.drawable.ic_speed, 671482112, "Предупреждать", "Выкл"},
+        new Object[]{"hill_descent", "Спуск с горы", R.drawable.ic_hdc, 537265408, "Вкл", "Выкл"},
+        new Object[]{"rear_wiper", "Задний дворник", R.drawable.ic_wiper, 537657856, "Авто", "Выкл"},
+        new Object[]{"ambience", "Подсветка", R.drawable.ic_ambience, 537527552, "Вкл", "Выкл"},
+        new Object[]{"reading", "Свет для чтения", R.drawable.ic_reading, 554763008, "Вкл", "Выкл"},
+        new Object[]{"locks", "Замки", R.drawable.ic_lock, 553779712, "Закрыты", "Открыты"},
+        new Object[]{"ac", "Кондиционер", R.drawable.ic_snow, 268501760, "Вкл", "Выкл"},
+        new Object[]{"rear_defrost", "Обогрев заднего", R.drawable.ic_defrost_rear, 268698368, "Вкл", "Выкл"},
+        new Object[]{"windshield", "Обогрев лобового", R.drawable.ic_windshield_heat, 269027328, "Вкл", "Выкл"}
     };
     public static final String[] TILE_KEYS;
     /**
