@@ -86,7 +86,7 @@ public final class GeeStatusBar extends Service implements ClimateListener {
     public LinearLayout outsideTempLayout;
     public LinearLayout mediaLayout;
     public LoadingBarsView visualizerView;
-    public android.widget.TextView mediaTitle, mediaAppName;
+    public TextView mediaTitle, mediaAppName;
 
     public ClimateController carDataProvider;
     public ShadePanel shadePanel;
