@@ -58,7 +58,7 @@ public final class MultiActionTask implements Runnable {
     }
 
     /**
-     * Type 3: the bitmap is applied only if the view's tag still equals tag.
+     * Type 3: the bitmap is applied only if the view's tag still equals the given tag.
      */
     public MultiActionTask(String tag, ImageView imageView, Bitmap bitmap) {
         this.actionType = 3;

@@ -27,7 +27,7 @@ public final class ShortcutPickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface di, int i) {
         String flattened = ((AppEntry) this.options.get(i)).component.flattenToString();
-        // The shared selected is changed in place before it is saved.
+        // The shared list is changed in place before it is saved.
         selected.add(flattened);
         activity.saveFavorites(selected, this.container);
     }

@@ -19,7 +19,6 @@ import java.util.concurrent.ExecutorService;
  */
 public final class VideoTextureView extends TextureView implements TextureView.SurfaceTextureListener {
     // видеофон на TextureView: MediaPlayer готовится в фоновом потоке, кадр масштабируется по принципу "cover"
-    public static final int INIT_STATE = 0;
 
     public final ExecutorService executor;
     public final HomeActionTask onReady, onStop;
